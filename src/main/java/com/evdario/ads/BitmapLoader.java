@@ -1,0 +1,65 @@
+package com.evdario.ads;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class BitmapLoader {
+
+	public static Bitmap loadBitmap(Context context, String localUrl) {
+		// Strings shorter than 3 characters return null.
+		if (localUrl == null || localUrl.length() < 3)
+			return null;
+		try {
+			Bitmap bmp = null;
+			String url2 = localUrl.toLowerCase();
+			String sysName = "";
+			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+				sysName = localUrl;
+
+				// 自动检测下载
+				String path = StoragePaths.hashedPath(sysName,"picture");
+				// http(s) images are only decoded if already cached under the hashed path. Nothing
+				// is downloaded here.
+				boolean yes = NetUtil.hasFile(sysName, "picture");
+				if (yes) {
+					bmp = BitmapFactory.decodeFile(path);
+				} else {
+					bmp = null;
+				}
+			} else if (url2.startsWith("zip=")) {
+				sysName = localUrl.substring("zip=".length());
+				// zip= always reads from the current book, not a caller-given id.
+				bmp = WooResourceLoader.loadBitmap(context, StoragePaths.bookFileBase(Navigator.currentBookId), sysName, Navigator.currentBookId);
+			} else if (url2.startsWith("wolib=")) {
+				sysName = localUrl.substring("wolib=".length());
+				String systemUrl = "";
+				String[] ss = Navigator.splitSemi(NetUtil.hosts);
+				// The joined host list itself is the key passed to hashedPath and hasFile.
+				for (int i = 0; i < ss.length; i++) {
+					if (i == 0) {
+						systemUrl = "http://" + ss[i] + "/"
+								+ sysName;
+					} else {
+						systemUrl = systemUrl + ";http://" + ss[i] + "/"
+								+ sysName;
+					}
+				}
+				systemUrl = systemUrl.trim();
+				if (systemUrl != null) {					
+					String path = StoragePaths.hashedPath(systemUrl,"picture");
+					boolean yes = NetUtil.hasFile(systemUrl, "picture");
+					if (yes) {
+						bmp = BitmapFactory.decodeFile(path);
+					}
+				}
+			} else {
+				bmp = BitmapFactory.decodeFile(localUrl);
+			}
+			return bmp;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+}

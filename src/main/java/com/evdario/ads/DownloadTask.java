@@ -1,0 +1,216 @@
+package com.evdario.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+import com.evdario.bean.V2;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Splits one URL into byte ranges fetched by parallel threads into a preallocated file. Per-chunk
+ * progress is stored through BookStore so a later prepare can resume.
+ */
+public class DownloadTask {
+
+	/**
+	 * isFinished reports true exactly while state is 2, which start2 sets.
+	 */
+	private int state = 1; // 1: ready; 2: started; 3: paused
+	private int taskId; // task id;
+	private String url = "";
+	private String filePath = "";
+	private int threadCount = 1;
+	private int totalLength = 0;
+	private List<V2> chunks;
+	private Handler handler;
+	private Context context;
+
+	public DownloadTask(int id, String urlX, String path, int threadx,
+			Context contextx, Handler hand) {
+		taskId = id;
+		url = urlX;
+		filePath = path;
+		threadCount = threadx;
+		handler = hand;
+		context = contextx;
+	}
+
+	public boolean isFinished() {
+		return state == 2;
+	}
+
+	public DownloadResult prepare() {
+		if (needsDownload(taskId)) {
+			if (!prepareFile()) {
+				DownloadResult dr = new DownloadResult(-1, 0, ""+ taskId);
+				return dr;
+			}
+			// Example: totalLength 1000 and threadCount 3 give chunkLen 333, so the ranges are
+			// 0-332, 333-665 and 666-999. The last chunk absorbs the remainder. threadCount must
+			// be at least 1.
+			int chunkLen = totalLength / threadCount;
+			chunks = new ArrayList<V2>();
+			for (int i = 0; i < threadCount - 1; i++) {
+				V2 chunk = new V2(taskId, i, i* chunkLen,
+						(i + 1)* chunkLen - 1, 0, url);
+				chunks.add(chunk);
+			}
+			V2 chunk = new V2(taskId, threadCount - 1,
+					(threadCount - 1)* chunkLen, totalLength - 1, 0, url);
+			chunks.add(chunk);
+			BookStore.addFavorites(context, chunks);
+			DownloadResult dr = new DownloadResult(totalLength, 0,""+ taskId);
+			return dr;
+		}
+		else{
+			// On the resume path the totals are rebuilt from the stored chunks. Each chunk spans
+			// end - start + 1 bytes.
+			chunks = BookStore.listFavorites(context, taskId);
+			int downComp = 0;
+			int totalLen = 0;
+			for (V2 chunk : chunks) {
+				downComp = downComp + chunk.getU4();
+				totalLen = totalLen + (chunk.getU3()- chunk.getU2() + 1);
+			}
+			DownloadResult dr = new DownloadResult(totalLen, downComp, ""+ taskId);
+			return dr;
+		}
+	}
+
+	private boolean prepareFile() {
+		try {
+			RandomAccessFile raf = null;
+			// A negative length is treated as failure, so no chunk rows are written.
+			totalLength = NetUtil.getContentLength(url);
+			if (totalLength < 0)
+				return false;
+			File file = new File(filePath);
+			if (!file.exists()) {
+				file.createNewFile();
+			}
+			raf = new RandomAccessFile(file, "rwd");
+			// The file is sized up front so each thread can seek to its own offset and write in
+			// any order.
+			raf.setLength(totalLength);
+			raf.close();
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+
+	}
+
+	private boolean needsDownload(int taskId) {
+		return !BookStore.hasFavorite(context, taskId);
+	}
+
+	public void start2() {
+		if (chunks==null)
+			return;
+		// This keeps a second call from spawning duplicate threads for the same chunks.
+		if (state == 2)
+			return;
+		state = 2;
+		for (V2 chunk : chunks) {
+			new DownloadThread(chunk.getId(),
+					chunk.getU1(), chunk.getU2(),
+					chunk.getU3(), chunk.getU4(),
+					chunk.getU5()).start();
+		}
+	}
+	
+	public String getFilePath(){
+		return filePath;
+	}
+	
+	public void clearCache(int taskId) {
+		BookStore.deleteFavorites(context, taskId);
+	}	
+
+	public void pause() {
+		state = 3;
+	}
+
+	public void resume() {
+		state = 1;
+	}
+
+	public class DownloadThread extends Thread {
+		private int chunkId = 0;
+		private int offset = 0;
+		private int rangeStart = 0;
+		private int rangeEnd = 0;
+		private int downloaded = 0;
+		private String downloadUrl = "";
+
+		public DownloadThread(int chunkIndex, int taskId, int rangeStart,
+				int rangeEnd, int downloaded, String url) {
+			this.chunkId = chunkIndex;
+			// The offset field receives the task id and is passed back to updateFavorite together
+			// with chunkId.
+			this.offset = taskId;
+			this.rangeStart = rangeStart;
+			this.rangeEnd = rangeEnd;
+			this.downloaded = downloaded;
+			this.downloadUrl = url;
+		}
+
+		public void run() {
+			HttpURLConnection conn = null;
+			RandomAccessFile raf = null;
+			InputStream in = null;
+			try {
+				URL url = new URL(downloadUrl);
+				conn = (HttpURLConnection) url.openConnection();
+				conn.setConnectTimeout(3 * 1000);
+				conn.setRequestMethod("GET");
+				// The download resumes after the bytes already saved. For example, start 333,
+				// downloaded 100 and end 665 give "bytes=433-665", and the seek uses the same
+				// position.
+				conn.setRequestProperty("Range", "bytes="
+						+ (rangeStart + downloaded) + "-" + rangeEnd);
+				raf = new RandomAccessFile(filePath, "rwd");
+				raf.seek(rangeStart + downloaded);
+				in = conn.getInputStream();
+				byte[] buffer = new byte[1024];
+				int len = -1;
+				while ((len = in.read(buffer)) != -1) {
+					raf.write(buffer, 0, len);
+					downloaded = downloaded + len;
+					// Progress is stored after every buffer, so the saved count always matches the
+					// bytes written.
+					BookStore.updateFavorite(context, chunkId,
+									offset, downloaded);
+					Message msg = Message.obtain();
+					msg.what = 1;
+					msg.obj = "" + chunkId;
+					msg.arg1 = len;
+					handler.sendMessage(msg);
+					// Pause is checked only after a write, so the thread stops on a buffer
+					// boundary.
+					if (state == 3) {
+						return;
+					}
+				}
+			} catch (Exception e) {
+			} finally {
+				try {
+					in.close();
+					raf.close();
+					conn.disconnect();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+}

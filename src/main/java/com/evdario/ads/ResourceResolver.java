@@ -1,0 +1,172 @@
+package com.evdario.ads;
+
+import android.content.Context;
+
+import com.evdario.bean.W3;
+
+public class ResourceResolver {
+
+	/**
+	 * Returns a local file path, the unchanged url for unknown schemes, or an "ERRO_" code.
+	 * Callers must test the prefix.
+	 */
+	public static String resolveResource(Context context, String localUrl, String url, long bookId) {
+		String result = "";
+		if (localUrl == null || localUrl.length() < 1)
+			return "ERRO_PARAM";
+		try {
+			String fn = StoragePaths.wordAudioFilePath(localUrl);
+
+			boolean yes = StoragePaths.wordAudioExists(localUrl);
+			// A cached file is returned even when url is null.
+			if (yes) {
+				return fn;
+			} else if (url == null) {
+				return "ERRO_PARAM";
+			}
+
+			// The scheme is matched case-insensitively, but the remainder is cut from the original
+			// string, so its case is kept.
+			String url2 = url.toLowerCase();
+			String sysName = "";
+			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+				sysName = url;
+				if (!NetUtil.isNetworkAvailable(context)) {
+					return "ERRO_NETWORK";
+				}
+				if (!NetUtil.downloadFile(localUrl, sysName)) {
+					return "ERRO_FILE_NONE";
+				}
+				result = fn;
+			} else if (url2.startsWith("zip=")) {
+				sysName = url.substring("zip=".length());
+				byte[] buf = WooResourceLoader.loadFile(context,
+						StoragePaths.bookFileBase(bookId), sysName, fn, bookId);
+
+				if (buf == null) {
+					return "ERRO_EXCEPTION";
+				}
+				result = fn;
+			} else if (url2.startsWith("wolib=")) {
+				if (!NetUtil.isNetworkAvailable(context)) {
+					return "ERRO_NETWORK";
+				}
+				sysName = url.substring("wolib=".length());
+				String systemUrl = "";
+				String[] ss = Navigator.splitSemi(NetUtil.hosts);
+				for (int i = 0; i < ss.length; i++) {
+					if (i == 0) {
+						systemUrl = "http://"+ ss[i] + (sysName.startsWith("/") ? sysName : ("/" + sysName));
+					} else {
+						systemUrl = systemUrl + ";http://" + ss[i]
+								+ (sysName.startsWith("/") ? sysName : ("/" + sysName));
+					}
+				}
+				systemUrl = systemUrl.trim();
+				sysName = NetUtil.fetchText(systemUrl);
+				if (sysName == null) {
+					return "ERRO_EXCEPTION";
+				}
+				if (!NetUtil.downloadFile(localUrl, sysName)) {
+					return "ERRO_FILE_NONE";
+				}
+				result = fn;
+			} else {
+				result = url;
+			}
+		} catch (Exception e) {
+			result = "ERRO_EXCEPTION";
+		}
+		return result;
+	}
+
+	/**
+	 * Same resolution, keyed by the record's U1, with a cached-URL fallback after any failure.
+	 */
+	public static String resolveResource(Context context, String localUrl, W3 record, long bookId) {
+		String result = "";
+		if (localUrl == null || localUrl.length() < 1 || record == null)
+			return "ERRO_PARAM";
+		try {
+			String fn = StoragePaths.wordAudioKeyPath(localUrl,
+					record.getU1());
+
+			boolean yes = StoragePaths.audioExists(localUrl, record.getU1());
+			if (yes) {
+				return fn;
+			}
+
+			String url = record.getU5();
+			String sysName = "";
+			String url2 = url.toLowerCase();
+			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+				sysName = url;
+				if (!NetUtil.isNetworkAvailable(context)) {
+					result = "ERRO_NETWORK";
+				} else if (!NetUtil.downloadWordFile(localUrl,
+						record.getU1(), sysName)) {
+					result = "ERRO_FILE_NONE";
+				} else {
+					result = fn;
+				}
+			} else if (url2.startsWith("zip=")) {
+				sysName = url.substring("zip=".length());
+				byte[] buf = WooResourceLoader.loadFile(context,
+						StoragePaths.bookFileBase(bookId), sysName,
+						fn, bookId);
+				if (buf == null) {
+					result = "ERRO_EXCEPTION";
+				} else {
+					result = fn;
+				}
+			} else if (url2.startsWith("wolib=")) {
+				if (!NetUtil.isNetworkAvailable(context)) {
+					result = "ERRO_NETWORK";
+				} else {
+					sysName = url.substring("wolib=".length());
+					String systemUrl = "";
+					String[] ss = Navigator.splitSemi(NetUtil.hosts);
+					for (int i = 0; i < ss.length; i++) {
+						if (i == 0) {
+							systemUrl = "http://"
+									+ ss[i]								
+									+ (sysName.startsWith("/") ? sysName
+											: ("/" + sysName));
+						} else {
+							systemUrl = systemUrl + ";http://" + ss[i]
+									
+									+ (sysName.startsWith("/") ? sysName
+											: ("/" + sysName));
+						}
+					}
+					systemUrl = systemUrl.trim();
+					sysName = NetUtil.fetchText(systemUrl);
+					if (sysName == null) {
+						result = "ERRO_EXCEPTION";
+					} else if (!NetUtil.downloadWordFile(localUrl,
+							record.getU1(), sysName)) {
+						result = "ERRO_FILE_NONE";
+					} else {
+						result = fn;
+					}
+				}
+			} else {
+				result = url;
+			}
+
+			// The fallback runs for every ERRO_ result, including offline and parameter errors.
+			if (result.startsWith("ERRO_")) { // try an alternative source
+				String url5 = NetUtil.findCachedUrl(context, localUrl, record.getU1());
+				if (url5 != null) {
+					if (NetUtil.downloadWordFile(localUrl, record.getU1(), url5)) {
+						result = fn;
+					}
+				}
+			}
+
+		} catch (Exception e) {
+			result = "ERRO_EXCEPTION";
+		}
+		return result;
+	}
+}

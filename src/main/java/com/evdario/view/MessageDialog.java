@@ -1,0 +1,94 @@
+package com.evdario.view;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.evdario.bean.JsAgent;
+import com.evdario.ads.Navigator;
+import com.evdario.ads.WebPageRouter;
+
+import me.uubook.spoken8000.R;
+
+/**
+ * Shows a page from url, or else inline html, in a full-screen WebView.
+ */
+public class MessageDialog extends Dialog {
+	private WebView webView;
+	private Activity activity = null;
+	private String url = null;
+	private String text = null;
+	private String html = null;
+	private JsAgent jsAgent;
+
+	public MessageDialog(Activity context,String extra1, String extra2, String extra3) {	
+		super(context,Navigator.getSdkVersion()>6?R.style.dialog1:R.style.dialog0);
+		activity = context;
+		url = extra1;
+		text = Navigator.nullToEmpty(extra2);
+		html = extra3;
+		if (Navigator.vipState){
+		    getWindow().setFlags(1024,1024);
+		}
+		getWindow().setLayout(-1,-1);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(1);
+		if (Navigator.vipState){
+		    getWindow().setFlags(1024,1024);
+		}
+		setContentView(R.layout.message);		
+
+		TextView empty = (TextView) findViewById(R.id.messageTextView);
+		empty.setText(text);
+		
+		webView = (WebView)findViewById(R.id.messageWebView);
+		WebPageRouter.setupWebView(activity, webView, jsAgent);	
+		
+		Button close = (Button)findViewById(R.id.messageCloseBtn);
+		close.setOnClickListener(new View.OnClickListener () {
+			public void onClick(View btn) {
+				dismiss();
+			}
+		});
+
+		try {
+			// A url under 4 characters counts as absent. The html is then loaded against the asset
+			// base so relative links resolve there. Empty html becomes a fixed notice.
+			if (null==url || url.length()<4) {
+				if (null==html || html.length()<1){
+					html = "出错了？没有内容啊。";
+				}
+				webView.loadDataWithBaseURL("file:///android_asset/wolib.html", html, "text/html", "UTF-8", null);
+			} else {
+				webView.loadUrl(url);
+			}
+		} catch (Exception e) {}
+	}
+	
+	@Override
+	protected void onStop() {
+		// Tears down the WebView. The instance cannot be shown again, because Dialog runs onCreate
+		// only once.
+		Navigator.dialogState = 0;
+		activity = null;
+		url = null;
+		text = null;
+		html = null;
+		if (jsAgent != null) {
+			jsAgent.destroy();
+		}
+		jsAgent = null;
+		webView.addJavascriptInterface(null, null);
+		webView.destroy();
+		webView = null;
+		super.onStop();
+	}
+}
