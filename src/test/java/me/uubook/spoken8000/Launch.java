@@ -1,0 +1,125 @@
+package me.uubook.spoken8000;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdario.data.ServerConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start: plays the host's part. Sends the launcher intent, runs the main looper until start-up
+ * settles (following each activity start as Android would), then prints the foreground activity, the
+ * text of its visible views and dialogs, and writes a screenshot.
+ * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		String server = System.getProperty("server", "");
+		if (server.length() > 0) {
+			ServerConfig.defaultHost = server;
+			ServerConfig.hostList = server;
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+		String name = found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name;
+		Class<?> first;
+		try {
+			first = Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError("The launcher " + name + " is not in the build yet");
+		}
+		List<ActivityController<? extends Activity>> running = new ArrayList<>();
+		running.add(Robolectric.buildActivity(first.asSubclass(Activity.class), launch.setClassName(app, name)).setup());
+		long settle = System.currentTimeMillis() + Long.getLong("settle", 15000);
+		int quiet = 0;
+		while (quiet < 10 && System.currentTimeMillis() < settle) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity top = foreground(running);
+			Intent next = top == null ? shadowOf(app).getNextStartedActivity() : shadowOf(top).getNextStartedActivity();
+			if (next == null && top != null)
+				next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				if (top != null)
+					running.get(running.size() - 1).pause().stop();
+				running.add(Robolectric.buildActivity(c, next).setup());
+				quiet = 0;
+			} else {
+				quiet++;
+				Thread.sleep(200);
+			}
+		}
+		Activity top = foreground(running);
+		if (top == null) {
+			System.out.println("No activity is in the foreground: the app has finished.");
+			return;
+		}
+		System.out.println("Foreground activity: " + top.getClass().getName());
+		View root = top.getWindow().getDecorView();
+		print(root, "  ");
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				System.out.println("Dialog: " + d.getClass().getName());
+				print(d.getWindow().getDecorView(), "  ");
+			}
+		}
+		File png = new File("target/start.png").getAbsoluteFile();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(b);
+		root.draw(canvas);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				d.getWindow().getDecorView().draw(canvas);
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png);
+	}
+
+	private static Activity foreground(List<ActivityController<? extends Activity>> running) {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			Activity a = running.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return null;
+	}
+
+	private static void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i), indent);
+	}
+}
