@@ -254,6 +254,11 @@ public class AdManager {
 	protected static void preload(Context con) {
 	}
 
+	// 退出时释放插屏，它持有第一个传入的Activity
+	public static void release(Context con) {
+		interstitialAd = null;
+	}
+
 	public void onResume(Activity act) {
 	}
 

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.evdario.data.ServerConfig;
 import com.evdario.view.ChapterTwo;
+import com.evdario.view.Spinner;
 import com.evdario.view.Weber;
 
 import java.io.File;
@@ -252,10 +254,10 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fdic = StoragePaths.wordAudioFilePath(word);
+			String fdic = FileUtil.wordAudioFilePath(word);
 
 			// 如果本地存在可用的MP3，直接播放
-			if (StoragePaths.wordAudioExists(word)) {
+			if (FileUtil.wordAudioExists(word)) {
 				AudioPlayer.getInstance().setSingleSource(fdic);
 				AudioPlayer.getInstance().playNext();
 				return true;
@@ -271,8 +273,8 @@ public class AudioPlayer {
 				String lowerUrl = _url.toLowerCase();
 				if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 					// 通过Http协议从互联网上下载
-					if (NetUtil.checkSource(word, _url)) {
-						// Playback uses the local path fdic once checkSource succeeds, not the URL
+					if (NetUtil.downloadFile(word, _url)) {
+						// Playback uses the local path fdic once downloadFile succeeds, not the URL
 						// itself.
 						AudioPlayer.getInstance().setSingleSource(fdic);
 						AudioPlayer.getInstance().playNext();
@@ -282,7 +284,7 @@ public class AudioPlayer {
 					String rname = _url.substring("zip=".length());
 					// The entry is written to fdic so later calls find it locally;
 					// Navigator.currentBookId selects both the package and the key.
-					File mp3File = WooResourceLoader.loadFile(ctx, StoragePaths.bookFileBase(Navigator.currentBookId), rname, fdic,
+					File mp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(Navigator.currentBookId), rname, fdic,
 							Navigator.currentBookId);
 					if (null != mp3File) {
 						AudioPlayer.getInstance().setSingleSource(fdic);
@@ -292,7 +294,7 @@ public class AudioPlayer {
 				} else if (lowerUrl.startsWith("wolib=")) { // 指向默认网络资源
 					String rname = _url.substring("wolib=".length());
 					String defaultUrl = "";
-					String[] serverList = Navigator.splitSemi(NetUtil.hosts);
+					String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 					for (int i = 0; i < serverList.length; i++) {
 						if (i == 0) {
 							defaultUrl = "http://" + serverList[i] + "/" + rname;
@@ -303,7 +305,7 @@ public class AudioPlayer {
 
 					String validUrl = pickValidUrl(defaultUrl.trim());
 					if (null != validUrl) {
-						if (NetUtil.checkSource(word, validUrl)) {
+						if (NetUtil.downloadFile(word, validUrl)) {
 							AudioPlayer.getInstance().setSingleSource(fdic);
 							AudioPlayer.getInstance().playNext();
 							cached = true;
@@ -333,10 +335,10 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fmp3 = StoragePaths.oralFilePath(word, bookId);
+			String fmp3 = FileUtil.oralFilePath(word, bookId);
 
 			// 如果本地存在可用的MP3，直接播放
-			if (StoragePaths.oralExists(word, bookId)) {
+			if (FileUtil.oralExists(word, bookId)) {
 				AudioPlayer.getInstance().setSingleSource(fmp3);
 				AudioPlayer.getInstance().playNext();
 				return;
@@ -356,7 +358,7 @@ public class AudioPlayer {
 				}
 			} else if (lowerUrl.startsWith("zip=")) { // 指向当前资源包
 				String rname = word.substring("zip=".length());
-				File fmp3File = WooResourceLoader.loadFile(ctx, StoragePaths.bookFileBase(bookId), rname, fmp3, bookId);
+				File fmp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(bookId), rname, fmp3, bookId);
 				if (null != fmp3File) {
 					AudioPlayer.getInstance().setSingleSource(fmp3);
 					AudioPlayer.getInstance().playNext();
@@ -365,7 +367,7 @@ public class AudioPlayer {
 				String rname = word.substring("wolib=".length());
 
 				String defaultUrl = "";
-				String[] serverList = Navigator.splitSemi(NetUtil.hosts);
+				String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < serverList.length; i++) {
 					if (i == 0) {
 						defaultUrl = "http://" + serverList[i] + "/" + rname;
@@ -376,7 +378,7 @@ public class AudioPlayer {
 
 				String validUrl = pickValidUrl(defaultUrl.trim());
 				if (null != validUrl) {
-					if (NetUtil.checkUrl(validUrl, bookId)) {
+					if (NetUtil.saveUrlToFile(validUrl, fmp3)) {
 						AudioPlayer.getInstance().setSingleSource(fmp3);
 						AudioPlayer.getInstance().playNext();
 					}
@@ -402,18 +404,20 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fmp3 = StoragePaths.oralFilePath(word, bookId);
+			String fmp3 = FileUtil.oralFilePath(word, bookId);
 
 			// 如果本地存在可用的MP3，直接播放
-			if (StoragePaths.oralExists(word, bookId)) {
+			if (FileUtil.oralExists(word, bookId)) {
 				AudioPlayer.getInstance().prepare(fmp3);
-				// Only the exact classes Weber and ChapterTwo receive the range; any other
+				// Only the exact classes Weber, ChapterTwo and Spinner receive the range; any other
 				// activity gets a prepared player with no range set.
 				if (act.getClass().equals(Weber.class)) {
 					((Weber) act).setPageRange(beginPos, endPos);
 				} else {
 					if (act.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
+					} else if (act.getClass().equals(Spinner.class)) {
+						((Spinner) act).setPlaybackRange(beginPos, endPos);
 					}
 				}
 				return;
@@ -434,12 +438,14 @@ public class AudioPlayer {
 					} else {
 						if (act.getClass().equals(ChapterTwo.class)) {
 							((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
+						} else if (act.getClass().equals(Spinner.class)) {
+							((Spinner) act).setPlaybackRange(beginPos, endPos);
 						}
 					}
 				}
 			} else if (lowerUrl.startsWith("zip=")) { // 指向资源包内资源
 				String rname = word.substring("zip=".length());
-				File fmp3File = WooResourceLoader.loadFile(act, StoragePaths.bookFileBase(bookId), rname, fmp3, bookId);
+				File fmp3File = WooResourceLoader.loadFile(act, FileUtil.bookFileBase(bookId), rname, fmp3, bookId);
 				if (null != fmp3File) {
 					AudioPlayer.getInstance().prepare(fmp3);
 					if (act.getClass().equals(Weber.class)) {
@@ -447,13 +453,15 @@ public class AudioPlayer {
 					} else {
 						if (act.getClass().equals(ChapterTwo.class)) {
 							((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
+						} else if (act.getClass().equals(Spinner.class)) {
+							((Spinner) act).setPlaybackRange(beginPos, endPos);
 						}
 					}
 				}
 			} else if (lowerUrl.startsWith("wolib=")) { // 指向网络资源包
 				String rname = word.substring("wolib=".length());
 				String defaultUrl = "";
-				String[] serverList = Navigator.splitSemi(NetUtil.hosts);
+				String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < serverList.length; i++) {
 					if (i == 0) {
 						defaultUrl = "http://" + serverList[i] + "/" + rname;
@@ -464,13 +472,15 @@ public class AudioPlayer {
 
 				String validUrl = pickValidUrl(defaultUrl.trim());
 				if (null != validUrl) {
-					if (NetUtil.checkUrl(validUrl, bookId)) {
+					if (NetUtil.saveUrlToFile(validUrl, fmp3)) {
 						AudioPlayer.getInstance().prepare(fmp3);
 						if (act.getClass().equals(Weber.class)) {
 							((Weber) act).setPageRange(beginPos, endPos);
 						} else {
 							if (act.getClass().equals(ChapterTwo.class)) {
 								((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
+							} else if (act.getClass().equals(Spinner.class)) {
+								((Spinner) act).setPlaybackRange(beginPos, endPos);
 							}
 						}
 					}
@@ -483,6 +493,8 @@ public class AudioPlayer {
 				} else {
 					if (act.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
+					} else if (act.getClass().equals(Spinner.class)) {
+						((Spinner) act).setPlaybackRange(beginPos, endPos);
 					}
 				}
 			}
@@ -560,7 +572,7 @@ public class AudioPlayer {
 				for (int i = index; i < urls.length; i++) {
 					String url = urls[i].trim();
 					try {
-						if (NetUtil.isPlayableUrl(url)) {
+						if (NetUtil.isReachable(url)) {
 							validUrl = url;
 							break;
 						}
@@ -574,7 +586,7 @@ public class AudioPlayer {
 					for (int i = 0; i < index; i++) {
 						String url = urls[i].trim();
 						try {
-							if (NetUtil.isPlayableUrl(url)) {
+							if (NetUtil.isReachable(url)) {
 								validUrl = url;
 								break;
 							}

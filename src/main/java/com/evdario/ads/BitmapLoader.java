@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.evdario.data.ServerConfig;
+
 public class BitmapLoader {
 
 	public static Bitmap loadBitmap(Context context, String localUrl) {
@@ -18,9 +20,8 @@ public class BitmapLoader {
 				sysName = localUrl;
 
 				// 自动检测下载
-				String path = StoragePaths.hashedPath(sysName,"picture");
-				// http(s) images are only decoded if already cached under the hashed path. Nothing
-				// is downloaded here.
+				String path = FileUtil.hashedPath(sysName,"picture");
+				// hasFile downloads an http(s) image to the hashed path when it is not cached yet.
 				boolean yes = NetUtil.hasFile(sysName, "picture");
 				if (yes) {
 					bmp = BitmapFactory.decodeFile(path);
@@ -30,11 +31,11 @@ public class BitmapLoader {
 			} else if (url2.startsWith("zip=")) {
 				sysName = localUrl.substring("zip=".length());
 				// zip= always reads from the current book, not a caller-given id.
-				bmp = WooResourceLoader.loadBitmap(context, StoragePaths.bookFileBase(Navigator.currentBookId), sysName, Navigator.currentBookId);
+				bmp = WooResourceLoader.loadBitmap(context, FileUtil.bookFileBase(Navigator.currentBookId), sysName, Navigator.currentBookId);
 			} else if (url2.startsWith("wolib=")) {
 				sysName = localUrl.substring("wolib=".length());
 				String systemUrl = "";
-				String[] ss = Navigator.splitSemi(NetUtil.hosts);
+				String[] ss = Navigator.splitSemi(ServerConfig.hostList);
 				// The joined host list itself is the key passed to hashedPath and hasFile.
 				for (int i = 0; i < ss.length; i++) {
 					if (i == 0) {
@@ -47,7 +48,7 @@ public class BitmapLoader {
 				}
 				systemUrl = systemUrl.trim();
 				if (systemUrl != null) {					
-					String path = StoragePaths.hashedPath(systemUrl,"picture");
+					String path = FileUtil.hashedPath(systemUrl,"picture");
 					boolean yes = NetUtil.hasFile(systemUrl, "picture");
 					if (yes) {
 						bmp = BitmapFactory.decodeFile(path);

@@ -3,7 +3,7 @@ package com.evdario.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.evdario.bean.BookRecord;
+import com.evdario.bean.D1;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,11 +132,11 @@ public class BookParser {
 
     /** 解析书目数据.
      *  返回数据编号；无数据为-1，空列表为-2，出错为-3. */
-    public static long parseBooks(Context act, String bookUrl, ArrayList<BookRecord> books) {
+    public static long parseBooks(Context act, String bookUrl, ArrayList<D1> books) {
         // Books parsed before an exception stay in the list even though -3 is returned.
         try {
             // 读取JSON数据
-            String json = NetUtil.loadText(act, bookUrl);
+            String json = NetUtil.fetchText(act, bookUrl);
             if (json == null) {
                 return -1;
             }
@@ -156,7 +156,7 @@ public class BookParser {
                     // Entries that are not JSON objects are skipped.
                     continue;
                 }
-                BookRecord book = new BookRecord();
+                D1 book = new D1();
                 book.setId(obj2.optLong("id"));
                 book.setU1(obj2.optLong("u1"));
                 book.setU2(obj2.optInt("u2"));

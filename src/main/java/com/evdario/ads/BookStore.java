@@ -55,6 +55,8 @@ public class BookStore {
 				storage.commit();
 				storage.close();
 			}
+			storage = null;
+			database = null;
 			return;
 		} catch (Exception e) {
 		}
@@ -62,13 +64,13 @@ public class BookStore {
 
 	public static String getStoredText(Context context,
 			String name, String defaultValue) {
-		return StoragePaths
+		return FileUtil
 				.resolveFile(context, name, defaultValue, false);
 	}
 
 	public static String getStoredText(Context context,
 			String name, String defaultValue, boolean flag) {
-		return StoragePaths.resolveFile(context, name,
+		return FileUtil.resolveFile(context, name,
 				defaultValue, flag);
 	}
 
@@ -80,7 +82,7 @@ public class BookStore {
 		if (dbPath != null) {
 			return dbPath;
 		}
-		String basePath = StoragePaths.getDataDir();
+		String basePath = FileUtil.getDataDir();
 		try {
 			Navigator.ensureDir(basePath);
 		} catch (Exception e) {
@@ -88,7 +90,7 @@ public class BookStore {
 		dbPath = (basePath + ServerConfig.localDbName);
 
 		// This runs only on the first resolution, before anything opens the file.
-		StoragePaths.migrateLegacyFile(dbPath);
+		FileUtil.migrateLegacyFile(dbPath);
 
 		return dbPath;
 	}
@@ -772,7 +774,7 @@ public class BookStore {
 								localBook.setU4(book.getU4());
 							if (book.getU5() > localBook.getU5())
 								localBook.setU5(book.getU5());
-							if (localBook.getU6() > 0)
+							if (book.getU6() > 0)
 								localBook.setU6(book.getU6());
 							localBook.setU7(book.getU7());
 							if (book.getU8() > 0)
@@ -787,7 +789,7 @@ public class BookStore {
 								localBook.setU12(book.getU12());
 							if (!"".equals(book.getU13()))
 								localBook.setU13(book.getU13());
-							if (!"".equals(localBook.getU14()))
+							if (!"".equals(book.getU14()))
 								localBook.setU14(book.getU14());
 
 							localBook.setU15(book.getU15());
@@ -827,8 +829,8 @@ public class BookStore {
 			database.rollbackTransaction();
 		}
 		try {
-			File file = new File(StoragePaths.getTypeDir(bookId, 0)
-					+ StoragePaths.buildFileName(bookId, 0L, 0));
+			File file = new File(FileUtil.getTypeDir(bookId, 0)
+					+ FileUtil.buildFileName(bookId, 0L, 0));
 			// If delete throws, the file is renamed with a ".old" suffix instead.
 			try {
 				if (file.exists())
@@ -860,8 +862,8 @@ public class BookStore {
 		if (storage == null)
 			initStorage(context);
 		try {
-			String path = StoragePaths.getTypeDir(bookId, 0)
-					+ StoragePaths.buildFileName(bookId, 0L, 0);
+			String path = FileUtil.getTypeDir(bookId, 0)
+					+ FileUtil.buildFileName(bookId, 0L, 0);
 			File file = new File(path);
 			if (file.exists())
 				file.delete();
@@ -893,7 +895,7 @@ public class BookStore {
 		}
 		if (deleteFiles) {
 			try {
-				FileUtils.deleteRecursive(new File(StoragePaths.getTypeDir(bookId, 3)));
+				FileUtils.deleteRecursive(new File(FileUtil.getTypeDir(bookId, 3)));
 			} catch (Exception eee) {
 			}
 		}
@@ -903,11 +905,11 @@ public class BookStore {
 		try {
 			if ((book == null) || (book.getId() < 1L))
 				return;
-			int i = StoragePaths.typeToCategory(book.getU3());
-			String dir = StoragePaths.getTypeDir(book.getId(), i);
+			int i = FileUtil.typeToCategory(book.getU3());
+			String dir = FileUtil.getTypeDir(book.getId(), i);
 			// The cached file for this book's category is deleted before the record is touched.
 			try {
-				String j = StoragePaths.buildFileName(book.getId(), 0L, i);
+				String j = FileUtil.buildFileName(book.getId(), 0L, i);
 				File f = new File(dir + j);
 				if (f.exists())
 					f.delete();
@@ -1193,7 +1195,7 @@ public class BookStore {
 					if (Book != null) {
 						extend = BookWordService.getBookParam(context,
 								"" + Book.getId());
-						book2 = FeatureFlags.parseBookInfo(Book.getId(), extend);
+						book2 = FeatureFlags.parseBook(Book.getId(), extend);
 
 						// Only u1 is refreshed from the parsed book info.
 						if (book2 != null) {
@@ -1539,7 +1541,7 @@ public class BookStore {
 			BookStore.putKeyValue(appContext, "PREF_TODAY", ""
 					+ Navigator.todayDate());
 			BookStore.putKeyValue(appContext, "PREF_TODAYWORDS", "0");
-			BookStore.putKeyValue(appContext, "PREF_TODAY_VIDEO", "0");
+			context.getSharedPreferences("PREF_TODAY", 0).edit().putLong("PREF_TODAY_VIDEO", 0L).commit();
 		}
 	}
 
@@ -1665,7 +1667,7 @@ public class BookStore {
 		Book2 base = null;
 		// The second argument is the id divided by 16 using integer division, so an id of 35
 		// passes 2.
-		String content = Navigator.decodeAndDecrypt(u1, u1 / 16L, encoded);
+		String content = Navigator.decryptWithKey(u1, u1 / 16L, encoded);
 		if (content == null)
 			return null;
 
@@ -1696,7 +1698,7 @@ public class BookStore {
 			// Otherwise both fixed host literals are rewritten to the configured default host.
 			if (url.length() < 8) {
 
-				url = FeatureFlags.buildBookUrl(base);
+				url = FeatureFlags.getDownloadUrl(base);
 
 			} else {
 				url = Navigator.replaceAll(

@@ -103,7 +103,7 @@ public class BookWordService {
 	}
 
 	/**
-	 * Joins the ids of the bundled books through Navigator.appendItem in array order. On a
+	 * Joins the ids of the bundled books through Navigator.addItem in array order. On a
 	 * failure, whatever was appended so far is returned.
 	 */
 	public static String joinBookIds() {
@@ -113,7 +113,7 @@ public class BookWordService {
 			if (bs == null)
 				return "";
 			for (int i = 0; i < bs.length; i++) {
-				ss = Navigator.appendItem("" + bs[i].getId(), ss);
+				ss = Navigator.addItem("" + bs[i].getId(), ss);
 			}
 		} catch (Exception e) {
 		}
@@ -151,8 +151,8 @@ public class BookWordService {
 	public static ArrayList<BookEntry> loadBookEntries(Context context, Book2 book) {
 		ArrayList<BookEntry> buffer = null;
 		try {
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			// The flag passed to getStoredText is true only for u7 of 100, the same value that
 			// makes loadCurrentEntry use the in-book key.
 			boolean os = book.getU7() == 100;
@@ -176,7 +176,7 @@ public class BookWordService {
 						BookEntry entry = it.next();
 
 						// 解码内容
-						String content = Navigator.valueOrDefault(entry.getU3(), "").trim();
+						String content = Navigator.nullToDefault(entry.getU3(), "").trim();
 						// Blank u3 stays an empty string; only non-empty content is decoded, after
 						// trimming.
 						if (!"".equals(content)) {
@@ -208,14 +208,14 @@ public class BookWordService {
 	 * load the catalog of a book and keep its entries as the current ones
 	 */
 	public static List loadCatalogItems(Context context, long id) {
-		// Side effect: Navigator.entries is replaced by this book's decoded entries, which
-		// loadCurrentEntry later indexes by Math.abs(Navigator.entryIndex). The returned map list
-		// and Navigator.entries keep the same order.
+		// Side effect: Navigator.chapters is replaced by this book's decoded entries, which
+		// loadCurrentEntry later indexes by Math.abs(Navigator.chapterIndex). The returned map list
+		// and Navigator.chapters keep the same order.
 		List list = null;
 		try {
 			Book2 book = BookStore.getBook(context, id);
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			boolean os = book.getU7() == 100;
 			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 			if (fullUrl == null) {
@@ -230,32 +230,32 @@ public class BookWordService {
 				database = new Database(storage, true);
 				List buffer = new ArrayList();
 				// list points at the buffer before reading, so a failure midway returns the rows
-				// read so far, and Navigator.entries is equally partial.
+				// read so far, and Navigator.chapters is equally partial.
 				list = buffer;
 				database.beginTransaction();
 				try {
-					Navigator.entries = new ArrayList<BookEntry>();
+					Navigator.chapters = new ArrayList<BookEntry>();
 					int i = 0;
 					Iterator<BookEntry> it = database.select(BookEntry.class, "id>0 order by u4");
 					while (it.hasNext()) {
 						BookEntry entry = it.next();
 
 						// 解码内容
-						String content = Navigator.valueOrDefault(entry.getU3(), "").trim();
+						String content = Navigator.nullToDefault(entry.getU3(), "").trim();
 						if (!"".equals(content)) {
 							content = Base64Utils.decodeString(content);
 						}
 
 						BookEntry entry2 = (BookEntry) entry.clone();
 						entry2.setU3(content);
-						Navigator.entries.add(entry2);
+						Navigator.chapters.add(entry2);
 
 						Map map = new HashMap();
 						// Shown text is u1, or u2 when u1 is empty.
 						map.put("text", entry.getU1().length() > 0 ? entry.getU1() : entry.getU2());
-						// The row at Math.abs(Navigator.entryIndex) is marked "=>"; the others get
+						// The row at Math.abs(Navigator.chapterIndex) is marked "=>"; the others get
 						// a 1-based number, e.g. i = 2 shows "3.".
-						if (i == Math.abs(Navigator.entryIndex)) {
+						if (i == Math.abs(Navigator.chapterIndex)) {
 							map.put("icon", "=>");
 						} else {
 							map.put("icon", (i + 1) + ".");
@@ -279,16 +279,16 @@ public class BookWordService {
 
 	/**
 	 * Returns four strings for the current catalog entry: its u1 and u2, then the two decoded
-	 * detail texts. Needs Navigator.bookId and a Navigator.entries filled by loadCatalogItems.
+	 * detail texts. Needs Navigator.currentBookId and a Navigator.chapters filled by loadCatalogItems.
 	 * Returns an empty array when the book file is missing, and null when no ItemDetail row
 	 * matches or reading fails.
 	 */
 	public static String[] loadCurrentEntry(Context context) {
 		String[] list = null;
 		try {
-			Book2 book = BookStore.getBook(context, Navigator.bookId);
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			Book2 book = BookStore.getBook(context, Navigator.currentBookId);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			boolean os = book.getU7() == 100;
 			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 			if (fullUrl == null) {
@@ -303,23 +303,23 @@ public class BookWordService {
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
-					long id = Navigator.entries.get(Math.abs(Navigator.entryIndex)).getId();
+					long id = Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getId();
 
 					String key = null;
 					// For u7 of 100, the key comes from the "UPI" and "UPK" rows of the book file.
 					// Any failure here leaves key null and reading goes on.
 					if (book.getU7() == 100) {
 						try {
-							String keyUPI = Navigator.replace("UPI", "'", "''");
+							String keyUPI = Navigator.replaceAll("UPI", "'", "''");
 							Iterator it = database.select(KeyValue.class, "key='" + keyUPI + "'", false);
 							String keyuPI = null;
 							if (it != null && it.hasNext()) {
 								KeyValue kv = (KeyValue) it.next();
 								keyuPI = kv.getValue();
 							}
-							keyuPI = FeatureFlags.decodeIndexKey(keyuPI, Navigator.bookId);
+							keyuPI = FeatureFlags.decodeIndexKey(keyuPI, Navigator.currentBookId);
 
-							String keyU = Navigator.replace("UPK", "'", "''");
+							String keyU = Navigator.replaceAll("UPK", "'", "''");
 							it = database.select(KeyValue.class, "key='" + keyU + "'", false);
 							String keyU1 = null;
 							if (it != null && it.hasNext()) {
@@ -327,7 +327,7 @@ public class BookWordService {
 								keyU1 = kv.getValue();
 							}
 
-							key = FeatureFlags.decodeBookKey(keyuPI, Navigator.bookId, keyU1);
+							key = FeatureFlags.decodeBookKey(keyuPI, Navigator.currentBookId, keyU1);
 						} catch (Exception er) {
 
 						}
@@ -340,15 +340,15 @@ public class BookWordService {
 						// A new array is built per matching row, so with several rows the last one
 						// wins.
 						list = new String[4];
-						list[0] = Navigator.entries.get(Math.abs(Navigator.entryIndex)).getU1().trim();
-						list[1] = Navigator.entries.get(Math.abs(Navigator.entryIndex)).getU2().trim();
+						list[0] = Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1().trim();
+						list[1] = Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU2().trim();
 						// u7 为 100 时用书内密钥解密
 						if (book.getU7() == 100) {
-							list[2] = Navigator.decodeWithKey(key, entry.getU1()) + entry.getU3();
-							list[3] = Navigator.decodeWithKey(key, entry.getU2()) + entry.getU4();
+							list[2] = Navigator.decryptText(key, entry.getU1()) + entry.getU3();
+							list[3] = Navigator.decryptText(key, entry.getU2()) + entry.getU4();
 						} else {
-							list[2] = Navigator.decodeEntry(Navigator.bookId, id, entry.getU1()) + entry.getU3();
-							list[3] = Navigator.decodeEntry(Navigator.bookId, id, entry.getU2()) + entry.getU4();
+							list[2] = Navigator.decryptWithKey(Navigator.currentBookId, id, entry.getU1()) + entry.getU3();
+							list[3] = Navigator.decryptWithKey(Navigator.currentBookId, id, entry.getU2()) + entry.getU4();
 						}
 
 						// When both list[0] and list[2] are blank, list[1] and list[3] move into
@@ -381,8 +381,8 @@ public class BookWordService {
 		String value = null;
 		try {
 			Book2 book = BookStore.getBook(context, id);
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			boolean os = book.getU7() == 100;
 			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 			if (fullUrl == null) {
@@ -399,7 +399,7 @@ public class BookWordService {
 				try {
 					// Doubling single quotes keeps a name such as "it's" inside the quoted
 					// literal: key='it''s'.
-					String key = Navigator.replace(name, "'", "''");
+					String key = Navigator.replaceAll(name, "'", "''");
 					Iterator it = database.select(KeyValue.class, "key='" + key + "'", false);
 					String value2 = null;
 					if (it != null && it.hasNext()) {
@@ -433,7 +433,7 @@ public class BookWordService {
 
 		String acceptation = "";
 		// "&apos;" is turned back into a quote so the lookup matches the stored word.
-		String wd = Navigator.replace(word.trim(), "&apos;", "'");
+		String wd = Navigator.replaceAll(word.trim(), "&apos;", "'");
 		try {
 			DatabaseHelper helper = new DatabaseHelper((Activity) context);
 			SQLiteDatabase db = helper.getWordDatabase();
@@ -461,7 +461,7 @@ public class BookWordService {
 					html += "<tr><td><b>" + w0.getId() + "</b></td><td align=right>["
 							+ Base64Utils.decodeString(w0.getU1()) + "]</td></tr>";
 					html += "<tr><td colspan=2>"
-							+ Navigator.replace(Navigator.replace(w0.getU2(), "\n", "<br>"), "'", "&apos;")
+							+ Navigator.replaceAll(Navigator.replaceAll(w0.getU2(), "\n", "<br>"), "'", "&apos;")
 							+ "</td></tr>";
 					html += "</table></td>";
 
@@ -469,14 +469,14 @@ public class BookWordService {
 					// Quotes in the word become &apos; so they do not end the single-quoted
 					// onclick attribute.
 					html += "<td><img src='image/oral.png' onclick='javascript:jstool.pracWordOral(\""
-							+ Navigator.replace(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "<td><img src='image/prac.png' onclick='javascript:jstool.pracWord(\""
-							+ Navigator.replace(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr>";
 					html += "<tr><td><img src='image/card.png' onclick='javascript:jstool.showCard(\""
-							+ Navigator.replace(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += " <td><img src='image/add.png' onclick='javascript:jstool.addWord(\""
-							+ Navigator.replace(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr></table></td>";
 
 					html += "</tr><tr><td colspan=2><hr width=100% style=\"height:2px;border:none;border-top:2px solid #808080;\" /></td></tr></table>";
@@ -514,20 +514,20 @@ public class BookWordService {
 					html += "<td width=75% valign=top><table width=100% border=0 cellspacing=0 cellpadding=0>";
 					html += "<tr><td><b>" + w.getId() + "</b></td><td align=right>[" + Base64Utils.decodeString(w.getU1())
 							+ "]</td></tr>";
-					html += "<tr><td colspan=2>" + Navigator.replace(Navigator.replace(w.getU2(), "\n", "<br>"), "'", "&apos;")
+					html += "<tr><td colspan=2>" + Navigator.replaceAll(Navigator.replaceAll(w.getU2(), "\n", "<br>"), "'", "&apos;")
 							+ "</td></tr>";
 					html += "</table></td>";
 
 					html += "<td align=right valign=top><table width=100% border=0><tr>";
 					html += "<td><img src='image/oral.png' onclick='javascript:jstool.pracWordOral(\""
-							+ Navigator.replace(w.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "<td><img src='image/prac.png' onclick='javascript:jstool.pracWord(\""
-							+ Navigator.replace(w.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr>";
 					html += "<tr><td><img src='image/card.png' onclick='javascript:jstool.showCard(\""
-							+ Navigator.replace(w.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "<td><img src='image/add.png' onclick='javascript:jstool.addWord(\""
-							+ Navigator.replace(w.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(w.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr></table></td>";
 
 					html += "</tr><tr><td colspan=2><hr width=100% style=\"height:2px;border:none;border-top:2px solid #808080;\" /></td></tr></table>";
@@ -634,7 +634,7 @@ public class BookWordService {
 			return null;
 		}
 
-		String wd = Navigator.replace(wd2.trim(), "&apos;", "'");
+		String wd = Navigator.replaceAll(wd2.trim(), "&apos;", "'");
 
 		WordEntry w = null;
 		try {
@@ -771,7 +771,7 @@ public class BookWordService {
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
-					String condition = "id = '" + Navigator.replace(wd, "'", "''") + "'";
+					String condition = "id = '" + Navigator.replaceAll(wd, "'", "''") + "'";
 					Iterator<WordEntry> it = database.select(WordEntry.class, condition).iterator();
 					while (it.hasNext()) {
 						WordEntry w = it.next();
@@ -817,16 +817,16 @@ public class BookWordService {
 	}
 
 	/**
-	 * The file comes from Navigator.bookId, while rows are filtered by bookid. There is no outer
+	 * The file comes from Navigator.currentBookId, while rows are filtered by bookid. There is no outer
 	 * try, so failures before the transaction reach the caller. Entries are numbered from 1, and
-	 * Navigator.positions gets each section's u1 in the same order.
+	 * Navigator.bookIds gets each section's u1 in the same order.
 	 */
 	public static List loadSectionList(Context context, long bookid) {
 		List list = null;
 
-		Book2 book = BookStore.getBook(context, Navigator.bookId);
-		String browserCookieKey = FileUtil.getFileKey(book);
-		String causeId = FileUtil.getFileCode(book);
+		Book2 book = BookStore.getBook(context, Navigator.currentBookId);
+		String browserCookieKey = FileUtil.getJetNameForBook(book);
+		String causeId = FileUtil.getWooNameForBook(book);
 		boolean os = book.getU7() == 100;
 		String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 		if (fullUrl == null) {
@@ -864,9 +864,9 @@ public class BookWordService {
 				database.commitTransaction();
 				// positions is replaced only after a successful commit. On failure the old array
 				// stays, while the returned list may be partial.
-				Navigator.positions = new long[i];
+				Navigator.bookIds = new long[i];
 				for (int k = 0; k < idList.size(); k++) {
-					Navigator.positions[k] = (Long) idList.get(k);
+					Navigator.bookIds[k] = (Long) idList.get(k);
 				}
 			} catch (Exception er) {
 				database.rollbackTransaction();
@@ -879,7 +879,7 @@ public class BookWordService {
 	}
 
 	/**
-	 * Fills Navigator.positions with each item's "from" in list order. Returns null only for a
+	 * Fills Navigator.bookIds with each item's "from" in list order. Returns null only for a
 	 * null object. On a parse failure, the list and positions keep what was read, and unread
 	 * positions stay 0.
 	 */
@@ -890,7 +890,7 @@ public class BookWordService {
 			ArrayList idList = new ArrayList();
 			try {
 				JSONArray sub = pageContentJo.getJSONArray("woos");
-				Navigator.positions = new long[sub.length()];
+				Navigator.bookIds = new long[sub.length()];
 				for (int i = 0; i < sub.length(); i++) {
 					JSONObject cur = (JSONObject) sub.opt(i);
 					Map map = new HashMap();
@@ -898,9 +898,9 @@ public class BookWordService {
 					map.put("title", cur.optString("en"));
 					map.put("info", cur.optString("cn"));
 
-					Navigator.positions[i] = cur.optLong("from");
+					Navigator.bookIds[i] = cur.optLong("from");
 
-					idList.add(Long.valueOf(Navigator.positions[i]));
+					idList.add(Long.valueOf(Navigator.bookIds[i]));
 
 					list.add(map);
 				}
@@ -946,8 +946,8 @@ public class BookWordService {
 		List<BookItem> list = null;
 
 		Book2 book = BookStore.getBook(context, bookId);
-		String browserCookieKey = FileUtil.getFileKey(book);
-		String causeId = FileUtil.getFileCode(book);
+		String browserCookieKey = FileUtil.getJetNameForBook(book);
+		String causeId = FileUtil.getWooNameForBook(book);
 		boolean os = book.getU7() == 100;
 		String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 		if (fullUrl == null) {
@@ -987,8 +987,8 @@ public class BookWordService {
 		ArrayList<Chapter2> list = null;
 		try {
 			Book2 book = BookStore.getBook(context, bookId);
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			boolean os = book.getU7() == 100;
 			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 			if (fullUrl == null) {
@@ -1034,8 +1034,8 @@ public class BookWordService {
 		ArrayList<PageItem> list = null;
 		try {
 			Book2 book = BookStore.getBook(context, bookId);
-			String browserCookieKey = FileUtil.getFileKey(book);
-			String causeId = FileUtil.getFileCode(book);
+			String browserCookieKey = FileUtil.getJetNameForBook(book);
+			String causeId = FileUtil.getWooNameForBook(book);
 			boolean os = book.getU7() == 100;
 			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
 			if (fullUrl == null) {
@@ -1078,8 +1078,8 @@ public class BookWordService {
 	 * Creates the data directory if needed before returning the history file path.
 	 */
 	public static String getDatabasePath() {
-		String path = FileUtil.getDataDirectory();
-		Navigator.ensureDirectory(path);
+		String path = FileUtil.getDataDir();
+		Navigator.ensureDir(path);
 		path = path + ServerConfig.historyFileName;
 		return path;
 	}
@@ -1121,7 +1121,7 @@ public class BookWordService {
 
 	/**
 	 * Returns -1 when no row exists or the file cannot be opened. Otherwise the value goes through
-	 * Navigator.parseLong with 0L as the fallback argument. The key is converted by the same
+	 * Navigator.parseLongOr with 0L as the fallback argument. The key is converted by the same
 	 * FileUtil.toStorageKey as in saveHistoryRecord.
 	 */
 	public static long getLongSetting(String Key) {
@@ -1154,7 +1154,7 @@ public class BookWordService {
 		if (keyValue == null) {
 			return -1;
 		} else {
-			return Navigator.parseLong(keyValue.getValue(), 0L);
+			return Navigator.parseLongOr(keyValue.getValue(), 0L);
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.evdario.ads;
 import android.app.Activity;
 import android.widget.ImageView;
 
-import com.evdario.bean.U5;
+import com.evdario.bean.Book2;
 import com.evdario.data.FeatureFlags;
 
 public class CoverLoader {
@@ -15,7 +15,7 @@ public class CoverLoader {
 			return;
 		}
 		try {
-			imageView.setImageBitmap(WooResourceLoader.loadBitmap(context, StoragePaths.defaultName(Navigator.currentBookId), 
+			imageView.setImageBitmap(WooResourceLoader.loadBitmap(context, FileUtil.bookFileBase(Navigator.currentBookId), 
 					BookWordService.getKeyValue(context, Navigator.currentBookId, "UU_HTML_COVER"), Navigator.currentBookId));
 		} catch (Exception e) {
 			Navigator.continueReading(context, context);
@@ -40,13 +40,13 @@ public class CoverLoader {
 			Navigator.currentBook = null;
 		
 		try {
-			U5 cur = Navigator.loadBook(bookId);
+			Book2 cur = Navigator.loadBook(bookId);
 			if (cur == null) {
 				return 2;
 			}
 			
 			int ver = cur.getU4();
-			U5 bk = FeatureFlags.fetchBook(bookId, BookWordService.getBookParam(context, "" + bookId));
+			Book2 bk = FeatureFlags.parseBook(bookId, BookWordService.getBookParam(context, "" + bookId));
 			if (bk == null) {
 				return 3;
 			}

@@ -66,6 +66,12 @@ public class DatabaseHelper {
         return SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
     }
 
+    /** (字词)拷贝并打开数据库. */
+    public SQLiteDatabase getWordDatabase() {
+        copyWordDatabase();
+        return openWordDatabase();
+    }
+
     /** (文章)拷贝数据库. */
     public void copyBookDatabase() {
         // Same steps as copyWordDatabase, for the book asset and file.
@@ -108,5 +114,11 @@ public class DatabaseHelper {
         String DB_NAME = "evdario_books.woo";
         // 打开数据库
         return SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
+    }
+
+    /** (文章)拷贝并打开数据库. */
+    public SQLiteDatabase getBookDatabase() {
+        copyBookDatabase();
+        return openBookDatabase();
     }
 }

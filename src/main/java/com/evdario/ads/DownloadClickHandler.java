@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.evdario.data.FeatureFlags;
+import com.evdario.data.ServerConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +40,8 @@ public class DownloadClickHandler {
 			// Unlocked means flag UUM equals 2, or its limit is 2000 with a positive chapter
 			// index. Unlocked mode swaps the button images and opens the course dialog instead of
 			// playing.
-			int state = FeatureFlags.getFlagValue(Navigator.chapterInfo, "UUM");
-			int state2 = FeatureFlags.getFlagLimit("UUM");
+			int state = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
+			int state2 = FeatureFlags.getDefaultFlag("UUM");
 			if (state==2 || (state2 == 2000 && Navigator.chapterIndex > 0)) {
 				isUnlocked = true;
 			} else {
@@ -61,7 +62,7 @@ public class DownloadClickHandler {
 			}
 
 			// A resolved local file takes precedence over the url.
-			String fileShort = StoragePaths.resolveAudioPath(resourceId, fileSize, 3, Math.abs(Navigator.chapterIndex));
+			String fileShort = FileUtil.resolveAudioPath(resourceId, fileSize, 3, Math.abs(Navigator.chapterIndex));
 			if (fileShort != null) {
 				playOrDownload(activity, button, fileShort);
 				return;
@@ -92,12 +93,12 @@ public class DownloadClickHandler {
 				sysName = url.substring("zip=".length());
 
 				byte[] buf = WooResourceLoader.loadResource(activity,
-						StoragePaths.bookFileBase(resourceId), sysName,
+						FileUtil.bookFileBase(resourceId), sysName,
 						resourceId);
 				// The cache is cleared before extracting, so only the latest clip remains. The
 				// temp file is also removed on exit.
-				StoragePaths.clearCache();
-				File fdir = new File(StoragePaths.getCacheDir());
+				FileUtil.clearCache();
+				File fdir = new File(FileUtil.getCacheDir());
 				File ft = File.createTempFile("evdario", ".mp3", fdir);
 				ft.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(ft);
@@ -109,7 +110,7 @@ public class DownloadClickHandler {
 				sysName = url.substring("wolib=".length());
 
 				String systemUrl = "";
-				String[] ss = Navigator.splitSemi(NetUtil.hosts);
+				String[] ss = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < ss.length; i++) {
 					if (i == 0) {
 						systemUrl = "http://" + ss[i] + (sysName.startsWith("/") ? sysName : ("/" + sysName));
@@ -134,6 +135,21 @@ public class DownloadClickHandler {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					try {
 						dialog.dismiss();
+						// 在后台挑选可用的地址，再下载为本章的MP3文件
+						new Thread() {
+							public void run() {
+								final String mp3Url = AudioPlayer.pickValidUrl(sysName);
+								activity.runOnUiThread(new Runnable() {
+									public void run() {
+										if (mp3Url != null && mp3Url.length() >= 1) {
+											Navigator.showDownloadDialog(activity, "MP3", mp3Url, FileUtil.bookFilePath(resourceId, fileSize));
+										} else {
+											Navigator.showInfo(activity, "出错了！", "没有找到可用的MP3文件下载地址。");
+										}
+									}
+								});
+							}
+						}.start();
 					} catch (Exception e) {
 					}
 				}

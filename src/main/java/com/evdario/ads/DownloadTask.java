@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
-import com.evdario.bean.V2;
+import com.evdario.bean.DownloadChunk;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class DownloadTask {
 	private String filePath = "";
 	private int threadCount = 1;
 	private int totalLength = 0;
-	private List<V2> chunks;
+	private List<DownloadChunk> chunks;
 	private Handler handler;
 	private Context context;
 
@@ -57,13 +57,13 @@ public class DownloadTask {
 			// 0-332, 333-665 and 666-999. The last chunk absorbs the remainder. threadCount must
 			// be at least 1.
 			int chunkLen = totalLength / threadCount;
-			chunks = new ArrayList<V2>();
+			chunks = new ArrayList<DownloadChunk>();
 			for (int i = 0; i < threadCount - 1; i++) {
-				V2 chunk = new V2(taskId, i, i* chunkLen,
+				DownloadChunk chunk = new DownloadChunk(taskId, i, i* chunkLen,
 						(i + 1)* chunkLen - 1, 0, url);
 				chunks.add(chunk);
 			}
-			V2 chunk = new V2(taskId, threadCount - 1,
+			DownloadChunk chunk = new DownloadChunk(taskId, threadCount - 1,
 					(threadCount - 1)* chunkLen, totalLength - 1, 0, url);
 			chunks.add(chunk);
 			BookStore.addFavorites(context, chunks);
@@ -76,7 +76,7 @@ public class DownloadTask {
 			chunks = BookStore.listFavorites(context, taskId);
 			int downComp = 0;
 			int totalLen = 0;
-			for (V2 chunk : chunks) {
+			for (DownloadChunk chunk : chunks) {
 				downComp = downComp + chunk.getU4();
 				totalLen = totalLen + (chunk.getU3()- chunk.getU2() + 1);
 			}
@@ -120,7 +120,7 @@ public class DownloadTask {
 		if (state == 2)
 			return;
 		state = 2;
-		for (V2 chunk : chunks) {
+		for (DownloadChunk chunk : chunks) {
 			new DownloadThread(chunk.getId(),
 					chunk.getU1(), chunk.getU2(),
 					chunk.getU3(), chunk.getU4(),

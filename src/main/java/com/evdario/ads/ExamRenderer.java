@@ -41,11 +41,11 @@ public class ExamRenderer {
             PageItem item = list.get(i);
             if (item.getType() == 0) {  // 单选
                 // A non-numeric answer falls back to index 0 and shows the first option's label.
-                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabel(item.getType(), Navigator.parseIntOr(item.getAnswer(), 0));
+                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabel(item.getOptionSet(), Navigator.parseIntOr(item.getAnswer(), 0));
                 data += "<tr><td valign=top><B>" + item.getTitle() + "</B></td><td colspan=2>答案：<font color=blue>" + answer + "</font></td></tr>"
                       + "<tr><td>&nbsp; </td><td colspan=2>解释：" + (item.getExplanation().length() < 1 ? "无" : item.getExplanation()) + "</td></tr>";
             } else if (item.getType() == 1) { // 多选
-                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabels(item.getType(), Navigator.nullToDefault(item.getAnswer(), "无"));
+                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabels(item.getOptionSet(), Navigator.nullToDefault(item.getAnswer(), "无"));
                 data += "<tr><td valign=top><B>" + item.getTitle() + "</B></td><td colspan=2>答案：<font color=blue>" + answer + "</font></td></tr>"
                       + "<tr><td>&nbsp; </td><td colspan=2>解释：" + (item.getExplanation().length() < 1 ? "无" : item.getExplanation()) + "</td></tr>";
             } else if (item.getType() == 2) { // 填空
@@ -61,7 +61,7 @@ public class ExamRenderer {
                 + unit.getTotalScore() + "</td><td nowrap>限时："
                 + (unit.getTimeLimit() == 0 ? "" : (unit.getTimeLimit() / 60 + "分" + unit.getTimeLimit() % 60 + "秒"))
                 + "</td></tr>" + data + "</table></body></html>";
-        Navigator.showNotice(context, "file:///android_asset/wolib.html", unit.getTitle() + "答案：", html);
+        Navigator.showNotice(context, "", unit.getTitle() + "答案：", html);
     }
 
     // ---- 回顾本分段（显示用户作答与对错）----
@@ -75,7 +75,7 @@ public class ExamRenderer {
         for (int i = 0; i < list.size(); i++) {
             PageItem item = list.get(i);
             if (item.getType() == 0) {
-                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabel(item.getType(), Navigator.parseIntOr(item.getAnswer(), 0));
+                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabel(item.getOptionSet(), Navigator.parseIntOr(item.getAnswer(), 0));
                 String userAnswer = BookStore.getKeyValue(context, unitId + "." + testId + "." + unit.getId() + "." + i);
                 String flag;
                 if (item.getAnswer().equals(userAnswer)) {
@@ -91,16 +91,16 @@ public class ExamRenderer {
                     // This flag closes the current cell and row, inserts a row with the user's
                     // choice, and then reopens a row and cell. Because of that, the explanation
                     // that follows lands in a row of its own.
-                    flag = "<font color=red>错</font></td><td colspan=2>回答：" + (picked > -1 ? FeatureFlags.optionLabel(item.getType(), picked) : "未选") + "</td></tr><tr><td>&nbsp;";
+                    flag = "<font color=red>错</font></td><td colspan=2>回答：" + (picked > -1 ? FeatureFlags.optionLabel(item.getOptionSet(), picked) : "未选") + "</td></tr><tr><td>&nbsp;";
                 }
                 data += "<tr><td valign=top><B>" + item.getTitle() + "</B></td><td colspan=2>答案：<font color=blue>" + answer + "</font></td></tr>"
                       + "<tr><td valign=top>" + flag + "</td><td colspan=2>解释：" + (item.getExplanation().length() < 1 ? "无" : item.getExplanation()) + "</td></tr>";
             } else if (item.getType() == 1) {
-                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabels(item.getType(), Navigator.nullToDefault(item.getAnswer(), "无"));
+                String answer = item.getAnswer().length() < 1 ? "无" : FeatureFlags.optionLabels(item.getOptionSet(), Navigator.nullToDefault(item.getAnswer(), "无"));
                 String userAnswer = BookStore.getKeyValue(context, unitId + "." + testId + "." + unit.getId() + "." + i);
                 // A null stored value is shown as "未选" through optionLabels.
                 String flag = item.getAnswer().equals(userAnswer) ? "<font color=green>对</font>" :
-                        ("<font color=red>错</font></td><td colspan=2>回答：" + FeatureFlags.optionLabels(item.getType(), Navigator.nullToDefault(userAnswer, "未选")) + "</td></tr><tr><td>&nbsp;");
+                        ("<font color=red>错</font></td><td colspan=2>回答：" + FeatureFlags.optionLabels(item.getOptionSet(), Navigator.nullToDefault(userAnswer, "未选")) + "</td></tr><tr><td>&nbsp;");
                 data += "<tr><td valign=top><B>" + item.getTitle() + "</B></td><td colspan=2>答案：<font color=blue>" + answer + "</font></td></tr>"
                       + "<tr><td valign=top>" + flag + "</td><td colspan=2>解释：" + (item.getExplanation().length() < 1 ? "无" : item.getExplanation()) + "</td></tr>";
             } else if (item.getType() == 2) {
@@ -119,7 +119,7 @@ public class ExamRenderer {
                 + unit.getTotalScore() + "</td><td nowrap>限时："
                 + (unit.getTimeLimit() == 0 ? "" : (unit.getTimeLimit() / 60 + "分" + unit.getTimeLimit() % 60 + "秒"))
                 + "</td></tr>" + data + "</table></body></html>";
-        Navigator.showNotice(context, "file:///android_asset/wolib.html", unit.getTitle() + "测试回顾：", html);
+        Navigator.showNotice(context, "", unit.getTitle() + "测试回顾：", html);
     }
 
     // ---- 试题结果列表 ----
@@ -166,7 +166,7 @@ public class ExamRenderer {
                 "</table>";
         html = "<html><head>\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head><body topmargin=0 leftmargin=0>"
                 + data + "</body></html>";
-        Navigator.showNotice(context, "file:///android_asset/wolib.html", "测试结果：", html);
+        Navigator.showNotice(context, "", "测试结果：", html);
     }
 
     // ---- 回顾列表（每次测试）----

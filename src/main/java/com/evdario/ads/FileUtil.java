@@ -290,7 +290,7 @@ public class FileUtil {
     }
 
     /**
-     * Ids below 1 fail at once. Returns false when the book is unknown to Database2 or the copy
+     * Ids below 1 fail at once. Returns false when the book is unknown to findBookById or the copy
      * yields no path.
      */
     public static boolean prepareBook(long bookId) {
@@ -299,7 +299,7 @@ public class FileUtil {
         }
         boolean success = false;
         try {
-            Book2 book = Database2.findBook(bookId);
+            Book2 book = BookWordService.findBookById(bookId);
             if (book == null) {
                 return false;
             }
@@ -385,6 +385,7 @@ public class FileUtil {
                 if (deleteOnExit) {
                     f2.deleteOnExit();
                 }
+                return decodedFile;
             }
 
             boolean migrated = false;
@@ -394,6 +395,7 @@ public class FileUtil {
                 if (deleteOnExit) {
                     f1.deleteOnExit();
                 }
+                finalFile = dirPath + toFileName;
             }
 
             if (!migrated) {
@@ -408,6 +410,11 @@ public class FileUtil {
         } catch (Exception e) {
         }
         return finalFile;
+    }
+
+    // Deterministic key without quotes, safe to place unescaped inside key='...'
+    public static String toStorageKey(String text) {
+        return Navigator.encodeText(text);
     }
 
     public static String hashedPath(String url, String type) {
@@ -568,13 +575,13 @@ public class FileUtil {
         if (bookInfo == null) {
             return "";
         }
-        if (bookInfo.getType() == 0) {
+        if (bookInfo.getU7() == 0) {
             return defaultName(bookInfo.getId());
-        } else if (bookInfo.getType() == 1) {
+        } else if (bookInfo.getU7() == 1) {
             return defaultName(bookInfo.getId());
-        } else if (bookInfo.getType() < 100) {
+        } else if (bookInfo.getU7() < 100) {
             return defaultName(bookInfo.getId());
-        } else if (bookInfo.getType() == 100) {
+        } else if (bookInfo.getU7() == 100) {
             return bookInfo.getFileName();
         }
         return defaultName(bookInfo.getId());
@@ -610,7 +617,7 @@ public class FileUtil {
      * bookType 1 or 2 maps to 0; 3 to 6 map to 1; 7 or 8 map to 4. Any other value maps to 0.
      */
     public static int typeToCategory(int type) {
-        int bookType = FeatureFlags.getIntFlag(type, "TYPE_BOOK");
+        int bookType = FeatureFlags.getTypeRank(type, "TYPE_BOOK");
         int cat = 0;
         if (bookType == 1 || bookType == 2) {
             cat = 0;

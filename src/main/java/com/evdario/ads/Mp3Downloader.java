@@ -15,6 +15,7 @@ import me.uubook.spoken8000.R;
 import org.json.JSONObject;
 
 import com.evdario.data.FeatureFlags;
+import com.evdario.data.ServerConfig;
 
 /**
  * 用于获取并播放MP3点读资源
@@ -61,8 +62,8 @@ public class Mp3Downloader {
 			}
 
 			// MP3已经存在本地，直接播放该文件
-			String fmp3 = StoragePaths.trackPath(bookId, chapterId, sectionId);
-			if (StoragePaths.fileExists(fmp3)) {
+			String fmp3 = FileUtil.trackPath(bookId, chapterId, sectionId);
+			if (FileUtil.fileExists(fmp3)) {
 				playUrl(activity, button, fmp3);
 				return;
 			}
@@ -88,7 +89,7 @@ public class Mp3Downloader {
 			} else if (lowerUrl.startsWith("same=")) { // 指向当前课程
 				// "same=" reuses the current chapter's audio; a download is offered only when no
 				// local file resolves.
-				String mp3 = StoragePaths.resolveAudioPath(bookId, chapterId, 3, Math.abs(Navigator.chapterIndex));
+				String mp3 = FileUtil.resolveAudioPath(bookId, chapterId, 3, Math.abs(Navigator.chapterIndex));
 				if (null != mp3) {
 					playUrl(activity, button, mp3);
 					return;
@@ -100,9 +101,9 @@ public class Mp3Downloader {
 				// The entry is decrypted with bookId as the key and copied to a temp file, because
 				// the player takes a path rather than bytes.
 				String rname = url.substring("zip=".length());
-				byte[] data = WooResourceLoader.loadResource(activity, StoragePaths.bookFileBase(bookId), rname, bookId);
-				StoragePaths.clearCache();
-				File tmpFile = File.createTempFile("evdario", ".mp3", new File(StoragePaths.getCacheDir()));
+				byte[] data = WooResourceLoader.loadResource(activity, FileUtil.bookFileBase(bookId), rname, bookId);
+				FileUtil.clearCache();
+				File tmpFile = File.createTempFile("evdario", ".mp3", new File(FileUtil.getCacheDir()));
 				tmpFile.deleteOnExit();
 				FileOutputStream fos = new FileOutputStream(tmpFile);
 				fos.write(data);
@@ -111,7 +112,7 @@ public class Mp3Downloader {
 			} else if (lowerUrl.startsWith("wolib=")) {// 指向网络资源
 				String resId = url.substring("wolib=".length());
 				String urls = "";
-				String[] serverList = Navigator.splitSemi(NetUtil.hosts);
+				String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < serverList.length; i++) {
 					if (i == 0) {
 						urls = "http://" + serverList[i] + (resId.startsWith("/") ? resId : "/" + resId);
@@ -201,13 +202,13 @@ public class Mp3Downloader {
 				// For "same=" the argument is ignored; the address is taken from the current
 				// chapter's U3 value through FeatureFlags with key "UMU".
 				if (url.toLowerCase().startsWith("same=")) { // 来自本课程的U3
-					String u3Url = (FeatureFlags.getValue(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU"));
+					String u3Url = (FeatureFlags.getValue(Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU"));
 					if (u3Url.startsWith("http://") || u3Url.startsWith("https://")) {
 						mp3Url = pickAvailableUrl(u3Url);
 					} else if (u3Url.startsWith("wolib=")) { // 记录的是资源ID
 						String resId = u3Url.substring("wolib=".length());
 						String urls = "";
-						String[] serverList = Navigator.splitSemi(NetUtil.hosts);
+						String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 						for (int i = 0; i < serverList.length; i++) {
 							if (i == 0) {
 								urls = "http://" + serverList[i] + (resId.startsWith("/") ? resId : "/" + resId);
@@ -248,9 +249,9 @@ public class Mp3Downloader {
 					// "same=" downloads are saved as the chapter file; others go to the section
 					// track path, which startPlayback checks first next time.
 					if (Mp3Downloader.this.url.toLowerCase().startsWith("same=")) {
-						savePath = StoragePaths.bookFilePath(bookId, chapterId);
+						savePath = FileUtil.bookFilePath(bookId, chapterId);
 					} else {
-						savePath = StoragePaths.trackPath(bookId, chapterId, sectionId);
+						savePath = FileUtil.trackPath(bookId, chapterId, sectionId);
 					}
 					Navigator.showDownloadDialog(activity, title, url, savePath);
 				} else {
@@ -306,7 +307,7 @@ public class Mp3Downloader {
 				for (int i = index; i < urls.length; i++) {
 					String url = urls[i].trim();
 					try {
-						if (NetUtil.isPlayableUrl(url)) {
+						if (NetUtil.isReachable(url)) {
 							validUrl = url;
 							break;
 						}
@@ -320,7 +321,7 @@ public class Mp3Downloader {
 					for (int i = 0; i < index; i++) {
 						String url = urls[i].trim();
 						try {
-							if (NetUtil.isPlayableUrl(url)) {
+							if (NetUtil.isReachable(url)) {
 								validUrl = url;
 								break;
 							}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.evdario.bean.D1;
-import com.evdario.bean.U5;
+import com.evdario.bean.Book2;
 import com.evdario.woo.CompressedFile;
 import com.evdario.woo.Database;
 import com.evdario.woo.Storage;
@@ -24,9 +24,9 @@ public class RecordLoader {
 	 */
 	public static ArrayList<D1> loadRecords(Context context, long bookId, long parentBookId) {
 		try {
-			U5 currentBook = BookStore.getBook(context, bookId);
-			String path = BookStore.getStoredText(context, StoragePaths.getJetNameForBook(currentBook), 
-					StoragePaths.getWooNameForBook(currentBook), currentBook.getU7()==100);
+			Book2 currentBook = BookStore.getBook(context, bookId);
+			String path = BookStore.getStoredText(context, FileUtil.getJetNameForBook(currentBook), 
+					FileUtil.getWooNameForBook(currentBook), currentBook.getU7()==100);
 			if (path == null)
 				return null;
 
@@ -70,7 +70,7 @@ public class RecordLoader {
 	public static long importRecords(Context context, String url, ArrayList<D1> records) {
 		try {
 			String serverUrl = url;
-			String rets = NetUtil.fetchJson(context, serverUrl);
+			String rets = NetUtil.fetchText(context, serverUrl);
 			if (rets == null) {
 				return -1;
 			}

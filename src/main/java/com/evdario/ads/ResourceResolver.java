@@ -2,7 +2,10 @@ package com.evdario.ads;
 
 import android.content.Context;
 
-import com.evdario.bean.W3;
+import com.evdario.bean.HistoryRecord;
+import com.evdario.data.ServerConfig;
+
+import java.io.File;
 
 public class ResourceResolver {
 
@@ -15,9 +18,9 @@ public class ResourceResolver {
 		if (localUrl == null || localUrl.length() < 1)
 			return "ERRO_PARAM";
 		try {
-			String fn = StoragePaths.wordAudioFilePath(localUrl);
+			String fn = FileUtil.wordAudioFilePath(localUrl);
 
-			boolean yes = StoragePaths.wordAudioExists(localUrl);
+			boolean yes = FileUtil.wordAudioExists(localUrl);
 			// A cached file is returned even when url is null.
 			if (yes) {
 				return fn;
@@ -40,8 +43,8 @@ public class ResourceResolver {
 				result = fn;
 			} else if (url2.startsWith("zip=")) {
 				sysName = url.substring("zip=".length());
-				byte[] buf = WooResourceLoader.loadFile(context,
-						StoragePaths.bookFileBase(bookId), sysName, fn, bookId);
+				File buf = WooResourceLoader.loadFile(context,
+						FileUtil.bookFileBase(bookId), sysName, fn, bookId);
 
 				if (buf == null) {
 					return "ERRO_EXCEPTION";
@@ -53,7 +56,7 @@ public class ResourceResolver {
 				}
 				sysName = url.substring("wolib=".length());
 				String systemUrl = "";
-				String[] ss = Navigator.splitSemi(NetUtil.hosts);
+				String[] ss = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < ss.length; i++) {
 					if (i == 0) {
 						systemUrl = "http://"+ ss[i] + (sysName.startsWith("/") ? sysName : ("/" + sysName));
@@ -63,7 +66,7 @@ public class ResourceResolver {
 					}
 				}
 				systemUrl = systemUrl.trim();
-				sysName = NetUtil.fetchText(systemUrl);
+				sysName = NetUtil.resolveMediaUrl(systemUrl);
 				if (sysName == null) {
 					return "ERRO_EXCEPTION";
 				}
@@ -83,15 +86,15 @@ public class ResourceResolver {
 	/**
 	 * Same resolution, keyed by the record's U1, with a cached-URL fallback after any failure.
 	 */
-	public static String resolveResource(Context context, String localUrl, W3 record, long bookId) {
+	public static String resolveResource(Context context, String localUrl, HistoryRecord record, long bookId) {
 		String result = "";
 		if (localUrl == null || localUrl.length() < 1 || record == null)
 			return "ERRO_PARAM";
 		try {
-			String fn = StoragePaths.wordAudioKeyPath(localUrl,
+			String fn = FileUtil.wordAudioKeyPath(localUrl,
 					record.getU1());
 
-			boolean yes = StoragePaths.audioExists(localUrl, record.getU1());
+			boolean yes = FileUtil.audioExists(localUrl, record.getU1());
 			if (yes) {
 				return fn;
 			}
@@ -111,8 +114,8 @@ public class ResourceResolver {
 				}
 			} else if (url2.startsWith("zip=")) {
 				sysName = url.substring("zip=".length());
-				byte[] buf = WooResourceLoader.loadFile(context,
-						StoragePaths.bookFileBase(bookId), sysName,
+				File buf = WooResourceLoader.loadFile(context,
+						FileUtil.bookFileBase(bookId), sysName,
 						fn, bookId);
 				if (buf == null) {
 					result = "ERRO_EXCEPTION";
@@ -125,7 +128,7 @@ public class ResourceResolver {
 				} else {
 					sysName = url.substring("wolib=".length());
 					String systemUrl = "";
-					String[] ss = Navigator.splitSemi(NetUtil.hosts);
+					String[] ss = Navigator.splitSemi(ServerConfig.hostList);
 					for (int i = 0; i < ss.length; i++) {
 						if (i == 0) {
 							systemUrl = "http://"
@@ -140,7 +143,7 @@ public class ResourceResolver {
 						}
 					}
 					systemUrl = systemUrl.trim();
-					sysName = NetUtil.fetchText(systemUrl);
+					sysName = NetUtil.resolveMediaUrl(systemUrl);
 					if (sysName == null) {
 						result = "ERRO_EXCEPTION";
 					} else if (!NetUtil.downloadWordFile(localUrl,

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.evdario.bean.BookRecord;
+import com.evdario.bean.D1;
 import com.evdario.bean.Book2;
 import com.evdario.bean.WordEntry;
 import com.evdario.view.CardList;
@@ -38,19 +38,19 @@ public class WebBridge {
             // 未识别的键原样回传
             String res = key;
             if (key.equalsIgnoreCase("deviceid")) res = "20200109.evdario.com";
-            else if (key.equalsIgnoreCase("isConnected")) res = "" + ( NetUtil.isConnected(act) ? 1 : 0);
-            else if (key.equalsIgnoreCase("connectEvdario")) res = "" + ( NetUtil.isConnected(act) ? 1 : 0);
-            else if (key.equalsIgnoreCase("isVip")) res = "" + ( Navigator.isVip(act) ? 1 : 0);
-            else if (key.equalsIgnoreCase("needShowAD")) res = "" + ( Navigator.needShowAd(act) ? 1 : 0);
-            else if (key.equalsIgnoreCase("canReadChapter")) res = "" + ( Navigator.canReadChapter(act) ? 1 : 0);
+            else if (key.equalsIgnoreCase("isConnected")) res = "" + ( NetUtil.isNetworkAvailable(act) ? 1 : 0);
+            else if (key.equalsIgnoreCase("connectEvdario")) res = "" + ( NetUtil.isNetworkAvailable(act) ? 1 : 0);
+            else if (key.equalsIgnoreCase("isVip")) res = "" + ( Navigator.isTodayVideoShown(act) ? 1 : 0);
+            else if (key.equalsIgnoreCase("needShowAD")) res = "" + ( Navigator.shouldShowVideoAd(act) ? 1 : 0);
+            else if (key.equalsIgnoreCase("canReadChapter")) res = "" + ( Navigator.isAllowed(act) ? 1 : 0);
             
             // 系统信息获取
-            else if (key.equalsIgnoreCase("SysVersion")) res = "" + Navigator.getSysVersion();
-            else if (key.equalsIgnoreCase("Clipboard")) res = "" + Navigator.getClipboardText(act);
+            else if (key.equalsIgnoreCase("SysVersion")) res = "" + Navigator.getSdkVersion();
+            else if (key.equalsIgnoreCase("Clipboard")) res = "" + Navigator.readClipboard(act);
             else if (key.equalsIgnoreCase("PackageName")) res = "" + Navigator.getPackageName(act);
             else if (key.equalsIgnoreCase("version")) res = Navigator.getVersionName(act);
             else if (key.equalsIgnoreCase("VersionCode")) res = "" + Navigator.getVersionCode(act);
-            else if (key.equalsIgnoreCase("TodayInt")) res = "" + Navigator.getTodayInt();
+            else if (key.equalsIgnoreCase("TodayInt")) res = "" + Navigator.todayDate();
             
             // UI 尺寸获取
             else if (key.equalsIgnoreCase("screenWidth")) res = "" + Navigator.screenWidth;
@@ -73,7 +73,7 @@ public class WebBridge {
     
     public static void resetWebView(WebView wv) {
         try {
-            WebPageRouter.loadHouse(wv);
+            WebViewHelper.loadHouse(wv);
         } catch (Exception ex) {
         }
     }
@@ -211,7 +211,7 @@ public class WebBridge {
     }
 
     public static void openBookFile(Activity act, String localPath) {
-        Navigator.openLocalFile(act, localPath);
+        act.startActivity(new Intent(act, Spinner.class).putExtra("zip", localPath));
     }
     
     public static void openPlayList(Activity act, String url, int kind) {
@@ -219,8 +219,8 @@ public class WebBridge {
         String resolvedUrl = resolveUrl(act, url);
 
         try {
-            ArrayList<BookRecord> chapList = new ArrayList<BookRecord>();
-            JsonParser.parseBooks(act, resolvedUrl, chapList);
+            ArrayList<D1> chapList = new ArrayList<D1>();
+            BookParser.parseBooks(act, resolvedUrl, chapList);
             Navigator.showPicker(act, chapList, kind);
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -232,8 +232,8 @@ public class WebBridge {
         String resolvedUrl = resolveUrl(act, url);
 
         try {
-            ArrayList<BookRecord> binds = new ArrayList<BookRecord>();
-            long id = JsonParser.parseBooks(act, resolvedUrl, binds);
+            ArrayList<D1> binds = new ArrayList<D1>();
+            long id = BookParser.parseBooks(act, resolvedUrl, binds);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (id == -2) {
@@ -252,7 +252,7 @@ public class WebBridge {
         if (url == null) return;
         String resolvedUrl = resolveUrl(act, url);
         try {
-            ArrayList<BookRecord> binds = new ArrayList<BookRecord>();
+            ArrayList<D1> binds = new ArrayList<D1>();
             long id = RecordLoader.importRecords(act, resolvedUrl, binds);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
@@ -272,7 +272,7 @@ public class WebBridge {
         if (chapId < 1) return;
         
         try {
-            ArrayList<BookRecord> binds = RecordLoader.loadRecords(act, bookId, chapId);
+            ArrayList<D1> binds = RecordLoader.loadRecords(act, bookId, chapId);
             if (binds == null) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (binds.size() < 1) {
@@ -289,7 +289,7 @@ public class WebBridge {
         if (url == null) return;
         String resolvedUrl = resolveUrl(act, url);
         try {
-            ArrayList<BookRecord> binds = new ArrayList<BookRecord>();
+            ArrayList<D1> binds = new ArrayList<D1>();
             long id = RecordLoader.importRecords(act, resolvedUrl, binds);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
@@ -309,7 +309,7 @@ public class WebBridge {
     public static void openBookChaptersAt(Activity act, long bookId, long chapId, int ci) {
         if (chapId < 1) return;
         try {
-            ArrayList<BookRecord> binds = RecordLoader.loadRecords(act, bookId, chapId);
+            ArrayList<D1> binds = RecordLoader.loadRecords(act, bookId, chapId);
             if (binds == null) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (binds.size() < 1) {
@@ -334,7 +334,7 @@ public class WebBridge {
                 JSONObject obj = null;
                 
                 if (act.getClass().equals(Satchel.class)) {
-                    obj = JsonParser.parseRange(act, woo, filterId);
+                    obj = BookParser.parseRange(act, woo, filterId);
                 } else {
                     obj = BookWordService.buildWooItem(act, woo, filterId);
                 }
@@ -353,7 +353,7 @@ public class WebBridge {
                     filePath = jsonUrl.substring("file://".length());
                 } else {
                     filePath = woo.optString("local", "wootmp.mp3");
-                    filePath = StoragePaths.resolvePath(filePath);
+                    filePath = FileUtil.resolvePath(filePath);
                 }
                 
                 String uword = obj.optString("en");
@@ -363,7 +363,7 @@ public class WebBridge {
                 
                 if (!usemp3) {
                     if (act.getClass().equals(Satchel.class)) {
-                        if (!StoragePaths.fileExists(filePath)) {
+                        if (!FileUtil.fileExists(filePath)) {
                             DownloadDialog dwDialog = new DownloadDialog(act, jsonUrl, filePath);
                             dwDialog.setCancelable(false);
                             dwDialog.show();
@@ -373,7 +373,7 @@ public class WebBridge {
                     }
                 }
                 
-                if (StoragePaths.fileExists(filePath)) {
+                if (FileUtil.fileExists(filePath)) {
                     if (act.getClass().equals(Satchel.class)) {
                         OralRepeatDialog dialog = new OralRepeatDialog(act, uword, mword, filePath, startTime, endTime);
                         dialog.setCancelable(false);
@@ -431,9 +431,9 @@ public class WebBridge {
                  if (!vipCk) {
                     Navigator.showMessageRes(act, R.string.msg_hint, R.string.msg_needvip);
                  } else {
-                     String mdStr = com.evdario.data.FeatureFlags.decode(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
+                     String mdStr = com.evdario.data.FeatureFlags.getValue(Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU");
                      DownloadClickHandler downloadObj = new DownloadClickHandler(act, null, Navigator.currentBookId, 
-                                     Navigator.chapters.get(Navigator.chapterIndex).getId(), mdStr);
+                                     Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getId(), mdStr);
                      downloadObj.handleClick();
                  }
             }
@@ -457,7 +457,7 @@ public class WebBridge {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             }
         } else {
-            Navigator.openCourseUrl(act, url);
+            Navigator.showCourseDialogByKey(act, url);
         }
     }
 
@@ -550,10 +550,10 @@ public class WebBridge {
             }
             
             boolean download_book = false;
-            StoragePaths.typeToCategory(book.getU3());
+            FileUtil.typeToCategory(book.getU3());
             
             if (BookStore.saveBook(act, book)) {
-                download_book = !StoragePaths.isBookCached(book.getId());
+                download_book = !FileUtil.isBookCached(book.getId());
             }
             
             if (!download_book) {
@@ -564,7 +564,7 @@ public class WebBridge {
                 } else if (act.getClass().equals(Map.class)) {
                      Navigator.openBookByType(act, book);
                 }
-            } else if (!NetUtil.isConnected(act)) {
+            } else if (!NetUtil.isNetworkAvailable(act)) {
                  act.runOnUiThread(new Runnable() {
                     public void run() {
                         Navigator.showMessageRes(act, R.string.msg_hint, R.string.msg_cannotwoolib);
@@ -589,11 +589,11 @@ public class WebBridge {
         
         try {
             Navigator.bookType = book.getU3();
-            int deftyp = StoragePaths.typeToCategory(book.getU3());
+            int deftyp = FileUtil.typeToCategory(book.getU3());
             
             boolean download_book = BookStore.saveBook(act, book);
             if (download_book) {
-                download_book = (StoragePaths.findFile(book.getId(), -1L, deftyp) == null);
+                download_book = (FileUtil.findFile(book.getId(), -1L, deftyp) == null);
             }
             
             if (download_book) {
@@ -633,7 +633,7 @@ public class WebBridge {
             }
              // 未新建并保存书目时，文件不存在则需要下载
              if (!download_book) {
-                 download_book = (StoragePaths.findFile(book.getId(), -1L, 0) == null);
+                 download_book = (FileUtil.findFile(book.getId(), -1L, 0) == null);
              }
 
              if (download_book) {
@@ -679,8 +679,8 @@ public class WebBridge {
 
     public static void showDownloadDialog(Activity act, String remote, String localFile) {
         try {
-            localFile = StoragePaths.resolvePath(localFile);
-            if (!StoragePaths.fileExists(localFile)) {
+            localFile = FileUtil.resolvePath(localFile);
+            if (!FileUtil.fileExists(localFile)) {
                 DownloadDialog dwDialog = new DownloadDialog(act, remote, localFile);
                 dwDialog.setCancelable(false);
                 dwDialog.show();
@@ -807,11 +807,11 @@ public class WebBridge {
             if (act.getClass().equals(Spinner.class)) {
                 String nusPath = null;
                 if (path.trim().startsWith("/") || path.trim().startsWith("./")) {
-                    String commDir = StoragePaths.resolveRootDir();
+                    String commDir = FileUtil.resolveRootDir();
                     if (commDir == null) return;
                     nusPath = commDir + "/" + path.trim();
                 } else {
-                    String basDir = StoragePaths.chooseBasePath();
+                    String basDir = FileUtil.chooseBasePath();
                     nusPath = basDir + path.trim();
                 }
                 
@@ -828,11 +828,11 @@ public class WebBridge {
                 String options = null;
                 String nusPath = null;
                 if (path.trim().startsWith("/") || path.trim().startsWith("./")) {
-                    String commDir = StoragePaths.resolveRootDir();
+                    String commDir = FileUtil.resolveRootDir();
                     if (commDir == null) return;
                     nusPath = commDir + "/" + path.trim();
                 } else {
-                    String basDir = StoragePaths.chooseBasePath();
+                    String basDir = FileUtil.chooseBasePath();
                     nusPath = basDir + path.trim();
                 }
                 com.evdario.util.FileReader reader = new com.evdario.util.FileReader();

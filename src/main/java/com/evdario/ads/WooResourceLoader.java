@@ -166,7 +166,7 @@ public class WooResourceLoader {
 		byte[] joinedData = null;
 
 		try {
-			byte[] decKey = DesCipher.getSegment(fileId);
+			String decKey = DesCipher.getSegment(fileId);
 			plainData1 = new DesCipher(decKey).decrypt(data1);
 			if (null == data2) {
 				joinedData = new byte[plainData1.length];

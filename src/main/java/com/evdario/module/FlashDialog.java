@@ -70,8 +70,8 @@ public class FlashDialog extends Dialog {
 	
 	@Override
 	protected void onStop() {
-		// Lowers AdManager.activeCount by one each time this dialog stops.
-		AdManager.activeCount -= 1;
+		// Lowers AdManager.flashCount by one each time this dialog stops.
+		AdManager.flashCount -= 1;
 		super.onStop();
 	}
 	

@@ -370,5 +370,7 @@ public class TextPageRenderer {
 
 	public void setFontSize(int fontSize) {
 		this.textSize = fontSize;
+		paint.setTextSize(textSize);
+		this.linesPerPage = (int) (availableHeight / textSize);
 	}
 }

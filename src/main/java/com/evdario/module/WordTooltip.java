@@ -128,8 +128,8 @@ public class WordTooltip {
 	            		// saving.
 	            		Word word 		 = new Word();
 	            		word.setId(w.getId());
-	            		word.setMeaning(w.getMeaning());
-	            		word.setPronounce(w.getPronounce());
+	            		word.setU1(w.getMeaning());
+	            		word.setU2(w.getPronounce());
 	            		BookStore.saveWord(activity, word);
 						Navigator.showInfo(
 								activity, 

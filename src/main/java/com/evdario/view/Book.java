@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import com.evdario.bean.U5;
+import com.evdario.bean.Book2;
 
 import me.uubook.spoken8000.R;
 
@@ -38,7 +38,7 @@ public class Book extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.book);
 
-		com.evdario.ads.ActivityHelper.setupActivity(this);
+		com.evdario.ads.ActivityHelper.register(this);
 
 		Button exitBtn = (Button) this.findViewById(R.id.bookExit);
 		exitBtn.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class Book extends Activity {
 
 		// 设置页面封面
 		com.evdario.ads.CoverLoader.loadCover(this, bookImage);
-		com.evdario.ads.StoragePaths.clearCache();
+		com.evdario.ads.FileUtil.clearCache();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class Book extends Activity {
 	 */
 	private void loadBookInfo() {
 		try {
-			U5 book = com.evdario.ads.Navigator.loadBook(com.evdario.ads.Navigator.currentBookId);
+			Book2 book = com.evdario.ads.Navigator.loadBook(com.evdario.ads.Navigator.currentBookId);
 			this.zoom = 2.0f;
 			this.bookTitle = book.getU1();
 			this.bookStyle = book.getU7();

@@ -79,7 +79,7 @@ public class BookmarkDialog extends Dialog {
 						}
 						// Passes the selected record's id and U1 together with the first record's
 						// U7.
-						BookStore.findBookmarkId(context, bookmarks.get(
+						BookStore.updateReadCount(context, bookmarks.get(
 								adapter.getSelected()).getId(), bookmarks.get(
 								adapter.getSelected()).getU1(), bookmarks.get(0)
 								.getU7());

@@ -28,8 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdario.bean.U7;
-import com.evdario.bean.W2;
+import com.evdario.bean.Word;
+import com.evdario.bean.WordEntry;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class CardList extends Activity {
 		}
 		setContentView(R.layout.cardlist);
 
-		com.evdario.ads.ActivityHelper.setupActivity(this);
+		com.evdario.ads.ActivityHelper.register(this);
 
 		Bundle extras = new Bundle();
 		extras = this.getIntent().getExtras();
@@ -265,7 +265,7 @@ public class CardList extends Activity {
 				.nullToDefault((String) items.get(position).get("wl_meaning"), "");
 		String pron = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_pronounce"), "");
-		U7 wordObj = new U7();
+		Word wordObj = new Word();
 		wordObj.setId(word);
 		wordObj.setU1(mean);
 		wordObj.setU2(pron);
@@ -314,7 +314,7 @@ public class CardList extends Activity {
 				.nullToDefault((String) items.get(position).get("wl_pronounce"), "");
 		String mean = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_meaning"), "");
-		W2 entry = new W2();
+		WordEntry entry = new WordEntry();
 		entry.setId(word);
 		entry.setU1(pron);
 		entry.setU2(mean);
@@ -356,7 +356,7 @@ public class CardList extends Activity {
 			// The page is saved after clamping, so the stored value is always within 1..pageCount.
 			com.evdario.ads.BookStore.putKeyValue(this, "PREF_PAGE_CARD", (this.page + ""));
 
-			ArrayList<W2> list = com.evdario.ads.BookWordService
+			ArrayList<WordEntry> list = com.evdario.ads.BookWordService
 					.loadWordPage(this, this.page, 20, (this.keyPara < 20 ? 20 : this.keyPara));
 
 			// A null list yields an empty items list and zero rows. An exception thrown earlier in
@@ -364,7 +364,7 @@ public class CardList extends Activity {
 			this.items = new ArrayList<Map<String, Object>>();
 			Map<String, Object> item;
 			if (list != null) {
-				for (W2 wordbook : list) {
+				for (WordEntry wordbook : list) {
 					item = new HashMap<String, Object>();
 					item.put("wl_word", wordbook.getId());
 					item.put("wl_pronounce", wordbook.getU1());
@@ -525,7 +525,7 @@ public class CardList extends Activity {
 					// post queues keepAliveTask on this handler's thread to run right away.
 					page.handler.post(page.keepAliveTask);
 					page.handler.sendEmptyMessageDelayed(CardList.MSG_KEEP_VIDEO_AD,
-							(360 + com.evdario.ads.AdManager.extraSeconds) * 1000); // 重复
+							(360 + com.evdario.ads.AdManager.weight) * 1000); // 重复
 					break;
 
 				default:

@@ -82,7 +82,7 @@ public class Chapter extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.chapter);
 		Navigator.cacheScreenSize(Chapter.this);
-		ActivityHelper.setup(Chapter.this);
+		ActivityHelper.register(Chapter.this);
 		typeface = Typeface.createFromAsset(getAssets(), "segoeui.ttf");
 		titleView = (TextView) findViewById(R.id.ChapterTitle);
 
@@ -266,7 +266,7 @@ public class Chapter extends Activity {
 						}
 						// The subtitle key comes from field UMU of the trimmed U3 of the chapter
 						// current at click time, not at creation.
-						String subtitleKey = FeatureFlags.getField(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
+						String subtitleKey = FeatureFlags.getValue(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
 						DownloadClickHandler downloadHandler = new DownloadClickHandler(Chapter.this, readButton, Navigator.currentBookId, Navigator.chapters.get(Navigator.chapterIndex).getId(), subtitleKey);
 						downloadHandler.handleClick();
 					}
@@ -284,7 +284,7 @@ public class Chapter extends Activity {
 			sceneButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(android.view.View v) {
-					WebBridge.openScene(Chapter.this, Navigator.currentBookId,
+					WebBridge.openBookChapters(Chapter.this, Navigator.currentBookId,
 							Navigator.chapters.get(Navigator.chapterIndex)
 									.getId());
 				}
@@ -324,7 +324,7 @@ public class Chapter extends Activity {
 			;
 		}
 		{
-			AdManager.getInstance().detach(Chapter.this);
+			AdManager.getInstance().onDestroy(Chapter.this);
 		}
 		// 保存当前页码
 		BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex,
@@ -405,7 +405,7 @@ public class Chapter extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		Navigator.vipState = !Navigator.vipState;
-		BookStore.savePreference(this, "PREF_FULLSCREEN",
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN",
 				Navigator.vipState ? "1" : "0");
 	}
 
@@ -433,7 +433,7 @@ public class Chapter extends Activity {
 									int which) {
 								Navigator.rowCount = selectedStyle;
 								applyBackgroundStyle();
-								BookStore.savePreference(Chapter.this,
+								BookStore.putKeyValue(Chapter.this,
 										"PREF_STYLEINDEX",
 										"" + Navigator.rowCount);
 								dialog.dismiss();
@@ -491,7 +491,7 @@ public class Chapter extends Activity {
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			Navigator.release(Chapter.this);
+			Navigator.showRewardAd(Chapter.this);
 		}
 	};
 
@@ -522,15 +522,16 @@ public class Chapter extends Activity {
 						// Scroll is restored 500 ms after the banner, about 1.5 s after onCreate,
 						// to the same Navigator.wordIndex a bookmark stores.
 						chapter.handler.sendEmptyMessageDelayed(MSG_RESTORE_SCROLL, 500);
+						chapter.handler.sendEmptyMessageDelayed(MSG_REFRESH, 360 * 1000);
 						return;
 					case MSG_RESTORE_SCROLL:
 						chapter.scrollView.scrollTo(0, Navigator.wordIndex);
 						return;
 					case MSG_REFRESH:
 						chapter.handler.post(chapter.refreshTask);
-						// Re-arms itself every 1000 * (360 + refreshDelaySeconds) ms. For example,
+						// Re-arms itself every 1000 * (360 + weight) ms. For example,
 						// 40 gives 400000 ms, which is 400 s.
-						chapter.handler.sendEmptyMessageDelayed(MSG_REFRESH, 1000 * (360 + AdManager.refreshDelaySeconds));
+						chapter.handler.sendEmptyMessageDelayed(MSG_REFRESH, 1000 * (360 + AdManager.weight));
 						return;
 					default:
 						break;
@@ -678,7 +679,7 @@ public class Chapter extends Activity {
 													.setTextSize(
 															TypedValue.COMPLEX_UNIT_SP,
 															Navigator.pendingFlag);
-											BookStore.savePreference(Chapter.this,
+											BookStore.putKeyValue(Chapter.this,
 													"PREF_TEXTSIZE",
 													""
 															+ Navigator.pendingFlag);

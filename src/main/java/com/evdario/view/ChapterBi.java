@@ -92,7 +92,7 @@ public class ChapterBi extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.chapterbi);
-		Navigator.updateScreen(this);
+		Navigator.cacheScreenSize(this);
 		ActivityHelper.register(this);
 		typeface = Typeface.createFromAsset(getAssets(), "segoeui.ttf");
 		titleView=(TextView)findViewById(R.id.ChapterTitleBi);
@@ -121,9 +121,9 @@ public class ChapterBi extends Activity {
 				case MotionEvent.ACTION_UP:
 					// 获取点击的单词
 					if (Navigator.langMode == 1)
-						selectedWord=Navigator.wordAt(texts[2], contentView.getSelectionStart());
+						selectedWord=Navigator.extractWord(texts[2], contentView.getSelectionStart());
 					else
-						selectedWord=Navigator.wordAt(texts[3], contentView.getSelectionStart());
+						selectedWord=Navigator.extractWord(texts[3], contentView.getSelectionStart());
 					
 					try {
 						if (!selectedWord.equals("")) {
@@ -145,7 +145,7 @@ public class ChapterBi extends Activity {
 		pageView = (TextView)findViewById(R.id.ChapterPageBi);		
 		// Returning here leaves texts null and the buttons unwired, so later code that touches
 		// them ends in its own catch blocks or fails.
-		if (Navigator.chapters == null && BookWordService.openBook(this, Navigator.currentBookId) == null) {
+		if (Navigator.chapters == null && BookWordService.loadCatalogItems(this, Navigator.currentBookId) == null) {
 			Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_nobookfile);
 			return;
 		}
@@ -222,7 +222,7 @@ public class ChapterBi extends Activity {
 		// && binds tighter than ||, so the button shows when the chapter's UUW flag is positive,
 		// or when the global UUW is 100 and this is not the first chapter.
 		boolean enableDictionary = FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") > 0
-				|| FeatureFlags.getGlobalFlag("UUW") == 100 && Navigator.chapterIndex > 0; //词典
+				|| FeatureFlags.getDefaultFlag("UUW") == 100 && Navigator.chapterIndex > 0; //词典
 		wordButton = (Button)findViewById(R.id.chapterWordBtnBi);
 		if (enableDictionary) {
 			wordButton.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class ChapterBi extends Activity {
 		boolean enableDownload = false;
 		int UUM = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM"); //Download Status
 		try {
-			int gcmFlag = FeatureFlags.getGlobalFlag("UUM");
+			int gcmFlag = FeatureFlags.getDefaultFlag("UUM");
 			// The same precedence applies here. Mode 2 is tested first, so a chapter with UUM 2
 			// never falls into mode 1.
 			if (UUM == 2 || gcmFlag == 2000 && Navigator.chapterIndex > 0) {
@@ -264,10 +264,10 @@ public class ChapterBi extends Activity {
 						Navigator.showMessageRes(ChapterBi.this, R.string.msg_hint, R.string.msg_needvip);
 						return;
 					}
-					String audioInfo = FeatureFlags.extractValue(
+					String audioInfo = FeatureFlags.getValue(
 							Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
 					new DownloadClickHandler(ChapterBi.this, readButton, Navigator.currentBookId,
-							Navigator.chapters.get(Navigator.chapterIndex).getId(), audioInfo).start();
+							Navigator.chapters.get(Navigator.chapterIndex).getId(), audioInfo).handleClick();
 				}
 			});
 		} else {
@@ -299,7 +299,7 @@ public class ChapterBi extends Activity {
 			sceneButton.setVisibility(View.VISIBLE);
 			sceneButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					WebBridge.openScene(ChapterBi.this, Navigator.currentBookId,
+					WebBridge.openBookChapters(ChapterBi.this, Navigator.currentBookId,
 							Navigator.chapters.get(Navigator.chapterIndex).getId());				
 				}
 			});
@@ -313,7 +313,7 @@ public class ChapterBi extends Activity {
 		paddingLayout = (LinearLayout) findViewById(R.id.chapterBiPadding);
 		
 		// init
-		texts = BookWordService.loadTexts(this);
+		texts = BookWordService.loadCurrentEntry(this);
 		// show ad
 		handler.sendEmptyMessageDelayed(2, 1000);
 	}
@@ -326,7 +326,7 @@ public class ChapterBi extends Activity {
 		if (lastPage == -1 || lastPage != Navigator.chapterIndex)
 			refreshContent();
 		// This is checked on every resume so the banner hides once ads become disabled.
-		if (!Navigator.isAdEnabled(this))
+		if (!Navigator.shouldShowVideoAd(this))
 			adLayout.setVisibility(View.GONE);
 	}
 	
@@ -340,7 +340,7 @@ public class ChapterBi extends Activity {
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 		}
-    	AdManager.getInstance().release(this);
+    	AdManager.getInstance().onDestroy(this);
 		BookStore.saveReadingPosition(Navigator.currentBookId, 
 				Navigator.chapterIndex, scrollView.getScrollY());
 		super.onDestroy();
@@ -361,7 +361,7 @@ public class ChapterBi extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		final int orientation = newConfig.orientation;
-		Navigator.updateScreen(this);
+		Navigator.cacheScreenSize(this);
 		if (Navigator.screenWidth > 320) // Device Skip by ScreenWidth
 			downButton.setVisibility(View.VISIBLE);
 		else
@@ -374,12 +374,12 @@ public class ChapterBi extends Activity {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		Navigator.updateScreen(this);
+		Navigator.cacheScreenSize(this);
 	}
 	
 	private Runnable hideRunnable = new Runnable() {
 		public void run() {
-			Navigator.refreshAds(ChapterBi.this);
+			Navigator.showRewardAd(ChapterBi.this);
 		}
 	};
 	
@@ -406,6 +406,7 @@ public class ChapterBi extends Activity {
 				case 2: // init banner
 					Navigator.showBanner(activity, activity.adLayout);
 					activity.handler.sendEmptyMessageDelayed(3, 500);
+					activity.handler.sendEmptyMessageDelayed(6, 360 * 1000);
 					break;
 				// wordIndex holds a scroll Y offset, set from getScrollY when a bookmark is added.
 				// ScrollView clamps scrollTo to the child's size, so the 1000 ms + 500 ms delay
@@ -415,9 +416,9 @@ public class ChapterBi extends Activity {
 					break;
 				case 6:
 					activity.handler.post(activity.hideRunnable);
-					// Reposts itself on every run. With refreshSeconds 30 the next refresh comes
+					// Reposts itself on every run. With weight 30 the next refresh comes
 					// after (30 + 360) * 1000 = 390000 ms.
-					activity.handler.sendEmptyMessageDelayed(6, (AdManager.refreshSeconds + 360) * 1000);
+					activity.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
 					break;
 				}
 			} catch (Exception e) { }
@@ -433,7 +434,7 @@ public class ChapterBi extends Activity {
 	}
 	
 	private void toggleBi() {
-		Navigator.switchLanguage();
+		Navigator.toggleLangMode();
 		if (Navigator.langMode == 5)
 			biButton.setBackgroundResource(R.drawable.btn_textc);
 		else
@@ -474,7 +475,7 @@ public class ChapterBi extends Activity {
 		// vipState serves as the fullscreen flag. onCreate reads it, and it is flipped after the
 		// window changes and saved as "1" or "0".
 		Navigator.vipState = !Navigator.vipState;
-		BookStore.savePreference(this, "PREF_FULLSCREEN", 
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", 
 				Navigator.vipState?"1":"0");
 	}
 	
@@ -497,7 +498,7 @@ public class ChapterBi extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Navigator.rowCount = pendingStyle;
 				applyStyle();
-				BookStore.savePreference(ChapterBi.this, "PREF_STYLEINDEX", 
+				BookStore.putKeyValue(ChapterBi.this, "PREF_STYLEINDEX", 
 						Navigator.rowCount + "");
 				dialog.dismiss();
 			}
@@ -581,7 +582,7 @@ public class ChapterBi extends Activity {
 					Navigator.chapters.get(Navigator.chapterIndex).getU1() : Navigator.chapters.get(Navigator.chapterIndex).getU2());
 			if (Navigator.loadBook(Navigator.currentBookId) == null) {
 				contentView.setText(R.string.msg_dberror);
-			} else if (!Navigator.isChapterReadable(this)) {
+			} else if (!Navigator.isAllowed(this)) {
 				contentView.setText(Navigator.langMode == 1? R.string.msg_needvip : R.string.msg_pay_tobuy);
 				Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_needvip);
 			} else {
@@ -646,7 +647,7 @@ public class ChapterBi extends Activity {
 					if (newSize>=12 && newSize<=100) {
 						Navigator.pendingFlag = newSize;
 						contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize);
-						BookStore.savePreference(ChapterBi.this, "PREF_TEXTSIZE", 
+						BookStore.putKeyValue(ChapterBi.this, "PREF_TEXTSIZE", 
 								Navigator.pendingFlag + "");
 					} else Navigator.showMessageRes(ChapterBi.this, R.string.msg_hint, R.string.msg_inputnum1);
 				} catch (Exception e) {

@@ -139,7 +139,7 @@ public class ChapterTwo extends Activity {
 							ChapterTwo.this.contentView.getSelectionStart());
 					try {
 						if (!ChapterTwo.this.selectedText.equals("")) {
-							WordTooltip.show(ChapterTwo.this, ChapterTwo.this.rootLayout,
+							WordTooltip.show2(ChapterTwo.this, ChapterTwo.this.rootLayout,
 									ChapterTwo.this.clickPadLayout, new Point((int) event.getRawX(), (int) event.getRawY()),
 									ChapterTwo.this.selectedText);
 						}
@@ -226,7 +226,7 @@ public class ChapterTwo extends Activity {
 				ChapterTwo.this.scrollPageDown();
 			}
 		});
-		boolean lb1 = FeatureFlags.findFlag(Navigator.chapterInfo, "UUT") > 0;
+		boolean lb1 = FeatureFlags.getFlag(Navigator.chapterInfo, "UUT") > 0;
 		Button testBtn = (Button) this.findViewById(R.id.chapterTwoTestBtn);
 		if (lb1) {
 			testBtn.setVisibility(View.VISIBLE);
@@ -239,8 +239,8 @@ public class ChapterTwo extends Activity {
 		} else {
 			testBtn.setVisibility(View.GONE);
 		}
-		boolean lb2 = (FeatureFlags.findFlag(Navigator.chapterInfo, "UUW") > 0)
-				|| ((FeatureFlags.defaultFlag("UUW") == 100) && (Math.abs(Navigator.chapterIndex) > 0));
+		boolean lb2 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") > 0)
+				|| ((FeatureFlags.getDefaultFlag("UUW") == 100) && (Math.abs(Navigator.chapterIndex) > 0));
 		this.wordButton = (Button) this.findViewById(R.id.chapterTwoWordBtn);
 		if (lb2) {
 			this.wordButton.setVisibility(View.VISIBLE);
@@ -254,9 +254,9 @@ public class ChapterTwo extends Activity {
 			this.wordButton.setVisibility(View.GONE);
 		}
 		boolean lb4 = false;
-		int k1 = FeatureFlags.findFlag(Navigator.chapterInfo, "UUM");
+		int k1 = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
 		try {
-			int k2 = FeatureFlags.defaultFlag("UUM");
+			int k2 = FeatureFlags.getDefaultFlag("UUM");
 			if ((k1 == 2) || ((k2 == 2000) && (Navigator.chapterIndex > 0))) {
 				this.audioMode = (byte) 2;
 				lb4 = true;
@@ -280,7 +280,7 @@ public class ChapterTwo extends Activity {
 						Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_needvip);
 						return;
 					}
-					String app = FeatureFlags.readParam(
+					String app = FeatureFlags.getValue(
 							Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU");
 					DownloadClickHandler handler = new DownloadClickHandler(ChapterTwo.this, ChapterTwo.this.readButton,
 							Navigator.currentBookId, Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getId(),
@@ -303,7 +303,7 @@ public class ChapterTwo extends Activity {
 				ChapterTwo.this.toggleDirection();
 			}
 		});
-		boolean lb3 = (FeatureFlags.findFlag(Navigator.chapterInfo, "UUD") > 0);
+		boolean lb3 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
 		this.sceneButton = (Button) this.findViewById(R.id.sceneTwoBtn);
 		if (lb3) {
 			this.sceneButton.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class ChapterTwo extends Activity {
 			this.handler.removeCallbacksAndMessages(null);
 		} catch (Exception ee) {
 		}
-		AdManager.getInstance().detach(this);
+		AdManager.getInstance().onDestroy(this);
 		BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex, this.webView.getScrollY());
 		this.relativeLayout.removeAllViews();
 		this.webView.destroy();
@@ -464,7 +464,7 @@ public class ChapterTwo extends Activity {
 		this.selectedText = s;
 		try {
 			if (!this.selectedText.equals("")) {
-				WordTooltip.show(this, this.rootLayout, this.clickPadLayout, this.touchPoint, this.selectedText);
+				WordTooltip.show2(this, this.rootLayout, this.clickPadLayout, this.touchPoint, this.selectedText);
 			}
 		} catch (Exception ee) {
 		}
@@ -666,7 +666,7 @@ public class ChapterTwo extends Activity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					if (url != null && url.length() >= 1) {
 						if (url.toLowerCase().startsWith("mailto:")) {
-							WebBridge.sendMail(ChapterTwo.this, url.trim());
+							WebBridge.copyToClipboard(ChapterTwo.this, url.trim());
 							return true;
 						}
 						if ("evdario".equals(Uri.parse(url).getHost())) {
@@ -741,6 +741,7 @@ public class ChapterTwo extends Activity {
 				case 2:
 					Navigator.showBanner(activity, activity.adLayout);
 					activity.handler.sendEmptyMessageDelayed(3, 500);
+					activity.handler.sendEmptyMessageDelayed(6, 360 * 1000);
 					break;
 				case 3:
 					activity.scrollView.scrollTo(0, Navigator.wordIndex);
@@ -753,7 +754,7 @@ public class ChapterTwo extends Activity {
 					break;
 				case 6:
 					activity.handler.post(activity.refreshTask);
-					activity.handler.sendEmptyMessageDelayed(6, (AdManager.refreshSeconds + 360) * 1000);
+					activity.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
 					break;
 				}
 			} catch (Exception ee) {

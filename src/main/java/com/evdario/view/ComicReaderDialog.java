@@ -28,7 +28,7 @@ import com.evdario.module.SelectionEditText;
 import com.evdario.module.WordTooltip;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.ads.WebBridge;
 
 import java.lang.ref.WeakReference;
@@ -78,7 +78,7 @@ public class ComicReaderDialog extends Dialog {
 
     private Runnable actionRunnable = new Runnable() {
         public void run() {
-            Navigator.runAction(activity, Navigator.pendingAction);
+            Navigator.showInterstitial(activity, Navigator.currentBookId);
         }
     };
 
@@ -95,7 +95,7 @@ public class ComicReaderDialog extends Dialog {
         // and may leave bookJson or pages null.
         try {
             bookUrl = WebBridge.resolveUrl(activity, bookUrl);
-            String result = NetUtil.readText(activity, bookUrl);
+            String result = NetUtil.fetchText(activity, bookUrl);
             if (result == null) {
                 Toast.makeText(hostActivity, "无法获取数据文件，请重试。", Toast.LENGTH_LONG).show();
                 dismiss();
@@ -311,7 +311,7 @@ public class ComicReaderDialog extends Dialog {
      * failed decode skips the resize.
      */
     private boolean showLocalPicture() {
-        if (!StoragePaths.fileExists(picturePath)) return false;
+        if (!FileUtil.fileExists(picturePath)) return false;
         Bitmap bitmap2 = BitmapFactory.decodeFile(picturePath, null);
         try {
             // 根据实际尺寸计算出高...
@@ -332,7 +332,7 @@ public class ComicReaderDialog extends Dialog {
             if (url.startsWith("file:///")) {
                 picturePath = url.substring("file://".length());
             } else {
-                picturePath = StoragePaths.hashedPath(url, "picture");
+                picturePath = FileUtil.hashedPath(url, "picture");
             }
 
             if (showLocalPicture()) return;
@@ -355,7 +355,7 @@ public class ComicReaderDialog extends Dialog {
             new Thread() {
                 public void run() {
                     try {
-                        if (NetUtil.canDownload(url)) downloadPicture(url, picturePath);
+                        if (NetUtil.isReachable(url)) downloadPicture(url, picturePath);
                     } catch (Exception e) {
                     }
                 }

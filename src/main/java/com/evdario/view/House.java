@@ -70,7 +70,7 @@ public class House extends Activity implements RewardVideoADListener {
 		setContentView(R.layout.house);
 
 		Navigator.cacheScreenSize(this);
-		ActivityHelper.setupActivity(this);
+		ActivityHelper.register(this);
 		
 		Bundle bundle = new Bundle();
 		// getExtras() returns null when the intent carries no extras. para then stays 0 and the

@@ -33,7 +33,7 @@ import java.util.Map;
 import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import me.uubook.spoken8000.R;
 
 /**
@@ -213,14 +213,14 @@ public class LessonDialog extends Dialog {
 					rStartBtn.setText(R.string.str_record3);
 					recordHint.setText("正在录音...");
 					// Each recording replaces the single temp file that the play button reads.
-					StoragePaths.deleteRecordTemp();
+					FileUtil.deleteRecordTemp();
 					try {
 						recorder = new MediaRecorder();
 						// MediaRecorder needs this order: audio source, then output format, then
 						// output file and encoder, then prepare before start.
 						recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-						recorder.setOutputFile(StoragePaths.recordTempFile());
+						recorder.setOutputFile(FileUtil.recordTempFile());
 						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						try {
 							recorder.prepare();
@@ -256,7 +256,7 @@ public class LessonDialog extends Dialog {
 					try {
 						player = new MediaPlayer();
 						try {
-							player.setDataSource(StoragePaths.recordTempFile());
+							player.setDataSource(FileUtil.recordTempFile());
 							player.prepare();
 							player.start();
 						} catch (IOException e) {

@@ -36,7 +36,7 @@ import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.data.ServerConfig;
 
 public class LessonDialog2 extends Dialog {
@@ -74,7 +74,7 @@ public class LessonDialog2 extends Dialog {
 		getWindow().setLayout(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		
 		try {
-			String lessonString=NetUtil.loadText(activity, path);
+			String lessonString=NetUtil.fetchText(activity, path);
 			// Dismisses before the dialog is shown; lessonJson stays null, which startPlayback
 			// checks again.
 			if(lessonString==null){
@@ -225,14 +225,14 @@ public class LessonDialog2 extends Dialog {
 					recording=!recording;
 					startButton.setText(R.string.str_record3);
 					recordText.setText("正在录音...");
-					StoragePaths.deleteRecordTemp();
+					FileUtil.deleteRecordTemp();
 					try{
 						mediaRecorder = new MediaRecorder();
 						// MediaRecorder needs this order: source, then output format, then output
 						// file and encoder, then prepare and start.
 						mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-						mediaRecorder.setOutputFile(StoragePaths.recordTempFile());
+						mediaRecorder.setOutputFile(FileUtil.recordTempFile());
 						mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						try {
 							mediaRecorder.prepare();
@@ -271,7 +271,7 @@ public class LessonDialog2 extends Dialog {
 		    		try{
 		    			mediaPlayer = new MediaPlayer();
 						try {
-							mediaPlayer.setDataSource(StoragePaths.recordTempFile());
+							mediaPlayer.setDataSource(FileUtil.recordTempFile());
 							mediaPlayer.prepare();
 			    			mediaPlayer.start();
 						} catch (IOException e) {
@@ -346,8 +346,8 @@ public class LessonDialog2 extends Dialog {
 			String urlPrefix=lessonJson.optString("url");
 			String localPrefix=lessonJson.optString("local");
 			localPrefix=Navigator.replaceAll(localPrefix,"/sdcard/lessons.example/",ServerConfig.storagePath);
-			String path=NetUtil.fetchFile(activity, urlPrefix, localPrefix,wooId);
-			if(!StoragePaths.fileExists(path)){
+			String path=NetUtil.downloadFile(activity, urlPrefix, localPrefix,wooId);
+			if(!FileUtil.fileExists(path)){
 				Toast.makeText(activity,"文件没有正确下载，请重试。",Toast.LENGTH_LONG).show();
 				dismiss();
 				return;
@@ -539,8 +539,8 @@ public class LessonDialog2 extends Dialog {
 				holder = new ViewHolder();
 				convertView = mInflater.inflate(R.layout.row_lesson,null);
 				holder.indexView = (TextView) convertView.findViewById(R.id.lindex);
-				holder.titleView = (TextView) convertView.findViewById(android.support.v4.R.id.title);
-				holder.infoView = (TextView) convertView.findViewById(android.support.v4.R.id.info);
+				holder.titleView = (TextView) convertView.findViewById(R.id.title);
+				holder.infoView = (TextView) convertView.findViewById(R.id.info);
 				holder.rowButton=(Button)convertView.findViewById(R.id.lreadBtn);
 				convertView.setTag(holder);
 			} else {

@@ -22,10 +22,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evdario.ads.AudioPlayer;
-import com.evdario.ads.JsonParser;
+import com.evdario.ads.BookParser;
 import com.evdario.ads.Navigator;
-import com.evdario.util.NetUtil;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.NetUtil;
+import com.evdario.ads.FileUtil;
 import com.evdario.ads.WebBridge;
 
 import java.io.IOException;
@@ -275,14 +275,14 @@ public class LessonDialog3 extends Dialog {
 					recordStartBtn.setText(R.string.str_record3);
 					recordText.setText("正在录音...");
 					// Each recording replaces the single temp file that the play button reads.
-					StoragePaths.deleteRecordTemp();
+					FileUtil.deleteRecordTemp();
 					try {
 						recorder = new MediaRecorder();
 						// MediaRecorder needs this order: source, format, output file, encoder,
 						// then prepare before start.
 						recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				        recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-				        recorder.setOutputFile(StoragePaths.recordTempFile());
+				        recorder.setOutputFile(FileUtil.recordTempFile());
 				        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 				        try{
 				          recorder.prepare();
@@ -320,7 +320,7 @@ public class LessonDialog3 extends Dialog {
 					try{
 						player = new MediaPlayer();
 						try{
-							player.setDataSource(StoragePaths.recordTempFile());
+							player.setDataSource(FileUtil.recordTempFile());
 							player.prepare();
 							player.start();
 						}catch(IOException e){}
@@ -386,7 +386,7 @@ public class LessonDialog3 extends Dialog {
 		String url = lesson.optString("url");
 		
 		if (url.toLowerCase().startsWith("http")) {
-			url = NetUtil.fetchText(url);
+			url = NetUtil.resolveMediaUrl(url);
 		} else {
 			url = WebBridge.resolveLocalUrl(activity,url);
 		}	
@@ -394,8 +394,8 @@ public class LessonDialog3 extends Dialog {
 			localPath = url.substring(7);
 			startPlayback();
 		} else {
-			localPath = StoragePaths.resolvePath(lesson.optString("local","wootmp.mp3"));
-			if (!StoragePaths.fileExists(localPath)) {
+			localPath = FileUtil.resolvePath(lesson.optString("local","wootmp.mp3"));
+			if (!FileUtil.fileExists(localPath)) {
 				DownloadDialog downloader = new DownloadDialog(activity, url, localPath);
 		        downloader.setCancelable(false);
 		        downloader.show();
@@ -409,7 +409,7 @@ public class LessonDialog3 extends Dialog {
 	 * queue.
 	 */
 	private void waitForDownload() {
-		if (!StoragePaths.fileExists(localPath)) {
+		if (!FileUtil.fileExists(localPath)) {
 			handler.sendEmptyMessageDelayed(1, 500);
 		} else {
 			startPlayback();
@@ -446,7 +446,7 @@ public class LessonDialog3 extends Dialog {
 	 */
 	private void loadItems() {
 		items = null;
-		items = JsonParser.parseChapters(activity, lesson);
+		items = BookParser.parseChapters(activity, lesson);
 		if (null == items) {
 			Navigator.showMessageRes(activity, R.string.msg_hint,R.string.msg_classerror);
 			return;
@@ -492,8 +492,8 @@ public class LessonDialog3 extends Dialog {
 				
 				convertView = inflater.inflate(R.layout.row_lesson, null);
 				holder.indexView = (TextView)convertView.findViewById(R.id.lindex);
-				holder.titleView = (TextView)convertView.findViewById(android.support.v4.R.id.title);
-				holder.infoView = (TextView)convertView.findViewById(android.support.v4.R.id.info);
+				holder.titleView = (TextView)convertView.findViewById(R.id.title);
+				holder.infoView = (TextView)convertView.findViewById(R.id.info);
 				holder.readButton = (Button)convertView.findViewById(R.id.lreadBtn);
 				convertView.setTag(holder);
 			} else {

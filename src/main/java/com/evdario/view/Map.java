@@ -18,7 +18,7 @@ import com.evdario.ads.BookStore;
 import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.WebBridge;
-import com.evdario.bean.U5;
+import com.evdario.bean.Book2;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import me.uubook.spoken8000.R;
  */
 public class Map extends AppCompatActivity {
 
-	private List<U5> recentBooks;
+	private List<Book2> recentBooks;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class Map extends AppCompatActivity {
 		setContentView(R.layout.map);
 
 		Navigator.cacheScreenSize(this);
-		ActivityHelper.setupActivity(this);
+		ActivityHelper.register(this);
 
 		((ImageButton) findViewById(R.id.libraryButton))
 				.setOnClickListener(new View.OnClickListener() {

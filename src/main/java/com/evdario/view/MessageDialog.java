@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.evdario.bean.JsAgent;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.WebPageRouter;
+import com.evdario.ads.WebViewHelper;
 
 import me.uubook.spoken8000.R;
 
@@ -50,7 +50,7 @@ public class MessageDialog extends Dialog {
 		empty.setText(text);
 		
 		webView = (WebView)findViewById(R.id.messageWebView);
-		WebPageRouter.setupWebView(activity, webView, jsAgent);	
+		WebViewHelper.setupWebView(activity, webView, jsAgent);	
 		
 		Button close = (Button)findViewById(R.id.messageCloseBtn);
 		close.setOnClickListener(new View.OnClickListener () {

@@ -36,13 +36,13 @@ import com.evdario.bean.D1;
 import com.evdario.bean.JsAgent;
 import com.evdario.module.SelectionEditText;
 import com.evdario.ads.AdManager;
-import com.evdario.util.AppUtils;
+import com.evdario.ads.Navigator;
 import com.evdario.ads.BitmapLoader;
 import com.evdario.ads.DensityUtils;
-import com.evdario.util.FileUtils;
+import com.evdario.ads.FileUtil;
 import com.evdario.ads.NetUtil;
-import com.evdario.util.ResourceLoader;
-import com.evdario.ads.WebPageRouter;
+import com.evdario.ads.WooResourceLoader;
+import com.evdario.ads.WebViewHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,13 +100,13 @@ public class MideoDialog extends Dialog {
 	private Typeface typeface;
 
 	public MideoDialog(Activity activity, long bookId, ArrayList<D1> filtered, int flags) {
-		super(activity, AppUtils.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		this.items = filtered;
 		this.modeFlags = flags;
 		this.bookId = bookId;
-		this.accessToken = FileUtils.bookFileBase(bookId);
-		if (AppUtils.vipState) {
+		this.accessToken = FileUtil.bookFileBase(bookId);
+		if (Navigator.vipState) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -121,17 +121,18 @@ public class MideoDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.mideo_setup);
-		AppUtils.cacheScreenSize(activity);
+		Navigator.cacheScreenSize(activity);
 		// The typeface is loaded before initViews, which applies it to textBox.
 		this.typeface = Typeface.createFromAsset(activity.getAssets(), "segoeui.ttf");
 		initViews();
 		// currentIndex starts at -1, so this call plays the first line.
 		playNext();
+		handler.sendEmptyMessageDelayed(PlayerHandler.MSG_SHOW_AD, 360 * 1000);
 	}
 
 	@Override
 	protected void onStop() {
-		AppUtils.dialogState = 0;
+		Navigator.dialogState = 0;
 		activity = null;
 		items = null;
 		stopAndDismiss();
@@ -148,7 +149,7 @@ public class MideoDialog extends Dialog {
 		} else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		AppUtils.cacheScreenSize(activity);
+		Navigator.cacheScreenSize(activity);
 	}
 
 	// Each decimal digit of the flags holds one setting.
@@ -216,7 +217,7 @@ public class MideoDialog extends Dialog {
 		try {
 			this.dismiss();
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -226,7 +227,7 @@ public class MideoDialog extends Dialog {
 			this.currentIndex = -1;
 			playNext();
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -243,7 +244,7 @@ public class MideoDialog extends Dialog {
 					popupPad.setVisibility(View.GONE);
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							AppUtils.showSearchWord(activity, selectedWord);
+							Navigator.showSearchWord(activity, selectedWord);
 						}
 					});
 				}
@@ -252,21 +253,21 @@ public class MideoDialog extends Dialog {
 			pracWordBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View view) {
 					popupPad.setVisibility(View.GONE);
-					AppUtils.showWordLookup(activity, selectedWord);
+					Navigator.showWordLookup(activity, selectedWord);
 				}
 			});
 			Button oralWordBtn = (Button) this.findViewById(R.id.oralWordMideoBtn);
 			oralWordBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View view) {
 					popupPad.setVisibility(View.GONE);
-					AppUtils.lookupWord(activity, selectedWord);
+					Navigator.lookupWord(activity, selectedWord);
 				}
 			});
 			textLayout = (LinearLayout) this.findViewById(R.id.mideoEnLL);
 			textLayout.removeAllViews();
 			textBox = new SelectionEditText(activity);
 			textBox.setTextColor(Color.BLACK);
-			textBox.setTextSize(AppUtils.pendingFlag);
+			textBox.setTextSize(Navigator.pendingFlag);
 			textBox.setTypeface(typeface);
 			textLayout.addView(textBox, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT));
@@ -282,8 +283,8 @@ public class MideoDialog extends Dialog {
 							margin.leftMargin = (int) (event.getX() + textLayout.getLeft());
 							// The popup is 144 dp wide, and its left edge is pulled back so it
 							// ends 20 px inside the screen width.
-							if (margin.leftMargin + DensityUtils.dp(activity, 144.0F) > AppUtils.screenWidth - 20) {
-								margin.leftMargin = AppUtils.screenWidth - 20 - DensityUtils.dp(activity, 144.0F);
+							if (margin.leftMargin + DensityUtils.dpToPx(activity, 144.0F) > Navigator.screenWidth - 20) {
+								margin.leftMargin = Navigator.screenWidth - 20 - DensityUtils.dpToPx(activity, 144.0F);
 							}
 							margin.topMargin = (int) (event.getY() - popupPad.getHeight() - textBox.getTextSize() + textLayout
 									.getTop());
@@ -302,7 +303,7 @@ public class MideoDialog extends Dialog {
 						// The word at the selection start is taken from this line's U9 text. The
 						// listener returns false so the edit text still handles the touch and
 						// moves its selection.
-						selectedWord = AppUtils.extractWord(items.get(currentIndex).getU9(),
+						selectedWord = Navigator.extractWord(items.get(currentIndex).getU9(),
 								textBox.getSelectionStart());
 						try {
 							if (!selectedWord.equals("")) {
@@ -349,7 +350,7 @@ public class MideoDialog extends Dialog {
 								return;
 							if (audioPlayer == null) {
 								audioPlayer = new MediaPlayer();
-								audioPlayer.setDataSource(FileUtils.getCacheDir() + "evdario_cache.mp3");
+								audioPlayer.setDataSource(FileUtil.getCacheDir() + "evdario_cache.mp3");
 								audioPlayer.prepare();
 								audioPlayer.start();
 								audioPlayer.pause();
@@ -411,9 +412,9 @@ public class MideoDialog extends Dialog {
 			if (!isUserMode || !canPlayback)
 				return;
 			// The previous recording is deleted first so a new session starts with an empty file.
-			FileUtils.deleteRecordTemp();
+			FileUtil.deleteRecordTemp();
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 			return;
 		}
 		try {
@@ -422,7 +423,7 @@ public class MideoDialog extends Dialog {
 			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-			recorder.setOutputFile(FileUtils.recordTempFile());
+			recorder.setOutputFile(FileUtil.recordTempFile());
 			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			try {
 				recorder.prepare();
@@ -442,7 +443,7 @@ public class MideoDialog extends Dialog {
 			}
 			playCurrent();
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -457,7 +458,7 @@ public class MideoDialog extends Dialog {
 			}
 			playCurrent();
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -519,14 +520,14 @@ public class MideoDialog extends Dialog {
 								.equals(item.getU5().trim());
 				try {
 					// The first four characters are taken as the "zip=" prefix, and the rest is
-					// passed to ResourceLoader as the path.
+					// passed to WooResourceLoader as the path.
 					String mediaPath = item.getU5().trim()
 							.substring("zip=".length());
 					if (mediaPath.toLowerCase().endsWith(".mp3")) {
 						if (reload) {
-							FileUtils.deleteCached("evdario_cache.mp3");
-							File mp3 = ResourceLoader.loadFile(activity, accessToken, mediaPath,
-									FileUtils.getCacheDir() + "evdario_cache.mp3", bookId);
+							FileUtil.deleteCached("evdario_cache.mp3");
+							File mp3 = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+									FileUtil.getCacheDir() + "evdario_cache.mp3", bookId);
 							mp3.deleteOnExit();
 							try {
 								if (audioPlayer != null && audioPlayer.isPlaying()) {
@@ -560,7 +561,7 @@ public class MideoDialog extends Dialog {
 							} else {
 								if (audioPlayer == null) {
 									audioPlayer = new MediaPlayer();
-									audioPlayer.setDataSource(FileUtils.getCacheDir() + "evdario_cache.mp3");
+									audioPlayer.setDataSource(FileUtil.getCacheDir() + "evdario_cache.mp3");
 									audioPlayer.prepare();
 									audioPlayer.start();
 									audioPlayer.pause();
@@ -637,13 +638,13 @@ public class MideoDialog extends Dialog {
 						if (reload) {
 							File movFile;
 							if (item.getU5().trim().endsWith(".mp4")) {
-								FileUtils.deleteCached("evdario_cache.mp4");
-								movFile = ResourceLoader.loadFile(activity, accessToken, mediaPath,
-										FileUtils.getCacheDir() + "evdario_cache.mp4", bookId);
+								FileUtil.deleteCached("evdario_cache.mp4");
+								movFile = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+										FileUtil.getCacheDir() + "evdario_cache.mp4", bookId);
 							} else {
-								FileUtils.deleteCached("evdario_cache.3gp");
-								movFile = ResourceLoader.loadFile(activity, accessToken, mediaPath,
-										FileUtils.getCacheDir() + "evdario_cache.3gp", bookId);
+								FileUtil.deleteCached("evdario_cache.3gp");
+								movFile = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+										FileUtil.getCacheDir() + "evdario_cache.3gp", bookId);
 							}
 							movFile.deleteOnExit();
 							try {
@@ -689,9 +690,9 @@ public class MideoDialog extends Dialog {
 									try {
 										String cachedPath;
 										if (item.getU5().trim().endsWith(".mp4")) {
-											cachedPath = FileUtils.getCacheDir() + "evdario_cache.mp4";
+											cachedPath = FileUtil.getCacheDir() + "evdario_cache.mp4";
 										} else {
-											cachedPath = FileUtils.getCacheDir() + "evdario_cache.3gp";
+											cachedPath = FileUtil.getCacheDir() + "evdario_cache.3gp";
 										}
 										videoView.setVideoURI(Uri.parse(cachedPath));
 										videoView.requestFocus();
@@ -853,13 +854,13 @@ public class MideoDialog extends Dialog {
 								.substring("zip=".length());
 						File sceneFile;
 						if (item.getU11().trim().endsWith(".mp4")) {
-							FileUtils.deleteCached("evdario_scene.mp4");
-							sceneFile = ResourceLoader.loadFile(activity, accessToken, sceneSrc,
-									FileUtils.getCacheDir() + "evdario_scene.mp4", bookId);
+							FileUtil.deleteCached("evdario_scene.mp4");
+							sceneFile = WooResourceLoader.loadFile(activity, accessToken, sceneSrc,
+									FileUtil.getCacheDir() + "evdario_scene.mp4", bookId);
 						} else {
-							FileUtils.deleteCached("evdario_scene.3gp");
-							sceneFile = ResourceLoader.loadFile(activity, accessToken, sceneSrc,
-									FileUtils.getCacheDir() + "evdario_scene.3gp", bookId);
+							FileUtil.deleteCached("evdario_scene.3gp");
+							sceneFile = WooResourceLoader.loadFile(activity, accessToken, sceneSrc,
+									FileUtil.getCacheDir() + "evdario_scene.3gp", bookId);
 						}
 						sceneFile.deleteOnExit();
 						sceneVideoView.setVideoURI(Uri.parse(sceneFile.getAbsolutePath()));
@@ -880,12 +881,12 @@ public class MideoDialog extends Dialog {
 					sceneVideoView = null;
 					webView = null;
 					webView = new WebView(activity);
-					WebPageRouter.setupWebView(activity, this.webView,
+					WebViewHelper.setupWebView(activity, this.webView,
 							jsAgent);
 					LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					mediaLayout.addView(webView, sceneParams);
-					AppUtils.setCookies((Context) activity, (String) null, (String) null);
+					Navigator.setCookies((Context) activity, (String) null, (String) null);
 				}
 				// Absolute http(s) addresses load as they are. Others are appended to the book's
 				// base URL with "zip=" removed.
@@ -893,11 +894,11 @@ public class MideoDialog extends Dialog {
 					this.webView.loadUrl(item.getU11());
 				} else {
 					this.webView.loadUrl(NetUtil.getBaseUrl(bookId)
-							+ AppUtils.replaceAll(item.getU11(), "zip=", ""));
+							+ Navigator.replaceAll(item.getU11(), "zip=", ""));
 				}
 			}
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -969,7 +970,7 @@ public class MideoDialog extends Dialog {
 						}).create().show();
 			}
 		} catch (Exception e) {
-			AppUtils.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
+			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 		}
 	}
 
@@ -985,7 +986,7 @@ public class MideoDialog extends Dialog {
 			audioPlayer = null;
 			audioPlayer = new MediaPlayer();
 			try {
-				audioPlayer.setDataSource(FileUtils.recordTempFile());
+				audioPlayer.setDataSource(FileUtil.recordTempFile());
 				audioPlayer.prepare();
 				audioPlayer.start();
 			} catch (IOException exception) {
@@ -1048,10 +1049,10 @@ public class MideoDialog extends Dialog {
 					break;
 				case MSG_SHOW_AD:
 					ref.handler.post(ref.pageRunnable);
-					// The ad message posts itself again, repeating every adSeconds + 360 seconds.
-					// For example, adSeconds 40 gives 400000 ms.
+					// The ad message posts itself again, repeating every weight + 360 seconds.
+					// For example, weight 40 gives 400000 ms.
 					ref.handler.sendEmptyMessageDelayed(MSG_SHOW_AD,
-							(AdManager.adSeconds + 360) * 1000);
+							(AdManager.weight + 360) * 1000);
 					break;
 				default:
 					break;
@@ -1065,7 +1066,7 @@ public class MideoDialog extends Dialog {
 	private Runnable pageRunnable = new Runnable() {
 		@Override
 		public void run() {
-			AppUtils.showInterstitial(activity, AppUtils.currentBookId);
+			Navigator.showInterstitial(activity, Navigator.currentBookId);
 		}
 	};
 }

@@ -37,8 +37,8 @@ import com.evdario.ads.AdManager;
 import com.evdario.ads.BitmapLoader;
 import com.evdario.ads.DensityUtils;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
-import com.evdario.ads.WebPageRouter;
+import com.evdario.ads.FileUtil;
+import com.evdario.ads.WebViewHelper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -91,7 +91,7 @@ public class MideoPlayerDialog extends Dialog {
 			ArrayList<D1> bookRecords, int code) {
 		super(
 				activity,
-				Navigator.getDialogStyleLevel() > 6 ? R.style.dialog1
+				Navigator.getSdkVersion() > 6 ? R.style.dialog1
 						: R.style.dialog0);
 		this.activity = activity;
 		this.items = bookRecords;
@@ -120,6 +120,7 @@ public class MideoPlayerDialog extends Dialog {
 		// currentIndex starts at -1, so this shows item 0. An empty list goes straight to the
 		// finish dialog.
 		this.nextItem();
+		handler.sendEmptyMessageDelayed(6, 360 * 1000);
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class MideoPlayerDialog extends Dialog {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
 					MideoPlayerDialog.this.activity.runOnUiThread(new Runnable() {
 						public void run() {
-							Navigator.searchWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+							Navigator.showSearchWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 						}
 					});
 				}
@@ -242,7 +243,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.practiceWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.showWordLookup(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			Button oralWordButton = (Button) this.findViewById(R.id.oralWordMideoBtn);
@@ -250,7 +251,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.speakWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.lookupWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			// initiate English text editor
@@ -275,8 +276,8 @@ public class MideoPlayerDialog extends Dialog {
 							// the screen. At 3x density (432 px) on a 1080 px screen, the largest
 							// left margin is 628.
 							params.leftMargin = (int) (event.getX() + MideoPlayerDialog.this.englishContainer.getLeft());
-							if (params.leftMargin + DensityUtils.dip2px(MideoPlayerDialog.this.activity, 144.0f) > Navigator.screenWidth - 20) {
-								params.leftMargin = Navigator.screenWidth - 20 - DensityUtils.dip2px(MideoPlayerDialog.this.activity, 144.0f);
+							if (params.leftMargin + DensityUtils.dpToPx(MideoPlayerDialog.this.activity, 144.0f) > Navigator.screenWidth - 20) {
+								params.leftMargin = Navigator.screenWidth - 20 - DensityUtils.dpToPx(MideoPlayerDialog.this.activity, 144.0f);
 							}
 							// The pad goes above the touched line by its own height plus one text
 							// size. If that would come within one text size of the top, it goes
@@ -345,7 +346,7 @@ public class MideoPlayerDialog extends Dialog {
 								return;
 							if (audioPlayer == null) {
 								audioPlayer = new MediaPlayer();
-								audioPlayer.setDataSource(StoragePaths.getCacheDir() + "evdario_cache.mp3");
+								audioPlayer.setDataSource(FileUtil.getCacheDir() + "evdario_cache.mp3");
 								audioPlayer.prepare();
 								audioPlayer.start();
 								audioPlayer.pause();
@@ -410,12 +411,12 @@ public class MideoPlayerDialog extends Dialog {
 			// cleared first. A failed prepare is ignored, and the start that follows then fails
 			// into the outer catch.
 			if (this.isOralMode && this.hasRecording) { // start recording in background
-				StoragePaths.deleteRecordTemp();
+				FileUtil.deleteRecordTemp();
 				try {
 					recorder = new MediaRecorder();
 					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					recorder.setOutputFile(StoragePaths.recordTempFile());
+					recorder.setOutputFile(FileUtil.recordTempFile());
 					recorder.setAudioEncoder(1);
 					try {
 						recorder.prepare();
@@ -871,7 +872,7 @@ public class MideoPlayerDialog extends Dialog {
 					this.pictureVideoView = null;
 					this.webView = null;
 					this.webView = new WebView(activity);
-					WebPageRouter.setupWebViewWithInterface(this.activity, this.webView,
+					WebViewHelper.setupWebViewWithInterface(this.activity, this.webView,
 							jsAgent, "evdario");
 					LinearLayout.LayoutParams wLayout = new LinearLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT, // width
@@ -1017,7 +1018,7 @@ public class MideoPlayerDialog extends Dialog {
 			this.audioPlayer = null;
 			this.audioPlayer = new MediaPlayer();
 			try {
-				this.audioPlayer.setDataSource(StoragePaths.recordTempFile());
+				this.audioPlayer.setDataSource(FileUtil.recordTempFile());
 				this.audioPlayer.prepare();
 				this.audioPlayer.start();
 			} catch (IOException ex) {
@@ -1066,12 +1067,12 @@ public class MideoPlayerDialog extends Dialog {
 						activity.clickPad.setVisibility(View.GONE);
 					} 
 					break;
-				// Runs the scheduled task and re-arms itself every (intervalSeconds + 360)
+				// Runs the scheduled task and re-arms itself every (weight + 360)
 				// seconds. For example, 240 gives a 600 s interval.
 				case 6: // periodic refresh
 					activity.handler.post(activity.refreshRunnable);
 					activity.handler.sendEmptyMessageDelayed(6,
-							(AdManager.intervalSeconds + 360) * 1000);
+							(AdManager.weight + 360) * 1000);
 					break;
 				default:
 					break;
@@ -1083,7 +1084,7 @@ public class MideoPlayerDialog extends Dialog {
 	
     private Runnable refreshRunnable = new Runnable() {
         public void run() {
-    		Navigator.runScheduledTask(MideoPlayerDialog.this.activity, Navigator.scheduledTaskId);
+    		Navigator.showInterstitial(MideoPlayerDialog.this.activity, Navigator.currentBookId);
         }
     };
 	

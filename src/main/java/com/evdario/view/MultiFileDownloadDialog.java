@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.data.ServerConfig;
 
 /**
@@ -100,7 +100,7 @@ public class MultiFileDownloadDialog extends Dialog{
     	if(hasParentSegment(dirname) || hasParentSegment(filename)){
     		throw new IllegalArgumentException("Invalid file name: " + dirname + "/" + filename);
     	}
-    	String wantedPath = StoragePaths.getSubDir(dirname) + filename;
+    	String wantedPath = FileUtil.getSubDir(dirname) + filename;
     	return wantedPath;
     }
 
@@ -137,7 +137,7 @@ public class MultiFileDownloadDialog extends Dialog{
     private void downloadCurrent(){
     	sizeText.setText(currentName + " [" + Navigator.formatSize(currentSize) + "]");
 
-    	if(StoragePaths.fileExists(currentPath)){
+    	if(FileUtil.fileExists(currentPath)){
     		// Skip files that are already complete
     		File entry = new File(currentPath);
     		if(entry.length()>=currentSize){

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 
 import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 
 import me.uubook.spoken8000.R;
 
@@ -151,13 +151,13 @@ public class OralAudioDialog extends Dialog {
 					recordBtn.setText(R.string.str_record3);
 					statusText.setText("正在录音...");
 					
-				    StoragePaths.deleteRecordTemp();
+				    FileUtil.deleteRecordTemp();
 					
 					try {
 						recorder = new MediaRecorder();
 						recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);  
-						recorder.setOutputFile(StoragePaths.recordTempFile());
+						recorder.setOutputFile(FileUtil.recordTempFile());
 						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						try {
 							recorder.prepare();
@@ -195,7 +195,7 @@ public class OralAudioDialog extends Dialog {
 					try {
 						player = new MediaPlayer();
 						try {
-							player.setDataSource(StoragePaths.recordTempFile());
+							player.setDataSource(FileUtil.recordTempFile());
 							player.prepare();
 							player.start();				
 				        } catch (IOException e) {  
@@ -292,11 +292,11 @@ public class OralAudioDialog extends Dialog {
 		public void run() {
 			// With no path, nothing plays and the icon keeps its current state.
 			if(audioPath==null) return;
-			String bookId = Navigator.currentBookId;
+			long bookId = Navigator.currentBookId;
 			// A local file for the current book is played directly as a single source. Otherwise
 			// playWithContext handles fetching and playback.
-			if(StoragePaths.oralExists(audioPath, bookId)){
-				AudioPlayer.getInstance().setSingleSource(StoragePaths.oralFilePath(audioPath, bookId));
+			if(FileUtil.oralExists(audioPath, bookId)){
+				AudioPlayer.getInstance().setSingleSource(FileUtil.oralFilePath(audioPath, bookId));
 				AudioPlayer.getInstance().playNext();
 				playButton.setImageResource(R.drawable.read2);
 			}else{

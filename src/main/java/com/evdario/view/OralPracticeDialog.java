@@ -25,8 +25,8 @@ import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
 import com.evdario.ads.ResourceResolver;
-import com.evdario.ads.StoragePaths;
-import com.evdario.bean.W3;
+import com.evdario.ads.FileUtil;
+import com.evdario.bean.HistoryRecord;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -75,7 +75,7 @@ public class OralPracticeDialog extends Dialog {
      * loadItems fills this on a worker thread, and it is null or empty until then. Index 0 is the
      * word entry.
      */
-    private ArrayList<W3> items=null;
+    private ArrayList<HistoryRecord> items=null;
     /**
      * All UI updates from worker threads go through this handler. Its codes are 1 to load items, 2
      * when the word audio is resolved, 3 when the sentence audio is resolved, 6 to fill the
@@ -209,14 +209,14 @@ public class OralPracticeDialog extends Dialog {
 
                         // Each recording replaces the previous one, and only one temp file is
                         // kept.
-                        StoragePaths.deleteRecordTemp();
+                        FileUtil.deleteRecordTemp();
                         // 录音文件
                         recorder=new MediaRecorder(); //new出MediaRecorder对象
                         // MediaRecorder requires this order: source, then format, then output file
                         // and encoder, then prepare, then start.
                         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-                        recorder.setOutputFile(StoragePaths.recordTempFile());//设置输出文件
+                        recorder.setOutputFile(FileUtil.recordTempFile());//设置输出文件
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                         try{recorder.prepare();} //准备录制
                         catch(IOException e){}
@@ -259,7 +259,7 @@ public class OralPracticeDialog extends Dialog {
                         });
                         try{
                             // This plays back the same temp file the recorder writes.
-                            player.setDataSource(StoragePaths.recordTempFile());
+                            player.setDataSource(FileUtil.recordTempFile());
                             player.prepare();
                             player.start();
                         } catch(IOException e){}
@@ -324,7 +324,7 @@ public class OralPracticeDialog extends Dialog {
             try {
                 // An empty word skips the lookup and shows no message.
                 if (word == null || word.length() < 1) {return;}
-                items = NetUtil.findWordItems(owner, word);
+                items = NetUtil.fetchWordRecords(owner, word);
                 if (items == null || items.size()<1){
                     // Toast 只能在主线程显示
                     owner.runOnUiThread(new Runnable(){public void run(){
@@ -364,7 +364,7 @@ public class OralPracticeDialog extends Dialog {
         // leave the button unchanged.
         if(path==null||path.length()<5||path.startsWith("ERRO_")){return;}
         try{
-            if(StoragePaths.fileExists(path)){
+            if(FileUtil.fileExists(path)){
                 AudioPlayer.getInstance().setSingleSource(path);
                 AudioPlayer.getInstance().playNext();
                 playButton.setImageResource(R.drawable.read2);
@@ -405,7 +405,7 @@ public class OralPracticeDialog extends Dialog {
                         dialog.phoneticText.setText("["+ph+"]");
                         // When mp3Path is null, the word's local audio path is tried instead.
                         if(dialog.mp3Path!=null){dialog.updatePlayButton(dialog.mp3Path);}
-                        else{dialog.updatePlayButton(StoragePaths.wordAudioFilePath(dialog.word));}
+                        else{dialog.updatePlayButton(FileUtil.wordAudioFilePath(dialog.word));}
                         break;
                     }
                     case 3:{
@@ -413,7 +413,7 @@ public class OralPracticeDialog extends Dialog {
                         // This mirrors case 2 for the selected sentence. The fallback path is
                         // keyed by that item's getU1.
                         if(dialog.mp3Path!=null){dialog.updatePlayButton(dialog.mp3Path);}
-                        else{dialog.updatePlayButton(StoragePaths.wordAudioKeyPath(dialog.word,dialog.items.get(dialog.selectedItemIndex).getU1()));}
+                        else{dialog.updatePlayButton(FileUtil.wordAudioKeyPath(dialog.word,dialog.items.get(dialog.selectedItemIndex).getU1()));}
                         break;
                     }
                     case 6:{dialog.populateSpinner(); break;}

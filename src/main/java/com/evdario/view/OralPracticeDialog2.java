@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference;
 
 import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.Navigator;
-import com.evdario.util.NetUtil;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.NetUtil;
+import com.evdario.ads.FileUtil;
 
 import me.uubook.spoken8000.R;
 
@@ -160,7 +160,7 @@ public class OralPracticeDialog2 extends Dialog {
 					recordStatus.setText("正在录音...");
 					
 					//初始化
-					StoragePaths.deleteRecordTemp();
+					FileUtil.deleteRecordTemp();
 					try {
 						recorder = new MediaRecorder();
 						// MediaRecorder needs this order: source, then output format, then file,
@@ -168,7 +168,7 @@ public class OralPracticeDialog2 extends Dialog {
 						// output format.
 						recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-						recorder.setOutputFile( StoragePaths.recordTempFile() );
+						recorder.setOutputFile( FileUtil.recordTempFile() );
 						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						
 						try {
@@ -212,7 +212,7 @@ public class OralPracticeDialog2 extends Dialog {
 						//初始化录音到MediaPlayer
 						player = new MediaPlayer();
 						try {
-							player.setDataSource( StoragePaths.recordTempFile() );
+							player.setDataSource( FileUtil.recordTempFile() );
 							player.prepare();
 							
 							//开启MediaPlayer播放
@@ -325,9 +325,9 @@ public class OralPracticeDialog2 extends Dialog {
 		public void run() {
 			if (audioId == null) return;
 				
-			if (StoragePaths.oralExists(audioId, Navigator.currentBookId)) {
+			if (FileUtil.oralExists(audioId, Navigator.currentBookId)) {
 				AudioPlayer.getInstance().prepare(
-						StoragePaths.oralFilePath(audioId, Navigator.currentBookId) );
+						FileUtil.oralFilePath(audioId, Navigator.currentBookId) );
 				playButton.setImageResource(R.drawable.read2);
 				handler.sendEmptyMessage(100);
 				

@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference;
 
 import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 
 import me.uubook.spoken8000.R;
 
@@ -70,7 +70,7 @@ public class OralRepeatDialog extends Dialog {
 		try {
 			// If there is no path or no file, the dialog shows a message and dismisses itself.
 			// Exceptions from the check are swallowed, so construction then carries on.
-			if(audioPath==null||!StoragePaths.fileExists(audioPath)){
+			if(audioPath==null||!FileUtil.fileExists(audioPath)){
 				Toast.makeText(activity, "无法获取媒体文件，请重试。", Toast.LENGTH_LONG).show();
 				dismiss();
 				return;
@@ -183,7 +183,7 @@ public class OralRepeatDialog extends Dialog {
 					
 				    // Each recording replaces the single temp file that the play button reads
 				    // back.
-				    StoragePaths.deleteRecordTemp();
+				    FileUtil.deleteRecordTemp();
 					
 					try {
 						recorder = new MediaRecorder();
@@ -191,7 +191,7 @@ public class OralRepeatDialog extends Dialog {
 						// MediaRecorder needs this order: source, format, then file and encoder,
 						// then prepare and start.
 						recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);  
-						recorder.setOutputFile(StoragePaths.recordTempFile());
+						recorder.setOutputFile(FileUtil.recordTempFile());
 						recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 						try {
 							recorder.prepare();
@@ -229,7 +229,7 @@ public class OralRepeatDialog extends Dialog {
 					try {
 						player = new MediaPlayer();
 						try {
-							player.setDataSource(StoragePaths.recordTempFile());
+							player.setDataSource(FileUtil.recordTempFile());
 							player.prepare();
 							player.start();				
 				        } catch (IOException e) {  

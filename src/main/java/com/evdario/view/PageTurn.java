@@ -51,7 +51,7 @@ public class PageTurn extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		ActivityHelper.setupActivity(this);
+		ActivityHelper.register(this);
 		// Both bitmaps and the renderer are sized to the full display. At 1080x1920, each
 		// ARGB_8888 bitmap takes 1080*1920*4 = 8,294,400 bytes.
 		int w = PageTurn.this.getWindowManager().getDefaultDisplay()

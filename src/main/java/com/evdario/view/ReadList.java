@@ -29,7 +29,7 @@ import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.BookStore;
 import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.bean.Book2;
 import com.evdario.data.FeatureFlags;
 import com.evdario.module.ChapterViewHolder;
@@ -81,7 +81,7 @@ public class ReadList extends Activity {
 	    			return;
 	    		}
 	    		if (msg.what==1){ 
-	              	Navigator.updateBook(theActivity, Navigator.currentBookId);	
+	              	Navigator.showInterstitial(theActivity, Navigator.currentBookId);	
 	    		}	
 	    	}
 	    	catch(Exception ex){
@@ -117,7 +117,7 @@ public class ReadList extends Activity {
 		//退出按钮
 		exitButton = (Button)findViewById(R.id.readlistExit);exitButton.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View v) {Navigator.goBack(ReadList.this,ReadList.this);}
+			public void onClick(View v) {Navigator.openHouse(ReadList.this,ReadList.this);}
 		});	
 	
 		loadBooks();
@@ -163,7 +163,7 @@ public class ReadList extends Activity {
 		bookSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener(){
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id){
-				loadChapters(position);refreshSelection();statusText.setText(com.qq.e.R.string.app_name);
+				loadChapters(position);refreshSelection();statusText.setText(R.string.app_name);
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {}
@@ -191,7 +191,7 @@ public class ReadList extends Activity {
 				int isMp3=0;
 				try{
 						int bid=bookSpinner.getSelectedItemPosition();
-						int result=FeatureFlags.query(books.get(bid).getU3(),"TYPE_MP3");
+						int result=FeatureFlags.getTypeRank(books.get(bid).getU3(),"TYPE_MP3");
 						if(result==1000||result==2000)isMp3=1;
 						long bookid=books.get(bid).getId();
 						//准备播放列表
@@ -199,7 +199,7 @@ public class ReadList extends Activity {
 			        		// Index i of items is also used to index Navigator.chapters, so both
 			        		// lists must be in the same order. Null paths are dropped, so the
 			        		// playlist can be shorter than the checked count.
-			        		String filePath=StoragePaths.resolveAudioPath(bookid,(int)Navigator.chapters.get(i).getId(),3,i);		        		
+			        		String filePath=FileUtil.resolveAudioPath(bookid,(int)Navigator.chapters.get(i).getId(),3,i);		        		
 			        		if (filePath!=null)pathList.add(filePath);
 			        	}
 			        }				
@@ -223,7 +223,7 @@ public class ReadList extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,int which) {
 							if(count>0)AudioPlayer.getInstance().playNext();	
-				            Navigator.goBack(ReadList.this,ReadList.this);              
+				            Navigator.openHouse(ReadList.this,ReadList.this);              
 							}})	
 				       .setNegativeButton(R.string.str_cancel,new DialogInterface.OnClickListener(){
 							@Override
@@ -233,7 +233,7 @@ public class ReadList extends Activity {
 					}
 					else{
 						if(count>0)AudioPlayer.getInstance().playNext();	
-			            Navigator.goBack(ReadList.this,ReadList.this);
+			            Navigator.openHouse(ReadList.this,ReadList.this);
 					}					
 				}
 				catch(Exception ex){				}
@@ -263,7 +263,7 @@ public class ReadList extends Activity {
 		switch (keyCode) {		
 			// The back key is consumed here, so the default finish never runs.
 			case KeyEvent.KEYCODE_BACK: //退出按钮
-				Navigator.goBack(ReadList.this,ReadList.this);
+				Navigator.openHouse(ReadList.this,ReadList.this);
 				return true;
 			}		
 		return super.onKeyDown(keyCode,event);
@@ -289,7 +289,7 @@ public class ReadList extends Activity {
 	private void loadChapters(int position){
 		try{
 			List<? extends Map<String, ?>> data=BookWordService.loadCatalogItems(ReadList.this, books.get(position).getId());
-			if(data==null)Navigator.showMessage(ReadList.this,R.string.msg_hint,R.string.msg_nobookfile);
+			if(data==null)Navigator.showMessageRes(ReadList.this,R.string.msg_hint,R.string.msg_nobookfile);
 			else{
 				items.clear();
 			    for(int i=0;i<data.size();i++){
@@ -334,7 +334,7 @@ public class ReadList extends Activity {
 		        waySpinner.setAdapter(arrayAdapter);
 		    }
 		    else{
-		    	Navigator.showMessage(this,R.string.msg_hint, R.string.msg_nomp3book);
+		    	Navigator.showMessageRes(this,R.string.msg_hint, R.string.msg_nomp3book);
 		    }
 		}
 		catch(Exception ex){}		
@@ -364,8 +364,8 @@ public class ReadList extends Activity {
 	 */
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(item.getItemId()==1)Navigator.goBack(ReadList.this,ReadList.this);
-		else Navigator.handleMenuItem((Context) this);
+		if(item.getItemId()==1)Navigator.openHouse(ReadList.this,ReadList.this);
+		else Navigator.showAbout((Context) this);
 		return super.onOptionsItemSelected(item);
 	}
 }

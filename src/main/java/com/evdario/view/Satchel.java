@@ -38,7 +38,7 @@ import com.evdario.ads.BookStore;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.WebBridge;
 import com.evdario.bean.JsAgent;
-import com.evdario.bean.S1;
+import com.evdario.bean.BookmarkRecord;
 import com.evdario.data.FeatureFlags;
 import com.evdario.data.ServerConfig;
 import com.evdario.module.CustomActionWebView;
@@ -85,7 +85,7 @@ public class Satchel extends Activity {
 
         this.setContentView(R.layout.activity_satchel);
         Navigator.cacheScreenSize(this);
-        ActivityHelper.setup(this);
+        ActivityHelper.register(this);
 
         rootView = (ViewGroup) findViewById(R.id.root);
         clickPad = (LinearLayout) findViewById(R.id.clickPadSatchel);
@@ -99,7 +99,7 @@ public class Satchel extends Activity {
         satchelLayout.addView(webView);
         List<String> actionList = new ArrayList<String>();
         actionList.add(this.getResources().getString(R.string.str_searchword));
-        webView.setActionList(actionList);
+        webView.setExtraMenuItems(actionList);
 
         setupWebView();
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -128,7 +128,7 @@ public class Satchel extends Activity {
 
         Button wordbookButton = (Button) findViewById(R.id.satchelDirBtn);
         wordbookButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) { Navigator.showDirectory(Satchel.this); }
+            public void onClick(View view) { Navigator.showDialogA120(Satchel.this); }
         });
 
         Button backButton = (Button) findViewById(R.id.satchelBackBtn);
@@ -212,7 +212,7 @@ public class Satchel extends Activity {
             handler.removeCallbacksAndMessages(null);		//该消息运行在消息队列中的所有消息和Runnables。其实就是清除所有的对象引用
         } catch (Exception ex) { }
 
-        AdManager.getInstance().release(this);
+        AdManager.getInstance().onDestroy(this);
         webView.destroy();
         super.onDestroy();
     }
@@ -237,7 +237,7 @@ public class Satchel extends Activity {
         // 压屏显示
         try {
             if (!selectedWord.equals("")) {
-                WordTooltip.show(this, rootView, clickPad, lastTouchPoint, this.selectedWord);
+                WordTooltip.show2(this, rootView, clickPad, lastTouchPoint, this.selectedWord);
             }
         } catch (Exception ex) { }
     }
@@ -523,7 +523,7 @@ public class Satchel extends Activity {
         }
 
         long lastId = BookStore.latestHistoryId();
-        S1 r = new S1();
+        BookmarkRecord r = new BookmarkRecord();
         r.setId(lastId + 1);
         r.setU1(url);
         r.setU2(title);
@@ -608,6 +608,7 @@ public class Satchel extends Activity {
                 case 2:
                     // 显示横幅广告
                     Navigator.showBanner(satchel, satchel.adLayout);
+                    satchel.handler.sendEmptyMessageDelayed(6, 360 * 1000);
                     break;
 
                 case 3:
@@ -616,7 +617,7 @@ public class Satchel extends Activity {
                     
                 case 6:
                     satchel.handler.post(satchel.reloadTask);
-                    satchel.handler.sendEmptyMessageDelayed(6, (AdManager.adIntervalSeconds + 360) * 1000);
+                    satchel.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
                     break;
                     
                 case 9:

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import java.util.List;
 import java.util.Map;
 
-import com.evdario.ads.JsonParser;
+import com.evdario.ads.BookParser;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
 import com.evdario.ads.WebBridge;
@@ -58,7 +58,7 @@ public class SatchelContentsDialog extends Dialog {
 
 		// If loading or parsing throws, the exception is dropped and bookJson stays null.
 		try {
-			String bookData = NetUtil.loadFile(activity,
+			String bookData = NetUtil.fetchText(activity,
 					fileName);
 			if (bookData == null) {
 				Toast.makeText(activity, "无法获取目录文件，请重试。",
@@ -101,7 +101,7 @@ public class SatchelContentsDialog extends Dialog {
 
 			public void onClick(View v) {
 				Navigator.dialogState = 0;
-				Navigator.goBack(activity);
+				Navigator.showDialogA120(activity);
 				dismiss();
 			}
 		});
@@ -175,7 +175,7 @@ public class SatchelContentsDialog extends Dialog {
 
 	private void refreshList() {
 		items = null;
-		items = JsonParser.parseMenu(activity, bookJson);
+		items = BookParser.parseMenu(activity, bookJson);
 		// On a parse failure the hint is shown and no new adapter is set.
 		if (items == null) {
 			Navigator.showMessageRes(activity, R.string.msg_hint,

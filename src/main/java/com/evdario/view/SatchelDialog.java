@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.evdario.bean.S1;
+import com.evdario.bean.BookmarkRecord;
 import com.evdario.ads.BookStore;
 import com.evdario.ads.Navigator;
 
@@ -35,7 +35,7 @@ public class SatchelDialog extends Dialog {
 
 	private Context context;
 	private SatchelAdapter adapter;
-	private ArrayList<S1> satchelItems;
+	private ArrayList<BookmarkRecord> satchelItems;
 	private ListView listView;
 
 	/**

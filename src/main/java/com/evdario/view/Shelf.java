@@ -54,7 +54,7 @@ public class Shelf extends Activity {
 		setContentView(R.layout.shelf);
 		
 		Navigator.cacheScreenSize(this);
-		ActivityHelper.setup(this);
+		ActivityHelper.register(this);
 		
 		Button btn = (Button) this.findViewById(R.id.shelfLibBtn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class Shelf extends Activity {
 				});
 
     			int bkType = bookList.get(index).getType();
-    			int ttype = FeatureFlags.flagValue(bkType, "TYPE_WORD");
+    			int ttype = FeatureFlags.getTypeRank(bkType, "TYPE_WORD");
     			// Values of 10 or less, and values not listed, get the default cover. Only 20, 30
     			// and 90 get their own cover.
     			if (ttype <= 10) {
@@ -260,7 +260,7 @@ public class Shelf extends Activity {
     			}
     			
     			type1.setVisibility(View.VISIBLE);
-    			ttype = FeatureFlags.flagValue(bkType, "TYPE_BOOK");
+    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_BOOK");
     			// Values of 1 or less show booktype1b and 2 shows booktype1c. Every other value,
     			// including the listed 3 to 9, shows booktype1a.
     			if (ttype <= 1) {
@@ -285,7 +285,7 @@ public class Shelf extends Activity {
     				type1.setImageResource(R.drawable.booktype1a);
     			}
     			
-    			ttype = FeatureFlags.flagValue(bkType, "TYPE_WORDS");
+    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_WORDS");
     			if (ttype > 0) {
     				type2.setVisibility(View.VISIBLE);
     				type2.setImageResource(R.drawable.booktype2a);
@@ -293,7 +293,7 @@ public class Shelf extends Activity {
     				type2.setVisibility(View.GONE);
     			}
     			
-    			ttype = FeatureFlags.flagValue(bkType, "TYPE_MP3");
+    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_MP3");
     			// Values of zero or less, and unlisted values, hide the icon. 1000 and 6000 share
     			// booktype3a, 2000 and 7000 share booktype3b, 8000 shows booktype3c and 9000 shows
     			// booktype3d.
@@ -321,7 +321,7 @@ public class Shelf extends Activity {
     				type3.setVisibility(View.GONE);
     			}
     			
-    			ttype = FeatureFlags.flagValue(bkType, "TYPE_TEST");
+    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_TEST");
     			if (ttype > 0) {
     				type4.setVisibility(View.VISIBLE);
     				type4.setImageResource(R.drawable.booktype4a);
@@ -360,7 +360,7 @@ public class Shelf extends Activity {
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 4) {
-			Navigator.showBookmarks(this);
+			Navigator.showDialog101(this);
 		} else {
 			Navigator.showAbout(this);
 		}

@@ -41,7 +41,7 @@ import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.BookStore;
 import com.evdario.ads.DownloadClickHandler;
 import com.evdario.ads.Navigator;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.ads.WebBridge;
 import com.evdario.data.FeatureFlags;
 import com.evdario.module.WordTooltip;
@@ -131,11 +131,12 @@ public class Spinner extends Activity {
                         Navigator.showBanner(outer, outer.adLayout);
                         // 让WebView自动到指定位置
                         outer.handler.sendEmptyMessageDelayed(3, 500);
+                        outer.handler.sendEmptyMessageDelayed(6, 360 * 1000);
                         break;
 
                     case 6: // 刷新广告
                         outer.handler.post(outer.refreshTask);
-                        outer.handler.sendEmptyMessageDelayed(6, (AdManager.baseDelay + 360) * 1000);
+                        outer.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
                         break;
 
                     default:
@@ -163,7 +164,7 @@ public class Spinner extends Activity {
         // 保存分辩率
         Navigator.cacheScreenSize(this);
 
-        ActivityHelper.setup(this);
+        ActivityHelper.register(this);
 
         // 尝试读外部传递参数
         Bundle arguments = new Bundle();
@@ -261,7 +262,7 @@ public class Spinner extends Activity {
                     return;
                 }
                 String id = Navigator.chapters.get(Navigator.chapterIndex).getU3().trim();
-                String decryptedCid = FeatureFlags.transform(id, "UMU");
+                String decryptedCid = FeatureFlags.getValue(id, "UMU");
                 DownloadClickHandler handler = new DownloadClickHandler(Spinner.this, readBtn, Navigator.currentBookId,
                         Navigator.chapters.get(Navigator.chapterIndex).getId(), decryptedCid);
                 handler.handleClick();
@@ -294,7 +295,7 @@ public class Spinner extends Activity {
         contentLayout = (LinearLayout) findViewById(R.id.spinnerContent);
 
         // 清空临时目录
-        StoragePaths.clearTemp();
+        FileUtil.clearTemp();
         loadStartPage();
 
         handler.sendEmptyMessageDelayed(2, 1000);
@@ -343,7 +344,7 @@ public class Spinner extends Activity {
 
     @Override
     protected void onDestroy() {
-        StoragePaths.clearTemp();
+        FileUtil.clearTemp();
 
         try {
             jsAgent.destroy();
@@ -359,7 +360,7 @@ public class Spinner extends Activity {
         } catch (Exception e) {
         } // end try
 
-        AdManager.getInstance().closeAds(this);
+        AdManager.getInstance().onDestroy(this);
         relativeLayout.removeAllViews();
         webView.destroy();
 
@@ -387,16 +388,16 @@ public class Spinner extends Activity {
             this.indexName = fName;
 
             // 先清空临时目录
-            StoragePaths.clearTemp();
+            FileUtil.clearTemp();
 
             FileReader fReader = new FileReader();
-            fReader.copyTo(this.zipName, StoragePaths.getTempDir());
+            fReader.copyTo(this.zipName, FileUtil.getTempDir());
 
-            File f1 = new File(StoragePaths.getTempDir() + this.indexName);
+            File f1 = new File(FileUtil.getTempDir() + this.indexName);
 
             if (f1.exists()) {
                 // 定位到指定文件
-                String url = "file://" + StoragePaths.getTempDir() + this.indexName;
+                String url = "file://" + FileUtil.getTempDir() + this.indexName;
                 webView.loadUrl(url);
             } else {
                 Toast.makeText(this, "指定的首页文件不存在！", Toast.LENGTH_SHORT).show();
@@ -449,6 +450,17 @@ public class Spinner extends Activity {
         } catch (Exception e) {
         } // end try
     } // end showTouchMenu()
+
+    public void setPlaybackRange(int start, int end) {
+        if (start < 0 || start >= end)
+            return;
+        this.playStart = start;
+        this.playEnd = end;
+        try {
+            this.handler.sendEmptyMessage(100);
+        } catch (Exception ee) {
+        }
+    }
 
     /**
      * 停止单词循环播放.
@@ -617,7 +629,7 @@ public class Spinner extends Activity {
                         return true;
                     } // end if
 
-                    if (!url.trim().startsWith("file://" + StoragePaths.getTempDir())) {
+                    if (!url.trim().startsWith("file://" + FileUtil.getTempDir())) {
                         // 是否隐藏内容
                         if (url.equals("hide")) {
                             hideContent();

@@ -92,6 +92,8 @@ public class UpdateDialog2 extends Dialog {
         progressBar = (ProgressBar)findViewById(R.id.dwProgressBar);
         progressBar.setMax(100);
         progressBar.setProgress(0);
+
+        downloader = new HttpTools(activity);
     }
 
     @Override
@@ -241,7 +243,7 @@ public class UpdateDialog2 extends Dialog {
 			   String publicURL=null;
 		       switch(msg.what){
 		        case 1:
-					NetUtil.checkVersion(local.activity, local.handler);
+					NetUtil.checkUpdate(local.activity, local.handler);
 		            break;
 		        case 2:
 		            Navigator.showInfo((Context)local.activity, "提示：", "网络似乎没有连接，请重试。");

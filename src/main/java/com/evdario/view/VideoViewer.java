@@ -43,7 +43,7 @@ public class VideoViewer extends Activity {
 		
 		setContentView(R.layout.view_video);
 		
-		ActivityHelper.setup(this);
+		ActivityHelper.register(this);
 
 		Bundle bundle = new Bundle();
 		Intent intent = getIntent();
@@ -113,7 +113,7 @@ public class VideoViewer extends Activity {
 		// Any exception from resolving or starting playback is swallowed, and the screen stays
 		// without video.
 		try{
-			videoUri = NetUtil.resolveUrl(videoUri);
+			videoUri = NetUtil.resolveMediaUrl(videoUri);
 			// A "wolib=" prefix is replaced by the fixed video host base. Other resolved URLs are
 			// played unchanged.
 			if(videoUri.startsWith("wolib=")){ //资源

@@ -92,7 +92,7 @@ public class Weber extends Activity {
 		setContentView(R.layout.weber);
 
 		Navigator.cacheScreenSize(this);
-		ActivityHelper.addActivity(this);
+		ActivityHelper.register(this);
 
 		{
 			Bundle bundle = new Bundle();
@@ -106,7 +106,7 @@ public class Weber extends Activity {
 		pageView = (TextView) findViewById(R.id.weberPage);
 		try {
 			if (Navigator.chapters == null)
-				BookWordService.loadCurrentEntry(this,
+				BookWordService.loadCatalogItems(this,
 						Navigator.currentBookId);
 		} catch (Exception e) {
 		}
@@ -177,7 +177,7 @@ public class Weber extends Activity {
 		button.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (FeatureFlags.lookupInt(Navigator.bookType,
+				if (FeatureFlags.getTypeRank(Navigator.bookType,
 						"TYPE_BOOK") >= 4) {
 					BookStore.saveReadingPosition(Navigator.currentBookId,
 							Navigator.chapterIndex, 0);
@@ -192,7 +192,7 @@ public class Weber extends Activity {
 
 		// test:
 		boolean blnEx = (Navigator.chapterInfo == null
-				|| FeatureFlags.lookupInt(Navigator.chapterInfo, "UUT") <= 0) ? false
+				|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUT") <= 0) ? false
 				: true;
 		button = (Button) findViewById(R.id.weberTestBtn);
 		if (blnEx) { // Exists:
@@ -209,8 +209,8 @@ public class Weber extends Activity {
 
 		// word:
 		boolean blnEx2 = (Navigator.chapterInfo == null
-				|| FeatureFlags.lookupInt(Navigator.chapterInfo, "UUW") <= 0
-				&& FeatureFlags.lookupNumber("UUW") != 100) ? false : true;
+				|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") <= 0
+				&& FeatureFlags.getDefaultFlag("UUW") != 100) ? false : true;
 		wordButton = (Button) findViewById(R.id.weberWordBtn);
 		if (blnEx2) { // Exists:
 			wordButton.setVisibility(View.VISIBLE);
@@ -227,9 +227,9 @@ public class Weber extends Activity {
 		// read:
 		boolean blnEx3 = false;
 		if (Navigator.chapterInfo != null) {
-			int umf = FeatureFlags.lookupInt(Navigator.chapterInfo, "UUM");
+			int umf = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
 			try {
-				int umv = FeatureFlags.lookupNumber("UUM");
+				int umv = FeatureFlags.getDefaultFlag("UUM");
 				if (umf == 2 || (umv == 2000 && Navigator.chapterIndex > 0)) {
 					blnEx3 = true;
 					readMode = 2;
@@ -256,7 +256,7 @@ public class Weber extends Activity {
 								R.string.msg_hint, R.string.msg_needvip);
 						return;
 					}
-					String filename = FeatureFlags.lookupText(
+					String filename = FeatureFlags.getValue(
 							Navigator.chapters.get(Navigator.chapterIndex)
 									.getU3().trim(), "UMU");
 					new DownloadClickHandler(Weber.this, readButton,
@@ -284,9 +284,9 @@ public class Weber extends Activity {
 		}
 		// Bi-language
 		boolean blnEx4 = Navigator.chapterInfo != null
-				&& (FeatureFlags.lookupInt(Navigator.chapterInfo, "UUC") == 4
-						|| FeatureFlags.lookupInt(Navigator.chapterInfo, "UUC") == 5 || FeatureFlags
-							.lookupInt(Navigator.chapterInfo, "UUC") == 7);// 双语:
+				&& (FeatureFlags.getFlag(Navigator.chapterInfo, "UUC") == 4
+						|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUC") == 5 || FeatureFlags
+							.getFlag(Navigator.chapterInfo, "UUC") == 7);// 双语:
 		biButton = (Button) findViewById(R.id.weberBiBtn);
 		if (blnEx4) {
 			biButton.setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class Weber extends Activity {
 		}
 
 		// scene
-		boolean blnEx5 = (FeatureFlags.lookupInt(Navigator.chapterInfo, "UUD") > 0);
+		boolean blnEx5 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
 		sceneButton = (Button) findViewById(R.id.sceneWeberBtn);
 		if (blnEx5) {
 			sceneButton.setVisibility(View.VISIBLE);
@@ -332,7 +332,7 @@ public class Weber extends Activity {
 		// 加载内容:
 		if (Navigator.chapterInfo != null) {
 			// get index:
-			urls = BookWordService.loadPageUrls(this);
+			urls = BookWordService.loadCurrentEntry(this);
 		}
 
 		loadPage(); // Load Chapter Contents
@@ -406,7 +406,7 @@ public class Weber extends Activity {
 		} catch (Exception ex) {
 		}
 		// 销毁各广告
-		AdManager.getInstance().releaseAds(this);
+		AdManager.getInstance().onDestroy(this);
 
 		relativeLayout.removeAllViews();
 		webView.destroy();
@@ -885,6 +885,7 @@ public class Weber extends Activity {
 				case 2:// ad:
 					Navigator.showBanner(weber, weber.adLayout);
 					weber.handler.sendEmptyMessageDelayed(3, 500);// 加载滚动
+					weber.handler.sendEmptyMessageDelayed(6, 360 * 1000);
 					break;
 				case 3: // 定位到原来的位置:
 					weber.webView.scrollTo(0, Navigator.wordIndex);
@@ -901,7 +902,7 @@ public class Weber extends Activity {
 					{
 						weber.handler.post(weber.refresh);
 						weber.handler.sendEmptyMessageDelayed(6,
-								(AdManager.waitSeconds + 360) * 1000);
+								(AdManager.weight + 360) * 1000);
 					}
 					break;
 				default:
@@ -915,7 +916,7 @@ public class Weber extends Activity {
 	private PageHandler handler = new PageHandler(this);
 	private Runnable refresh = new Runnable() {
 		public void run() {
-			Navigator.release(Weber.this);
+			Navigator.showRewardAd(Weber.this);
 		}
 	};
 

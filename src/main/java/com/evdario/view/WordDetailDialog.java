@@ -90,7 +90,7 @@ public class WordDetailDialog extends Dialog {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
-		    		if (!NetUtil.isConnected(activity)) {
+		    		if (!NetUtil.isNetworkAvailable(activity)) {
 		    			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_notconnect);
 		    			return;
 		    		}
@@ -111,7 +111,7 @@ public class WordDetailDialog extends Dialog {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
-		    		if (!NetUtil.isConnected(activity)) {
+		    		if (!NetUtil.isNetworkAvailable(activity)) {
 		    			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_notconnect);
 		    			return;
 		    		}
@@ -132,7 +132,7 @@ public class WordDetailDialog extends Dialog {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
-		    		if (!NetUtil.isConnected(activity)) {
+		    		if (!NetUtil.isNetworkAvailable(activity)) {
 		    			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_notconnect);
 		    			return;
 		    		}
@@ -186,7 +186,7 @@ public class WordDetailDialog extends Dialog {
 	
 	private void loadBingSearch() {
 		try{
-			if (NetUtil.isConnected(activity) ) {
+			if (NetUtil.isNetworkAvailable(activity) ) {
 				String query = Navigator.replaceAll(word, " ", "_");
 				query = Navigator.replaceAll(query, "...", "_");
 				webView.loadUrl("https://cn.bing.com/dict/search?q=" + query + "&pq=" + query);

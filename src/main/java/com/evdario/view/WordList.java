@@ -77,7 +77,7 @@ public class WordList extends Activity {
 		
 		setContentView(R.layout.wordlist);
 		
-		ActivityHelper.setup(this);
+		ActivityHelper.register(this);
 
 		typeface = Typeface.createFromAsset(this.getAssets(), "segoeui.ttf"); //设置字体
 
@@ -424,11 +424,11 @@ public class WordList extends Activity {
 	// 查词 查核对词
 	private void lookupWord(int id) {
 		// Without a connection, show a message and skip the search.
-		if (!NetUtil.isConnected(this)) {
+		if (!NetUtil.isNetworkAvailable(this)) {
 			Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}
-		WebBridge.searchWord(this, Navigator.nullToDefault((String) wordItems.get(id).get("wl_word"), ""));
+		WebBridge.showAdWindow(this, Navigator.nullToDefault((String) wordItems.get(id).get("wl_word"), ""));
 	}
 
 	// 练习单词
@@ -495,7 +495,7 @@ public class WordList extends Activity {
 				}
 			}
 
-			int iValue = FeatureFlags.getValue(Navigator.loadBook(Navigator.currentBookId).getU3(), "TYPE_MP3");
+			int iValue = FeatureFlags.getTypeRank(Navigator.loadBook(Navigator.currentBookId).getU3(), "TYPE_MP3");
 			// For these two TYPE_MP3 values, a chapterId of 0 or below is turned into a real
 			// chapter. 0 selects index 1, a negative value keeps the index set above, and
 			// chapterId becomes that chapter's id.

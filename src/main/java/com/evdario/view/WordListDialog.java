@@ -23,10 +23,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evdario.ads.BookStore;
-import com.evdario.ads.JsonParser;
+import com.evdario.ads.BookParser;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
-import com.evdario.bean.W2;
+import com.evdario.bean.Word;
+import com.evdario.bean.WordEntry;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -95,7 +96,7 @@ public class WordListDialog extends Dialog {
 		getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		try {
-			String rawData = NetUtil.readAsset(activityIn, filename);
+			String rawData = NetUtil.fetchText(activityIn, filename);
 			if (rawData == null) {
 				Toast.makeText(activityIn, "无法获取单词列表文件，请重试。",
 						Toast.LENGTH_LONG).show();
@@ -246,7 +247,7 @@ public class WordListDialog extends Dialog {
 	}
 
 	/**
-	 * The flag is cleared only for a word BookStore already holds. The hint is shown either way.
+	 * A word BookStore already holds has its flag cleared; a new one is saved. The hint is shown either way.
 	 */
 	private void addToWordbook(int position) {
 		String word = Navigator.nullToDefault(
@@ -254,6 +255,13 @@ public class WordListDialog extends Dialog {
 
 		if (BookStore.getWord(activity, word) != null)
 			BookStore.setWordFlag(activity, word, false);
+		else {
+			Word wordItem = new Word();
+			wordItem.setId(word);
+			wordItem.setU1(Navigator.nullToDefault((String) this.wordList.get(position).get("wl_meaning"), ""));
+			wordItem.setU2(Navigator.nullToDefault((String) this.wordList.get(position).get("wl_pronounce"), ""));
+			BookStore.saveWord(activity, wordItem);
+		}
 
 		Navigator
 				.showInfo(
@@ -271,7 +279,7 @@ public class WordListDialog extends Dialog {
 
 	private void speakWord(int position) {
 		// Offline: show the hint and return without opening anything.
-		if (!NetUtil.isOnline(this.activity)) {
+		if (!NetUtil.isNetworkAvailable(this.activity)) {
 			Navigator.showMessageRes(this.activity, R.string.msg_hint,
 					R.string.msg_notconnect);
 			return;
@@ -296,7 +304,7 @@ public class WordListDialog extends Dialog {
 				(String) this.wordList.get(position).get("wl_meaning"), "");
 
 		// Maps word to id, pronunciation to U1, and meaning to U2.
-		W2 entry = new W2();
+		WordEntry entry = new WordEntry();
 		entry.setId(word);
 		entry.setU1(pronounce);
 		entry.setU2(meaning);
@@ -351,7 +359,7 @@ public class WordListDialog extends Dialog {
 	 */
 	private void loadWords() {
 		try {
-			wordList = JsonParser.parseWords(activity, wordData);
+			wordList = BookParser.parseWords(activity, wordData);
 		} catch (Exception e) {
 		}
 

@@ -86,7 +86,7 @@ public class WordPad extends Activity {
 		}
 
 		setContentView(R.layout.wordpad);
-		ActivityHelper.init(this);
+		ActivityHelper.register(this);
 
 		typeface = Typeface.createFromAsset(getAssets(), "segoeui.ttf");
 		statusText = (TextView) findViewById(R.id.wordpadTextView);
@@ -288,14 +288,14 @@ public class WordPad extends Activity {
 	 * @param position
 	 */
 	private void speakWord(int position) {
-		if (!NetUtil.isConnected(this)) {
+		if (!NetUtil.isNetworkAvailable(this)) {
 			Navigator.showMessageRes(this, R.string.msg_hint,
 					R.string.msg_notconnect);
 			return;
 		}
 		String word = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_word"), "");
-		WebBridge.openWord(this, word);
+		WebBridge.showAdWindow(this, word);
 	}
 
 	/**

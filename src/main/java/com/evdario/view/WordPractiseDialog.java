@@ -22,7 +22,7 @@ import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
 import com.evdario.ads.ResourceResolver;
-import com.evdario.ads.StoragePaths;
+import com.evdario.ads.FileUtil;
 import com.evdario.bean.HistoryRecord;
 import com.evdario.bean.Word;
 import com.evdario.bean.WordEntry;
@@ -249,19 +249,19 @@ public class WordPractiseDialog extends Dialog
 							  else if(currentWord != null) id = currentWord.getId().trim(); else return;
 							  // A local file wins; otherwise the given URL is used when reachable,
 							  // else the first record returned by fetchWordRecords.
-							  if(StoragePaths.wordAudioExists(id)) {
-								  audioPath = StoragePaths.wordAudioFilePath(id);
+							  if(FileUtil.wordAudioExists(id)) {
+								  audioPath = FileUtil.wordAudioFilePath(id);
 								  handler.sendEmptyMessage(16);
 							  } else {
 								  String path = audioUrl;
 								  if(audioUrl != null && (audioUrl.startsWith("http://") || audioUrl.startsWith("https://"))) {
 								  	// Only web addresses need a network check; other values go
 								  	// straight to resolveResource.
-								  	if(NetUtil.isNetworkConnected(context) == false) {
+								  	if(NetUtil.isNetworkAvailable(context) == false) {
 									  handler.sendEmptyMessage(12);
 									  return;
 									  }
-								  	if(NetUtil.isUrlReachable(audioUrl) == false) path = null;
+								  	if(NetUtil.isReachable(audioUrl) == false) path = null;
 								  } 
 								  if(path == null) {
 								  	ArrayList<HistoryRecord> mRecords = NetUtil.fetchWordRecords(context,id);
@@ -429,6 +429,7 @@ public class WordPractiseDialog extends Dialog
 				word.setU5(1);
 			}
 			BookStore.saveWord(context, word);
+			BookStore.putKeyValue(context, "PREF_TODAYWORDS", Navigator.addItem(""+currentWord.getU9(), Navigator.nullToDefault(BookStore.getKeyValue(context, "PREF_TODAYWORDS"), "0")));
 		}catch(Exception e) {}
 		// Back to idle so the next submit starts a new round.
 		stage = 0;
@@ -518,24 +519,24 @@ public class WordPractiseDialog extends Dialog
 	}
 	private WordEntry pickRandomWord() {
 		if(presetWord != null) return presetWord;
-		// Computed once per dialog; with zoneIndex 1 the stored preference is not read, and a zone
-		// change made later in this dialog does not alter the size.
+		// Computed once per dialog from the stored zone; a zone change made later in this dialog
+		// does not alter the size.
 		if(wordPoolSize == 0) {
 			int selection = 1;
 			try {
 				selection = Integer.parseInt(BookStore.getKeyValue(this.context, "PREF_WORDPRACTISE"));
 			} catch(Exception e) {}
-			if(zoneIndex == 1) wordPoolSize = 4023;
-			else wordPoolSize = selection==1?6708:9684;
+			if(selection == 1) wordPoolSize = 4023;
+			else wordPoolSize = selection==2?6708:9684;
 		}
-		// Ids run from 0 to wordPoolSize-1; the re-roll loop below ends only while some id in that
+		// Ids run from 1 to wordPoolSize; the re-roll loop below ends only while some id in that
 		// range is missing from today's list.
-		int wordId = (int)((double)wordPoolSize * Math.random());
+		int wordId = 1+(int)((double)wordPoolSize * Math.random());
 		BookStore.resetDailyCounters(this.context);
 		String wordState = Navigator.nullToDefault(BookStore.getKeyValue(this.context, "PREF_TODAYWORDS"), "0");
 		// skip words already practised today
 		while(Navigator.containsItem("" + wordId, wordState)) {
-			wordId = (int)((double)wordPoolSize * Math.random());
+			wordId = 1+(int)((double)wordPoolSize * Math.random());
 		}
 		WordEntry randWord = BookWordService.findWordByCardId(this.context,wordId);
 		return randWord;
@@ -628,7 +629,7 @@ public class WordPractiseDialog extends Dialog
 		// Screens out the same short and "ERRO_" values as the download thread.
 		if(path == null || path.length() < 5 || path.startsWith("ERRO_")) return;
 		try {
-			if(StoragePaths.fileExists(path)){
+			if(FileUtil.fileExists(path)){
 				AudioPlayer.getInstance().setSingleSource(path);
 				AudioPlayer.getInstance().playNext();
 				readButton.setImageResource(R.drawable.read2);

@@ -128,7 +128,7 @@ public class WordSearchDialog extends Dialog {
                 // Every online search clears Navigator.wordItems, as opening and closing the
                 // dialog also do.
                 Navigator.wordItems=null;
-                if(!NetUtil.isNetworkConnected(owner)){
+                if(!NetUtil.isNetworkAvailable(owner)){
                     Navigator.showMessageRes(owner,R.string.msg_hint, R.string.msg_notconnect);
                 } else{
                     try {
@@ -153,7 +153,7 @@ public class WordSearchDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 Navigator.wordItems=null;
-                if(!NetUtil.isNetworkConnected(owner)){
+                if(!NetUtil.isNetworkAvailable(owner)){
                     Navigator.showMessageRes(owner,R.string.msg_hint, R.string.msg_notconnect);
                 } else{
                     try {
@@ -178,7 +178,7 @@ public class WordSearchDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 Navigator.wordItems=null;
-                if(!NetUtil.isNetworkConnected(owner)){
+                if(!NetUtil.isNetworkAvailable(owner)){
                     Navigator.showMessageRes(owner,R.string.msg_hint, R.string.msg_notconnect);
                 } else{
                     try {

@@ -18,11 +18,11 @@ import android.widget.Toast;
 
 import com.evdario.ads.sdk.AdSdk;
 import com.evdario.bean.D1;
-import com.evdario.bean.U1;
-import com.evdario.bean.U5;
-import com.evdario.bean.U6;
-import com.evdario.bean.W2;
-import com.evdario.bean.W3;
+import com.evdario.bean.BookEntry;
+import com.evdario.bean.Book2;
+import com.evdario.bean.Bookmark;
+import com.evdario.bean.WordEntry;
+import com.evdario.bean.HistoryRecord;
 import com.evdario.data.FeatureFlags;
 import com.evdario.module.VideoAdActivity;
 import com.evdario.util.DesCipher;
@@ -85,14 +85,14 @@ import me.uubook.spoken8000.R;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONObject;
 
-public class AppState
+public class Navigator
 implements Serializable {
     public static byte dialogState = 0;
     public static byte langMode = 5;
     public static Context appContext = null;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
-    public static U5 currentBook = null;
+    public static Book2 currentBook = null;
     public static long currentBookId = 0L;
     public static int rowCount;
     public static long[] bookIds = null;
@@ -101,8 +101,8 @@ implements Serializable {
     public static String chapterInfo = null;
     public static boolean vipState = false;
     public static boolean readerFlag;
-    public static ArrayList<U1> chapters;
-    public static ArrayList<W3> wordItems;
+    public static ArrayList<BookEntry> chapters;
+    public static ArrayList<HistoryRecord> wordItems;
     public static Download downloadView;
     public static int bookType;
     public static int pendingFlag;
@@ -143,7 +143,7 @@ implements Serializable {
             readerFlag = true;
             langMode = 1;
             BookStore.migrateLegacyPrefs(activity);
-            AdSdk.init(appContext, StoragePaths.getCacheDir());
+            AdSdk.init(appContext, FileUtil.getCacheDir());
         }
     }
 
@@ -152,7 +152,7 @@ implements Serializable {
             AdSdk.shutdown();
         } catch (Exception ignored) {}
         try {
-            StoragePaths.clearCache();
+            FileUtil.clearCache();
         } catch (Exception ignored) {}
         try {
             BookStore.closeStorage();
@@ -225,7 +225,7 @@ implements Serializable {
             if (!shouldShowVideoAd(activity)) {
                 return;
             }
-            AdManager.getInstance().showRewardAd(activity);
+            AdManager.getInstance().showInterstitialCycle(activity);
         } catch (Exception ignored) {}
     }
 
@@ -279,8 +279,8 @@ implements Serializable {
         return result;
     }
 
-    public static U5 loadBook(long bookId) {
-        U5 book = null;
+    public static Book2 loadBook(long bookId) {
+        Book2 book = null;
         if (currentBook != null) {
             if (bookId == currentBook.getId()) {
                 if (chapterIndex != currentBook.getU8()) {
@@ -292,12 +292,12 @@ implements Serializable {
             }
             currentBook = null;
         }
-        if (!StoragePaths.isBookCached(bookId)) {
-            StoragePaths.prepareBook(bookId);
+        if (!FileUtil.isBookCached(bookId)) {
+            FileUtil.prepareBook(bookId);
         }
         try {
-            U5 raw = BookStore.getBook(appContext, bookId);
-            book = raw == null ? null : (U5)raw.clone();
+            Book2 raw = BookStore.getBook(appContext, bookId);
+            book = raw == null ? null : (Book2)raw.clone();
         } catch (Exception ex) {
             book = null;
         }
@@ -305,10 +305,10 @@ implements Serializable {
         return book;
     }
 
-    public static U5 readBook(long bookId) {
+    public static Book2 readBook(long bookId) {
         try {
-            U5 raw = BookStore.getBook(appContext, bookId);
-            U5 result = raw == null ? null : (U5)raw.clone();
+            Book2 raw = BookStore.getBook(appContext, bookId);
+            Book2 result = raw == null ? null : (Book2)raw.clone();
             if (result == null) {
                 return null;
             }
@@ -319,11 +319,11 @@ implements Serializable {
     }
 
     @Deprecated
-    public static U5 parseBookString(String bookStr) {
+    public static Book2 parseBookString(String bookStr) {
         if (bookStr == null) {
             return null;
         }
-        U5 result = null;
+        Book2 result = null;
         try {
             if (bookStr.lastIndexOf(";") < 0) {
                 return null;
@@ -338,7 +338,7 @@ implements Serializable {
             String tag = tail.substring(eq + 1);
             int nextOrder = BookStore.maxBookOrder() + 1;
             String plain = decryptWithKey(seed * 16, seed, main);
-            result = new U5();
+            result = new Book2();
             String[] parts = plain.split(";");
             String key = "";
             String value = "";
@@ -551,12 +551,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static boolean needsDownload(Context context, U5 book) {
-        return StoragePaths.findFile(book.getId(), 0L, StoragePaths.typeToCategory(book.getU3())) == null
-                && !StoragePaths.prepareBook(book.getId());
+    public static boolean needsDownload(Context context, Book2 book) {
+        return FileUtil.findFile(book.getId(), 0L, FileUtil.typeToCategory(book.getU3())) == null
+                && !FileUtil.prepareBook(book.getId());
     }
 
-    public static void confirmDownload(final Activity context, final U5 book) {
+    public static void confirmDownload(final Activity context, final Book2 book) {
         new AlertDialog.Builder(context)
             .setIcon(R.drawable.question)
             .setTitle(R.string.msg_hint)
@@ -588,15 +588,15 @@ implements Serializable {
 
     public static void openBookById(Activity activity, Long id) {
         try {
-            U5 book = readBook(id.longValue());
+            Book2 book = readBook(id.longValue());
             downloadBook(activity, book);
         } catch (Exception ignored) {}
     }
 
-    public static void downloadBook(Activity activity, U5 book) {
+    public static void downloadBook(Activity activity, Book2 book) {
         try {
             String url = FeatureFlags.getDownloadUrl(book);
-            String output = StoragePaths.getDatabasePath(book.getId());
+            String output = FileUtil.getDatabasePath(book.getId());
             showDownloadDialog(activity, book.getU1(), url, output);
         } catch (Exception ignored) {}
     }
@@ -687,7 +687,7 @@ implements Serializable {
             return;
         }
         try {
-            W2 entry = BookWordService.findWordExact(activity, word);
+            WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
                 WebBridge.saveWordWithTag(activity, word, "", "", null);
             } else {
@@ -701,7 +701,7 @@ implements Serializable {
             return;
         }
         try {
-            W2 entry = BookWordService.findWordExact(activity, word);
+            WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
                 showInfoDialog(activity, word, "", "", null);
             } else {
@@ -738,7 +738,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showCardPractice(Activity activity, W2 entry, String extra) {
+    public static void showCardPractice(Activity activity, WordEntry entry, String extra) {
         WordPractiseDialog dialog = new WordPractiseDialog(activity, entry, extra);
         dialog.setTitle("\u5361\u724c\u7ec3\u4e60\uff1a");
         dialog.setCancelable(false);
@@ -802,7 +802,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.putExtra("key_bookid", currentBookId);
-            intent.putExtra("key_chapterid", chapters.get(chapterIndex).getId());
+            intent.putExtra("key_chapterid", chapters.get(Math.abs(chapterIndex)).getId());
             intent.setClass(activity, Tester.class);
             activity.startActivity(intent);
         } catch (Exception ignored) {}
@@ -810,7 +810,7 @@ implements Serializable {
 
     public static void openVideoViewer(Activity activity, String path) {
         try {
-            if (!NetUtil.isAvailable(activity)) {
+            if (!NetUtil.isNetworkAvailable(activity)) {
                 showMessageRes(activity, R.string.msg_hint, R.string.msg_needvip);
                 return;
             }
@@ -823,7 +823,7 @@ implements Serializable {
 
     public static void showEvdarioDialog(Activity activity) {
         try {
-            if (NetUtil.isAvailable(activity)) {
+            if (NetUtil.isNetworkAvailable(activity)) {
                 UpdateDialog dialog = new UpdateDialog(activity);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -961,7 +961,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void openBookByType(final Activity activity, U5 book) {
+    public static void openBookByType(final Activity activity, Book2 book) {
         if (book == null) {
             return;
         }
@@ -980,7 +980,7 @@ implements Serializable {
                 chapters = null;
                 List catalog = BookWordService.loadCatalogItems(activity, currentBookId);
                 if (catalog != null && catalog.size() > 0) {
-                    U1 chapter = chapters.get(Math.abs(chapterIndex));
+                    BookEntry chapter = chapters.get(Math.abs(chapterIndex));
                     chapterInfo = chapter != null ? chapter.getU3() : null;
                 }
             } catch (Exception ignored) {}
@@ -1034,9 +1034,9 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    private static void openChapter(Context context, Activity activity) {
+    public static void openChapter(Context context, Activity activity) {
         Intent intent = new Intent();
-        U5 book = loadBook(currentBookId);
+        Book2 book = loadBook(currentBookId);
         if (book == null) {
             return;
         }
@@ -1052,7 +1052,7 @@ implements Serializable {
                 return;
             }
         }
-        U1 chapter = chapters.get(Math.abs(chapterIndex));
+        BookEntry chapter = chapters.get(Math.abs(chapterIndex));
         int cType = -1;
         if (chapter != null) {
             chapterInfo = chapter.getU3();
@@ -1163,7 +1163,7 @@ implements Serializable {
     public static void continueReading(Context context, Activity activity) {
         try {
             BookStore.putKeyValue(context, "PREF_LASTBOOK", "" + currentBookId);
-            U5 book = loadBook(currentBookId);
+            Book2 book = loadBook(currentBookId);
             if (FeatureFlags.getTypeRank(book.getU3(), "TYPE_BOOK") >= 4) {
                 openBookByType(activity, book);
                 return;
@@ -1179,12 +1179,12 @@ implements Serializable {
         openChapter(context, activity);
     }
 
-    public static void openBookmark(Context context, Activity activity, U6 mark) {
+    public static void openBookmark(Context context, Activity activity, Bookmark mark) {
         try {
             currentBookId = mark.getId();
             List catalog = BookWordService.loadCatalogItems(context, currentBookId);
             if (catalog == null) {
-                U5 book = loadBook(currentBookId);
+                Book2 book = loadBook(currentBookId);
                 if (needsDownload(activity, book)) {
                     confirmDownload(activity, book);
                 } else {
@@ -1241,7 +1241,7 @@ implements Serializable {
             Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", 0).show();
             return;
         }
-        openWordListPage(context, currentBookId, chapters.get(chapterIndex).getId());
+        openWordListPage(context, currentBookId, chapters.get(Math.abs(chapterIndex)).getId());
     }
 
     public static void openWordListPage(Context context, long bookId, long chapterId) {
@@ -1260,7 +1260,7 @@ implements Serializable {
 
     public static void openBookOrContinue(Context context, Activity activity) {
         try {
-            U5 book = loadBook(currentBookId);
+            Book2 book = loadBook(currentBookId);
             if (FeatureFlags.getTypeRank(book.getU3(), "TYPE_BOOK") >= 4) {
                 openBookByType(activity, book);
                 return;
@@ -1288,8 +1288,8 @@ implements Serializable {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        U5 book = loadBook(currentBookId);
-                        U6 mark = new U6();
+                        Book2 book = loadBook(currentBookId);
+                        Bookmark mark = new Bookmark();
                         mark.setId(book.getId());
                         mark.setU1(chapterIndex);
                         mark.setU2(wordIndex);
@@ -1456,7 +1456,7 @@ implements Serializable {
     }
 
     public static void releaseDb() {
-        StoragePaths.refreshBasePath();
+        FileUtil.refreshBasePath();
     }
 
     @SuppressWarnings("deprecation")

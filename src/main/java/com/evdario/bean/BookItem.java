@@ -1,0 +1,48 @@
+package com.evdario.bean;
+
+import com.evdario.woo.Persistent;
+
+/**
+ * A word of a book section: u1 word, u2 meaning, u3 phonetic.
+ */
+public class BookItem extends Persistent {
+	private long id;
+	private String u1 = "";
+	private String u2 = "";
+	private String u3 = "";
+
+	public BookItem() {
+	}
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getU1() {
+		return u1;
+	}
+
+	public void setU1(String u1) {
+		this.u1 = u1;
+	}
+
+	public String getU2() {
+		return u2;
+	}
+
+	public void setU2(String u2) {
+		this.u2 = u2;
+	}
+
+	public String getU3() {
+		return u3;
+	}
+
+	public void setU3(String u3) {
+		this.u3 = u3;
+	}
+}
