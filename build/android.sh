@@ -14,7 +14,7 @@ for f in $T/aar/*.aar; do
     PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay ${PKGS:+--extra-packages ${PKGS#:}} -J $T/generated-sources/r \
+aapt package -f -m --auto-add-overlay -A src/main/assets -0 jet ${PKGS:+--extra-packages ${PKGS#:}} -J $T/generated-sources/r \
   -M src/main/AndroidManifest.xml $RES -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_merged_assets=%s\n' "$PWD/$T/resources.ap_" "$PWD/src/main/AndroidManifest.xml" "$PWD/src/main/assets" \
   > $T/classes/com/android/tools/test_config.properties

@@ -22,7 +22,7 @@ public class DatabaseHelper {
     /** (字词)拷贝数据库. */
     public void copyWordDatabase() {
         String pack = Navigator.getPackageName(activity);
-        String DB_PATH = "/data/data/" + pack + "/databases/";
+        String DB_PATH = activity.getDatabasePath(pack).getParent() + "/";
         String DB_NAME = "evdario_woord.woo";
         // 拷贝数据库
         File file = new File(DB_PATH + DB_NAME);
@@ -60,7 +60,7 @@ public class DatabaseHelper {
         // openOrCreateDatabase creates an empty database if copyWordDatabase has not run, so copy
         // first.
         String pack = Navigator.getPackageName(activity);
-        String DB_PATH = "/data/data/" + pack + "/databases/";
+        String DB_PATH = activity.getDatabasePath(pack).getParent() + "/";
         String DB_NAME = "evdario_woord.woo";
         // 打开数据库
         return SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);
@@ -76,7 +76,7 @@ public class DatabaseHelper {
     public void copyBookDatabase() {
         // Same steps as copyWordDatabase, for the book asset and file.
         String pack = Navigator.getPackageName(activity);
-        String DB_PATH = "/data/data/" + pack + "/databases/";
+        String DB_PATH = activity.getDatabasePath(pack).getParent() + "/";
         String DB_NAME = "evdario_books.woo";
         // 拷贝数据库
         File file = new File(DB_PATH + DB_NAME);
@@ -110,7 +110,7 @@ public class DatabaseHelper {
     public SQLiteDatabase openBookDatabase() {
         // Call copyBookDatabase first, or an empty database is created at this path.
         String pack = Navigator.getPackageName(activity);
-        String DB_PATH = "/data/data/" + pack + "/databases/";
+        String DB_PATH = activity.getDatabasePath(pack).getParent() + "/";
         String DB_NAME = "evdario_books.woo";
         // 打开数据库
         return SQLiteDatabase.openOrCreateDatabase(DB_PATH + DB_NAME, null);

@@ -9,7 +9,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.evdario.bean.HistoryRecord;
+import com.evdario.bean.U8;
 import com.evdario.data.ServerConfig;
+import com.evdario.woo.CompressedFile;
+import com.evdario.woo.Database;
+import com.evdario.woo.Storage;
+import com.evdario.woo.StorageFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -324,10 +329,41 @@ public class NetUtil {
 		return null;
 	}
 
-	/** file:// URL of the book's folder; its pages, and only they, may use jstool. */
+	/**
+	 * file:// URL of the book's folder; its pages, and only they, may use jstool. The pages are the
+	 * package's U8 rows: they are written into the folder when the package is newer than the copy.
+	 */
 	public static String getBaseUrl(long bookId) {
 		String dir = FileUtil.getBookDir(bookId);
+		if (dir != null)
+			extractPages(bookId, dir);
 		return dir == null ? null : "file://" + dir;
+	}
+
+	private static void extractPages(long bookId, String dir) {
+		Context ctx = Navigator.appContext;
+		String base = FileUtil.bookFileBase(bookId);
+		String pkg = BookStore.getStoredText(ctx, base + ".jet", base + ".woo");
+		File mark = new File(dir, ".pages");
+		if (pkg == null || mark.lastModified() >= new File(pkg).lastModified())
+			return;
+		Storage storage = StorageFactory.getInstance().createStorage();
+		ArrayList<String> paths = new ArrayList<String>();
+		try {
+			storage.open(new CompressedFile(pkg), 1024 * 512);
+			for (U8 page : new Database(storage, true).select(U8.class, "id<>''"))
+				paths.add(page.getId());
+		} catch (Exception e) {
+			return;
+		} finally {
+			storage.close();
+		}
+		for (String path : paths)
+			WooResourceLoader.loadFile(ctx, base, path, dir + path, bookId);
+		try {
+			new FileOutputStream(mark).close();
+		} catch (IOException e) {
+		}
 	}
 
 	private static boolean fetchTo(Context context, String src, String target, long bookId) {

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The start: plays the host's part. Sends the launcher intent, runs the main looper until start-up
  * settles (following each activity start as Android would), then prints the foreground activity, the
  * text of its visible views and dialogs, and writes a screenshot.
- * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT
+ * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT [-Dclick=id1,id2]
+ * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,26 +57,17 @@ public class Launch {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError("The launcher " + name + " is not in the build yet");
 		}
-		List<ActivityController<? extends Activity>> running = new ArrayList<>();
 		running.add(Robolectric.buildActivity(first.asSubclass(Activity.class), launch.setClassName(app, name)).setup());
-		long settle = System.currentTimeMillis() + Long.getLong("settle", 15000);
-		int quiet = 0;
-		while (quiet < 10 && System.currentTimeMillis() < settle) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Activity top = foreground(running);
-			Intent next = top == null ? shadowOf(app).getNextStartedActivity() : shadowOf(top).getNextStartedActivity();
-			if (next == null && top != null)
-				next = shadowOf(app).getNextStartedActivity();
-			if (next != null && next.getComponent() != null) {
-				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-				if (top != null)
-					running.get(running.size() - 1).pause().stop();
-				running.add(Robolectric.buildActivity(c, next).setup());
-				quiet = 0;
-			} else {
-				quiet++;
-				Thread.sleep(200);
-			}
+		settle(app);
+		for (String id : System.getProperty("click", "").split(",")) {
+			if (id.length() == 0)
+				continue;
+			View v = find(app, id);
+			if (v == null)
+				throw new AssertionError("Nothing to click named " + id);
+			System.out.println("Click: " + id);
+			v.performClick();
+			settle(app);
 		}
 		Activity top = foreground(running);
 		if (top == null) {
@@ -102,6 +94,42 @@ public class Launch {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png);
+	}
+
+	private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+	/** Runs the main looper until nothing new starts, following each activity start as Android would. */
+	private void settle(Application app) throws Exception {
+		long settle = System.currentTimeMillis() + Long.getLong("settle", 15000);
+		int quiet = 0;
+		while (quiet < 10 && System.currentTimeMillis() < settle) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Activity top = foreground(running);
+			Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
+			if (next == null)
+				next = shadowOf(app).getNextStartedActivity();
+			if (next != null && next.getComponent() != null) {
+				Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+				if (top != null)
+					running.get(running.size() - 1).pause().stop();
+				running.add(Robolectric.buildActivity(c, next).setup());
+				quiet = 0;
+			} else {
+				quiet++;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** The view with the given id name in the newest shown dialog, else in the foreground activity. */
+	private View find(Application app, String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
+				return dialogs.get(i).findViewById(id);
+		Activity top = foreground(running);
+		return top == null ? null : top.findViewById(id);
 	}
 
 	private static Activity foreground(List<ActivityController<? extends Activity>> running) {

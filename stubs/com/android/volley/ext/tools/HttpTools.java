@@ -36,25 +36,20 @@ public class HttpTools {
 
 	public void download(final String url, final String target, boolean resume, final HttpCallback callback) {
 		final int gen = generation.get();
-		try {
-			queue.execute(new Runnable() {
-				public void run() {
-					fetch(url, target, gen, callback);
-				}
-			});
-		} catch (Exception e) {
-			// the queue was quit
-			post(callback, 5, null, 0, 0);
-		}
+		queue.execute(new Runnable() {
+			public void run() {
+				fetch(url, target, gen, callback);
+			}
+		});
 	}
 
 	public void cancelAllRequest() {
 		generation.incrementAndGet();
 	}
 
+	/** Stops the downloads like cancelAllRequest(); the idle worker thread ends by itself. */
 	public void quitDownloadQueue() {
-		generation.incrementAndGet();
-		queue.shutdown();
+		cancelAllRequest();
 	}
 
 	private void fetch(String url, String target, int gen, HttpCallback callback) {
