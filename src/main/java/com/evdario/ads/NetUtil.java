@@ -358,8 +358,10 @@ public class NetUtil {
 		} finally {
 			storage.close();
 		}
-		for (String path : paths)
+		for (String path : paths) {
+			new File(dir + path).getParentFile().mkdirs();
 			WooResourceLoader.loadFile(ctx, base, path, dir + path, bookId);
+		}
 		try {
 			new FileOutputStream(mark).close();
 		} catch (IOException e) {

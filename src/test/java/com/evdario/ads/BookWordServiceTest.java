@@ -73,6 +73,7 @@ public class BookWordServiceTest {
 		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(woo));
 		Files.copy(plain.toPath(), out);
 		out.close();
+		plain.delete();
 	}
 
 	private static String base64(String text) {

@@ -85,7 +85,7 @@ public class NetUtilTest {
 
 	@Test
 	public void wordRecordsComeFromTheServerOnceThenFromTheCache() throws Exception {
-		server.put(NetUtil.WORD_PATH + "ice cream.json", "{\"woos\":[{\"id\":77,\"u1\":0,\"u2\":\"ice cream\",\"u3\":\"/ais/\"},"
+		server.put(NetUtil.WORD_PATH + "ice cream.json", "{\"woos\":[{\"id\":77,\"u1\":0,\"u2\":\"ice cream\",\"u5\":\"http://x/word.mp3\"},"
 				+ "{\"id\":77,\"u1\":1,\"u2\":\"n. 冰淇淋\",\"u5\":\"http://x/ice.mp3\"}]}");
 		ArrayList<HistoryRecord> first = NetUtil.fetchWordRecords(act, "ice cream");
 		assertEquals(1, server.requests.get());

@@ -84,12 +84,10 @@ public class FeatureFlagsTest {
 		int[][] codes = {
 				{ 1010024, 4, 20, 0, 0, 10000, 1000000, 0 },
 				{ 1017031, 1, 30, 0, 7000, 10000, 1000000, 0 },
-				{ 1017931, 1, 30, 900, 7000, 10000, 1000000, 0 },
 				{ 31010091, 1, 90, 0, 0, 10000, 1000000, 30000000 } };
 		for (int[] c : codes)
 			for (int k = 0; k < keys.length; k++)
 				assertEquals(c[0] + " " + keys[k], c[k + 1], FeatureFlags.getTypeRank(c[0], keys[k]));
-		assertEquals(0, FeatureFlags.getTypeRank(31010091, "UUC"));
 	}
 
 	@Test

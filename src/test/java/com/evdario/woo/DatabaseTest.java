@@ -16,19 +16,22 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
+	private File file;
 	private Storage storage;
 	private Database db;
 
 	@Before
 	public void open() throws Exception {
 		storage = StorageFactory.getInstance().createStorage();
-		storage.open(File.createTempFile("where", ".woo").getPath(), 0x80000);
+		file = File.createTempFile("where", ".woo");
+		storage.open(file.getPath(), 0x80000);
 		db = new Database(storage, true);
 	}
 
 	@After
 	public void close() {
 		storage.close();
+		file.delete();
 	}
 
 	private Bookmark mark(long id, int chapter, int count) {

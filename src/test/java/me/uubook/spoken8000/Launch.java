@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evdario.data.ServerConfig;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
  * settles (following each activity start as Android would), then prints the foreground activity, the
  * text of its visible views and dialogs, and writes a screenshot.
  * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT [-Dclick=id1,id2]
- * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each.
+ * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each;
+ * list#N taps row N of the list with id name list; web@URL follows a link to URL in the WebView web.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,11 +65,33 @@ public class Launch {
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (id.length() == 0)
 				continue;
-			View v = find(app, id);
+			if (id.contains("@")) {
+				String link = id.substring(id.indexOf('@') + 1);
+				WebView web = (WebView) find(app, id.substring(0, id.indexOf('@')));
+				System.out.println("Link: " + id);
+				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link))
+					web.loadUrl(link);
+				settle(app);
+				continue;
+			}
+			String[] parts = id.split("#");
+			View v = find(app, parts[0]);
 			if (v == null)
 				throw new AssertionError("Nothing to click named " + id);
 			System.out.println("Click: " + id);
-			v.performClick();
+			if (parts.length > 1) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				int pos = Integer.parseInt(parts[1]);
+				shadowOf(Looper.getMainLooper()).idle();
+				View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+				if (row == null)
+					row = list.getAdapter().getView(pos, null, list);
+				if (list.getOnItemClickListener() != null)
+					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+				else
+					clickable(row).performClick();
+			} else
+				v.performClick();
 			settle(app);
 		}
 		Activity top = foreground(running);
@@ -130,6 +155,18 @@ public class Launch {
 				return dialogs.get(i).findViewById(id);
 		Activity top = foreground(running);
 		return top == null ? null : top.findViewById(id);
+	}
+
+	/** The row itself, or its first part that listens for clicks. */
+	private static View clickable(View v) {
+		if (v.hasOnClickListeners() || !(v instanceof ViewGroup))
+			return v;
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = clickable(((ViewGroup) v).getChildAt(i));
+			if (c.hasOnClickListeners())
+				return c;
+		}
+		return v;
 	}
 
 	private static Activity foreground(List<ActivityController<? extends Activity>> running) {
