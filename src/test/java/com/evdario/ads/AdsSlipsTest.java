@@ -27,17 +27,13 @@ import com.evdario.woo.Database;
 import com.evdario.woo.KeyValue;
 import com.evdario.woo.Storage;
 import com.evdario.woo.StorageFactory;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -52,7 +48,9 @@ import me.uubook.spoken8000.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,12 +58,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The slips of GAPS §7 mended in com.evdario.ads, each seen through the program's own calls.
- * The package helpers below also serve the tests of the other packages.
+ * pack() also builds the word packages of the view tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsSlipsTest {
 	private Activity activity;
-	private HttpServer server;
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Loopback server;
 	private final String hosts = ServerConfig.hostList;
 
 	@Before
@@ -77,7 +77,7 @@ public class AdsSlipsTest {
 	@After
 	public void tearDown() {
 		if (server != null)
-			server.stop(0);
+			server.close();
 		ServerConfig.hostList = hosts;
 		Navigator.chapters = null;
 		Navigator.chapterIndex = 0;
@@ -98,18 +98,14 @@ public class AdsSlipsTest {
 		db.commitTransaction();
 		storage.close();
 		new File(path).getParentFile().mkdirs();
-		InputStream in = new FileInputStream(plain);
 		OutputStream out = new GZIPOutputStream(new FileOutputStream(path));
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
+		Files.copy(plain.toPath(), out);
 		out.close();
 		plain.delete();
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads do their part. */
-	public static void waitFor(Callable<Boolean> condition) throws Exception {
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
@@ -117,18 +113,11 @@ public class AdsSlipsTest {
 		assertTrue(condition.call());
 	}
 
-	/** Serves body to every GET on 127.0.0.1 and points the host list at it. */
-	private void serve(final byte[] body) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
-		server.start();
-		ServerConfig.hostList = "127.0.0.1:" + server.getAddress().getPort();
+	/** Serves one audio file at path on 127.0.0.1 and points the host list at it. */
+	private void serve(String path) throws Exception {
+		server = new Loopback(tmp.newFolder("www"));
+		server.put(path, "ID3 audio");
+		ServerConfig.hostList = server.host();
 	}
 
 	private static Book2 book(long id, String name, int u7) {
@@ -162,7 +151,7 @@ public class AdsSlipsTest {
 	// resolveAudioPath looks for it.
 	@Test
 	public void downloadPromptFetchesChapterAudio() throws Exception {
-		serve("ID3 audio".getBytes());
+		serve("a.mp3");
 		new DownloadClickHandler(activity, null, 9, 4, "wolib=/a.mp3").handleClick();
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -191,13 +180,18 @@ public class AdsSlipsTest {
 	// §7.7: after release and init the local store opens again and the books are readable.
 	@Test
 	public void booksReadableAfterReleaseAndInit() throws Exception {
-		BookStore.saveBook(activity, book(501, "Kept", 0));
-		Navigator.release(activity);
-		Navigator.init(activity);
-		assertEquals("Kept", BookStore.getBook(activity, 501).getU1());
-		java.lang.reflect.Field player = AudioPlayer.class.getDeclaredField("player");
+		// release() also drops the process-wide MediaPlayer for good; later tests get it back.
+		Field player = AudioPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
-		player.set(AudioPlayer.getInstance(), new android.media.MediaPlayer());
+		Object kept = player.get(AudioPlayer.getInstance());
+		try {
+			BookStore.saveBook(activity, book(501, "Kept", 0));
+			Navigator.release(activity);
+			Navigator.init(activity);
+			assertEquals("Kept", BookStore.getBook(activity, 501).getU1());
+		} finally {
+			player.set(AudioPlayer.getInstance(), kept);
+		}
 	}
 
 	// §7.8: a later save fills the order and meta that the stored book lacks.
@@ -227,7 +221,7 @@ public class AdsSlipsTest {
 	// §7.13: a wolib= sentence is cached where playback looks for it.
 	@Test
 	public void wolibSentenceCachedWherePlaybackReads() throws Exception {
-		serve("ID3 audio".getBytes());
+		serve("s/a.mp3");
 		AudioPlayer.getInstance().playWithContext(activity, "wolib=s/a.mp3", 34);
 		assertTrue(FileUtil.oralExists("wolib=s/a.mp3", 34));
 	}

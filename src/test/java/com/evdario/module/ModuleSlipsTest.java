@@ -17,18 +17,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * The slips of GAPS §7 mended in com.evdario.module.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ModuleSlipsTest {
+	private final int textSize = Navigator.pendingFlag;
 
 	@After
 	public void tearDown() {
+		Navigator.pendingFlag = textSize;
 		Navigator.chapters = null;
 		BookStore.closeStorage();
 	}

@@ -61,6 +61,7 @@ public class ViewSlipsTest {
 			Navigator.chapters.add(e);
 		}
 		Navigator.chapterIndex = 0;
+		Navigator.currentBookId = 0;
 	}
 
 	@After

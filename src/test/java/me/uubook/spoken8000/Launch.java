@@ -38,7 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
  * text of its visible views and dialogs, and writes a screenshot.
  * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT [-Dclick=id1,id2]
  * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each;
- * list#N taps row N of the list with id name list; web@URL follows a link to URL in the WebView web.
+ * list#N taps row N of the list with id name list; web@URL follows a link to URL in the WebView web;
+ * web!jstool.method:arg:arg makes the call the page's script would make on that WebView.
+ * -Dactivity=CLASS starts that activity instead of the launcher, as `am start -n` would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +55,7 @@ public class Launch {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-		String name = found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name;
+		String name = System.getProperty("activity", found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name);
 		Class<?> first;
 		try {
 			first = Class.forName(name);
@@ -71,6 +73,11 @@ public class Launch {
 				System.out.println("Link: " + id);
 				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link))
 					web.loadUrl(link);
+				settle(app);
+				continue;
+			}
+			if (id.contains("!")) {
+				call(app, id);
 				settle(app);
 				continue;
 			}
@@ -155,6 +162,28 @@ public class Launch {
 				return dialogs.get(i).findViewById(id);
 		Activity top = foreground(running);
 		return top == null ? null : top.findViewById(id);
+	}
+
+	/** web!object.method:arg:arg calls a method of the object the page's script knows by that name. */
+	private void call(Application app, String spec) throws Exception {
+		WebView web = (WebView) find(app, spec.substring(0, spec.indexOf('!')));
+		String[] words = spec.substring(spec.indexOf('!') + 1).split(":", -1);
+		String object = words[0].substring(0, words[0].indexOf('.')), name = words[0].substring(words[0].indexOf('.') + 1);
+		Object agent = shadowOf(web).getJavascriptInterface(object);
+		System.out.println("Script: " + spec);
+		for (java.lang.reflect.Method m : agent.getClass().getMethods()) {
+			if (!m.getName().equals(name) || m.getParameterCount() != words.length - 1)
+				continue;
+			Object[] args = new Object[words.length - 1];
+			for (int i = 0; i < args.length; i++) {
+				Class<?> t = m.getParameterTypes()[i];
+				String w = words[i + 1];
+				args[i] = t == int.class ? Integer.valueOf(w) : t == long.class ? Long.valueOf(w) : w;
+			}
+			m.invoke(agent, args);
+			return;
+		}
+		throw new AssertionError("The page's script has no " + words[0]);
 	}
 
 	/** The row itself, or its first part that listens for clicks. */
