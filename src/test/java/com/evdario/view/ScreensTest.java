@@ -70,7 +70,7 @@ public class ScreensTest {
 				intent).setup().get();
 	}
 
-	/** The first shown view whose text begins with text. */
+	/** The first view whose text begins with text. */
 	static View withText(View v, String text) {
 		if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text))
 			return v;
