@@ -112,11 +112,13 @@ public class ScreensTest {
 	@Test
 	public void otherBundledBooksOpenTheirReadersFromMap() throws Exception {
 		int[] buttons = { R.id.bookButton3, R.id.bookButton6, R.id.libraryButton };
-		for (int button : buttons) {
+		long[] books = { 7132, 23060, 10847 };
+		for (int i = 0; i < buttons.length; i++) {
 			Map from = Robolectric.buildActivity(Map.class).setup().get();
-			from.findViewById(button).performClick();
+			from.findViewById(buttons[i]).performClick();
 			Activity reader = open(started(from));
 			assertTrue(reader.getClass().getName(), reader instanceof Weber);
+			assertEquals(books[i], Navigator.currentBookId);
 		}
 	}
 
