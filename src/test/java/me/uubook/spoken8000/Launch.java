@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
  * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each;
  * list#N taps row N of the list with id name list; web@URL follows a link to URL in the WebView web;
  * web!jstool.method:arg:arg makes the call the page's script would make on that WebView.
- * -Dactivity=CLASS starts that activity instead of the launcher, as `am start -n` would.
+ * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +55,7 @@ public class Launch {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-		String name = System.getProperty("activity", found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name);
+		String name = found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name;
 		Class<?> first;
 		try {
 			first = Class.forName(name);
@@ -64,6 +64,10 @@ public class Launch {
 		}
 		running.add(Robolectric.buildActivity(first.asSubclass(Activity.class), launch.setClassName(app, name)).setup());
 		settle(app);
+		if (System.getProperty("activity") != null) {
+			app.startActivity(new Intent().setClassName(app, System.getProperty("activity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			settle(app);
+		}
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (id.length() == 0)
 				continue;
