@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
  * text of its visible views and dialogs, and writes a screenshot.
  * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT [-Dclick=id1,id2]
  * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each;
- * list#N taps row N of the list with id name list; web@URL follows a link to URL in the WebView web;
+ * list#N taps row N of the list with id name list (list#N/id the view id in that row); web@URL follows a link to URL in the WebView web;
  * web!jstool.method:arg:arg makes the call the page's script would make on that WebView.
  * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would.
  */
@@ -85,7 +85,7 @@ public class Launch {
 				settle(app);
 				continue;
 			}
-			String[] parts = id.split("#");
+			String[] parts = id.split("[#/]");
 			View v = find(app, parts[0]);
 			if (v == null)
 				throw new AssertionError("Nothing to click named " + id);
@@ -97,7 +97,9 @@ public class Launch {
 				View row = list.getChildAt(pos - list.getFirstVisiblePosition());
 				if (row == null)
 					row = list.getAdapter().getView(pos, null, list);
-				if (list.getOnItemClickListener() != null)
+				if (parts.length > 2)
+					row.findViewById(app.getResources().getIdentifier(parts[2], "id", app.getPackageName())).performClick();
+				else if (list.getOnItemClickListener() != null)
 					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 				else
 					clickable(row).performClick();
