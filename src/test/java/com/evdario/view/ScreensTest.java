@@ -138,4 +138,16 @@ public class ScreensTest {
 		WebView result = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.messageWebView);
 		assertTrue(shadowOf(result).getLastLoadDataWithBaseURL().data.contains("<b>2</b>"));
 	}
+
+	@Test
+	public void bookStartPageOpensTheCatalogAndItsEntries() throws Exception {
+		Navigator.currentBookId = 34;
+		Activity book = Robolectric.buildActivity(Book.class).setup().get();
+		book.findViewById(R.id.bookChinese).performClick();
+		Activity catalog = open(started(book));
+		WebView web = (WebView) ((ViewGroup) catalog.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("dir=1&book=34"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/dir=1&book=34");
+		assertEquals(ChapterBi.class.getName(), started(catalog).getComponent().getClassName());
+	}
 }
