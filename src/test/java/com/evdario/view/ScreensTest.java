@@ -53,7 +53,7 @@ public class ScreensTest {
 	}
 
 	/** Runs the looper until the activity starts another one, which it returns. */
-	static Intent started(Activity act) throws InterruptedException {
+	public static Intent started(Activity act) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(act).getNextStartedActivity();

@@ -3,6 +3,7 @@ package me.uubook.spoken8000;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evdario.view.ScreensTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -53,18 +54,6 @@ public class CoverTest {
 		ServerConfig.hostList = hostList;
 		BookStore.closeStorage();
 		Navigator.appContext = null;
-	}
-
-	/** Runs the looper until the activity starts another one, which it returns. */
-	static Intent started(Activity act) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent next = shadowOf(act).getNextStartedActivity();
-			if (next != null)
-				return next;
-			Thread.sleep(50);
-		}
-		throw new AssertionError(act.getClass().getSimpleName() + " started nothing");
 	}
 
 	private Cover consent(int versionCode) throws Exception {
