@@ -144,16 +144,11 @@ public class NetUtil {
 				return false;
 			if (f.getParentFile() != null)
 				f.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(f);
 			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1)
-					out.write(buf, 0, n);
+				copy(conn.getInputStream(), out);
 			} finally {
 				out.close();
-				in.close();
 			}
 			return true;
 		} catch (Exception e) {
@@ -386,7 +381,7 @@ public class NetUtil {
 
 	private static ArrayList<String> wolibUrls(String res) {
 		ArrayList<String> urls = new ArrayList<String>();
-		for (String h : ServerConfig.hostList.split(";")) {
+		for (String h : Navigator.splitSemi(ServerConfig.hostList)) {
 			if (h.trim().length() > 0)
 				urls.add("http://" + h.trim() + (res.startsWith("/") ? res : "/" + res));
 		}
@@ -418,13 +413,18 @@ public class NetUtil {
 	}
 
 	private static String readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toString("UTF-8");
+	}
+
+	/** Copies in to out, then closes in. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) != -1)
 				out.write(buf, 0, n);
-			return out.toString("UTF-8");
 		} finally {
 			in.close();
 		}

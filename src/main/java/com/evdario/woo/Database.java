@@ -53,11 +53,15 @@ public class Database {
 		if (hasTable(table)) {
 			Field[] fields = fields(table);
 			Cursor c = storage.db.rawQuery("SELECT rowid,* FROM " + table.getSimpleName() + " WHERE " + predicate, null);
+			int[] columns = new int[fields.length];
+			for (int k = 0; k < fields.length; k++)
+				columns[k] = c.getColumnIndex(fields[k].getName());
 			try {
 				while (c.moveToNext()) {
 					T record = table.newInstance();
-					for (Field f : fields) {
-						int i = c.getColumnIndex(f.getName());
+					for (int k = 0; k < fields.length; k++) {
+						Field f = fields[k];
+						int i = columns[k];
 						if (i < 0 || c.isNull(i))
 							continue;
 						Class<?> type = f.getType();
