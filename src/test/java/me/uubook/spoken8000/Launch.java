@@ -9,17 +9,23 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdario.data.ServerConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -39,8 +50,14 @@ import org.robolectric.shadows.ShadowDialog;
  * Run: mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false -Dserver=HOST:PORT [-Dclick=id1,id2]
  * -Dclick taps the views with those id names in turn (the newest dialog first), settling after each;
  * list#N taps row N of the list with id name list (list#N/id the view id in that row); web@URL follows a link to URL in the WebView web;
- * web!jstool.method:arg:arg makes the call the page's script would make on that WebView.
- * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would.
+ * web!jstool.method:arg:arg makes the call the page's script would make on that WebView (an empty name, as in
+ * @URL or !jstool.method, means the first WebView shown); key:BACK presses a key; menu:ID picks an options-menu
+ * item (id name or number); name=text types text into a field; a number taps the view with that id, text:WORD the
+ * view showing WORD, img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
+ * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would, with -Dextra.KEY=VALUE
+ * as its string extras. Time passes on the main looper as it does in real time, media players know every source that
+ * exists (a file, or a URL that answers) with the length of its MP3 frames, and each page load ends in the
+ * WebView client's onPageFinished, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +70,12 @@ public class Launch {
 			ServerConfig.hostList = server;
 		}
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return media(source);
+			}
+		});
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
 		String name = found.isEmpty() ? "me.uubook.spoken8000.Cover" : found.get(0).activityInfo.name;
@@ -65,13 +88,53 @@ public class Launch {
 		running.add(Robolectric.buildActivity(first.asSubclass(Activity.class), launch.setClassName(app, name)).setup());
 		settle(app);
 		if (System.getProperty("activity") != null) {
-			app.startActivity(new Intent().setClassName(app, System.getProperty("activity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			Intent intent = new Intent().setClassName(app, System.getProperty("activity")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			for (String key : System.getProperties().stringPropertyNames())
+				if (key.startsWith("extra."))
+					intent.putExtra(key.substring(6), System.getProperty(key));
+			app.startActivity(intent);
 			settle(app);
 		}
 		for (String id : System.getProperty("click", "").split(",")) {
 			if (id.length() == 0)
 				continue;
-			if (id.contains("@")) {
+			if (id.startsWith("wait:")) {
+				System.out.println("Wait: " + id.substring(5) + " ms");
+				for (long t = Long.parseLong(id.substring(5)); t > 0; t -= 200) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(200, t)));
+					Thread.sleep(Math.min(200, t));
+				}
+				settle(app);
+				continue;
+			}
+			if (id.startsWith("key:")) {
+				int code = KeyEvent.keyCodeFromString("KEYCODE_" + id.substring(4));
+				Dialog d = newestDialog();
+				System.out.println("Key: " + id.substring(4));
+				for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+					KeyEvent e = new KeyEvent(action, code);
+					if (d != null)
+						d.dispatchKeyEvent(e);
+					else
+						foreground(running).dispatchKeyEvent(e);
+				}
+				settle(app);
+				continue;
+			}
+			if (id.startsWith("menu:")) {
+				Activity top = foreground(running);
+				RoboMenu menu = new RoboMenu(top);
+				top.onCreateOptionsMenu(menu);
+				top.onPrepareOptionsMenu(menu);
+				int itemId = idOf(app, id.substring(5));
+				MenuItem item = menu.findItem(itemId);
+				System.out.println("Menu: " + id.substring(5));
+				top.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item != null ? item : new RoboMenuItem(itemId));
+				settle(app);
+				continue;
+			}
+			int at = id.indexOf('@'), bang = id.indexOf('!');
+			if (at >= 0 && (bang < 0 || at < bang)) {
 				String link = id.substring(id.indexOf('@') + 1);
 				WebView web = (WebView) find(app, id.substring(0, id.indexOf('@')));
 				System.out.println("Link: " + id);
@@ -80,8 +143,16 @@ public class Launch {
 				settle(app);
 				continue;
 			}
-			if (id.contains("!")) {
+			if (bang >= 0) {
 				call(app, id);
+				settle(app);
+				continue;
+			}
+			if (id.indexOf('=') > 0) {
+				TextView field = (TextView) find(app, id.substring(0, id.indexOf('=')));
+				System.out.println("Type: " + id);
+				field.requestFocus();
+				field.setText(id.substring(id.indexOf('=') + 1));
 				settle(app);
 				continue;
 			}
@@ -141,7 +212,8 @@ public class Launch {
 		long settle = System.currentTimeMillis() + Long.getLong("settle", 15000);
 		int quiet = 0;
 		while (quiet < 10 && System.currentTimeMillis() < settle) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			pagesLoaded();
 			Activity top = foreground(running);
 			Intent next = top == null ? null : shadowOf(top).getNextStartedActivity();
 			if (next == null)
@@ -159,15 +231,139 @@ public class Launch {
 		}
 	}
 
-	/** The view with the given id name in the newest shown dialog, else in the foreground activity. */
+	/**
+	 * The view named in the newest shown dialog, else in the foreground activity: by id name or number, text:WORD
+	 * for the view showing that text, img:NAME for the view showing that drawable, and "" for the first WebView.
+	 */
 	private View find(Application app, String name) {
-		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		List<View> roots = new ArrayList<>();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
-				return dialogs.get(i).findViewById(id);
+			if (dialogs.get(i).isShowing())
+				roots.add(dialogs.get(i).getWindow().getDecorView());
 		Activity top = foreground(running);
-		return top == null ? null : top.findViewById(id);
+		if (top != null)
+			roots.add(top.getWindow().getDecorView());
+		Drawable picture = name.startsWith("img:")
+				? app.getResources().getDrawable(app.getResources().getIdentifier(name.substring(4), "drawable", app.getPackageName()), null) : null;
+		for (View root : roots) {
+			View v = name.startsWith("text:") || picture != null || name.isEmpty() ? search(root, name, picture)
+					: root.findViewById(idOf(app, name));
+			if (v != null)
+				return v;
+		}
+		return null;
+	}
+
+	/** An id name of the app, or a number. */
+	private static int idOf(Application app, String name) {
+		return name.matches("\\d+") ? Integer.parseInt(name) : app.getResources().getIdentifier(name, "id", app.getPackageName());
+	}
+
+	/** The first shown view below v that shows the text after "text:", the picture, or (for "") a WebView. */
+	private static View search(View v, String name, Drawable picture) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (name.isEmpty() ? v instanceof WebView
+				: picture != null ? same(v.getBackground(), picture) || v instanceof ImageView && same(((ImageView) v).getDrawable(), picture)
+				: v instanceof TextView && ((TextView) v).getText().toString().trim().equals(name.substring(5)))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = search(((ViewGroup) v).getChildAt(i), name, picture);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static boolean same(Drawable shown, Drawable picture) {
+		return shown != null && shown.getConstantState() != null && shown.getConstantState() == picture.getConstantState();
+	}
+
+	private Dialog newestDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				return dialogs.get(i);
+		return null;
+	}
+
+	private final java.util.Map<WebView, Object> finishedUrl = new java.util.WeakHashMap<>(), finishedData = new java.util.WeakHashMap<>();
+
+	/** Ends each new page load of a shown WebView in its client's onPageFinished, as a device's WebView does. */
+	private void pagesLoaded() {
+		List<View> webs = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				webViews(d.getWindow().getDecorView(), webs);
+		Activity top = foreground(running);
+		if (top != null)
+			webViews(top.getWindow().getDecorView(), webs);
+		for (View v : webs) {
+			WebView web = (WebView) v;
+			String url = shadowOf(web).getLastLoadedUrl();
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+			String page = null;
+			if (url != null && url != finishedUrl.get(web) && !url.startsWith("javascript:"))
+				page = url;
+			if (data != null && data != finishedData.get(web))
+				page = data.historyUrl != null ? data.historyUrl : data.baseUrl;
+			finishedUrl.put(web, url);
+			finishedData.put(web, data);
+			if (page != null && shadowOf(web).getWebViewClient() != null)
+				shadowOf(web).getWebViewClient().onPageFinished(web, page);
+		}
+	}
+
+	private static void webViews(View v, List<View> found) {
+		if (v instanceof WebView)
+			found.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			webViews(((ViewGroup) v).getChildAt(i), found);
+	}
+
+	/** What a device's media player finds at the source: its length, from its MP3 frames, if it exists. */
+	private static ShadowMediaPlayer.MediaInfo media(DataSource source) {
+		try {
+			java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+			f.setAccessible(true);
+			String where = (String) f.get(source);
+			byte[] bytes;
+			if (where.startsWith("http://") || where.startsWith("https://")) {
+				try (java.io.InputStream in = new java.net.URL(where).openStream()) {
+					bytes = in.readAllBytes();
+				}
+			} else {
+				File file = new File(where.startsWith("file://") ? where.substring(7) : where);
+				if (!file.isFile())
+					return null;
+				bytes = java.nio.file.Files.readAllBytes(file.toPath());
+			}
+			return new ShadowMediaPlayer.MediaInfo(Math.max(1000, mp3Millis(bytes)), 0);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The play time of the MPEG audio frames in the bytes, in ms (0 when there are none). */
+	static int mp3Millis(byte[] b) {
+		int[][] kbps = { { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 },
+				{ 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 } };
+		int[] rates = { 44100, 48000, 32000 };
+		double ms = 0;
+		for (int i = 0; i + 4 <= b.length;) {
+			int h = (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
+			int version = h >> 19 & 3, bitrate = h >> 12 & 15, rate = h >> 10 & 3;
+			if ((h >>> 21) != 0x7ff || (h >> 17 & 3) != 1 || version == 1 || bitrate == 0 || bitrate == 15 || rate == 3) {
+				i++;
+				continue;
+			}
+			boolean mpeg1 = version == 3;
+			int hz = rates[rate] >> (mpeg1 ? 0 : version == 2 ? 1 : 2), samples = mpeg1 ? 1152 : 576;
+			ms += samples * 1000.0 / hz;
+			i += samples / 8 * kbps[mpeg1 ? 0 : 1][bitrate] * 1000 / hz + (h >> 9 & 1);
+		}
+		return (int) ms;
 	}
 
 	/** web!object.method:arg:arg calls a method of the object the page's script knows by that name. */
