@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
  * list#N taps row N of the list with id name list (list#N/id the view id in that row); web@URL follows a link to URL in the WebView web;
  * web!jstool.method:arg:arg makes the call the page's script would make on that WebView (an empty name, as in
  * @URL or !jstool.method, means the first WebView shown); key:BACK presses a key; menu:ID picks an options-menu
- * item (id name or number); name=text types text into a field; a number taps the view with that id, text:WORD the
+ * item (id name or number); name=text types text into a field (=text into the first one); a number taps the view with that id, text:WORD the
  * view showing WORD, img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
  * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would, with -Dextra.KEY=VALUE
  * as its string extras. Time passes on the main looper as it does in real time, media players know every source that
@@ -148,8 +149,8 @@ public class Launch {
 				settle(app);
 				continue;
 			}
-			if (id.indexOf('=') > 0) {
-				TextView field = (TextView) find(app, id.substring(0, id.indexOf('=')));
+			if (id.indexOf('=') >= 0) {
+				TextView field = (TextView) find(app, id.substring(0, id.indexOf('=')), EditText.class);
 				System.out.println("Type: " + id);
 				field.requestFocus();
 				field.setText(id.substring(id.indexOf('=') + 1));
@@ -233,9 +234,13 @@ public class Launch {
 
 	/**
 	 * The view named in the newest shown dialog, else in the foreground activity: by id name or number, text:WORD
-	 * for the view showing that text, img:NAME for the view showing that drawable, and "" for the first WebView.
+	 * for the view showing that text, img:NAME for the view showing that drawable, and "" for the first view of the kind.
 	 */
 	private View find(Application app, String name) {
+		return find(app, name, WebView.class);
+	}
+
+	private View find(Application app, String name, Class<?> kind) {
 		List<View> roots = new ArrayList<>();
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
@@ -247,7 +252,7 @@ public class Launch {
 		Drawable picture = name.startsWith("img:")
 				? app.getResources().getDrawable(app.getResources().getIdentifier(name.substring(4), "drawable", app.getPackageName()), null) : null;
 		for (View root : roots) {
-			View v = name.startsWith("text:") || picture != null || name.isEmpty() ? search(root, name, picture)
+			View v = name.startsWith("text:") || picture != null || name.isEmpty() ? search(root, name, picture, kind)
 					: root.findViewById(idOf(app, name));
 			if (v != null)
 				return v;
@@ -260,16 +265,16 @@ public class Launch {
 		return name.matches("\\d+") ? Integer.parseInt(name) : app.getResources().getIdentifier(name, "id", app.getPackageName());
 	}
 
-	/** The first shown view below v that shows the text after "text:", the picture, or (for "") a WebView. */
-	private static View search(View v, String name, Drawable picture) {
+	/** The first shown view below v that shows the text after "text:", the picture, or (for "") is of the kind. */
+	private static View search(View v, String name, Drawable picture, Class<?> kind) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
-		if (name.isEmpty() ? v instanceof WebView
+		if (name.isEmpty() ? kind.isInstance(v)
 				: picture != null ? same(v.getBackground(), picture) || v instanceof ImageView && same(((ImageView) v).getDrawable(), picture)
 				: v instanceof TextView && ((TextView) v).getText().toString().trim().equals(name.substring(5)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = search(((ViewGroup) v).getChildAt(i), name, picture);
+			View found = search(((ViewGroup) v).getChildAt(i), name, picture, kind);
 			if (found != null)
 				return found;
 		}
@@ -414,6 +419,12 @@ public class Launch {
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+		if (v instanceof WebView) {
+			ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) v).getLastLoadDataWithBaseURL();
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			System.out.println(indent + "WebView: " + (url != null ? url : data == null ? ""
+					: data.data.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
+		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				print(((ViewGroup) v).getChildAt(i), indent);
