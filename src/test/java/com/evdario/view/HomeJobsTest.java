@@ -17,11 +17,11 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdario.ads.AudioPlayer;
 import com.evdario.ads.BookStore;
 import com.evdario.ads.Navigator;
 import com.evdario.bean.Bookmark;
@@ -130,6 +130,7 @@ public class HomeJobsTest {
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowDialog.getLatestDialog().findViewById(R.id.exitYesBtn).performClick();
 		assertTrue(map.isFinishing());
+		assertFalse(AudioPlayer.getInstance().isPlaying()); // the process outlives exit: its player stays usable
 	}
 
 	private static String[] chapters(ListView list) {
