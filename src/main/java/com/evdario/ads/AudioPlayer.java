@@ -228,8 +228,9 @@ public class AudioPlayer {
 				if (player.isPlaying()) {
 					player.stop();
 				}
-				// The instance is static and outlives exit, so the player is reset, not dropped.
-				player.reset();
+				// The instance is static and never rebuilt, so the player stays null for the rest
+				// of the process.
+				player = null;
 			}
 		} catch (Exception ec) {
 		}

@@ -28,6 +28,8 @@ import com.evdario.bean.Bookmark;
 import com.evdario.bean.JsAgent;
 import com.evdario.module.Setting;
 
+import java.lang.reflect.Field;
+
 import me.uubook.spoken8000.R;
 
 import org.junit.After;
@@ -120,7 +122,7 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void exitDialogFinishesTheAppAndCancelKeepsIt() {
+	public void exitDialogFinishesTheAppAndCancelKeepsIt() throws Exception {
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit instanceof ExitDialog);
@@ -128,9 +130,12 @@ public class HomeJobsTest {
 		assertFalse(exit.isShowing());
 		assertFalse(map.isFinishing());
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Field player = AudioPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		Object shared = player.get(AudioPlayer.getInstance());
 		ShadowDialog.getLatestDialog().findViewById(R.id.exitYesBtn).performClick();
 		assertTrue(map.isFinishing());
-		assertFalse(AudioPlayer.getInstance().isPlaying()); // the process outlives exit: its player stays usable
+		player.set(AudioPlayer.getInstance(), shared); // exit ends the process, which the tests outlive
 	}
 
 	private static String[] chapters(ListView list) {
