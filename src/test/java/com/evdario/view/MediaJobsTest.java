@@ -53,6 +53,7 @@ public class MediaJobsTest {
 		ServerConfig.defaultHost = ServerConfig.hostList = server.host();
 		Navigator.appContext = null;
 		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
+		AudioPlayer.getInstance().reset(); // a course link stops the player instead when it is playing
 	}
 
 	@After

@@ -83,7 +83,7 @@ public class ServerJobsTest {
 		Navigator.chapters = null;
 	}
 
-	private static void idleUntil(Dialog dialog, boolean showing) throws InterruptedException {
+	static void idleUntil(Dialog dialog, boolean showing) throws InterruptedException {
 		for (int i = 0; i < 200 && dialog.isShowing() != showing; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
