@@ -454,8 +454,12 @@ class Book:
         self.keys = {'UU_HTML_COVER': 'cover.png'}
 
     def chapter(self, cid, title, title_cn, flags, text, text2):
+        """The readers show a name's u1 in Chinese (Navigator.langMode 1) and its u2 in English, so the
+        Chinese title goes into u1. Of the page pair, text is the page of Chinese mode in the bilingual
+        readers (ChapterBi, Weber 5 and 7) and the only page of Chapter, PageTurn and Weber 2 and 6;
+        text2 is the English page, or ChapterTwo's web page."""
         kind = (100 if flags.get('UUW') else 0) + (1000 if flags.get('UUM') else 0) + (10000 if flags.get('UUT') else 0)
-        self.entries.append({'id': cid, 'u1': title, 'u2': title_cn, 'u3': b64(json.dumps(flags)),
+        self.entries.append({'id': cid, 'u1': title_cn, 'u2': title, 'u3': b64(json.dumps(flags)),
                              'u4': len(self.entries) + 1, 'u5': 0, 'u6': kind})
         k = self.id + cid
         (u1, u3), (u2, u4) = split_des(text, k), split_des(text2, k)
@@ -472,14 +476,17 @@ class Book:
         return t
 
 def test_rows(chapter, unit_id):
-    """A test: a heading unit (kind 0) and one section (kind 1) with its questions."""
+    """A test: a heading unit (kind 0) and one section (kind 1) with its questions. The Tester shows a
+    section's title above its answer rows and each item's title on a button in the row of its options
+    (ExamRenderer), so the questions are written into the section title and an item's title is its label."""
+    qs = [('— How are you? — I\'m ___, thank you.  A. fine  B. five  C. find', 0, '', '0', 'fine 意为“好的”。', 3),
+          ('“See you later.” 的意思是：A. 回头见  B. 早上好  C. 谢谢', 0, '', '0', '', 3),
+          ('（多选）哪些句子可以用来打招呼？A. Good morning.  B. How are you?  C. See you later.', 1, '', '0;1', 'C 用于道别。', 3),
+          ('Nice ______ today, isn\'t it?（天气）', 2, 'weather', '', 'weather 天气', 1)]
+    paper = '\n'.join(['Part I 选择与填空'] + ['%d. %s' % (i, q[0]) for i, q in enumerate(qs, 1)])
     units = [{'id': unit_id, 'u1': 'Unit test 单元测试', 'u2': chapter, 'u3': 4, 'u4': 300, 'u5': 0, 'u6': 1},
-             {'id': unit_id + 1, 'u1': 'Part I 选择与填空', 'u2': chapter, 'u3': 4, 'u4': 300, 'u5': 1, 'u6': 2}]
-    qs = [('1. — How are you? — I\'m ___, thank you.  A. fine  B. five  C. find', 0, '', '0', 'fine 意为“好的”。', 3),
-          ('2. “See you later.” 的意思是：A. 回头见  B. 早上好  C. 谢谢', 0, '', '0', '', 3),
-          ('3. 哪些句子可以用来打招呼？A. Good morning.  B. How are you?  C. See you later.', 1, '', '0;1', 'C 用于道别。', 3),
-          ('4. Nice ______ today, isn\'t it?（天气）', 2, 'weather', '', 'weather 天气', 1)]
-    items = [{'id': unit_id * 10 + i, 'u1': q, 'u2': unit_id + 1, 'u3': t, 'u4': text, 'u5': a, 'u6': ex, 'u7': 1,
+             {'id': unit_id + 1, 'u1': paper, 'u2': chapter, 'u3': 4, 'u4': 300, 'u5': 1, 'u6': 2}]
+    items = [{'id': unit_id * 10 + i, 'u1': '%d.' % i, 'u2': unit_id + 1, 'u3': t, 'u4': text, 'u5': a, 'u6': ex, 'u7': 1,
               'u8': n, 'u9': 0, 'u10': i} for i, (q, t, text, a, ex, n) in enumerate(qs, 1)]
     return units, items
 
@@ -488,7 +495,7 @@ def spoken8000():
     b = Book(34, (200, 60, 60))
     b.chapter(1, 'Greetings', '问候', {'UUC': 1, 'UUW': 1, 'UUM': 1, 'UMU': 'zip=audio/1.mp3', 'UUT': 1, 'UUD': 1},
               en(GREETINGS), cn(GREETINGS))
-    b.chapter(2, 'Asking the Way', '问路', {'UUC': 4, 'UUW': 1, 'UUM': 2, 'UMU': 'zip=audio/2.mp3'}, en(WAY), cn(WAY))
+    b.chapter(2, 'Asking the Way', '问路', {'UUC': 4, 'UUW': 1, 'UUM': 2, 'UMU': 'zip=audio/2.mp3'}, cn(WAY), en(WAY))
     b.chapter(3, 'Shopping', '购物', {'UUC': 3}, en(SHOPPING), cn(SHOPPING))
     b.chapter(4, 'At the Restaurant', '在餐馆', {'UUC': 10, 'UUM': 1, 'UMU': 'wolib=audio/restaurant.mp3'},
               en(RESTAURANT), bi_html('At the Restaurant 在餐馆', RESTAURANT))
@@ -508,10 +515,10 @@ def neworiental900():
     b = Book(7132, (60, 120, 200))
     b.chapter(1, 'Weather', '天气', {'UUC': 2, 'UUW': 1}, html('Weather', para(en(WEATHER).split('\n'))),
               html('天气', para(cn(WEATHER).split('\n'))))
-    b.chapter(2, 'On the Phone', '打电话', {'UUC': 5}, html('On the Phone', para(en(PHONE).split('\n'))),
-              html('打电话', para(cn(PHONE).split('\n'))))
+    b.chapter(2, 'On the Phone', '打电话', {'UUC': 5}, html('打电话', para(cn(PHONE).split('\n'))),
+              html('On the Phone', para(en(PHONE).split('\n'))))
     b.chapter(3, 'Hobbies', '爱好', {'UUC': 6}, 'pages/hobbies.html', '')
-    b.chapter(4, 'Travel', '旅行', {'UUC': 7}, 'pages/travel_en.html', 'pages/travel_cn.html')
+    b.chapter(4, 'Travel', '旅行', {'UUC': 7}, 'pages/travel_cn.html', 'pages/travel_en.html')
     b.chapter(5, 'Seeing a Doctor', '看病', {'UUC': 11}, en(DOCTOR), 'pages/doctor.html')
     b.files.update({'pages/hobbies.html': html('Hobbies 爱好', ''.join('<p>%s<br>%s</p>' % p for p in HOBBIES)).encode(),
                     'pages/travel_en.html': html('Travel', para(en(TRAVEL).split('\n'))).encode(),
@@ -536,10 +543,60 @@ def greetings512():
     b = Book(512, (80, 160, 90))
     b.chapter(1, 'Hello and Good Morning', '你好，早上好', {'UUC': 1, 'UUM': 1, 'UMU': 'zip=audio/1.mp3', 'UUD': 1},
               en(HELLO), cn(HELLO))
-    b.chapter(2, 'Nice to Meet You', '很高兴认识你', {'UUC': 4, 'UUW': 1}, en(MEET), cn(MEET))
+    b.chapter(2, 'Nice to Meet You', '很高兴认识你', {'UUC': 4, 'UUW': 1}, cn(MEET), en(MEET))
     b.files.update({'audio/1.mp3': mp3(len(HELLO) * 2), 'images/scene1.png': png(160, 120, (150, 210, 150), (240, 240, 240))})
     b.add('BookItem', [dict(r, id=2) for r in words_of(['name', 'meet', 'nice', 'student'])])
     b.add('D1', scene(1, HELLO, 'zip=audio/1.mp3', 'zip=images/scene1.png'))
+    return b
+
+def course_rows():
+    """(id, title, series) of every row data/CourseCatalog lists: the phonics courses, then the lessons."""
+    text = open(os.path.join(SRC, 'data/CourseCatalog.java'), encoding='utf-8').read()
+    return [(int(i), t, series) for i, t, series in re.findall(r'new String \[\]\{"(\d+)","([^"]*)","([^"]*)"\}', text)]
+
+# Server packages of CourseCatalog rows besides 512: id: (English title, [(English, Chinese)] lines). One
+# plain-text chapter each, read in Chapter like 512's first one.
+COURSES = {
+    10743: ('The English Alphabet', [
+        ('Aa Bb Cc Dd Ee Ff Gg', '二十六个字母，大小写各一'), ('Hh Ii Jj Kk Ll Mm Nn', ''), ('Oo Pp Qq Rr Ss Tt', ''),
+        ('Uu Vv Ww Xx Yy Zz', ''), ('Five letters are vowels: a, e, i, o, u.', '其中五个是元音字母：a, e, i, o, u。')]),
+    10746: ('English Phonetic Symbols', [
+        ('/iː/ see, tea', '长元音 /iː/'), ('/ɪ/ sit, big', '短元音 /ɪ/'), ('/æ/ cat, map', '前元音 /æ/'),
+        ('/ʌ/ cup, sun', '中元音 /ʌ/'), ('/ʃ/ ship, fish', '辅音 /ʃ/')]),
+    10684: ('Spelling and Sounds', [
+        ('a-e says /eɪ/: cake, name, late', 'a-e 读 /eɪ/'), ('i-e says /aɪ/: bike, time, five', 'i-e 读 /aɪ/'),
+        ('ee says /iː/: see, tree, green', 'ee 读 /iː/'), ('sh says /ʃ/: ship, fish, shop', 'sh 读 /ʃ/')]),
+    10699: ('Consonant Pairs', [
+        ('/p/ pen — /b/ bag', '清辅音 /p/ 与浊辅音 /b/'), ('/t/ tea — /d/ dog', '/t/ 与 /d/'),
+        ('/k/ cat — /ɡ/ go', '/k/ 与 /ɡ/'), ('/θ/ think — /ð/ this', '/θ/ 与 /ð/')]),
+    10691: ('Pronunciation and Intonation', [
+        ('I like tea. (falling tone)', '陈述句用降调。'), ('Do you like tea? (rising tone)', '一般疑问句用升调。'),
+        ('What do you like? (falling tone)', '特殊疑问句用降调。')]),
+    10698: ('English Pronunciation', [
+        ('Linking: an apple sounds like "a napple".', '连读：an apple 听起来像 a napple。'),
+        ('Weak forms: to /tə/, of /əv/, and /ən/.', '弱读：to /tə/，of /əv/，and /ən/。'),
+        ('The schwa /ə/ is in about, sofa and teacher.', '/ə/ 出现在 about、sofa 和 teacher 中。')]),
+    10700: ('Five-Minute English', [
+        ("How are you doing?", '你好吗？'), ("Take it easy.", '别着急。'), ("See you around.", '回头见。'),
+        ("No problem.", '没问题。')]),
+    513: ('Expression In Class', [
+        ('Teacher: Good morning, class.', '老师：同学们早上好。'), ('Students: Good morning, teacher.', '学生：老师早上好。'),
+        ('Teacher: Open your books to page ten, please.', '老师：请把书翻到第十页。'),
+        ('Student: Excuse me, may I ask a question?', '学生：对不起，我可以问个问题吗？')]),
+    514: ('Identifying Objects', [
+        ("A: What's this?", 'A：这是什么？'), ("B: It's a pen.", 'B：这是一支钢笔。'),
+        ('A: Is that a book?', 'A：那是一本书吗？'), ("B: No, it isn't. It's a notebook.", 'B：不，不是。那是一个笔记本。')]),
+    821: ('About Belongings', [
+        ('A: Is this your bag?', 'A：这是你的包吗？'), ("B: Yes, it's mine. Thank you.", 'B：是的，是我的。谢谢。'),
+        ('A: Whose umbrella is this?', 'A：这是谁的伞？'), ("B: It's Tom's.", 'B：是汤姆的。')]),
+}
+
+def course_book(id, title):
+    """A CourseCatalog book on the server: one chapter with its title and plain lines."""
+    b = Book(id, (90 + id % 7 * 20, 110, 170))
+    title_en, lines = COURSES[id]
+    b.chapter(1, title_en, re.sub(r'^\[[\d.]+\] [^\u4e00-\u9fff]*', '', title), {'UUC': 1},
+              '\n'.join(e for e, c in lines), '\n'.join(c for e, c in lines if c))
     return b
 
 def book_param(id, name, name2, flag, version=0, href='', url=''):
@@ -553,6 +610,10 @@ PARAMS = [book_param(10847, '石榴英语栏目与读物导航', 'Pomegranate En
           book_param(23061, '新英语900句课节导航', '', 1010025, 20150201),
           book_param(7132, '新东方英语900句', '', 1017931, 20140904, 'neworiental900'),
           book_param(512, '[1.1] Greetings 问候语', 'New English 900: Greetings', 1010031)]
+# and every other book CourseCatalog lists, each 900-sentence lesson typed like 512
+PARAMS += [book_param(id, title, 'New English 900: ' + re.sub(r'^\[[\d.]+\] |\s*[\u4e00-\u9fff].*$', '', title) if series
+                      else COURSES[id][0], 1010031 if series else 1000031)
+           for id, title, series in course_rows() if id != 512]
 
 def js(call, *args):
     return 'jstool.%s(%s)' % (call, ','.join(json.dumps(a, ensure_ascii=False).replace('"', "'") for a in args))
@@ -568,7 +629,7 @@ GUIDES = [
         ('看图 Picture set', js('showListDialog', 'wolib=picture/park.png;wolib=picture/farm.png'))]),
     (23060, (140, 80, 160), '场景对话读物导航', [
         ('Greetings 问候（场景对话）', js('openBookChaptersAt', 34, 1, 0)),
-        ('Greetings 问候（播放列表）', js('openChapterList', 'wolib=play/greetings.json')),
+        ('Greetings 问候（播放列表）', js('openPlayList', 'wolib=play/greetings.json', 1321)),
         ('Greetings 问候（角色练习）', js('openChapterAt', 'wolib=play/greetings-woos.json', 0))]),
     (23061, (40, 150, 150), '新英语900句课节导航', [
         ('[1.1] Greetings 问候语', js('addBookAndDownload', 512, '[1.1] Greetings 问候语')),
@@ -607,10 +668,14 @@ def server_sample():
     files['picture/park.png'] = png(160, 120, (140, 200, 240), (60, 150, 60))
     files['lists/pictures.json'] = [{'url': 'wolib=picture/farm.png', 'title': 'On the farm 在农场'},
                                     {'url': 'wolib=picture/park.png', 'title': 'In the park 在公园'}]
-    rows = scene(1, GREETINGS, 'zip=audio/1.mp3', 'wolib=picture/park.png')
-    files['play/greetings.json'] = {'wooid': 34, 'evdario': rows}
-    files['play/greetings-woos.json'] = {'wooid': 34, 'woos': rows}
+    # the play list's player (MideoPlayerDialog) plays u5 as it is: the audio's URL on this server
+    files['play/greetings.json'] = {'wooid': 34, 'evdario': scene(1, GREETINGS, SERVER + '/lesson/greetings.mp3',
+                                                                  'wolib=picture/park.png')}
+    files['play/greetings-woos.json'] = {'wooid': 34, 'woos': scene(1, GREETINGS, 'zip=audio/1.mp3', 'wolib=picture/park.png')}
     files['book/u512.woo'] = gzip.compress(sqlite_bytes(greetings512().tables()), 9, mtime=0)
+    for id, title, series in course_rows():
+        if id in COURSES:
+            files['book/u%d.woo' % id] = gzip.compress(sqlite_bytes(course_book(id, title).tables()), 9, mtime=0)
     apk = io.BytesIO()
     with zipfile.ZipFile(apk, 'w') as z:
         z.writestr(zipfile.ZipInfo('README.txt', (2026, 1, 1, 0, 0, 0)), 'Sample update package of the content server stand-in.\n')

@@ -128,6 +128,8 @@ public class ScreensTest {
 		Activity tester = Robolectric.buildActivity(Tester.class, intent).setup().get();
 		withText(tester.getWindow().getDecorView(), "开始测试").performClick();
 		Dialog paper = ShadowDialog.getLatestDialog();
+		TextView questions = (TextView) withText(paper.getWindow().getDecorView(), "Part I"); // the questions above their rows
+		assertTrue(questions.getText().toString().contains("\n2. “See you later.”"));
 		((RadioGroup) paper.findViewById(100)).check(0); // right
 		((RadioGroup) paper.findViewById(101)).check(1001); // wrong
 		((EditText) paper.findViewById(3000)).setText("weather"); // right
