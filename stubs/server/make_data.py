@@ -672,6 +672,8 @@ def server_sample():
     files['play/greetings.json'] = {'wooid': 34, 'evdario': scene(1, GREETINGS, SERVER + '/lesson/greetings.mp3',
                                                                   'wolib=picture/park.png')}
     files['play/greetings-woos.json'] = {'wooid': 34, 'woos': scene(1, GREETINGS, 'zip=audio/1.mp3', 'wolib=picture/park.png')}
+    # openChapterList's player (MideoDialog) reads zip= paths inside the book that wooid names
+    files['play/greetings-book.json'] = {'wooid': 34, 'evdario': scene(1, GREETINGS, 'zip=audio/1.mp3', 'wolib=picture/park.png')}
     files['book/u512.woo'] = gzip.compress(sqlite_bytes(greetings512().tables()), 9, mtime=0)
     for id, title, series in course_rows():
         if id in COURSES:
