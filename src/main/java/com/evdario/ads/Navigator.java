@@ -966,7 +966,13 @@ implements Serializable {
             return;
         }
         if (needsDownload(activity, book)) {
-            confirmDownload(activity, book);
+            // Callers may run on a worker thread (DirectoryDialog.playChapter); the dialog needs the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    confirmDownload(activity, book);
+                }
+            });
             return;
         }
         BookStore.putKeyValue(activity, "PREF_LASTBOOK", "" + book.getId());

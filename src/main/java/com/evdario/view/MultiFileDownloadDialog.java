@@ -92,7 +92,7 @@ public class MultiFileDownloadDialog extends Dialog{
     }
     
     private String buildUrl(final String dirname, final String filename){
-    	String wantedUrl = "http://files.example/download/" + dirname +"/" + filename;
+    	String wantedUrl = "http://" + ServerConfig.defaultHost + "/download/" + dirname +"/" + filename;
     	return wantedUrl;
     }
 

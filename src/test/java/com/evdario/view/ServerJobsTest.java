@@ -1,15 +1,19 @@
 package com.evdario.view;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.evdario.ads.AudioPlayer;
@@ -81,6 +85,7 @@ public class ServerJobsTest {
 		BookStore.closeStorage();
 		Navigator.appContext = null;
 		Navigator.chapters = null;
+		Navigator.currentBook = null;
 	}
 
 	private static void idleUntil(Dialog dialog, boolean showing) throws InterruptedException {
@@ -90,19 +95,29 @@ public class ServerJobsTest {
 		}
 	}
 
-	@Test
-	public void bookNotOnTheDeviceDownloadsAndOpens() throws Exception {
-		map.findViewById(R.id.bookButton2).performClick();
-		ListView lessons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dirList);
-		View row0 = lessons.getAdapter().getView(0, null, lessons);
-		row0.findViewById(0).performClick(); // its image, given the row's position as id
-		Dialog download = null;
-		for (int i = 0; i < 200 && !(download instanceof ServerRetryDownloadDialog); i++) {
+	/** Runs the looper until the newest dialog is a type. */
+	private static Dialog newest(Class<?> type) throws InterruptedException {
+		for (int i = 0; i < 200 && !type.isInstance(ShadowDialog.getLatestDialog()); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			download = ShadowDialog.getLatestDialog();
 		}
-		assertTrue(download instanceof ServerRetryDownloadDialog);
+		assertTrue(type.isInstance(ShadowDialog.getLatestDialog()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps the image of course-list row n (the image gets the row's position as id). */
+	private View tapLesson(int n) {
+		map.findViewById(R.id.bookButton2).performClick();
+		ListView lessons = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dirList);
+		View row = lessons.getAdapter().getView(n, null, lessons);
+		row.findViewById(n).performClick();
+		return row;
+	}
+
+	@Test
+	public void bookNotOnTheDeviceDownloadsAndOpens() throws Exception {
+		View row0 = tapLesson(0);
+		Dialog download = newest(ServerRetryDownloadDialog.class);
 		idleUntil(download, false);
 		File book = new File(FileUtil.getDatabasePath(512));
 		assertArrayEquals(Files.readAllBytes(new File(FILES, "book/u512.woo").toPath()), Files.readAllBytes(book.toPath()));
@@ -132,5 +147,46 @@ public class ServerJobsTest {
 		}
 		assertTrue(AudioPlayer.getInstance().isPlaying());
 		assertArrayEquals(Files.readAllBytes(new File(FILES, "words/hello.mp3").toPath()), Files.readAllBytes(new File(mp3).toPath()));
+	}
+
+	@Test
+	public void failedBookDownloadAsksAgainOnTheNextTap() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			ServerConfig.defaultHost = ServerConfig.hostList = "127.0.0.1:" + closed.getLocalPort(); // no server once closed
+		}
+		BookStore.deleteBook(map, 512); // the store outlives a test
+		View row0 = tapLesson(0);
+		newest(ServerRetryDownloadDialog.class).findViewById(R.id.downloadCloseBtn).performClick();
+		row0.findViewById(0).performClick();
+		AlertDialog ask = (AlertDialog) newest(AlertDialog.class);
+		assertTrue(ask.isShowing());
+		assertNotNull(ScreensTest.withText(ask.getWindow().getDecorView(), map.getString(R.string.msg_needdownload)));
+	}
+
+	@Test
+	public void resourcePackFilesComeFromTheConfiguredHost() throws Exception {
+		DownloadPatch patch = Robolectric.buildActivity(DownloadPatch.class).setup().get();
+		ListView packs = (ListView) ((ViewGroup) ((ViewGroup) patch.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		for (int i = 0; i < 200 && packs.getCount() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		packs.performItemClick(null, 0, 0); // oral-basics
+		idleUntil(newest(MultiFileDownloadDialog.class), false);
+		for (String name : new String[] { "01-greetings.mp3", "02-way.mp3" })
+			assertArrayEquals(Files.readAllBytes(new File(FILES, "download/oral-basics/" + name).toPath()),
+					Files.readAllBytes(new File(FileUtil.getSubDir("oral-basics") + name).toPath()));
+	}
+
+	@Test
+	public void comicPictureFillsTheWidth() throws Exception {
+		Navigator.showTextDialog(map, "wolib=comic/puppy.json");
+		ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.kaChapterIV);
+		for (int i = 0; i < 100 && picture.getHeight() == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		}
+		assertTrue(picture.getHeight() > 0);
+		assertEquals(((View) picture.getParent()).getWidth(), picture.getWidth());
 	}
 }
