@@ -99,7 +99,7 @@ public class MediaJobsTest {
 	public void dialoguePlayerWaitsOnTheChosenRolesLines() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FileUtil.getCacheDir() + "evdario_cache.mp3"),
 				new ShadowMediaPlayer.MediaInfo(12000, 0));
-		guide(23060).openChapterList("wolib=play/greetings.json");
+		guide(23060).openChapterList("wolib=play/greetings-book.json");
 		Dialog setup = ShadowDialog.getLatestDialog();
 		int[] choices = { R.id.mideoModelActor, R.id.mideoNextAuto, R.id.mideoActorB, R.id.mideoRecNo, R.id.mideoSec1 };
 		for (int id : choices)

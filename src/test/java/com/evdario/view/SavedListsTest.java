@@ -84,8 +84,8 @@ public class SavedListsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView chapters = (ListView) readList.findViewById(R.id.readListView);
 		assertEquals(4, chapters.getCount());
-		assertEquals("Greetings", chapters.getItemAtPosition(0));
-		assertEquals("At the Restaurant", chapters.getItemAtPosition(3));
+		assertEquals("问候", chapters.getItemAtPosition(0));
+		assertEquals("在餐馆", chapters.getItemAtPosition(3));
 		readList.findViewById(R.id.bt_selectall).performClick();
 		assertEquals("已选中4项", text(readList.getWindow().getDecorView(), R.id.readlistTextView));
 	}

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
  * web!jstool.method:arg:arg makes the call the page's script would make on that WebView (an empty name, as in
  * @URL or !jstool.method, means the first WebView shown); key:BACK presses a key; menu:ID picks an options-menu
  * item (id name or number); name=text types text into a field (=text into the first one); a number taps the view with that id, text:WORD the
- * view showing WORD, img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
+ * view whose text begins with WORD, img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
  * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would, with -Dextra.KEY=VALUE
  * as its string extras. Time passes on the main looper as it does in real time, media players know every source that
  * exists (a file, or a URL that answers) with the length of its MP3 frames, and each page load ends in the
@@ -271,7 +271,7 @@ public class Launch {
 			return null;
 		if (name.isEmpty() ? kind.isInstance(v)
 				: picture != null ? same(v.getBackground(), picture) || v instanceof ImageView && same(((ImageView) v).getDrawable(), picture)
-				: v instanceof TextView && ((TextView) v).getText().toString().trim().equals(name.substring(5)))
+				: v instanceof TextView && ((TextView) v).getText().toString().trim().startsWith(name.substring(5)))
 			return v;
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			View found = search(((ViewGroup) v).getChildAt(i), name, picture, kind);
