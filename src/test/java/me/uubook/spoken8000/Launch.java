@@ -40,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
  * web!jstool.method:arg:arg makes the call the page's script would make on that WebView (an empty name, as in
  * @URL or !jstool.method, means the first WebView shown); key:BACK presses a key; menu:ID picks an options-menu
  * item (id name or number); name=text types text into a field (=text into the first one); a number taps the view with that id, text:WORD the
- * view whose text begins with WORD, img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
+ * view whose text begins with WORD (in a list, its row), img:NAME the view showing the picture NAME; wait:MS lets that much time pass.
  * -Dactivity=CLASS then starts that activity in the running app, as `am start -n` would, with -Dextra.KEY=VALUE
  * as its string extras. Time passes on the main looper as it does in real time, media players know every source that
  * exists (a file, or a URL that answers) with the length of its MP3 frames, and each page load ends in the
@@ -176,7 +177,7 @@ public class Launch {
 				else
 					clickable(row).performClick();
 			} else
-				v.performClick();
+				tap(v);
 			settle(app);
 		}
 		Activity top = foreground(running);
@@ -193,6 +194,8 @@ public class Launch {
 				print(d.getWindow().getDecorView(), "  ");
 			}
 		}
+		if (ShadowToast.getLatestToast() != null)
+			System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
 		File png = new File("target/start.png").getAbsoluteFile();
 		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
@@ -391,6 +394,19 @@ public class Launch {
 			return;
 		}
 		throw new AssertionError("The page's script has no " + words[0]);
+	}
+
+	/** Taps the view; in a list row, a view that does not listen itself taps its row, as a finger would. */
+	private static void tap(View v) {
+		View row = v;
+		while (!v.hasOnClickListeners() && row.getParent() instanceof View && !(row.getParent() instanceof AdapterView))
+			row = (View) row.getParent();
+		if (!v.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else
+			v.performClick();
 	}
 
 	/** The row itself, or its first part that listens for clicks. */
