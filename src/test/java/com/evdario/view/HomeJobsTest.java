@@ -32,8 +32,6 @@ import java.lang.reflect.Field;
 
 import me.uubook.spoken8000.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,24 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The home page and its router, the old Shelf hub, the settings, exit and the bookmarks. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobsTest {
-	private Map map;
-
-	@Before
-	public void setUp() {
-		Navigator.appContext = null;
-		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
-		map = Robolectric.buildActivity(Map.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		BookStore.closeStorage();
-		Navigator.appContext = null;
-		Navigator.chapters = null;
-		Navigator.dialogState = 0;
-	}
-
+public class HomeJobsTest extends AppFixture {
 	/** Map's house button opens House; its WebView, whose client routes the page keys. */
 	static WebView house(Activity map) throws Exception {
 		map.findViewById(R.id.houseButton).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
@@ -20,8 +19,6 @@ import com.evdario.ads.Navigator;
 
 import me.uubook.spoken8000.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,28 +27,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What the app lists from its own store: the satchel's saved pages and ReadList's stored books and chapters. */
 @RunWith(RobolectricTestRunner.class)
-public class SavedListsTest {
-	@Before
-	public void setUp() {
-		Navigator.appContext = null;
-		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
-	}
-
-	@After
-	public void tearDown() {
-		BookStore.closeStorage();
-		Navigator.appContext = null;
-		Navigator.chapters = null;
-		Navigator.dialogState = 0;
-	}
-
+public class SavedListsTest extends AppFixture {
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void satchelListsASavedPageAndRefusesItsAddressAgain() throws Exception {
-		Map map = Robolectric.buildActivity(Map.class).setup().get();
 		map.findViewById(R.id.bookButton5).performClick();
 		Satchel satchel = (Satchel) ScreensTest.open(ScreensTest.started(map));
 		WebView web = (WebView) ((ViewGroup) satchel.findViewById(R.id.satchelRelativeLayout)).getChildAt(0);

@@ -25,8 +25,6 @@ import java.util.ArrayList;
 
 import me.uubook.spoken8000.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The screens the bundled data reaches: Map's readers and dialogs, and the chapter test. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-	private Map map;
-
-	@Before
-	public void setUp() {
-		Navigator.appContext = null;
-		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
-		map = Robolectric.buildActivity(Map.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		BookStore.closeStorage();
-		Navigator.appContext = null;
-		Navigator.chapters = null;
-	}
-
+public class ScreensTest extends AppFixture {
 	/** Runs the looper until the activity starts another one, which it returns. */
 	public static Intent started(Activity act) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {

@@ -27,33 +27,14 @@ import java.util.ArrayList;
 
 import me.uubook.spoken8000.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The word jobs: a tapped word's tooltip, the word search and the word book. */
 @RunWith(RobolectricTestRunner.class)
-public class WordJobsTest {
-	private Map map;
-
-	@Before
-	public void setUp() {
-		Navigator.appContext = null;
-		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
-		map = Robolectric.buildActivity(Map.class).setup().get();
-	}
-
-	@After
-	public void tearDown() {
-		BookStore.closeStorage();
-		Navigator.appContext = null;
-		Navigator.chapters = null;
-	}
-
+public class WordJobsTest extends AppFixture {
 	@Test
 	public void tappedWordShowsItsEntryAndAddPutsItInTheWordBook() throws Exception {
 		map.findViewById(R.id.bookButton4).performClick();
