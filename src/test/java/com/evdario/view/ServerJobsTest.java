@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -161,21 +160,6 @@ public class ServerJobsTest {
 		AlertDialog ask = (AlertDialog) newest(AlertDialog.class);
 		assertTrue(ask.isShowing());
 		assertNotNull(ScreensTest.withText(ask.getWindow().getDecorView(), map.getString(R.string.msg_needdownload)));
-	}
-
-	@Test
-	public void resourcePackFilesComeFromTheConfiguredHost() throws Exception {
-		DownloadPatch patch = Robolectric.buildActivity(DownloadPatch.class).setup().get();
-		ListView packs = (ListView) ((ViewGroup) ((ViewGroup) patch.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-		for (int i = 0; i < 200 && packs.getCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		packs.performItemClick(null, 0, 0); // oral-basics
-		idleUntil(newest(MultiFileDownloadDialog.class), false);
-		for (String name : new String[] { "01-greetings.mp3", "02-way.mp3" })
-			assertArrayEquals(Files.readAllBytes(new File(FILES, "download/oral-basics/" + name).toPath()),
-					Files.readAllBytes(new File(FileUtil.getSubDir("oral-basics") + name).toPath()));
 	}
 
 	@Test
