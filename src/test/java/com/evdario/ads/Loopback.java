@@ -1,5 +1,6 @@
 package com.evdario.ads;
 
+import com.evdario.data.ServerConfig;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ public class Loopback implements Closeable {
 	public final File dir;
 	public final AtomicInteger requests = new AtomicInteger();
 	private final HttpServer server;
+	private String[] appHosts;
 
 	public Loopback(File dir) throws IOException {
 		this.dir = dir;
@@ -45,6 +47,13 @@ public class Loopback implements Closeable {
 		return "127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** Points the app's server settings (ServerConfig.defaultHost and hostList) here until close. */
+	public Loopback pointApp() {
+		appHosts = new String[] { ServerConfig.defaultHost, ServerConfig.hostList };
+		ServerConfig.defaultHost = ServerConfig.hostList = host();
+		return this;
+	}
+
 	/** Writes a file to serve at path (relative to the folder). */
 	public void put(String path, String text) throws IOException {
 		File f = new File(dir, path);
@@ -55,5 +64,9 @@ public class Loopback implements Closeable {
 	@Override
 	public void close() {
 		server.stop(0);
+		if (appHosts != null) {
+			ServerConfig.defaultHost = appHosts[0];
+			ServerConfig.hostList = appHosts[1];
+		}
 	}
 }

@@ -30,12 +30,10 @@ public class NetUtilTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Loopback server;
 	private Activity act;
-	private final String defaultHost = ServerConfig.defaultHost, hostList = ServerConfig.hostList;
 
 	@Before
 	public void start() throws Exception {
-		server = new Loopback(tmp.newFolder("www"));
-		ServerConfig.defaultHost = ServerConfig.hostList = server.host();
+		server = new Loopback(tmp.newFolder("www")).pointApp();
 		act = Robolectric.buildActivity(Activity.class).setup().get();
 		Navigator.appContext = null;
 		Navigator.init(act);
@@ -44,8 +42,6 @@ public class NetUtilTest {
 	@After
 	public void stop() {
 		server.close();
-		ServerConfig.defaultHost = defaultHost;
-		ServerConfig.hostList = hostList;
 		Navigator.appContext = null;
 	}
 

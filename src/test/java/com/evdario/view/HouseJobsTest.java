@@ -22,7 +22,6 @@ import com.evdario.ads.Loopback;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
 import com.evdario.bean.JsAgent;
-import com.evdario.data.ServerConfig;
 
 import java.io.File;
 import java.io.InputStream;
@@ -51,14 +50,12 @@ import org.robolectric.shadows.ShadowVideoView;
 public class HouseJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-	private final String defaultHost = ServerConfig.defaultHost, hostList = ServerConfig.hostList;
 	private Loopback server;
 	private House house;
 
 	@Before
 	public void start() throws Exception {
-		server = new Loopback(tmp.newFolder("www"));
-		ServerConfig.defaultHost = ServerConfig.hostList = server.host();
+		server = new Loopback(tmp.newFolder("www")).pointApp();
 		Navigator.appContext = null;
 		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
 		Map map = Robolectric.buildActivity(Map.class).setup().get();
@@ -69,8 +66,6 @@ public class HouseJobsTest {
 	@After
 	public void stop() {
 		server.close();
-		ServerConfig.defaultHost = defaultHost;
-		ServerConfig.hostList = hostList;
 		BookStore.closeStorage();
 		Navigator.appContext = null;
 	}

@@ -44,13 +44,11 @@ import org.robolectric.shadows.util.DataSource;
 /** What the guide books' pages start with the content server's wolib= resources: a lesson, the dialogue player, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaJobsTest {
-	private final String defaultHost = ServerConfig.defaultHost, hostList = ServerConfig.hostList;
 	private Loopback server;
 
 	@Before
 	public void start() throws Exception {
-		server = new Loopback(new File("stubs/server/files"));
-		ServerConfig.defaultHost = ServerConfig.hostList = server.host();
+		server = new Loopback(new File("stubs/server/files")).pointApp();
 		Navigator.appContext = null;
 		Navigator.init(Robolectric.buildActivity(Activity.class).setup().get());
 		AudioPlayer.getInstance().reset(); // a course link stops the player instead when it is playing
@@ -59,8 +57,6 @@ public class MediaJobsTest {
 	@After
 	public void stop() {
 		server.close();
-		ServerConfig.defaultHost = defaultHost;
-		ServerConfig.hostList = hostList;
 		AudioPlayer.getInstance().reset();
 		BookStore.closeStorage();
 		Navigator.appContext = null;

@@ -15,7 +15,6 @@ import com.evdario.ads.BookStore;
 import com.evdario.ads.Loopback;
 import com.evdario.ads.Navigator;
 import com.evdario.ads.NetUtil;
-import com.evdario.data.ServerConfig;
 import com.evdario.module.VideoAdActivity;
 import com.evdario.view.Map;
 import com.evdario.view.PrivacyDialog;
@@ -38,20 +37,16 @@ public class CoverTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Loopback server;
-	private final String defaultHost = ServerConfig.defaultHost, hostList = ServerConfig.hostList;
 
 	@Before
 	public void start() throws Exception {
 		Navigator.appContext = null;
-		server = new Loopback(tmp.newFolder("www"));
-		ServerConfig.defaultHost = ServerConfig.hostList = server.host();
+		server = new Loopback(tmp.newFolder("www")).pointApp();
 	}
 
 	@After
 	public void stop() {
 		server.close();
-		ServerConfig.defaultHost = defaultHost;
-		ServerConfig.hostList = hostList;
 		BookStore.closeStorage();
 		Navigator.appContext = null;
 	}

@@ -137,8 +137,8 @@ public class Launch {
 			}
 			int at = id.indexOf('@'), bang = id.indexOf('!');
 			if (at >= 0 && (bang < 0 || at < bang)) {
-				String link = id.substring(id.indexOf('@') + 1);
-				WebView web = (WebView) find(app, id.substring(0, id.indexOf('@')));
+				String link = id.substring(at + 1);
+				WebView web = (WebView) find(app, id.substring(0, at));
 				System.out.println("Link: " + id);
 				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link))
 					web.loadUrl(link);
@@ -171,7 +171,7 @@ public class Launch {
 				if (row == null)
 					row = list.getAdapter().getView(pos, null, list);
 				if (parts.length > 2)
-					row.findViewById(app.getResources().getIdentifier(parts[2], "id", app.getPackageName())).performClick();
+					row.findViewById(idOf(app, parts[2])).performClick();
 				else if (list.getOnItemClickListener() != null)
 					list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
 				else
@@ -244,17 +244,9 @@ public class Launch {
 	}
 
 	private View find(Application app, String name, Class<?> kind) {
-		List<View> roots = new ArrayList<>();
-		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-		for (int i = dialogs.size() - 1; i >= 0; i--)
-			if (dialogs.get(i).isShowing())
-				roots.add(dialogs.get(i).getWindow().getDecorView());
-		Activity top = foreground(running);
-		if (top != null)
-			roots.add(top.getWindow().getDecorView());
 		Drawable picture = name.startsWith("img:")
 				? app.getResources().getDrawable(app.getResources().getIdentifier(name.substring(4), "drawable", app.getPackageName()), null) : null;
-		for (View root : roots) {
+		for (View root : shown()) {
 			View v = name.startsWith("text:") || picture != null || name.isEmpty() ? search(root, name, picture, kind)
 					: root.findViewById(idOf(app, name));
 			if (v != null)
@@ -288,6 +280,19 @@ public class Launch {
 		return shown != null && shown.getConstantState() != null && shown.getConstantState() == picture.getConstantState();
 	}
 
+	/** The windows shown: the dialogs, newest first, then the foreground activity. */
+	private List<View> shown() {
+		List<View> roots = new ArrayList<>();
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (dialogs.get(i).isShowing())
+				roots.add(dialogs.get(i).getWindow().getDecorView());
+		Activity top = foreground(running);
+		if (top != null)
+			roots.add(top.getWindow().getDecorView());
+		return roots;
+	}
+
 	private Dialog newestDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
@@ -301,12 +306,8 @@ public class Launch {
 	/** Ends each new page load of a shown WebView in its client's onPageFinished, as a device's WebView does. */
 	private void pagesLoaded() {
 		List<View> webs = new ArrayList<>();
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing())
-				webViews(d.getWindow().getDecorView(), webs);
-		Activity top = foreground(running);
-		if (top != null)
-			webViews(top.getWindow().getDecorView(), webs);
+		for (View root : shown())
+			webViews(root, webs);
 		for (View v : webs) {
 			WebView web = (WebView) v;
 			String url = shadowOf(web).getLastLoadedUrl();
