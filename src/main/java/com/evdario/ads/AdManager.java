@@ -34,6 +34,7 @@ public class AdManager {
 	private static final AdManager instance = new AdManager();
 
 	private static InterstitialAD interstitialAd = null;
+	private static Activity interstitialActivity = null;
 
 	private AdManager() {
 	}
@@ -205,11 +206,12 @@ public class AdManager {
 	@SuppressWarnings("deprecation")
 	public void loadInterstitial(final Activity act) {
 		try {
-			// The interstitial is created once with the first Activity passed in and reused
-			// afterwards. Later calls only replace its listener.
-			if (interstitialAd == null) {
+			// The interstitial is created for the Activity passed in and reused while that Activity
+			// asks again; another Activity gets a new one. Later calls only replace its listener.
+			if (interstitialAd == null || interstitialActivity != act) {
 				interstitialAd = new InterstitialAD(act, "YOUR_APP_ID",
 						"YOUR_INTERSTITIAL_POS_ID");
+				interstitialActivity = act;
 			}
 
 			interstitialAd.setADListener(new InterstitialADListener() {
@@ -254,9 +256,10 @@ public class AdManager {
 	protected static void preload(Context con) {
 	}
 
-	// 退出时释放插屏，它持有第一个传入的Activity
+	// 退出时释放插屏，它持有创建它的Activity
 	public static void release(Context con) {
 		interstitialAd = null;
+		interstitialActivity = null;
 	}
 
 	public void onResume(Activity act) {

@@ -230,6 +230,7 @@ public class AudioPlayer {
 				}
 				// The instance is static and never rebuilt, so the player stays null for the rest
 				// of the process.
+				player.release();
 				player = null;
 			}
 		} catch (Exception ec) {

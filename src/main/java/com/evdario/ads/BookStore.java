@@ -30,18 +30,21 @@ import org.json.JSONObject;
 
 public class BookStore {
 	private static String dbPath;
-	private static Storage storage = null;
+	private static volatile Storage storage = null;
 	private static Database database = null;
 	private static Context appContext = null;
 
 	/**
 	 * Storage is opened once and the Database is built on it. Callers test storage without holding
-	 * the lock, and the test is repeated here. The first context passed is kept as appContext.
+	 * the lock, and the test is repeated here; storage is set only after the Database, so a caller
+	 * that sees it set also sees the Database. The first context passed is kept as appContext.
 	 */
 	private static synchronized void initStorage(Context context) {
 		if (storage == null) {
-			storage = StorageFactory.getInstance().createStorage();
-			storage.open(resolveDbPath(context), 0x80000);
+			Storage opened = StorageFactory.getInstance().createStorage();
+			opened.open(resolveDbPath(context), 0x80000);
+			database = new Database(opened, true);
+			storage = opened;
 		}
 		if (database == null)
 			database = new Database(storage, true);
@@ -625,7 +628,7 @@ public class BookStore {
 				return null;
 		} else {
 			ArrayList<Book2> books = listBooks(appContext);
-			Iterator<Book2> bookIterator = books.iterator();
+			Iterator<Book2> bookIterator = books == null ? new ArrayList<Book2>().iterator() : books.iterator();
 			while (bookIterator.hasNext())
 				bookIds = Navigator.addItem(""
 						+ ((Book2) bookIterator.next()).getId(), bookIds);

@@ -54,11 +54,15 @@ public class CoverLoader {
 				return 4;
 			}
 			if (bk.getU4()!=0 && bk.getU4()>ver) {
-				// The book is deleted before saving. If the save throws, the catch returns 7 with
-				// the old book already removed.
+				// The book is deleted before saving. If the newer version is not stored, the old
+				// book is put back and 7 is returned.
 				BookStore.deleteBook(context, bookId);
 				// replace the stored book with the newer version
 				BookStore.saveBook(context, bk);
+				if (BookStore.getBook(context, bookId) == null) {
+					BookStore.saveBook(context, cur);
+					return 7;
+				}
 				return 6;
 			}
 			return 5;

@@ -51,6 +51,8 @@ public class DatabaseHelper {
                 is.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // 拷贝中途出错时删掉不完整的文件，下次重新拷贝
+                file.delete();
             }
         }
     }
@@ -102,6 +104,8 @@ public class DatabaseHelper {
                 is.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // 拷贝中途出错时删掉不完整的文件，下次重新拷贝
+                file.delete();
             }
         }
     }

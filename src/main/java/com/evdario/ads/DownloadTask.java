@@ -202,6 +202,8 @@ public class DownloadTask {
 					}
 				}
 			} catch (Exception e) {
+				// 下载出错时以失败的准备结果通知，界面显示连接失败
+				handler.obtainMessage(2, new DownloadResult(-1, 0, "" + taskId)).sendToTarget();
 			} finally {
 				try {
 					in.close();

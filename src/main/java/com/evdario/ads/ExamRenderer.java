@@ -157,11 +157,11 @@ public class ExamRenderer {
         }
         String data = "<table width=\"100%\" border=\"0\" cellpadding=\"5\" cellspacing=\"0\">"
                 + "<tr><td colspan=2 align=center>" + unitTitle + "</td></tr>"
-                + "<tr><td>总分：</td><td><b>" + note.getScore() + "</b> [不包括填空题问答题]</td>"
+                + (note == null ? "" : "<tr><td>总分：</td><td><b>" + note.getScore() + "</b> [不包括填空题问答题]</td>"
                 + "<tr><td>总用时：</td><td>" + (note.getDuration() / 60) + "分" + (note.getDuration() % 60) + "秒" + "</td></tr>"
                 + "<tr><td>模式：</td><td>" + (note.getMode() == 1 ? "练习" : "测试") + "</td></tr>"
                 + "<tr><td>时间：</td><td>" + (note.getId() / 100000000) + "年" + ((note.getId() / 1000000) % 100) +
-                "月" + ((note.getId() / 10000) % 100) + "日" + ((note.getId() / 100) % 100) + "时" + (note.getId() % 100) + "分</td></tr>" +
+                "月" + ((note.getId() / 10000) % 100) + "日" + ((note.getId() / 100) % 100) + "时" + (note.getId() % 100) + "分</td></tr>") +
                 html + "<tr><td colspan=2>提示：<br>1，如要检查错误，请导航到相应分段，然后点击“回顾”按钮查看。<br>2，填空题和问答题请自行判分。</td></tr>" +
                 "</table>";
         html = "<html><head>\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\"></head><body topmargin=0 leftmargin=0>"

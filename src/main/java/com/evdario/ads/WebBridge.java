@@ -121,7 +121,7 @@ public class WebBridge {
                     if (lurl.startsWith("/")) {
                         if (disUrl.toLowerCase().startsWith("file:///") && disUrl.indexOf("/evdario.com") > 0) {
                             disUrl = disUrl.substring(0, disUrl.indexOf("/evdario.com"));
-                        } else if (disUrl.toLowerCase().startsWith("http")) {
+                        } else if (disUrl.toLowerCase().startsWith("http") && disUrl.indexOf("/", "https://".length()) > 0) {
                              disUrl = disUrl.substring(0, disUrl.indexOf("/", "https://".length()));
                         }
                         resURL = disUrl + url;
@@ -157,7 +157,7 @@ public class WebBridge {
                     if (lurl.startsWith("/")) {
                         if (disUrl.toLowerCase().startsWith("file:///") && disUrl.indexOf("/evdario.com") > 0) {
                             disUrl = disUrl.substring(0, disUrl.indexOf("/evdario.com"));
-                        } else if (disUrl.toLowerCase().startsWith("http")) {
+                        } else if (disUrl.toLowerCase().startsWith("http") && disUrl.indexOf("/", "https://".length()) > 0) {
                              disUrl = disUrl.substring(0, disUrl.indexOf("/", "https://".length()));
                         }
                         resURL = disUrl + url;

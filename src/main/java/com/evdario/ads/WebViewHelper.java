@@ -381,6 +381,8 @@ public class WebViewHelper {
 						Navigator.showNotSupportedToast(activity);
 						return true;
 					} else if (url.equals("file:///android_asset/news")) {
+        				// 新闻是外部网页，不提供jstool
+        				view.removeJavascriptInterface(jsName);
         				loadNews(activity, webView);
         				view.scrollTo(0, 0);
 						return true;	
@@ -424,7 +426,10 @@ public class WebViewHelper {
 						return true;
 					} else {
 						Intent target = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-						activity.startActivity(target);
+						try {
+							activity.startActivity(target);
+						} catch (Exception e) {
+						}
 						return true;
 					}
 	            }

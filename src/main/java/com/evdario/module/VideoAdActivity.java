@@ -309,7 +309,10 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 					// Links open outside the app. Returning true keeps the WebView from navigating
 					// itself.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (Exception e) {
+					}
 					return true;
 				}
 			});

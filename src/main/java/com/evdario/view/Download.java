@@ -125,7 +125,7 @@ public class Download extends Activity {
 
 	/**
 	 * Message 1 comes from the download threads with the bytes just written in arg1; message 2
-	 * carries the DownloadResult of prepare.
+	 * carries the DownloadResult of prepare, or one with total -1 when a download thread fails.
 	 */
 	private static class DownloadHandler extends Handler {
 		WeakReference<Download> ref = null;

@@ -164,6 +164,8 @@ public class House extends Activity implements RewardVideoADListener {
 						Navigator.openMapAgain(this, this);			        		
 					}			        			        		
 				} else {			        		
+					// 外部网页去掉的jstool，回到本地首页时重新加上
+					webView.addJavascriptInterface(new JsAgent(this, webView), "jstool");
 					WebViewHelper.loadHouse(webView);
 				} 
 			} else {

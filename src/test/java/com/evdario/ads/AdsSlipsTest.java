@@ -12,17 +12,25 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.evdario.bean.Book2;
 import com.evdario.bean.BookEntry;
 import com.evdario.bean.Chapter2;
+import com.evdario.bean.DownloadChunk;
 import com.evdario.bean.Note;
 import com.evdario.bean.U8;
 import com.evdario.data.ServerConfig;
 import com.evdario.util.DesCipher;
+import com.evdario.view.Download;
+import com.evdario.view.House;
+import com.evdario.view.PictorialDialog;
+import com.evdario.view.Satchel;
 import com.evdario.woo.Database;
 import com.evdario.woo.KeyValue;
 import com.evdario.woo.Storage;
@@ -55,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The slips of GAPS §7 mended in com.evdario.ads, each seen through the program's own calls.
@@ -145,6 +154,10 @@ public class AdsSlipsTest {
 		ExamRenderer.showTestResult(activity, new ArrayList<Chapter2>(Arrays.asList(unit)), 77, 202401021530L);
 		WebView web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.messageWebView);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Part A</td><td>得分：8"));
+		// a test with no stored note shows the no-data message
+		ExamRenderer.showTestResult(activity, new ArrayList<Chapter2>(Arrays.asList(unit)), 77, 202401021531L);
+		web = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.messageWebView);
+		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("没找到本次测试各分段回答数据"));
 	}
 
 	// §7.4: "yes" in the download prompt of a wolib= source saves the chapter's MP3 where
@@ -180,13 +193,17 @@ public class AdsSlipsTest {
 	// §7.7: after release and init the local store opens again and the books are readable.
 	@Test
 	public void booksReadableAfterReleaseAndInit() throws Exception {
-		// release() also drops the process-wide MediaPlayer for good; later tests get it back.
+		// release() also releases and drops the process-wide MediaPlayer for good; later tests get
+		// it back.
 		Field player = AudioPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
 		Object kept = player.get(AudioPlayer.getInstance());
+		MediaPlayer spare = new MediaPlayer();
+		player.set(AudioPlayer.getInstance(), spare);
 		try {
 			BookStore.saveBook(activity, book(501, "Kept", 0));
 			Navigator.release(activity);
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(spare).getState());
 			Navigator.init(activity);
 			assertEquals("Kept", BookStore.getBook(activity, 501).getU1());
 		} finally {
@@ -273,5 +290,48 @@ public class AdsSlipsTest {
 		assertTrue(m.find());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base.substring(0, base.lastIndexOf('/') + 1) + m.group(1));
 		assertNull(shadowOf(web).getLastLoadedUrl());
+	}
+
+	// The news page is an outside site: it loads without the bridge, which the home page gets back
+	// on Back. A link that no app opens is ignored.
+	@Test
+	public void outsidePageHasNoBridgeAndUnhandledLinkIsIgnored() {
+		House house = Robolectric.buildActivity(House.class).setup().get();
+		WebView web = (WebView) house.findViewById(R.id.houseWebView);
+		shadowOf(web).pushEntryToHistory("file:///android_asset/cover.html"); // the pages, as a device keeps them
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/news");
+		shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(web).getJavascriptInterface("jstool"));
+		house.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertNotNull(shadowOf(web).getJavascriptInterface("jstool"));
+		shadowOf(house.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:x"));
+	}
+
+	// A page at a host's root asks for a root-relative list: it is fetched from that host.
+	@Test
+	public void rootRelativeLinkOfAHostRootPageIsFetched() throws Exception {
+		server = new Loopback(tmp.newFolder("www"));
+		server.put("lists/p.json", "[{\"url\":\"/p.png\",\"title\":\"P\"}]");
+		Satchel satchel = Robolectric.buildActivity(Satchel.class).setup().get();
+		satchel.currentUrl = "http://" + server.host() + "/index.html";
+		WebBridge.showUrlList(satchel, "/lists/p.json");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PictorialDialog);
+		assertEquals("http://" + server.host() + "/a.mp3", WebBridge.resolveLocalUrl(satchel, "/a.mp3"));
+	}
+
+	// A resumed download whose file the server no longer has says so instead of stalling.
+	@Test
+	public void brokenDownloadShowsTheFailure() throws Exception {
+		server = new Loopback(tmp.newFolder("www"));
+		String path = tmp.getRoot() + "/f.mp3";
+		BookStore.addFavorites(activity, Arrays.asList(new DownloadChunk(path.hashCode(), 0, 0, 8, 0, "http://" + server.host() + "/f.mp3")));
+		Intent start = new Intent().putExtra("url", "http://" + server.host() + "/f.mp3").putExtra("path", path);
+		final Download page = Robolectric.buildActivity(Download.class, start).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "连接服务器失败，请检查网络后重试。".equals(((TextView) page.findViewById(R.id.downloadSizeTV)).getText().toString());
+			}
+		});
 	}
 }

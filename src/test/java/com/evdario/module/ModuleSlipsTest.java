@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.webkit.WebView;
 
 import com.evdario.ads.BookStore;
 import com.evdario.ads.FileUtil;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -57,5 +59,14 @@ public class ModuleSlipsTest {
 				large++;
 		// (800 - 2 * 20) / 40 lines, each drawn at the new size
 		assertEquals(19, large);
+	}
+
+	// A link on the reward screen's page that no app opens is ignored instead of crashing.
+	@Test
+	public void rewardPageLinkWithNoHandlerIsIgnored() {
+		VideoAdActivity reward = Robolectric.buildActivity(VideoAdActivity.class).setup().get();
+		WebView web = (WebView) reward.findViewById(me.uubook.spoken8000.R.id.adWebview);
+		shadowOf(reward.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nohandler:x");
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -114,6 +115,7 @@ public class HomeJobsTest extends AppFixture {
 		Field player = AudioPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
 		Object shared = player.get(AudioPlayer.getInstance());
+		player.set(AudioPlayer.getInstance(), new MediaPlayer()); // exit releases the player it finds
 		ShadowDialog.getLatestDialog().findViewById(R.id.exitYesBtn).performClick();
 		assertTrue(map.isFinishing());
 		player.set(AudioPlayer.getInstance(), shared); // exit ends the process, which the tests outlive

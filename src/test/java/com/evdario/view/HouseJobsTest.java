@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -114,10 +115,11 @@ public class HouseJobsTest {
 				+ "\"url\":\"http://" + server.host() + "/update/new.apk\"}");
 		server.put("update/new.apk", "APK");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
-		// Handing the APK over quits the app (Navigator.release), which drops the process-wide MediaPlayer for good; later tests get it back.
+		// Handing the APK over quits the app (Navigator.release), which releases and drops the process-wide MediaPlayer for good; later tests get it back.
 		Field player = AudioPlayer.class.getDeclaredField("player");
 		player.setAccessible(true);
 		Object kept = player.get(AudioPlayer.getInstance());
+		player.set(AudioPlayer.getInstance(), new MediaPlayer());
 		try {
 			key("update");
 			Dialog offer = ShadowDialog.getLatestDialog();
