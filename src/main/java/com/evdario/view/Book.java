@@ -125,6 +125,7 @@ public class Book extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 		// The flag is flipped after the window flags are set. The stored "1"/"0" records the new
 		// state.

@@ -190,11 +190,13 @@ public class BookmarkDialog extends Dialog {
 	}
 
 	private void loadBookmarks() {
-		bookmarks = BookStore.listReadRecords(context, 0L);
-		// When the store returns null, the previous list and adapter are kept.
-		if (bookmarks == null) {
+		ArrayList<Bookmark> records = BookStore.listReadRecords(context, 0L);
+		// When the store returns null, the previous list and adapter are kept (an empty list
+		// when there is none yet).
+		if (records == null && adapter != null) {
 			return;
 		}
+		bookmarks = (records == null) ? new ArrayList<Bookmark>() : records;
 		adapter = null;
 		adapter = new BookmarkAdapter(context);
 		listView.setAdapter(adapter);

@@ -307,7 +307,8 @@ public class Chapter extends Activity {
 		// 页面跳转后刷新内容
 		if (lastLoadedPage == -1 || lastLoadedPage != Navigator.chapterIndex)
 			refreshPage();
-		if (!Navigator.shouldShowVideoAd((Context) Chapter.this)) {
+		// adContainer stays null when onCreate stopped at a missing book file.
+		if (adContainer != null && !Navigator.shouldShowVideoAd((Context) Chapter.this)) {
 			adContainer.setVisibility(View.GONE);
 		}
 	}
@@ -712,7 +713,9 @@ public class Chapter extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Rebuilt on every open so the hide/show and fullscreen labels follow current state. Ids
-		// must match onOptionsItemSelected.
+		// must match onOptionsItemSelected. Without a book file (see onCreate) there is no menu.
+		if (chapterContainer == null)
+			return false;
 		menu.clear();
 		menu.add(0, 4, 1, R.string.go_bookmark).setIcon(
 				R.drawable.icon_bookmark);

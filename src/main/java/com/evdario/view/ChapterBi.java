@@ -326,7 +326,7 @@ public class ChapterBi extends Activity {
 		if (lastPage == -1 || lastPage != Navigator.chapterIndex)
 			refreshContent();
 		// This is checked on every resume so the banner hides once ads become disabled.
-		if (!Navigator.shouldShowVideoAd(this))
+		if (adLayout != null && !Navigator.shouldShowVideoAd(this))
 			adLayout.setVisibility(View.GONE);
 	}
 	
@@ -666,7 +666,9 @@ public class ChapterBi extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// The menu is rebuilt on every opening so the hide and fullscreen labels follow the
-		// current state.
+		// current state. Without a book file (see onCreate) there is no menu.
+		if (chapterLayout == null)
+			return false;
 		menu.clear();
 		menu.add(Menu.NONE, Menu.FIRST + 3, 1, 
 				R.string.go_bookmark).setIcon(R.drawable.icon_bookmark);

@@ -42,12 +42,16 @@ public class ChapterListDialog extends Dialog {
         }
         getWindow().setLayout(-1, -1);
 
-        // Null titles show an error and dismiss the dialog right away.
+        // Null titles show an error and dismiss the dialog right away; show() then does nothing.
         if (titles == null) {
             Toast.makeText(context, "无法获取数据文件，请重试。", Toast.LENGTH_LONG).show();
             dismiss();
             return;
         }
+    }
+
+    public void show() {
+        if (chapterTitles != null) super.show();
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -330,7 +330,7 @@ public class ChapterTwo extends Activity {
 		if ((this.lastPage == -199999) || (this.lastPage != Navigator.chapterIndex)) {
 			this.updateReadMode();
 		}
-		if (Navigator.shouldShowVideoAd(this) == false) {
+		if (this.adLayout != null && Navigator.shouldShowVideoAd(this) == false) {
 			this.adLayout.setVisibility(View.GONE);
 		}
 	}
@@ -350,9 +350,11 @@ public class ChapterTwo extends Activity {
 		} catch (Exception ee) {
 		}
 		AdManager.getInstance().onDestroy(this);
-		BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex, this.webView.getScrollY());
-		this.relativeLayout.removeAllViews();
-		this.webView.destroy();
+		BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex, this.scrollView.getScrollY());
+		if (this.webView != null) {
+			this.relativeLayout.removeAllViews();
+			this.webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -690,6 +692,12 @@ public class ChapterTwo extends Activity {
 							ChapterTwo.this.startActivity(intent);
 							return true;
 						}
+						// 仅应用自己的页面（书的页面、自带页面和内容服务器）可使用jstool
+						if (Satchel.ownPage(url)) {
+							view.addJavascriptInterface(ChapterTwo.this.jsAgent, "jstool");
+						} else {
+							view.removeJavascriptInterface("jstool");
+						}
 						view.loadUrl(url);
 						return true;
 					}
@@ -821,6 +829,7 @@ public class ChapterTwo extends Activity {
 				}
 				this.scrollView.setVisibility(View.GONE);
 				this.webView.setVisibility(View.VISIBLE);
+				this.webView.addJavascriptInterface(this.jsAgent, "jstool");
 				this.titleView.setText(flag2 ? Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1()
 						: Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU2());
 				if (Navigator.loadBook(Navigator.currentBookId) == null) {
@@ -910,6 +919,9 @@ public class ChapterTwo extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (this.chapterLayout == null) {
+			return false;
+		}
 		menu.clear();
 		menu.add(0, 4, 1, R.string.go_bookmark).setIcon(R.drawable.icon_bookmark);
 		menu.add(0, 3, 2, R.string.go_textsize).setIcon(R.drawable.icon_font);

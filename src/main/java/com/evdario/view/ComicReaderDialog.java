@@ -91,8 +91,8 @@ public class ComicReaderDialog extends Dialog {
             getWindow().setFlags(1024, 1024);
         }
         getWindow().setLayout(-1, -1);
-        // The book is fetched and parsed before the dialog is shown. Any exception is swallowed
-        // and may leave bookJson or pages null.
+        // The book is fetched and parsed before the dialog is shown. On any failure a hint is
+        // shown and pages stays null, so show() does nothing.
         try {
             bookUrl = WebBridge.resolveUrl(activity, bookUrl);
             String result = NetUtil.fetchText(activity, bookUrl);
@@ -105,7 +105,12 @@ public class ComicReaderDialog extends Dialog {
             style = bookJson.optInt("style", 0);
             pages = bookJson.getJSONArray("evdario");
         } catch (Exception e) {
+            Toast.makeText(hostActivity, "无法获取数据文件，请重试。", Toast.LENGTH_LONG).show();
         }
+    }
+
+    public void show() {
+        if (pages != null) super.show();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -350,12 +355,14 @@ public class ComicReaderDialog extends Dialog {
             }
             pageImage.setImageBitmap(bitmap);
 
-            // Downloads off the UI thread. Completion posts message 4, which shows whatever
-            // picturePath holds when it is handled, i.e. the page current at that moment.
+            // Downloads off the UI thread into this page's path. Completion posts message 4, which
+            // shows whatever picturePath holds when it is handled, i.e. the page current at that
+            // moment.
+            final String path = picturePath;
             new Thread() {
                 public void run() {
                     try {
-                        if (NetUtil.isReachable(url)) downloadPicture(url, picturePath);
+                        if (NetUtil.isReachable(url)) downloadPicture(url, path);
                     } catch (Exception e) {
                     }
                 }

@@ -49,7 +49,7 @@ public class ContentsDialog extends Dialog {
 
         ((Button) findViewById(R.id.contentsLoadBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (adapter.getSelected() < 0)
+                if (adapter == null || adapter.getSelected() < 0)
                     Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_bmnone);
                 else {
                     // Only a different chapter triggers navigation. gotoChapter takes a 1-based
@@ -91,7 +91,7 @@ public class ContentsDialog extends Dialog {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 // string resource id offset by the row position
-                Navigator.showMessageRes(activity, R.string.msg_hint, position + 2131624186);
+                Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_bmtest1 + position);
             }
         });
     }

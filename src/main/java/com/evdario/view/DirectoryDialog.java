@@ -202,12 +202,14 @@ public class DirectoryDialog extends Dialog {
     	try {
     		// A non-numeric id throws here. The exception is swallowed and no book opens.
     		final long sound = Long.parseLong(this.rows[position][0]);
-			// openBook runs off the calling thread. The posted runnable is empty, so nothing
-			// happens on the UI thread afterwards.
+			// openBook runs off the calling thread, with the activity held here since onStop
+			// clears the field. The posted runnable is empty, so nothing happens on the UI thread
+			// afterwards.
+			final Activity act = activity;
 			new Thread() {
 				public void run() {
-					WebBridge.openBook(activity, sound);
-					activity.runOnUiThread(new Runnable(){
+					WebBridge.openBook(act, sound);
+					act.runOnUiThread(new Runnable(){
 						public void run(){}
 					});
 				}

@@ -87,6 +87,9 @@ public class PageTurn extends Activity {
 					// Reaching the start or end of the text moves to the adjacent chapter before
 					// the next page is drawn.
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						// Reloaded before the turn is prepared, so a new font size from the dialog
+						// shows on the next touch.
+						refreshPage();
 						pageView.stopAnimation();
 						pageView.setCornerPosition(event.getX(), event.getY());
 						pageCurl.drawPage(pageCanvas);
@@ -116,9 +119,6 @@ public class PageTurn extends Activity {
 						pageView.setBitmaps(pageBitmap, nextBitmap);
 					}
 
-					// This runs for every touch event, so a new font size from the dialog shows on
-					// the next touch.
-					refreshPage();
 					return pageView.handleTouch(event);
 				}
 

@@ -2,6 +2,7 @@ package com.evdario.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -254,6 +256,7 @@ public class Satchel extends Activity {
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
         Navigator.vipState = !Navigator.vipState;
         BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState ? "1" : "0");
@@ -388,11 +391,11 @@ public class Satchel extends Activity {
                     }
 
                     if (url.toLowerCase().startsWith("http:") || url.toLowerCase().startsWith("https:") || url.toLowerCase().startsWith("file:")) {
-                        view.loadUrl(url);
+                        loadUrl(url);
                     } else {
-                        // 处理其他app默认打开方式的链接
+                        // 处理其他app默认打开方式的链接，没有app能打开时不处理
                         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                        startActivity(viewIntent);
+                        try { startActivity(viewIntent); } catch (ActivityNotFoundException ex) { }
                     }
                     return true;
                 }
@@ -462,14 +465,14 @@ public class Satchel extends Activity {
         try {
             if (startUrl.equals("default")) {
                 // 显示默认首页
-                webView.loadUrl("file:///android_asset/satchel.html");
+                loadUrl("file:///android_asset/satchel.html");
             } else {
                 // 显示网络地址（http开头）或本地地址（file://)
                 if (startUrl.toLowerCase().startsWith("http") || startUrl.toLowerCase().startsWith("file://")) {
-                    webView.loadUrl(startUrl);
+                    loadUrl(startUrl);
                     startUrl = "default";
                 } else {
-                    webView.loadUrl("file:///android_asset/satchel.html");
+                    loadUrl("file:///android_asset/satchel.html");
                 }
             }
         } catch (Exception ex) { }
@@ -477,8 +480,35 @@ public class Satchel extends Activity {
 
     public void loadUrl(String url) {
         try {
+            setAgentFor(url);
             webView.loadUrl(url);
         } catch (Exception ex) { }
+    }
+
+    // 只有应用自己的页面可用全部 evdario 接口；其他网页只可送回网页内容和所选的单词
+    private void setAgentFor(String url) {
+        webView.removeJavascriptInterface("evdario");
+        webView.addJavascriptInterface(ownPage(url) ? jsAgent : new Object() {
+            @JavascriptInterface
+            public void processHTML(String html) { jsAgent.processHTML(html); }
+            @JavascriptInterface
+            public void selected(String txt, String title) { jsAgent.selected(txt, title); }
+        }, "evdario");
+    }
+
+    // 应用自己的页面：自带页面、存储目录下的页面，或内容服务器（ServerConfig）上的页面
+    static boolean ownPage(String url) {
+        Uri uri = Uri.parse(url);
+        try {
+            if ("file".equalsIgnoreCase(uri.getScheme())) {
+                String path = new File(uri.getPath()).getCanonicalPath();
+                return path.startsWith("/android_asset/") || path.startsWith(new File(ServerConfig.storagePath).getCanonicalPath() + "/");
+            }
+        } catch (Exception ex) { return false; }
+        for (String host : (ServerConfig.defaultHost + ";" + ServerConfig.hostList).split(";")) {
+            if (host.length() > 0 && host.equalsIgnoreCase(uri.getAuthority())) { return true; }
+        }
+        return false;
     }
 
     //加载本地目录下的woolib.html

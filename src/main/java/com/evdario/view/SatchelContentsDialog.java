@@ -56,7 +56,8 @@ public class SatchelContentsDialog extends Dialog {
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 
-		// If loading or parsing throws, the exception is dropped and bookJson stays null.
+		// If loading or parsing fails, a hint is shown and bookJson stays null, so show() does
+		// nothing.
 		try {
 			String bookData = NetUtil.fetchText(activity,
 					fileName);
@@ -68,6 +69,19 @@ public class SatchelContentsDialog extends Dialog {
 			}
 			bookJson = new JSONObject(bookData);
 		} catch (Exception e) {
+			Toast.makeText(activity, "无法获取目录文件，请重试。",
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	// A dialog without its contents file is not shown; the shared dialog state is freed as onStop
+	// would.
+	@Override
+	public void show() {
+		if (bookJson != null) {
+			super.show();
+		} else {
+			Navigator.dialogState = 0;
 		}
 	}
 
@@ -112,8 +126,8 @@ public class SatchelContentsDialog extends Dialog {
 		loadButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// -1 means no row has been picked yet.
-				if (adapter.getSelected() < 0) {
+				// -1 means no row has been picked yet; without a parsed menu there is no adapter.
+				if (adapter == null || adapter.getSelected() < 0) {
 					Navigator.showMessageRes(activity, R.string.msg_hint,
 							R.string.msg_satchelone);
 				} else {

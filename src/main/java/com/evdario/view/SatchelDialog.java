@@ -197,14 +197,15 @@ public class SatchelDialog extends Dialog {
 
 	/**
 	 * Reloads from BookStore and replaces the adapter, which resets the selection to -1; if
-	 * listHistory returns null, the method returns before the adapter is replaced.
+	 * listHistory returns null, the previous list and adapter are kept (an empty list when there
+	 * is none yet).
 	 */
 	private void refreshList() {
-		satchelItems = null;
-		satchelItems = BookStore.listHistory(context);
-		if (satchelItems == null) {
+		ArrayList<BookmarkRecord> items = BookStore.listHistory(context);
+		if (items == null && adapter != null) {
 			return;
 		}
+		satchelItems = (items == null) ? new ArrayList<BookmarkRecord>() : items;
 		adapter = null;
 		adapter = new SatchelAdapter(context);
 		listView.setAdapter(adapter);

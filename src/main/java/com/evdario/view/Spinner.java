@@ -486,6 +486,7 @@ public class Spinner extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         } // end if
 
         // 切换模式后保存

@@ -498,6 +498,7 @@ public class Weber extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN); // 全屏
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN); // 全屏
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 
 		Navigator.vipState = !Navigator.vipState;// 取反:

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,5 +150,19 @@ public class HomeJobsTest extends AppFixture {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[Lesson 0]", java.util.Arrays.toString(chapters(list)));
+	}
+
+	@Test
+	public void fullscreenTurnedOffAndOnIsFullscreenAgain() {
+		Navigator.currentBookId = 34;
+		Activity[] screens = { Robolectric.buildActivity(House.class).setup().get(), Robolectric.buildActivity(Book.class).setup().get() };
+		int[] toggles = { 3, 2 };
+		for (int i = 0; i < screens.length; i++) {
+			Navigator.vipState = true;
+			shadowOf(screens[i]).clickMenuItem(toggles[i]);
+			shadowOf(screens[i]).clickMenuItem(toggles[i]);
+			assertEquals(0, screens[i].getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+		}
+		Navigator.vipState = false;
 	}
 }

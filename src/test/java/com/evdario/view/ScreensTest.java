@@ -2,6 +2,7 @@ package com.evdario.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evdario.ads.BookStore;
+import com.evdario.ads.BookWordService;
 import com.evdario.ads.Navigator;
 import com.evdario.bean.Note;
 
@@ -29,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The screens the bundled data reaches: Map's readers and dialogs, and the chapter test. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +139,32 @@ public class ScreensTest extends AppFixture {
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("dir=1&book=34"));
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "file:///android_asset/dir=1&book=34");
 		assertEquals(ChapterBi.class.getName(), started(catalog).getComponent().getClassName());
+	}
+
+	@Test
+	public void pageTurnCurlsTheCurrentPageOverTheNext() {
+		Navigator.currentBookId = 34;
+		BookWordService.loadCatalogItems(map, 34);
+		Navigator.chapterIndex = 0;
+		Navigator.wordIndex = 0;
+		PageTurn turn = Robolectric.buildActivity(PageTurn.class).setup().get();
+		View curl = ((ViewGroup) turn.findViewById(android.R.id.content)).getChildAt(0);
+		curl.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, turn.pageBitmap.getWidth() - 5, turn.pageBitmap.getHeight() - 5, 0));
+		assertSame(turn.pageBitmap, ReflectionHelpers.getField(curl, "currentBitmap"));
+		assertSame(turn.nextBitmap, ReflectionHelpers.getField(curl, "nextBitmap"));
+	}
+
+	@Test
+	public void chapterTwoKeepsTheTextPositionWhenClosed() {
+		Navigator.currentBookId = 34;
+		BookWordService.loadCatalogItems(map, 34);
+		Navigator.chapterIndex = 0;
+		ActivityController<ChapterTwo> reader = Robolectric.buildActivity(ChapterTwo.class).setup();
+		ScrollView text = (ScrollView) reader.get().findViewById(R.id.chapterTwoScrollView);
+		((TextView) text.getChildAt(0)).setText(new String(new char[80]).replace("\0", "A: Good morning, Tom.\n"));
+		shadowOf(Looper.getMainLooper()).idle();
+		text.scrollTo(0, 40);
+		reader.destroy();
+		assertEquals("40", BookStore.getKeyValue(map, "PREF_LASTWORD"));
 	}
 }

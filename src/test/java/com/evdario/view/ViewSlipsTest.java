@@ -3,6 +3,7 @@ package com.evdario.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import com.evdario.ads.BookStore;
 import com.evdario.ads.FileUtil;
 import com.evdario.ads.Navigator;
 import com.evdario.bean.BookEntry;
+import com.evdario.bean.JsAgent;
 import com.evdario.bean.WordEntry;
 import com.evdario.data.ServerConfig;
 
@@ -37,6 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -186,5 +194,62 @@ public class ViewSlipsTest {
 		shadowOf(words).populateItems();
 		words.getChildAt(0).findViewById(R.id.wl_know).performClick();
 		assertEquals("短尾矮袋鼠", BookStore.getWord(activity, "quokka").getU1());
+	}
+
+	// A reader whose book file is missing resumes after today's video (banner hidden), offers no
+	// menu and closes.
+	@Test
+	public void readersWithoutBookFileResumeAndClose() {
+		Navigator.chapters = null;
+		Navigator.currentBookId = 999;
+		activity.getSharedPreferences("PREF_TODAY", 0).edit().putLong("PREF_TODAY_VIDEO", System.currentTimeMillis()).commit();
+		Class<?>[] readers = { Chapter.class, ChapterBi.class, ChapterTwo.class };
+		for (Class<?> reader : readers) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(reader.asSubclass(Activity.class)).setup();
+			screen.get().onPrepareOptionsMenu(new RoboMenu(screen.get()));
+			screen.destroy();
+		}
+	}
+
+	// The contents dialog of a book without chapters answers its load button with a hint.
+	@Test
+	public void contentsLoadWithoutChaptersShowsHint() {
+		Navigator.chapters = null;
+		ContentsDialog contents = new ContentsDialog(activity);
+		contents.show();
+		contents.findViewById(R.id.contentsLoadBtn).performClick();
+		assertEquals(activity.getString(R.string.msg_bmnone), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	// The satchel and the web reader give the app's script bridge to the app's own pages only; a link
+	// that no app opens is left alone.
+	@Test
+	public void remotePagesGetNoAppBridge() {
+		Satchel satchel = Robolectric.buildActivity(Satchel.class).setup().get();
+		WebView web = (WebView) ((ViewGroup) satchel.findViewById(R.id.satchelRelativeLayout)).getChildAt(0);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.shouldOverrideUrlLoading(web, "https://cn.bing.com/dict/");
+		assertFalse(shadowOf(web).getJavascriptInterface("evdario") instanceof JsAgent);
+		client.shouldOverrideUrlLoading(web, "http://" + ServerConfig.defaultHost + "/lists/pictures.json");
+		assertTrue(shadowOf(web).getJavascriptInterface("evdario") instanceof JsAgent);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		client.shouldOverrideUrlLoading(web, "weixin://dl/chat");
+		WebView page = (WebView) Robolectric.buildActivity(ChapterTwo.class).setup().get().findViewById(R.id.chapterTwoWebView);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://cn.bing.com/dict/");
+		assertNull(shadowOf(page).getJavascriptInterface("jstool"));
+	}
+
+	// A satchel contents popup whose file is missing leaves the next popup free to open.
+	@Test
+	public void missingContentsFileLeavesPopupsWorking() throws Exception {
+		Satchel satchel = Robolectric.buildActivity(Satchel.class).setup().get();
+		File contents = new File(FileUtil.getDataDir(), "contents.json");
+		FileOutputStream out = new FileOutputStream(contents);
+		out.write("{\"book\":\"B\",\"evdario\":[{\"title\":\"One\",\"url\":\"one.html\"}]}".getBytes("UTF-8"));
+		out.close();
+		satchel.showPopup("file://" + contents.getPath() + ".missing");
+		satchel.showPopup("file://" + contents.getPath());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof SatchelContentsDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 	}
 }
