@@ -62,7 +62,7 @@ public class CardList extends Activity {
 
 	private ListView listView;
 	private CardListAdapter adapter;
-	private List<Map<String, Object>> items;
+	private List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 
 	/**
 	 * The handler holds the activity only through a WeakReference. Its pending messages are
@@ -332,7 +332,9 @@ public class CardList extends Activity {
 	}
 
 	private void refreshList() {
-		adapter.notifyDataSetChanged();
+		// The adapter exists only after the delayed first load.
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	private void loadPage() {
@@ -360,7 +362,7 @@ public class CardList extends Activity {
 					.loadWordPage(this, this.page, 20, (this.keyPara < 20 ? 20 : this.keyPara));
 
 			// A null list yields an empty items list and zero rows. An exception thrown earlier in
-			// this block leaves items as before, which is null on the first load.
+			// this block leaves items as before, which is empty on the first load.
 			this.items = new ArrayList<Map<String, Object>>();
 			Map<String, Object> item;
 			if (list != null) {
@@ -401,8 +403,7 @@ public class CardList extends Activity {
 
 		@Override
 		public int getCount() {
-			// Rows come straight from items, so items must be non-null whenever this adapter is
-			// attached.
+			// Rows come straight from items, which starts empty.
 			return items.size();
 		}
 

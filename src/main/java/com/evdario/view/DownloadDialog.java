@@ -116,7 +116,10 @@ public class DownloadDialog extends Dialog{
 			public void onFinish() {}
 
 			@Override
-			public void onError(Exception e) {}
+			public void onError(Exception e) {
+				dismiss();
+				Toast.makeText(context, "下载出现错误，请重试。", Toast.LENGTH_LONG).show();
+			}
 
 			@Override
 			public void onCancelled() {}});

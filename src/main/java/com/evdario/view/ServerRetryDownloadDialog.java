@@ -104,7 +104,10 @@ public class ServerRetryDownloadDialog extends Dialog{
 			public void onFinish() {}
 
 			@Override
-			public void onError(Exception e) {}
+			public void onError(Exception e) {
+				dismiss();
+				Toast.makeText(context, "下载出现错误，请重试。", Toast.LENGTH_LONG).show();
+			}
 
 			@Override
 			public void onCancelled() {}});

@@ -247,6 +247,9 @@ public class UpdateDialog extends Dialog {
 	 	Intent intent = new Intent(Intent.ACTION_VIEW);  
  		//7.0及以上uri要换为FileProvider提供的content Uri，authority要和清单文件中provider的android:authorities一致
  		if(Build.VERSION.SDK_INT < 24){
+ 			//7.0以下安装程序按文件读取，私有目录中的文件和目录要对其可读
+ 			apkFile.setReadable(true, false);
+ 			apkFile.getParentFile().setExecutable(true, false);
  			intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
  		}else{
  			Uri apkUri = FileProvider.getUriForFile(this.getContext(), "me.uubook.library.spoken8000.fileprovider", apkFile); 

@@ -55,7 +55,7 @@ public class WordList extends Activity {
 	private byte displayMode = 1; // 默认显示全部内容
 	private int selectedIndex;
 
-	private List<Map<String, Object>> wordItems; // 所有词汇
+	private List<Map<String, Object>> wordItems = new ArrayList<Map<String, Object>>(); // 所有词汇
 	private Button bothButton, meanButton, wordButton;
 
 	private Typeface typeface;
@@ -152,8 +152,8 @@ public class WordList extends Activity {
 		this.wordListView.setBackgroundColor(Color.WHITE);
 		this.chapterSpinner = (android.widget.Spinner) this.findViewById(R.id.wordlistSpinner);
 
-		// Must run before the adapter is attached. loadChapters fills wordItems through loadWords,
-		// and getCount reads wordItems.size().
+		// Must run before the adapter is attached. loadChapters fills wordItems through loadWords;
+		// without a book file it stays empty.
 		this.loadChapters();
 
 		this.adapter = new WordAdapter(this);
@@ -469,7 +469,8 @@ public class WordList extends Activity {
 	// ///////////////////////////////////////////////////////////////////////
 	// 载入有词汇的章节
 	private void loadChapters() {
-		// Any exception leaves the spinner and list in whatever state was reached.
+		// Any exception shows the missing-file message and leaves the spinner and list in whatever
+		// state was reached.
 		try {
 			List<Map<String, Object>> titles = BookWordService.loadCatalogItems(this, bookId);
 			if (titles == null) {
@@ -519,6 +520,7 @@ public class WordList extends Activity {
 			loadWords(bookId, chapterId, selectedIndex);
 
 		} catch (Exception ex) {
+			Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_nobookfile);
 		}
 		return;
 	}

@@ -76,8 +76,8 @@ public class WordListDialog extends Dialog {
 	}
 
 	/**
-	 * Reads and parses the named asset. If the asset reads as null, it shows a toast, dismisses,
-	 * and leaves wordData unset.
+	 * Reads and parses the named asset. If the asset reads as null or is not JSON, it shows a
+	 * toast and leaves wordData unset, so show() does not open the dialog.
 	 */
 	public WordListDialog(Activity activityIn, String filename) {
 		// The window style depends on the SDK version: above 6 uses dialog1, otherwise dialog0.
@@ -106,7 +106,15 @@ public class WordListDialog extends Dialog {
 
 			wordData = new JSONObject(rawData);
 		} catch (Exception e) {
+			Toast.makeText(activityIn, "无法获取单词列表文件，请重试。",
+					Toast.LENGTH_LONG).show();
 		}
+	}
+
+	@Override
+	public void show() {
+		if (wordData != null)
+			super.show();
 	}
 
 	@Override

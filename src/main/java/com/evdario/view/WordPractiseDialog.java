@@ -325,17 +325,18 @@ public class WordPractiseDialog extends Dialog
 				// The stored value is 1-based; a missing value falls back to 1 and selects the
 				// first item.
 				int selection = Navigator.parseIntOr(BookStore.getKeyValue(context, "PREF_WORDPRACTISE"),1) - 1;
+				zoneIndex = selection + 1;
 				new AlertDialog.Builder(context).setIcon(R.drawable.icon_word).setTitle(R.string.msg_selectzone)
 				.setSingleChoiceItems(msgs, selection, new DialogInterface.OnClickListener() {
 		          public void onClick(DialogInterface dialog, int whichButton) {
-		        	  // If no item is tapped, the positive button stores the current zoneIndex,
-		        	  // which need not match the preselected item.
+		        	  // If no item is tapped, the positive button stores the preselected zone.
 		        	  zoneIndex = whichButton + 1;
 		          }
 		      })
 		      .setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        	BookStore.putKeyValue(context, "PREF_WORDPRACTISE", zoneIndex+"");
+		        	wordPoolSize = 0;
 		        	Navigator.showMessageRes(context,R.string.msg_hint,R.string.msg_selectzonedone);
 		        	dialog.dismiss();
 		        }
@@ -482,9 +483,9 @@ public class WordPractiseDialog extends Dialog
 		blanksView.setText(text);
 		
 		slots[index] = "";
-		history.add(slots.clone());
 		wordButtons[index].setBackgroundResource(R.drawable.btnb);
 		fillLetters();
+		history.add(slots.clone());
 	}
 	private void undoLetter() {
 		// With at least one tap, typedAnswer is non-empty and history has at least two snapshots.
@@ -519,8 +520,7 @@ public class WordPractiseDialog extends Dialog
 	}
 	private WordEntry pickRandomWord() {
 		if(presetWord != null) return presetWord;
-		// Computed once per dialog from the stored zone; a zone change made later in this dialog
-		// does not alter the size.
+		// Computed from the stored zone on the first round and again after a zone change.
 		if(wordPoolSize == 0) {
 			int selection = 1;
 			try {

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 
 import me.uubook.spoken8000.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** What comes from the content server (the stand-in stubs/server/server.py): a book package and a word's records and audio. */
@@ -172,5 +174,20 @@ public class ServerJobsTest {
 		}
 		assertTrue(picture.getHeight() > 0);
 		assertEquals(((View) picture.getParent()).getWidth(), picture.getWidth());
+	}
+
+	@Test
+	public void failedDownloadsCloseTheirDialogAndSaySo() throws Exception {
+		String missing = "http://" + ServerConfig.defaultHost + "/audio/missing.mp3";
+		Dialog[] downloads = { new DownloadDialog(map, missing, tmp.getRoot() + "/a.mp3"),
+				new ServerRetryDownloadDialog(map, "Missing", missing, tmp.getRoot() + "/b.mp3"),
+				new MultiFileDownloadDialog(map, new JSONObject("{wodir:'missing',wosize:10,wolib:[{womp3:'a.mp3',wosize:10}]}")) };
+		for (Dialog download : downloads) {
+			ShadowToast.reset();
+			download.show();
+			idleUntil(download, false);
+			assertFalse(download.isShowing());
+			assertEquals("下载出现错误，请重试。", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

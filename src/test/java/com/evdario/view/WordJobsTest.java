@@ -12,7 +12,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,19 +25,30 @@ import android.widget.TextView;
 import com.evdario.ads.BookStore;
 import com.evdario.ads.Navigator;
 import com.evdario.bean.Word;
+import com.evdario.bean.WordEntry;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import me.uubook.spoken8000.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The word jobs: a tapped word's tooltip, the word search and the word book. */
 @RunWith(RobolectricTestRunner.class)
 public class WordJobsTest extends AppFixture {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
 	@Test
 	public void tappedWordShowsItsEntryAndAddPutsItInTheWordBook() throws Exception {
 		map.findViewById(R.id.bookButton4).performClick();
@@ -81,5 +95,75 @@ public class WordJobsTest extends AppFixture {
 		for (int i = 0; i < list.getCount(); i++)
 			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.wl_word)).getText().toString());
 		assertTrue(rows.toString(), rows.contains("apple") && rows.contains("cherry") && !rows.contains("banana"));
+	}
+
+	@Test
+	public void wordListWithoutItsBookOpensEmptyAndSaysSo() throws Exception {
+		for (String book : new String[] { "999", "34" }) { // no such book; a book while the current one is unknown
+			Navigator.currentBookId = -3456L;
+			Activity words = Robolectric.buildActivity(WordList.class,
+					new Intent(map, WordList.class).putExtra("key_bookid", book)).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, ((ListView) words.findViewById(R.id.wordListView)).getCount());
+			Dialog said = ShadowDialog.getLatestDialog();
+			assertTrue(said.isShowing());
+			assertNotNull(withText(said.getWindow().getDecorView(), map.getString(R.string.msg_nobookfile)));
+			said.dismiss();
+		}
+	}
+
+	@Test
+	public void cardListModeButtonWorksBeforeTheFirstPageLoads() {
+		Activity cards = Robolectric.buildActivity(CardList.class).setup().get();
+		cards.findViewById(R.id.mycardMeanBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(((ListView) cards.findViewById(R.id.mycardListView)).getCount() > 0);
+	}
+
+	@Test
+	public void wordListFileThatCannotBeReadIsNotOpened() throws Exception {
+		File notJson = tmp.newFile("words.json");
+		Files.write(notJson.toPath(), "not a list".getBytes());
+		for (String file : new String[] { notJson.getPath(), notJson.getPath() + ".gone" }) {
+			ShadowToast.reset();
+			Navigator.showWordDialog(map, file);
+			assertFalse(ShadowDialog.getLatestDialog() instanceof WordListDialog);
+			assertEquals("无法获取单词列表文件，请重试。", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void undoAfterARefillKeepsTheRefilledTiles() {
+		WordEntry hello = new WordEntry();
+		hello.setId("hello");
+		hello.setU1("həˈləʊ");
+		hello.setU2("你好");
+		Dialog spell = new WordPractiseDialog(map, hello, null);
+		spell.show();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		int[] tiles = { R.id.word1Btn, R.id.word2Btn, R.id.word3Btn, R.id.word4Btn, R.id.word5Btn };
+		for (int id : tiles)
+			spell.findViewById(id).performClick(); // the fourth tap refills the four emptied tiles
+		spell.findViewById(R.id.wordUndoIbtn).performClick();
+		for (int id : tiles)
+			assertTrue(shadowOf(spell.findViewById(id).getBackground()).getCreatedFromResId() != R.drawable.btnb);
+	}
+
+	@Test
+	public void zoneSetupKeepsTheStoredZoneAndTheNextRoundUsesTheNewOne() throws Exception {
+		BookStore.putKeyValue(map, "PREF_WORDPRACTISE", "2");
+		Dialog spell = new WordPractiseDialog(map, null, null);
+		spell.show();
+		spell.findViewById(R.id.wordSumbitBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		java.lang.reflect.Field pool = WordPractiseDialog.class.getDeclaredField("wordPoolSize");
+		pool.setAccessible(true);
+		assertEquals(6708, pool.getInt(spell));
+		spell.findViewById(R.id.wordSetupBtn).performClick();
+		AlertDialog zones = (AlertDialog) ShadowDialog.getLatestDialog();
+		zones.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no zone tapped
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2", BookStore.getKeyValue(map, "PREF_WORDPRACTISE"));
+		assertEquals(0, pool.getInt(spell)); // computed again for the next round
 	}
 }
