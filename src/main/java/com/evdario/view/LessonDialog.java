@@ -207,8 +207,8 @@ public class LessonDialog extends Dialog {
 					return;
 				}
 				if (!recording) {
-					// The flag flips before setup. If setup throws, the next tap still takes the
-					// stop branch, which swallows its own errors.
+					// The flag flips before setup. If setup throws, the recorder is freed and the
+					// flag and button go back to the start state.
 					recording = !recording;
 					rStartBtn.setText(R.string.str_record3);
 					recordHint.setText("正在录音...");
@@ -228,13 +228,22 @@ public class LessonDialog extends Dialog {
 						}
 						recorder.start();
 					} catch (Exception e) {
+						recording = false;
+						rStartBtn.setText(R.string.str_record2);
+						recordHint.setText("录音失败，请重试。");
+						if (recorder != null)
+							recorder.release();
+						recorder = null;
 					}
 				} else {
 					recording = !recording;
 					rStartBtn.setText(R.string.str_record2);
 					recordHint.setText("已经停止录音。");
 					try {
-						recorder.stop();
+						try {
+							recorder.stop();
+						} catch (RuntimeException e) {
+						}
 						recorder.release();
 						recorder = null;
 					} catch (Exception e) {
@@ -268,6 +277,8 @@ public class LessonDialog extends Dialog {
 								playing = false;
 								rPlayBtn.setText(R.string.str_record4);
 								recordHint.setText("播放录音结束。");
+								player.release();
+								LessonDialog.this.player = null;
 							}
 						});
 					} catch (Exception e) {
@@ -308,11 +319,19 @@ public class LessonDialog extends Dialog {
 	@Override
 	protected void onStop() {
 		try {
-			// A recording still running when the dialog stops is stopped and released here.
+			// A recording still running when the dialog stops is stopped and released here, and
+			// so is the player of the recording.
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+				}
 				recorder.release();
 				recorder = null;
+			}
+			if (player != null) {
+				player.release();
+				player = null;
 			}
 		} catch (Exception e) {
 		}

@@ -240,13 +240,22 @@ public class LessonDialog2 extends Dialog {
 						}
 						mediaRecorder.start();
 					}catch(Exception e){
+						recording=false;
+						startButton.setText(R.string.str_record2);
+						recordText.setText("录音失败，请重试。");
+						if(mediaRecorder!=null)
+							mediaRecorder.release();
+						mediaRecorder=null;
 					}
 				}else{
 					recording=!recording;
 					startButton.setText(R.string.str_record2);
 					recordText.setText("已经停止录音。");
 					try{
-						mediaRecorder.stop();
+						try{
+							mediaRecorder.stop();
+						}catch(RuntimeException e){
+						}
 						mediaRecorder.release();
 						mediaRecorder=null;
 					}catch(Exception e){
@@ -284,6 +293,8 @@ public class LessonDialog2 extends Dialog {
 					    		playing=false;
 					    		playButton.setText(R.string.str_record4);
 					    		recordText.setText("播放录音结束。");
+					    		mp.release();
+					    		mediaPlayer=null;
 							}  
 			    		});
 		    		}catch(Exception e){
@@ -322,11 +333,18 @@ public class LessonDialog2 extends Dialog {
 	@Override
 	protected void onStop() {
 		try{
-			// Stops and frees an unfinished recording when the dialog leaves the screen.
+			// Stops and frees an unfinished recording, and the player of the recording, when the
+			// dialog leaves the screen.
 			if(mediaRecorder!=null){
-				mediaRecorder.stop();
+				try{
+					mediaRecorder.stop();
+				}catch(RuntimeException e){}
 				mediaRecorder.release();
 				mediaRecorder = null;
+			}
+			if(mediaPlayer!=null){
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}catch(Exception e){}
 		try{

@@ -269,8 +269,8 @@ public class LessonDialog3 extends Dialog {
 					return;
 				}
 				if (!recording) {
-					// The flag flips before the recorder is built. If setup throws, the next tap
-					// takes the stop branch, whose exceptions are swallowed.
+					// The flag flips before the recorder is built. If setup throws, the recorder is
+					// freed and the flag and button go back to the start state.
 					recording = !recording;
 					recordStartBtn.setText(R.string.str_record3);
 					recordText.setText("正在录音...");
@@ -291,14 +291,20 @@ public class LessonDialog3 extends Dialog {
 
 				        recorder.start();					
 					} catch (Exception e) {
-						
+						recording = false;
+						recordStartBtn.setText(R.string.str_record2);
+						recordText.setText("录音失败，请重试。");
+						if (null != recorder) recorder.release();
+						recorder = null;
 					}
 				} else {
 					recording = !recording;
 					recordStartBtn.setText(R.string.str_record2);
 					recordText.setText("已经停止录音。");
 					try {
-						recorder.stop();
+						try {
+							recorder.stop();
+						} catch (RuntimeException e) {}
 						recorder.release();
 						// Nulled so onStop does not stop it a second time.
 						recorder = null;
@@ -330,6 +336,8 @@ public class LessonDialog3 extends Dialog {
 			 		  	       playing = false;
 			 		  	       recordPlayBtn.setText(R.string.str_record4);
 			 		  	       recordText.setText("播放录音结束。");
+			 		  	       m.release();
+			 		  	       player = null;
 			 		  	    }
 			 		   });
 					} catch (Exception e) {}
@@ -369,12 +377,19 @@ public class LessonDialog3 extends Dialog {
 	@Override
 	protected void onStop() {
 		try {
-			// A recording still running when the dialog stops is finalized here.
+			// A recording still running when the dialog stops is finalized here, and the player
+			// of the recording is freed.
 			if (null != recorder) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {}
 				recorder.release();
 				recorder = null;			
 			}				
+			if (null != player) {
+				player.release();
+				player = null;
+			}
 		} catch (Exception e) {}
 		try {
 			handler.removeCallbacksAndMessages(null);

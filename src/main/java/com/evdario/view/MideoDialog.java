@@ -187,7 +187,10 @@ public class MideoDialog extends Dialog {
 	private void stopAndDismiss() {
 		try {
 			if (recorder != null) {
-				recorder.stop();
+				try {
+					recorder.stop();
+				} catch (RuntimeException e) {
+				}
 				recorder.release();
 				recorder = null;
 			}
@@ -223,7 +226,21 @@ public class MideoDialog extends Dialog {
 
 	private void restart() {
 		try {
-			// Resetting to -1 makes playNext start again from the first line.
+			// Resetting to -1 makes playNext start again from the first line. In user mode with
+			// playback the retry is recorded afresh, as in initViews.
+			if (isUserMode && canPlayback) {
+				try {
+					FileUtil.deleteRecordTemp();
+					recorder = new MediaRecorder();
+					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					recorder.setOutputFile(FileUtil.recordTempFile());
+					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+					recorder.prepare();
+					recorder.start();
+				} catch (Exception e) {
+				}
+			}
 			this.currentIndex = -1;
 			playNext();
 		} catch (Exception e) {
@@ -300,10 +317,10 @@ public class MideoDialog extends Dialog {
 					case MotionEvent.ACTION_MOVE:
 						if (textBox.getText().toString().trim().length() < 1)
 							return false;
-						// The word at the selection start is taken from this line's U9 text. The
-						// listener returns false so the edit text still handles the touch and
-						// moves its selection.
-						selectedWord = Navigator.extractWord(items.get(currentIndex).getU9(),
+						// The word at the selection start is taken from the shown text, this line's
+						// U9 (still shown after the last line). The listener returns false so the
+						// edit text still handles the touch and moves its selection.
+						selectedWord = Navigator.extractWord(textBox.getText().toString(),
 								textBox.getSelectionStart());
 						try {
 							if (!selectedWord.equals("")) {
@@ -334,11 +351,11 @@ public class MideoDialog extends Dialog {
 			soundTVI.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View view) {
 					// The sound button does nothing in auto play. A press while the clip is
-					// playing stops it through reset.
+					// playing pauses it, keeping the clip for the next press or line.
 					if (isAutoPlay)
 						return;
 					if (audioPlayer != null && audioPlayer.isPlaying()) {
-						audioPlayer.reset();
+						audioPlayer.pause();
 					} else {
 						try {
 							if (!items.get(currentIndex).getU5().trim().toLowerCase().endsWith(".mp3"))
@@ -374,7 +391,10 @@ public class MideoDialog extends Dialog {
 			prevButton = (ImageButton) this.findViewById(R.id.prevDIB);
 			prevButton.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View view) {
-					// On the first line, the previous button opens the end dialog instead.
+					// On the first line, the previous button opens the end dialog instead. Pending
+					// pause messages are cleared as for the next button.
+					handler.removeMessages(PlayerHandler.MSG_PAUSE_AUDIO);
+					handler.removeMessages(PlayerHandler.MSG_PAUSE_VIDEO);
 					if (currentIndex - 1 > -1) {
 						playPrevious();
 					} else {
@@ -516,6 +536,7 @@ public class MideoDialog extends Dialog {
 				// -1, or when the previous line named a different file. Otherwise the cached file
 				// is reused and only seeked to this line's U6.
 				boolean reload = currentIndex == 0 || items.get(currentIndex - 1).getU7() == -1
+						|| items.get(currentIndex - 1).getU5() == null
 						|| !items.get(currentIndex - 1).getU5().trim()
 								.equals(item.getU5().trim());
 				try {
@@ -528,11 +549,14 @@ public class MideoDialog extends Dialog {
 							FileUtil.deleteCached("evdario_cache.mp3");
 							File mp3 = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
 									FileUtil.getCacheDir() + "evdario_cache.mp3", bookId);
-							mp3.deleteOnExit();
+							if (mp3 != null)
+								mp3.deleteOnExit();
 							try {
 								if (audioPlayer != null && audioPlayer.isPlaying()) {
 									audioPlayer.reset();
 								} else {
+									if (audioPlayer != null)
+										audioPlayer.release();
 									audioPlayer = new MediaPlayer();
 								}
 								if (mp3 != null) {
@@ -632,8 +656,8 @@ public class MideoDialog extends Dialog {
 					} else if (mediaPath.toLowerCase().endsWith(".mp4")
 							|| mediaPath.toLowerCase().endsWith(".3gp")) {
 						// The audio player is dropped before a video clip plays.
-						if (audioPlayer != null && audioPlayer.isPlaying())
-							audioPlayer.reset();
+						if (audioPlayer != null)
+							audioPlayer.release();
 						audioPlayer = null;
 						if (reload) {
 							File movFile;
@@ -646,7 +670,8 @@ public class MideoDialog extends Dialog {
 								movFile = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
 										FileUtil.getCacheDir() + "evdario_cache.3gp", bookId);
 							}
-							movFile.deleteOnExit();
+							if (movFile != null)
+								movFile.deleteOnExit();
 							try {
 								// A VideoView that is already playing is paused and reused.
 								// Otherwise the layout is rebuilt with a new VideoView.
@@ -784,15 +809,15 @@ public class MideoDialog extends Dialog {
 					}
 				}
 			}
-			// The scene view is rebuilt only when the scene type differs from the previous line's,
-			// and U12 values of 0 and 1 both use the ImageView. On the first line prevScene is -1,
-			// so a view is always built.
+			// The scene view is rebuilt only when the scene type differs from the previous line's
+			// or when going back left another type's view shown, and U12 values of 0 and 1 both
+			// use the ImageView. On the first line prevScene is -1, so a view is always built.
 			int prevScene = -1;
 			if (currentIndex > 0) {
 				prevScene = items.get(currentIndex - 1).getU12();
 			}
 			if (item.getU12() <= 1) {
-				if (prevScene != 1 && prevScene != 0) {
+				if (prevScene != 1 && prevScene != 0 || imageView == null) {
 					mediaLayout.removeAllViews();
 					imageView = null;
 					if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -832,7 +857,7 @@ public class MideoDialog extends Dialog {
 					}
 				}
 			} else if (item.getU12() == 2) {
-				if (prevScene != 2) {
+				if (prevScene != 2 || sceneVideoView == null) {
 					mediaLayout.removeAllViews();
 					imageView = null;
 					if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -872,7 +897,7 @@ public class MideoDialog extends Dialog {
 				} catch (Exception ex) {
 				}
 			} else if (item.getU12() == 3) {
-				if (prevScene != 3) {
+				if (prevScene != 3 || webView == null) {
 					mediaLayout.removeAllViews();
 					imageView = null;
 					if (sceneVideoView != null && sceneVideoView.isPlaying()) {
@@ -908,7 +933,10 @@ public class MideoDialog extends Dialog {
 			// complete when the user picks playback.
 			if (isUserMode && canPlayback) {
 				try {
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException e) {
+					}
 					recorder.release();
 					recorder = null;
 				} catch (Exception e) {
@@ -983,6 +1011,8 @@ public class MideoDialog extends Dialog {
 			if (audioPlayer != null && audioPlayer.isPlaying()) {
 				audioPlayer.stop();
 			}
+			if (audioPlayer != null)
+				audioPlayer.release();
 			audioPlayer = null;
 			audioPlayer = new MediaPlayer();
 			try {

@@ -168,7 +168,10 @@ public class MideoPlayerDialog extends Dialog {
 		// release media player and close current Dialog
 		try {
 			if (this.recorder != null) {
-				this.recorder.stop();
+				try {
+					this.recorder.stop();
+				} catch (RuntimeException ex) {
+				}
 				this.recorder.release();
 				this.recorder = null;
 			}
@@ -207,7 +210,19 @@ public class MideoPlayerDialog extends Dialog {
 	private void restart() {
 		try {
 			// Reset to -1 so nextItem starts again at item 0. After the finish dialog, the index
-			// sits at items.size().
+			// sits at items.size(). Oral mode with recording records the retry afresh, as initViews.
+			if (this.isOralMode && this.hasRecording) {
+				FileUtil.deleteRecordTemp();
+				try {
+					recorder = new MediaRecorder();
+					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					recorder.setOutputFile(FileUtil.recordTempFile());
+					recorder.setAudioEncoder(1);
+					recorder.prepare();
+					recorder.start();
+				} catch (Exception ex) {}
+			}
 			this.currentIndex = -1;
 			this.nextItem();
 		} catch (Exception ex) {
@@ -292,10 +307,11 @@ public class MideoPlayerDialog extends Dialog {
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_MOVE:
 						if (MideoPlayerDialog.this.englishTextView.getText().toString().trim().length() < 1) return false;
-						// The word is taken from the item's English text, not from the view. Empty
-						// view text returns earlier, so a hidden English line shows no pad.
+						// The word is taken from the shown English text, the item's, which stays
+						// shown after the last item. Empty view text returns earlier, so a hidden
+						// English line shows no pad.
 						MideoPlayerDialog.this.selectedWord = Navigator.extractWord(
-								MideoPlayerDialog.this.items.get(MideoPlayerDialog.this.currentIndex).getU9(),
+								MideoPlayerDialog.this.englishTextView.getText().toString(),
 								MideoPlayerDialog.this.englishTextView.getSelectionStart());
 						try {
 							if (!MideoPlayerDialog.this.selectedWord.equals("")) {
@@ -328,13 +344,13 @@ public class MideoPlayerDialog extends Dialog {
 			this.soundButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// In auto play the sound button does nothing. A tap while audio plays resets
-					// it, which stops playback.
+					// In auto play the sound button does nothing. A tap while audio plays pauses
+					// it, keeping the file for the next tap or item.
 					if (MideoPlayerDialog.this.isAutoPlay)
 						return;
 					if (MideoPlayerDialog.this.audioPlayer != null
 							&& MideoPlayerDialog.this.audioPlayer.isPlaying()) {
-						MideoPlayerDialog.this.audioPlayer.reset();
+						MideoPlayerDialog.this.audioPlayer.pause();
 					} else {
 						try {
 							// Replay is for mp3 items only, and never on the user's own turn. A
@@ -371,7 +387,10 @@ public class MideoPlayerDialog extends Dialog {
 			this.prevButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// At the first item, going back offers the finish dialog instead.
+					// At the first item, going back offers the finish dialog instead. Segment-end
+					// pauses are dropped as for the next button.
+					handler.removeMessages(33);
+					handler.removeMessages(35);
 					if (MideoPlayerDialog.this.currentIndex - 1 > -1) {
 						MideoPlayerDialog.this.previousItem();
 					} else {
@@ -554,7 +573,8 @@ public class MideoPlayerDialog extends Dialog {
 						.getU7() == -1) {
 					diffFile = true;
 				} else {
-					if (!this.items.get(this.currentIndex - 1).getU5().trim()
+					if (this.items.get(this.currentIndex - 1).getU5() == null
+					    || !this.items.get(this.currentIndex - 1).getU5().trim()
 					    .equals(item.getU5().trim())) {
 						diffFile = true;
 					}
@@ -567,6 +587,8 @@ public class MideoPlayerDialog extends Dialog {
 								if (this.audioPlayer != null && this.audioPlayer.isPlaying()) {
 									this.audioPlayer.reset();
 								} else {
+									if (this.audioPlayer != null)
+										this.audioPlayer.release();
 									this.audioPlayer = new MediaPlayer();
 								}
 								if (fullPath != null) {
@@ -667,8 +689,8 @@ public class MideoPlayerDialog extends Dialog {
 							|| fullPath.toLowerCase().endsWith(".3gp")) { // play video files
 						// A video item drops the audio player. A later mp3 item then creates a new
 						// one.
-						if (this.audioPlayer != null && this.audioPlayer.isPlaying()) {
-							this.audioPlayer.reset();
+						if (this.audioPlayer != null) {
+							this.audioPlayer.release();
 						}
 						this.audioPlayer = null;
 						if (diffFile) {
@@ -786,11 +808,11 @@ public class MideoPlayerDialog extends Dialog {
 			// media display area
 			int beforeType = this.currentIndex > 0 ? this.items
 					.get(this.currentIndex - 1).getU12() : -1;
-			// The view is rebuilt only when the media type changes from the previous item, so
-			// consecutive items reuse it. Types 0 and 1 share the image view. beforeType -1 forces
-			// a build for the first item.
+			// The view is rebuilt only when the media type changes from the previous item, or when
+			// going back left another type's view shown, so consecutive items reuse it. Types 0 and
+			// 1 share the image view. beforeType -1 forces a build for the first item.
 			if (item.getU12() <= 1) {
-				if (beforeType != 1 && beforeType != 0) {
+				if (beforeType != 1 && beforeType != 0 || this.imageView == null) {
 					this.mediaContainer.removeAllViews();
 					// reset all existing views
 					this.imageView = null;
@@ -834,7 +856,7 @@ public class MideoPlayerDialog extends Dialog {
 					}
 				}
 			} else if (item.getU12() == 2) { // picture video show
-				if (beforeType != 2) {
+				if (beforeType != 2 || this.pictureVideoView == null) {
 					this.mediaContainer.removeAllViews();
 					// reset all existing views
 					this.imageView = null;
@@ -862,7 +884,7 @@ public class MideoPlayerDialog extends Dialog {
 				} catch (Exception e) {
 				}
 			} else if (item.getU12() == 3) { // html view
-				if (beforeType != 3) {
+				if (beforeType != 3 || this.webView == null) {
 					this.mediaContainer.removeAllViews();
 					// reset all existing views
 					this.imageView = null;
@@ -900,7 +922,10 @@ public class MideoPlayerDialog extends Dialog {
 			// before it can be played back.
 			if (this.isOralMode && this.hasRecording) {
 				try {
-					recorder.stop();
+					try {
+						recorder.stop();
+					} catch (RuntimeException ex) {
+					}
 					recorder.release();
 					recorder = null;
 				} catch (Exception ex) {
@@ -1015,6 +1040,8 @@ public class MideoPlayerDialog extends Dialog {
 			if (this.audioPlayer != null && this.audioPlayer.isPlaying()) {
 				this.audioPlayer.stop();
 			}
+			if (this.audioPlayer != null)
+				this.audioPlayer.release();
 			this.audioPlayer = null;
 			this.audioPlayer = new MediaPlayer();
 			try {

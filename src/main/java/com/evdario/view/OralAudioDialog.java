@@ -165,12 +165,20 @@ public class OralAudioDialog extends Dialog {
 						}
 						recorder.start();
 					} catch (Exception e) {
+						recording = false;
+						recordBtn.setText(R.string.str_record2);
+						statusText.setText("录音失败，请重试。");
+						if(recorder!=null) recorder.release();
+						recorder = null;
 					} 
 				}else{
 					recordBtn.setText(R.string.str_record2);
 					statusText.setText("已经停止录音。");
 					try {
-						recorder.stop();  
+						try {
+							recorder.stop();  
+						} catch (RuntimeException re) {
+						}
 						recorder.release();  
 						recorder = null;
 					} catch (Exception e) {
@@ -207,6 +215,8 @@ public class OralAudioDialog extends Dialog {
 								playing = false;
 								playBtn.setText(R.string.str_record4);
 								statusText.setText("播放录音结束。");
+								mp.release();
+								player = null;
 							}
 						});
 					} catch (Exception e) {
@@ -243,9 +253,16 @@ public class OralAudioDialog extends Dialog {
 	protected void onStop() {
 		try {
 			if(recorder!=null){
-				recorder.stop();  
+				try {
+					recorder.stop();  
+				} catch (RuntimeException re) {
+				}
 				recorder.release();  
 				recorder = null;
+			}
+			if(player!=null){
+				player.release();
+				player = null;
 			}
 		} catch (Exception e) {
 		}

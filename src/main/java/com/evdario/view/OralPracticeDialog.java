@@ -220,15 +220,20 @@ public class OralPracticeDialog extends Dialog {
                         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                         try{recorder.prepare();} //准备录制
                         catch(IOException e){}
-                        recorder.start();
+                        try{recorder.start();}
+                        catch(RuntimeException e){
+                            // A recorder that fails to start is freed and the button goes back to its start state.
+                            isRecording=false; recordStart.setText(R.string.str_record2); recordStatus.setText("录音失败，请重试。");
+                            recorder.release(); recorder=null;
+                        }
                     }
                     else{
                         isRecording=!isRecording;
                         recordStart.setText(R.string.str_record2);
                         recordStatus.setText("已经停止录音。");
-                        // stop comes before release. Clearing the field means onStop will not stop
-                        // this recorder a second time.
-                        recorder.stop();
+                        // stop comes before release; a stop that throws still releases. Clearing the
+                        // field means onStop will not stop this recorder a second time.
+                        try{recorder.stop();}catch(RuntimeException e){}
                         recorder.release();
                         recorder=null;
                     }
@@ -255,6 +260,7 @@ public class OralPracticeDialog extends Dialog {
                                 isPlaying=false;
                                 recordPlay.setText(R.string.str_record4);
                                 recordStatus.setText("播放录音结束。");
+                                mp.release(); player=null;
                             }
                         });
                         try{
@@ -307,9 +313,10 @@ public class OralPracticeDialog extends Dialog {
 
     @Override
     protected void onStop() {
-        // If the dialog stops mid-recording, this stops and frees the recorder. Errors from stop
-        // are ignored.
-        try{if(recorder!=null){recorder.stop(); recorder.release(); recorder=null;}}catch(Exception err){}
+        // If the dialog stops mid-recording, this stops and frees the recorder, and frees the
+        // player of the recording. Errors from stop are ignored.
+        try{if(recorder!=null){try{recorder.stop();}catch(RuntimeException e){} recorder.release(); recorder=null;}
+            if(player!=null){player.release(); player=null;}}catch(Exception err){}
         // This drops pending messages, so no load or UI update runs after the dialog stops.
         try{handler.removeCallbacksAndMessages(null);}catch(Exception err1){}
         super.onStop();

@@ -153,8 +153,8 @@ public class OralPracticeDialog2 extends Dialog {
 				}
 				
 				if (!recording) {
-					// The flag flips before the recorder is set up. If setup throws, the next
-					// click still takes the stop branch, and that branch swallows its own errors.
+					// The flag flips before the recorder is set up. If setup throws, the recorder is
+					// freed and the flag and button go back to the start state.
 					recording = !recording;
 					r3.setText( R.string.str_record3 );
 					recordStatus.setText("正在录音...");
@@ -177,7 +177,13 @@ public class OralPracticeDialog2 extends Dialog {
 						
 						//开始录音
 						recorder.start();
-					} catch(Exception err) {}
+					} catch(Exception err) {
+						recording = false;
+						r3.setText( R.string.str_record2 );
+						recordStatus.setText("录音失败，请重试。");
+						if (recorder != null) recorder.release();
+						recorder = null;
+					}
 				} else {
 					recording = !recording;
 					r3.setText( R.string.str_record2 );
@@ -187,7 +193,9 @@ public class OralPracticeDialog2 extends Dialog {
 					try {
 						// The recorder is nulled after release. onStop relies on a non-null
 						// recorder to mean a recording is still active.
-						recorder.stop();
+						try {
+							recorder.stop();
+						} catch(RuntimeException err) {}
 		    			recorder.release();
 		    			recorder = null;
 					} catch(Exception err) {}
@@ -227,6 +235,8 @@ public class OralPracticeDialog2 extends Dialog {
 								playing = false;
 								r4.setText( R.string.str_record4 );
 								recordStatus.setText("播放录音结束。");
+								mp.release();
+								player = null;
 							}
 						});
 					} catch(Exception err) {}
@@ -262,9 +272,15 @@ public class OralPracticeDialog2 extends Dialog {
     	// the segment loop and a delayed first play that has not fired yet.
     	try {
     		if (this.recorder != null) {
-		    	this.recorder.stop();
+		    	try {
+		    		this.recorder.stop();
+		    	} catch(RuntimeException err){}
 		    	this.recorder.release();
 		    	this.recorder = null;
+    		}
+    		if (this.player != null) {
+    			this.player.release();
+    			this.player = null;
     		}
     	} catch(Exception err){}
     	try {
@@ -333,16 +349,23 @@ public class OralPracticeDialog2 extends Dialog {
 				
 			} else {
 				meaningText.setText( "正在获取MP3文件。。。" );
-				String path = NetUtil.downloadAudio(activity, audioId, Navigator.currentBookId);
-				if (path == null) {
-					meaningText.setText( "无法获取MP3文件，请重试。" );
-					return;
-				}
-				
-				AudioPlayer.getInstance().prepare( path );
-				meaningText.setText( meaning );
-				playButton.setImageResource(R.drawable.read2);
-				handler.sendEmptyMessage(100);
+				// The download runs off the main thread; its result comes back through the handler,
+				// and is dropped if the dialog has closed meanwhile.
+				(new Thread() { public void run() {
+					final String path = NetUtil.downloadAudio(activity, audioId, Navigator.currentBookId);
+					handler.post(new Runnable() { public void run() {
+						if (!isShowing()) return;
+						if (path == null) {
+							meaningText.setText( "无法获取MP3文件，请重试。" );
+							return;
+						}
+						
+						AudioPlayer.getInstance().prepare( path );
+						meaningText.setText( meaning );
+						playButton.setImageResource(R.drawable.read2);
+						handler.sendEmptyMessage(100);
+					}});
+				}}).start();
 			}
 		}
 	};

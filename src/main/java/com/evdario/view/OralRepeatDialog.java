@@ -80,6 +80,15 @@ public class OralRepeatDialog extends Dialog {
 		
 	}
 	
+	/**
+	 * dismiss() in the constructor cannot stop a later show(), so a missing file is checked again
+	 * here and the dialog is not shown.
+	 */
+	@Override
+	public void show() {
+		if(audioPath!=null&&FileUtil.fileExists(audioPath)) super.show();
+	}
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -174,8 +183,8 @@ public class OralRepeatDialog extends Dialog {
 					statusText.setText("请先停止播放再开始录音。");
 					return;
 				}
-				// The flag flips before the recorder is set up. If setup throws, the flag stays
-				// true, and the next click takes the stop branch.
+				// The flag flips before the recorder is set up. If setup throws, the recorder is
+				// freed and the flag and button go back to the start state.
 				recording = !recording;
 				if(recording){
 					recordBtn.setText(R.string.str_record3);
@@ -199,12 +208,20 @@ public class OralRepeatDialog extends Dialog {
 						}
 						recorder.start();
 					} catch (Exception e) {
+						recording = false;
+						recordBtn.setText(R.string.str_record2);
+						statusText.setText("录音失败，请重试。");
+						if(recorder!=null) recorder.release();
+						recorder = null;
 					} 
 				}else{
 					recordBtn.setText(R.string.str_record2);
 					statusText.setText("已经停止录音。");
 					try {
-						recorder.stop();  
+						try {
+							recorder.stop();  
+						} catch (RuntimeException re) {
+						}
 						recorder.release();  
 						recorder = null;
 					} catch (Exception e) {
@@ -243,6 +260,8 @@ public class OralRepeatDialog extends Dialog {
 								playing = false;
 								playBtn.setText(R.string.str_record4);
 								statusText.setText("播放录音结束。");
+								mp.release();
+								player = null;
 							}
 						});
 					} catch (Exception e) {
@@ -274,15 +293,25 @@ public class OralRepeatDialog extends Dialog {
 	
 	/**
 	 * Clearing every callback and message stops the repeat loop and any playTask still pending
-	 * after the dialog hides.
+	 * after the dialog hides; the shared player is reset so the segment does not play on.
 	 */
 	@Override
 	protected void onStop() {
 		try {
 			if(recorder!=null){
-				recorder.stop();  
+				try {
+					recorder.stop();  
+				} catch (RuntimeException re) {
+				}
 				recorder.release();  
 				recorder = null;
+			}
+			if(player!=null){
+				player.release();
+				player = null;
+			}
+			if(AudioPlayer.getInstance().isPlaying()){
+				AudioPlayer.getInstance().reset();
 			}
 		} catch (Exception e) {
 		}
