@@ -564,7 +564,7 @@ public class BookWordService {
 		Database database = null;
 		try {
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredText(context, ServerConfig.jetFileName, ServerConfig.wordDbName);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 			} else {
@@ -716,7 +716,7 @@ public class BookWordService {
 		Database database = null;
 		try {
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredText(context, ServerConfig.jetFileName, ServerConfig.wordDbName);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 			} else {
@@ -765,7 +765,7 @@ public class BookWordService {
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredText(context, ServerConfig.jetFileName, ServerConfig.wordDbName);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 				database = new Database(storage, true);
@@ -1080,7 +1080,7 @@ public class BookWordService {
 	public static String getDatabasePath() {
 		String path = FileUtil.getDataDir();
 		Navigator.ensureDir(path);
-		path = path + ServerConfig.historyFileName;
+		path = path + ServerConfig.miniDictName;
 		return path;
 	}
 

@@ -17,7 +17,4 @@ public class ServerConfig {
 	public static final String jetFileName = new String("readhub.jet");
 	public static final String miniDictName = new String("wordsenmini.woo");
 	public static final String wordDbName = new String("word.woo");
-	public static final String wordFileKey = jetFileName;
-	public static final String wordFileCode = wordDbName;
-	public static final String historyFileName = miniDictName;
 }

@@ -98,7 +98,7 @@ public class ViewSlipsTest {
 		w.setU1(Base64.encodeToString("ˈzebrə".getBytes("UTF-8"), Base64.NO_WRAP));
 		w.setU2(Base64.encodeToString("斑马".getBytes("UTF-8"), Base64.NO_WRAP));
 		w.setU9(card);
-		AdsSlipsTest.pack(FileUtil.getDataDir() + ServerConfig.wordFileCode, w);
+		AdsSlipsTest.pack(FileUtil.getDataDir() + ServerConfig.wordDbName, w);
 		BookStore.putKeyValue(activity, "PREF_TODAY", "" + Navigator.todayDate());
 		BookStore.putKeyValue(activity, "PREF_TODAYWORDS", todayWords);
 		Navigator.showCardPractice(activity, null, null);
