@@ -11,10 +11,10 @@ public class ServerConfig {
 	 */
 	public static final String serverUrls = "http://"+defaultHost
 			+";http://s.readhub.example;http://www.pagenest.example;http://www.readhub-intl.example";
-	public static String storagePath = new String("/sdcard/readhub-intl.example/");
-	public static final String storageDir = new String("/sdcard/readhub-intl.example/");
-	public static final String localDbName = new String("local.woo");
-	public static final String jetFileName = new String("readhub.jet");
-	public static final String miniDictName = new String("wordsenmini.woo");
-	public static final String wordDbName = new String("word.woo");
+	public static String storagePath = "/sdcard/readhub-intl.example/";
+	public static final String storageDir = "/sdcard/readhub-intl.example/";
+	public static final String localDbName = "local.woo";
+	public static final String jetFileName = "readhub.jet";
+	public static final String miniDictName = "wordsenmini.woo";
+	public static final String wordDbName = "word.woo";
 }
