@@ -57,11 +57,11 @@ public class FeatureFlags {
 	}
 
 	/** The key's value in the JSON as text ("" when absent); text that is not JSON comes back unchanged. */
-	public static String getValue(String u3, String key) {
+	public static String getValue(String json, String key) {
 		try {
-			return new JSONObject(u3).optString(key);
+			return new JSONObject(json).optString(key);
 		} catch (Exception e) {
-			return u3;
+			return json;
 		}
 	}
 
@@ -121,9 +121,9 @@ public class FeatureFlags {
 		}
 	}
 
-	/** parseBook(param) with id as the book's id. */
-	public static Book2 parseBook(long id, String param) {
-		Book2 book = parseBook(param);
+	/** parseBook(json) with id as the book's id. */
+	public static Book2 parseBook(long id, String json) {
+		Book2 book = parseBook(json);
 		if (book != null)
 			book.setId(id);
 		return book;
