@@ -68,31 +68,31 @@ public class Bookmark2 extends Persistent {
 		return u1;
 	}
 
-	public void setBookId(int u1) {
-		this.u1 = u1;
+	public void setBookId(int bookId) {
+		this.u1 = bookId;
 	}
 
 	public int getChapterId() {
 		return u2;
 	}
 
-	public void setChapterId(int u2) {
-		this.u2 = u2;
+	public void setChapterId(int chapterId) {
+		this.u2 = chapterId;
 	}
 
 	public int getType() {
 		return u3;
 	}
 
-	public void setType(int u3) {
-		this.u3 = u3;
+	public void setType(int type) {
+		this.u3 = type;
 	}
 
 	public String getUrl() {
 		return u4;
 	}
 
-	public void setUrl(String u4) {
-		this.u4 = u4;
+	public void setUrl(String url) {
+		this.u4 = url;
 	}
 }

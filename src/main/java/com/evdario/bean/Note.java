@@ -83,51 +83,51 @@ public class Note extends Persistent {
 		this.u7 = u7;
 	}
 
-	public void setBookId(long u1) {
-		this.u1 = u1;
+	public void setBookId(long bookId) {
+		this.u1 = bookId;
 	}
 
-	public void setUnitId(long u2) {
-		this.u2 = u2;
+	public void setUnitId(long unitId) {
+		this.u2 = unitId;
 	}
 
 	public String getAnswers() {
 		return u3;
 	}
 
-	public void setAnswers(String u3) {
-		this.u3 = u3;
+	public void setAnswers(String answers) {
+		this.u3 = answers;
 	}
 
 	public int getScore() {
 		return u4;
 	}
 
-	public void setScore(int u4) {
-		this.u4 = u4;
+	public void setScore(int score) {
+		this.u4 = score;
 	}
 
 	public int getDuration() {
 		return u5;
 	}
 
-	public void setDuration(int u5) {
-		this.u5 = u5;
+	public void setDuration(int duration) {
+		this.u5 = duration;
 	}
 
 	public int getMode() {
 		return u6;
 	}
 
-	public void setMode(int u6) {
-		this.u6 = u6;
+	public void setMode(int mode) {
+		this.u6 = mode;
 	}
 
 	public String getTimes() {
 		return u7;
 	}
 
-	public void setTimes(String u7) {
-		this.u7 = u7;
+	public void setTimes(String times) {
+		this.u7 = times;
 	}
 }
