@@ -50,7 +50,7 @@ public class Database {
 	/** Runs SELECT rowid,* FROM the class's table WHERE predicate; a file without the table has no rows. */
 	public <T> IterableIterator<T> select(Class<T> table, String predicate, boolean forUpdate) {
 		ArrayList<T> rows = new ArrayList<T>();
-		if (hasTable(table)) {
+		if (ensureTable(table)) {
 			Field[] fields = fields(table);
 			Cursor c = storage.db.rawQuery("SELECT rowid,* FROM " + table.getSimpleName() + " WHERE " + predicate, null);
 			int[] columns = new int[fields.length];
@@ -91,7 +91,7 @@ public class Database {
 
 	public void addRecord(Object record) {
 		Persistent p = (Persistent) record;
-		hasTable(p.getClass());
+		ensureTable(p.getClass());
 		p.rowid = storage.db.insertOrThrow(p.getClass().getSimpleName(), null, values(p));
 		p.database = this;
 	}
@@ -109,7 +109,7 @@ public class Database {
 	}
 
 	public int countRecords(Class table, boolean forUpdate) {
-		return hasTable(table) ? (int) DatabaseUtils.queryNumEntries(storage.db, table.getSimpleName()) : 0;
+		return ensureTable(table) ? (int) DatabaseUtils.queryNumEntries(storage.db, table.getSimpleName()) : 0;
 	}
 
 	void update(Persistent p) {
@@ -120,7 +120,7 @@ public class Database {
 	 * Makes the table if the file is writable; a read-only file only reports whether it has one.
 	 * No lock is held here, since the SQL may wait for another thread's transaction.
 	 */
-	private boolean hasTable(Class<?> table) {
+	private boolean ensureTable(Class<?> table) {
 		if (tables.contains(table))
 			return true;
 		String name = table.getSimpleName();
