@@ -24,9 +24,9 @@ import me.uubook.spoken8000.R;
  */
 public class WordTooltip {
 
-	public	static void show2(final Activity activity,ViewGroup vg, LinearLayout anchorView, Point pt, String text) {
-		WordTooltip wordt = new WordTooltip();
-		wordt.showWordTooltip(activity, vg, anchorView, pt,  text);
+	public	static void show(final Activity activity,ViewGroup vg, LinearLayout anchorView, Point pt, String text) {
+		WordTooltip wordTooltip = new WordTooltip();
+		wordTooltip.showWordTooltip(activity, vg, anchorView, pt,  text);
 	}
 	
 	private Tooltip buildTooltip(final Activity activity,ViewGroup vg,View customContent,LinearLayout anchorView, Point pt) {

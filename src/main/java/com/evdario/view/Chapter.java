@@ -118,7 +118,7 @@ public class Chapter extends Activity {
 							contentView.getSelectionStart());
 					try {
 						if (!selectedWord.equals(""))
-							WordTooltip.show2(Chapter.this,
+							WordTooltip.show(Chapter.this,
 								rootLayout, clickPadLayout,
 								new Point((int) event.getRawX(),
 										(int) event.getRawY()),

@@ -127,7 +127,7 @@ public class ChapterBi extends Activity {
 					
 					try {
 						if (!selectedWord.equals("")) {
-							WordTooltip.show2(ChapterBi.this, 
+							WordTooltip.show(ChapterBi.this, 
 									rootView, clickPad, 
 									new Point((int)event.getRawX(), (int)event.getRawY()),
 									selectedWord);

@@ -139,7 +139,7 @@ public class ChapterTwo extends Activity {
 							ChapterTwo.this.contentView.getSelectionStart());
 					try {
 						if (!ChapterTwo.this.selectedText.equals("")) {
-							WordTooltip.show2(ChapterTwo.this, ChapterTwo.this.rootLayout,
+							WordTooltip.show(ChapterTwo.this, ChapterTwo.this.rootLayout,
 									ChapterTwo.this.clickPadLayout, new Point((int) event.getRawX(), (int) event.getRawY()),
 									ChapterTwo.this.selectedText);
 						}
@@ -466,7 +466,7 @@ public class ChapterTwo extends Activity {
 		this.selectedText = s;
 		try {
 			if (!this.selectedText.equals("")) {
-				WordTooltip.show2(this, this.rootLayout, this.clickPadLayout, this.touchPoint, this.selectedText);
+				WordTooltip.show(this, this.rootLayout, this.clickPadLayout, this.touchPoint, this.selectedText);
 			}
 		} catch (Exception ee) {
 		}

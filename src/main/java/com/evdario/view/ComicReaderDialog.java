@@ -159,7 +159,7 @@ public class ComicReaderDialog extends Dialog {
                         selectedWord = Navigator.extractWord(comicTextView.getText().toString(), comicTextView.getSelectionStart());
                         try {
                             if (!selectedWord.equals("")) {
-                                WordTooltip.show2(activity, rootView, clickPadLayout, new Point((int) event.getRawX(), (int) event.getRawY()), selectedWord);
+                                WordTooltip.show(activity, rootView, clickPadLayout, new Point((int) event.getRawX(), (int) event.getRawY()), selectedWord);
                             }
                         } catch (Exception e) {
                         }

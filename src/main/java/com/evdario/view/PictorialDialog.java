@@ -145,7 +145,7 @@ public class PictorialDialog extends Dialog {
         //global define
         this.rootView = (ViewGroup) this.findViewById(R.id.root);
         this.clickPad = (LinearLayout) this.findViewById(R.id.clickPadPictorial);
-        // The tooltip pad starts hidden. WordTooltip.show2 is given it when a word is tapped.
+        // The tooltip pad starts hidden. WordTooltip.show is given it when a word is tapped.
         this.clickPad.setVisibility(View.INVISIBLE);
     	LinearLayout layout = (LinearLayout ) this.findViewById(R.id.pictorialLayout);
     	layout.setBackgroundColor(Color.WHITE);
@@ -171,7 +171,7 @@ public class PictorialDialog extends Dialog {
 						textView.getText().toString(), textView.getSelectionStart());
 					try {
 						if (touchedWord.equals("")) break;
-						WordTooltip.show2(activity, rootView, clickPad, 
+						WordTooltip.show(activity, rootView, clickPad, 
 						new Point((int)event.getRawX(), (int)event.getRawY())  , touchedWord);
 					} catch(Exception err){}
 					break;

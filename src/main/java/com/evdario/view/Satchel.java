@@ -239,7 +239,7 @@ public class Satchel extends Activity {
         // 压屏显示
         try {
             if (!selectedWord.equals("")) {
-                WordTooltip.show2(this, rootView, clickPad, lastTouchPoint, this.selectedWord);
+                WordTooltip.show(this, rootView, clickPad, lastTouchPoint, this.selectedWord);
             }
         } catch (Exception ex) { }
     }

@@ -445,7 +445,7 @@ public class Spinner extends Activity {
 
         try {
             if (!this.selectedWord.equals("")) {
-                WordTooltip.show2(this, this.rootView, this.clickPadLayout, this.touchPoint, this.selectedWord);
+                WordTooltip.show(this, this.rootView, this.clickPadLayout, this.touchPoint, this.selectedWord);
             } // end if
         } catch (Exception e) {
         } // end try

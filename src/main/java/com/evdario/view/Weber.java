@@ -457,7 +457,7 @@ public class Weber extends Activity {
 			currentUrl = name;
 			try {
 				if (!currentUrl.equals(""))
-					WordTooltip.show2(this, rootView, clickPad, touchPoint,
+					WordTooltip.show(this, rootView, clickPad, touchPoint,
 							currentUrl);
 			} catch (Exception ex) {
 			}
