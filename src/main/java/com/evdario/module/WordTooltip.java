@@ -32,11 +32,11 @@ public class WordTooltip {
 	private Tooltip buildTooltip(final Activity activity,ViewGroup vg,View customContent,LinearLayout anchorView, Point pt) {
 		Tooltip tooltip = null;
 		try {
-			boolean left = true;
-	    	// Touches below 2/5 of the screen height anchor with 1, and others with 3. Example:
+			boolean above = true;
+	    	// Touches below 2/5 of the screen height anchor with TOP, and others with BOTTOM. Example:
 	    	// for a height of 1000 the cut is 400 in integer arithmetic.
-	    	if (pt.y > Navigator.screenHeight*2/5) left = true;
-	    	else left = false;
+	    	if (pt.y > Navigator.screenHeight*2/5) above = true;
+	    	else above = false;
 	 		// Only when vipState is false is the status bar height taken off. pt is changed in
 	 		// place, so the caller's Point changes too.
 	 		if (!Navigator.vipState) {
@@ -52,7 +52,7 @@ public class WordTooltip {
 			anchorView.requestLayout();
 			anchorView.invalidate();
 			tooltip = new Tooltip.Builder(activity)
-					.anchor(anchorView, left?1:3)
+					.anchor(anchorView, above?Tooltip.TOP:Tooltip.BOTTOM)
 					.autoAdjust(true)
 					.autoCancel(6660)
 					.content(customContent)
