@@ -153,15 +153,14 @@ public class PageCurlView extends View
 	
     public boolean handleTouch(MotionEvent event) {
    	
-    	// The raw action codes are 2 = ACTION_MOVE, 0 = ACTION_DOWN and 1 = ACTION_UP.
-    	if (event.getAction() == 2) {
+    	if (event.getAction() == MotionEvent.ACTION_MOVE) {
     		
     		finger.x = event.getX();
     		finger.y = event.getY();
     			postInvalidate();
     	}
 
-    	if (event.getAction() == 0) {
+    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
     		
     		finger.x = event.getX();
     		finger.y = event.getY();
@@ -170,7 +169,7 @@ public class PageCurlView extends View
    			postInvalidate();
    		}
     	
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (shouldFlip()) {
                
             	startAnimation(1200);
