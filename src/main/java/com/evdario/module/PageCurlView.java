@@ -555,18 +555,16 @@ public class PageCurlView extends View
 		   super.computeScroll();
 		   // While the scroller runs, the finger follows it and every step asks for another frame.
 		   if(scroller.computeScrollOffset()) {
-		    float fx = scroller.getCurrX(), fy = scroller.getCurrY();
-		    finger.x = fx;
-		    finger.y = fy;
+		    finger.x = scroller.getCurrX();
+		    finger.y = scroller.getCurrY();
 
 		    this.postInvalidate(); 
 		   }
 		}
 
-	private void startAnimation(int delayMillis) { 
+	private void startAnimation(int durationMillis) { 
 		
 		int dx, dy;
-		int duraction = (int) (delayMillis);
 		 
 		 // End points: a right corner ends at x = −width and a left corner at x = 2·width. A
 		 // bottom corner ends at y = height and a top corner at y = 1. Example: width 480 and
@@ -576,7 +574,7 @@ public class PageCurlView extends View
 		 if (mCornerY > 0) dy = (int) (mViewHeight - finger.y);
 		 else dy = (int) (1 - finger.y);
 		 
-		 scroller.startScroll((int) finger.x, (int) finger.y, dx, dy, duraction);
+		 scroller.startScroll((int) finger.x, (int) finger.y, dx, dy, durationMillis);
 	  }
 
 	  public void stopAnimation() {
