@@ -43,7 +43,7 @@ public class PageCurlView extends View
 	GradientDrawable frontShadowLeft;
 	GradientDrawable frontShadowRight;
 
-	boolean isCornerLeft;
+	boolean isTopRightOrBottomLeft;
 
     private Activity activity;
     
@@ -129,7 +129,7 @@ public class PageCurlView extends View
 	
 	/**
 	 * Picks the page corner in the same quadrant as the touch; a point exactly on the half line
-	 * counts as the low side. isCornerLeft is true only for the bottom-left and top-right corners.
+	 * counts as the low side. isTopRightOrBottomLeft is true only for the bottom-left and top-right corners.
 	 */
 	public void setCornerPosition(float x, float y) {
         if (x <= mViewWidth / 2) {
@@ -145,9 +145,9 @@ public class PageCurlView extends View
         }
         if ((mCornerX == 0 && mCornerY == mViewHeight)
             || (mCornerX == mViewWidth && mCornerY == 0)) {
-            isCornerLeft = true;
+            isTopRightOrBottomLeft = true;
         } else {
-        	isCornerLeft = false;
+        	isTopRightOrBottomLeft = false;
         }
 	}
 	
@@ -309,7 +309,7 @@ public class PageCurlView extends View
 		int left;
 		int right;
 		GradientDrawable shadowDrawable;
-		if (isCornerLeft) {
+		if (isTopRightOrBottomLeft) {
 			left = (int) (mBezierStart1.x);
 			// The strip is a quarter of the finger-to-corner distance wide. It lies on the
 			// opposite side of start1 for the two corner kinds.
@@ -390,7 +390,7 @@ public class PageCurlView extends View
 	     */
 	public void drawFoldShadow(Canvas canvas) {
         double degree;
-        if (isCornerLeft) {
+        if (isTopRightOrBottomLeft) {
         	degree = (Math.PI / 4 - Math.atan2(mBezierControl1.y - finger.y, finger.x - mBezierControl1.x));
         } else {
         	degree = (Math.PI / 4 - Math.atan2(finger.y	- mBezierControl1.y, finger.x - mBezierControl1.x));
@@ -401,7 +401,7 @@ public class PageCurlView extends View
         double d2 = 35.35;
         float x = (float) (finger.x + Math.cos(degree) * d1);
         float y;
-        if (isCornerLeft)
+        if (isTopRightOrBottomLeft)
         		y = (float) (finger.y + Math.sin(degree) * d2);
         else y = (float) (finger.y - Math.sin(degree) * d2);
         mShadowPath.reset();
@@ -415,7 +415,7 @@ public class PageCurlView extends View
         int right;      
         int w2 = 25;
         GradientDrawable mCurrentPageShadow;
-        if (isCornerLeft) {
+        if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl1.x);
             right = (int) mBezierControl1.x + w2;
             mCurrentPageShadow = cornerShadowLeft;
@@ -445,7 +445,7 @@ public class PageCurlView extends View
         mShadowPath.lineTo(mBezierStart2.x, mBezierStart2.y);
         mShadowPath.close();
 
-        if (isCornerLeft) {
+        if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl2.y);
             right = (int) (mBezierControl2.y + w2);
             mCurrentPageShadow = topShadowDown;
@@ -501,7 +501,7 @@ public class PageCurlView extends View
           int right;
           GradientDrawable mCurrentPageShadow;
           
-          if (isCornerLeft) {
+          if (isTopRightOrBottomLeft) {
             left = (int) (mBezierStart1.x - 1);
             right = (int) (mBezierStart1.x + w3 + 1);
         	mCurrentPageShadow = backShadowLeft;
@@ -587,7 +587,7 @@ public class PageCurlView extends View
 	  }
 	  
 	  public boolean isLeftCorner() {
-	        // Depends only on x, unlike isCornerLeft, which also depends on the corner's y.
+	        // Depends only on x, unlike isTopRightOrBottomLeft, which also depends on the corner's y.
 	        return mCornerX <= 0;
 	  }
 
