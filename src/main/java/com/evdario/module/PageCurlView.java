@@ -334,9 +334,9 @@ public class PageCurlView extends View
 		canvas.restore();
 	}
 
-	public void setBitmaps(Bitmap bm1, Bitmap bm2) {
-		currentBitmap = bm1;
-		nextBitmap = bm2;
+	public void setBitmaps(Bitmap current, Bitmap next) {
+		currentBitmap = current;
+		nextBitmap = next;
 	}
 	
 	@Override
@@ -414,15 +414,15 @@ public class PageCurlView extends View
         int left;
         int right;      
         int w2 = 25;
-        GradientDrawable mCurrentPageShadow;
+        GradientDrawable shadowDrawable;
         if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl1.x);
             right = (int) mBezierControl1.x + w2;
-            mCurrentPageShadow = cornerShadowLeft;
+            shadowDrawable = cornerShadowLeft;
         } else {
             left = (int) (mBezierControl1.x - w2);
             right = (int) mBezierControl1.x + 1;
-            mCurrentPageShadow = cornerShadowRight;
+            shadowDrawable = cornerShadowRight;
         }
         canvas.save();
         canvas.clipPath(mFolderPath, Region.Op.XOR);
@@ -434,8 +434,8 @@ public class PageCurlView extends View
         
         float rotateDegrees = (float) Math.toDegrees(degree);
         canvas.rotate(rotateDegrees, mBezierControl1.x, mBezierControl1.y);
-        mCurrentPageShadow.setBounds(left, (int) (mBezierControl1.y - maxLength), right, (int) (mBezierControl1.y));
-        mCurrentPageShadow.draw(canvas);
+        shadowDrawable.setBounds(left, (int) (mBezierControl1.y - maxLength), right, (int) (mBezierControl1.y));
+        shadowDrawable.draw(canvas);
         canvas.restore();
 
         mShadowPath.reset();
@@ -448,11 +448,11 @@ public class PageCurlView extends View
         if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl2.y);
             right = (int) (mBezierControl2.y + w2);
-            mCurrentPageShadow = topShadowDown;
+            shadowDrawable = topShadowDown;
         } else {
             left = (int) (mBezierControl2.y - w2);
             right = (int) (mBezierControl2.y + 1);
-            mCurrentPageShadow = bottomShadowUp;
+            shadowDrawable = bottomShadowUp;
         }
         
         canvas.save();
@@ -471,15 +471,15 @@ public class PageCurlView extends View
 
         int hmg = (int) Math.hypot(mBezierControl2.x, temp);
         if (hmg > maxLength)
-        	mCurrentPageShadow
+        	shadowDrawable
             .setBounds((int) (mBezierControl2.x - w2) - hmg, left,
                 (int) (mBezierControl2.x + maxLength) - hmg,
                 right);
         else
-        	mCurrentPageShadow.setBounds(
+        	shadowDrawable.setBounds(
             (int) (mBezierControl2.x - maxLength), left,
             (int) (mBezierControl2.x), right);
-        mCurrentPageShadow.draw(canvas);
+        shadowDrawable.draw(canvas);
         canvas.restore();
 	}
 
@@ -499,16 +499,16 @@ public class PageCurlView extends View
         mShadowPath.close();
           int left;
           int right;
-          GradientDrawable mCurrentPageShadow;
+          GradientDrawable shadowDrawable;
           
           if (isTopRightOrBottomLeft) {
             left = (int) (mBezierStart1.x - 1);
             right = (int) (mBezierStart1.x + w3 + 1);
-        	mCurrentPageShadow = backShadowLeft;
+        	shadowDrawable = backShadowLeft;
         } else {
             left = (int) (mBezierStart1.x - w3 - 1);
             right = (int) (mBezierStart1.x + 1);
-        	mCurrentPageShadow = backShadowRight;
+        	shadowDrawable = backShadowRight;
           }
           
           canvas.save();
@@ -544,9 +544,9 @@ public class PageCurlView extends View
 
           canvas.rotate(foldAngle, mBezierStart1.x, mBezierStart1.y);
           
-          mCurrentPageShadow.setBounds(left, (int) mBezierStart1.y, right,
+          shadowDrawable.setBounds(left, (int) mBezierStart1.y, right,
                 (int) (mBezierStart1.y + maxLength));
-          mCurrentPageShadow.draw(canvas);
+          shadowDrawable.draw(canvas);
           canvas.restore();
       }
 
