@@ -94,18 +94,18 @@ public class TextPageRenderer {
 	 * 读取上一行的<br>
 	 * 解决java读取文件时，unicode、utf-16等编码读取不正确的问题
 	 * 
-	 * @param begin
+	 * @param end
 	 *            截至位置
 	 * @return 上一行的字节
 	 */
-	protected byte[] readLineBefore(int begin) {
+	protected byte[] readLineBefore(int end) {
 		byte b0, b1;
 		int start;
 		if (charset.equals("UTF-16LE")) {
-			// Walks back to the previous newline. The newline right before begin (at e) is
+			// Walks back to the previous newline. The newline right before end (at e) is
 			// skipped, so it ends the returned line rather than splitting it. UTF-16 steps 2 bytes
 			// per unit.
-			int e = begin - 2;
+			int e = end - 2;
 			for (start = e; start > 0; start--) {
 				b0 = textBytes[start];
 				b1 = textBytes[start + 1];
@@ -115,7 +115,7 @@ public class TextPageRenderer {
 				}
 			}
 		} else if (charset.equals("UTF-16BE")) {
-			int e = begin - 2;
+			int e = end - 2;
 			for (start = e; start > 0; start--) {
 				b0 = textBytes[start];
 				b1 = textBytes[start + 1];
@@ -125,7 +125,7 @@ public class TextPageRenderer {
 				}
 			}
 		} else {
-			int e = begin - 1;
+			int e = end - 1;
 			for (start = e; start > 0; start--) {
 				if (textBytes[start] == 0x0a && start != e) {
 					start++;
@@ -136,7 +136,7 @@ public class TextPageRenderer {
 		if (start < 0) {
 			start = 0;
 		}
-		int len = begin - start;
+		int len = end - start;
 		byte[] bs = new byte[len];
 		for (int i = 0; i < bs.length; i++) {
 			bs[i] = textBytes[start + i];
@@ -242,7 +242,7 @@ public class TextPageRenderer {
 
 		// Collects whole lines backwards until a page is filled.
 		while (lines.size() < this.linesPerPage && startOffset > 0) {
-			Vector<String> lines1 = new Vector<String>();
+			Vector<String> lineRows = new Vector<String>();
 			byte[] bs = readLineBefore(startOffset);
 			startOffset -= bs.length;
 			try {
@@ -254,14 +254,14 @@ public class TextPageRenderer {
 			strLine = strLine.replaceAll("\n", "");
 
 			if (strLine.length() == 0) {
-				lines1.add(strLine);
+				lineRows.add(strLine);
 			}
 			while (strLine.length() > 0) {
 				int nSize = this.paint.breakText(strLine, true, textWidth, null);
-				lines1.add(strLine.substring(0, nSize));
+				lineRows.add(strLine.substring(0, nSize));
 				strLine = strLine.substring(nSize);
 			}
-			lines.addAll(0, lines1);
+			lines.addAll(0, lineRows);
 		}
 		// Drops top lines until one page remains, so the page ends where the old one began.
 		// wrapPage then rebuilds forward from startOffset.
@@ -337,20 +337,20 @@ public class TextPageRenderer {
 		paintSub.setTextSize(12);
 		paintSub.setColor(Color.BLUE);
 		// Progress is the page start over total bytes. E.g. 1234 / 5000 shows "24.7%".
-		float ff = (float) (startOffset * 1.0 / textLength);
+		float progress = (float) (startOffset * 1.0 / textLength);
 		DecimalFormat df = new DecimalFormat("#0.0");
-		String percent = df.format(ff * 100) + "%";
+		String percent = df.format(progress * 100) + "%";
 		// Reserving the width of "999.9%" keeps the label from shifting as digits change.
-		int nthroll = (int) (paintSub.measureText("999.9%")) + 1;
-		canvas.drawText(percent, width - nthroll, height - 8, paintSub);
+		int percentWidth = (int) (paintSub.measureText("999.9%")) + 1;
+		canvas.drawText(percent, width - percentWidth, height - 8, paintSub);
 		// Uses U1 unless it is blank, else U2. Titles are cut to 18 characters plus "...".
-		String chappterTitle = Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1().trim().length() > 0 ? 
+		String chapterTitle = Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1().trim().length() > 0 ? 
 				Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1() : Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU2();
-		chappterTitle = chappterTitle.trim();
-		if(chappterTitle.length() > 18){
-			chappterTitle = chappterTitle.substring(0, 18) + "...";
+		chapterTitle = chapterTitle.trim();
+		if(chapterTitle.length() > 18){
+			chapterTitle = chapterTitle.substring(0, 18) + "...";
 		}
-		canvas.drawText(chappterTitle, this.paddingX, height - 8, paintSub);
+		canvas.drawText(chapterTitle, this.paddingX, height - 8, paintSub);
 		// Every draw saves the position, so the page start is what setText resumes from.
 		Navigator.wordIndex = this.startOffset;
 		BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex, Navigator.wordIndex);
