@@ -55,14 +55,14 @@ public class FlashDialog extends Dialog {
 		}
 		flashImage.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
 		closeButton = (ImageView)findViewById(R.id.wooFlashCloseBtn);
 		closeButton.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});

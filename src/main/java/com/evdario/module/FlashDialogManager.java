@@ -22,7 +22,7 @@ public class FlashDialogManager {
 		return INSTANCE;
 	}
 	
-    public void showFlash(Context paramContext)
+    public void showFlash(Context context)
 	{
     	try {
 			// Cycles 1, 2, 3, 4, 1. Failures during show are swallowed.
@@ -32,8 +32,8 @@ public class FlashDialogManager {
 			} else if(flashIndex < 1) {
 				flashIndex = 1;
 			}
-			new FlashDialog(paramContext, flashIndex).show();
-		} catch (Exception localException){
+			new FlashDialog(context, flashIndex).show();
+		} catch (Exception e){
 		}
 	}
 }
