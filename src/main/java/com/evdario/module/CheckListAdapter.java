@@ -79,8 +79,8 @@ public class CheckListAdapter extends BaseAdapter {
 			cvh = (ChapterViewHolder) view.getTag();
 		}
 
-		cvh.textView.setText((String) items.get(position));
-		cvh.checkBox.setChecked((Boolean) (getCheckedStates().get(position)));
+		cvh.textView.setText(items.get(position));
+		cvh.checkBox.setChecked(getCheckedStates().get(position));
 
 		return view;
 	}

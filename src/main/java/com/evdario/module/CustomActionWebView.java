@@ -33,7 +33,7 @@ public class CustomActionWebView extends WebView {
 			this.actionMode=actionMode;
 			// keep only the copy, share and translate entries
 			for (int n=0; n<menu.size(); n++){
-				MenuItem mi=(MenuItem)menu.getItem(n);
+				MenuItem mi=menu.getItem(n);
 				String title=mi.getTitle().toString();
 				if (!title.equals("复制") 		&& 
 					!title.equals("分享")  		&& 
@@ -55,7 +55,7 @@ public class CustomActionWebView extends WebView {
 			}
 			
 			for (int n=0; n<menu.size(); n++){
-				MenuItem mi=(MenuItem)menu.getItem(n);
+				MenuItem mi=menu.getItem(n);
 				String title = mi.getTitle().toString();
 				// Only the entry whose title equals the search-word string gets a listener. That
 				// entry's title is passed to the page script along with the selection.
