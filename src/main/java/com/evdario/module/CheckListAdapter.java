@@ -63,7 +63,7 @@ public class CheckListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		ChapterViewHolder cvh = null;
 		// Rows are recycled. The holder in the tag avoids repeated findViewById, and state is
 		// reapplied on every bind.
