@@ -282,7 +282,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 	private void hideKeyboard() {
 		if (this.getCurrentFocus() != null && this.getCurrentFocus().getWindowToken() != null) {
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this
-					.getCurrentFocus().getWindowToken(), 2);
+					.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 
