@@ -32,10 +32,10 @@ public class DesCipher
     Key keySpec = deriveKey(passPhrase.getBytes());
 
     this.encryptCipher = Cipher.getInstance("DES");
-    this.encryptCipher.init(1, keySpec);
+    this.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
     this.decryptCipher = Cipher.getInstance("DES");
-    this.decryptCipher.init(2, keySpec);
+    this.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
   }
 
   public byte[] decrypt(byte[] dec)
