@@ -27,7 +27,6 @@ public class Base64Utils
   public static byte[] decodeBytes(byte[] base64)
     throws RuntimeException
   {
-    byte[] out;
     ByteArrayInputStream bais = new ByteArrayInputStream(base64);
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try
@@ -47,9 +46,7 @@ public class Base64Utils
       }
     }
 
-    out = baos.toByteArray();
-
-    return out;
+    return baos.toByteArray();
   }
 
   public static void decodeStream(InputStream in, OutputStream out)

@@ -48,8 +48,7 @@ public class DesCipher
     if (encryptHex == null) {
       return encryptHex;
     }
-    String base64Str = new String(decrypt(hexToBytes(encryptHex)));
-    return base64Str;
+    return new String(decrypt(hexToBytes(encryptHex)));
   }
 
   private Key deriveKey(byte[] passPhrase) throws Exception {
@@ -58,8 +57,7 @@ public class DesCipher
     for (int i = 0; (i < passPhrase.length) && (i < key.length); i++) {
       key[i] = passPhrase[i];
     }
-    SecretKeySpec spec = new SecretKeySpec(key, "DES");
-    return spec;
+    return new SecretKeySpec(key, "DES");
   }
 
   // Returns a 10-character slice of the fixed text, chosen by id.
