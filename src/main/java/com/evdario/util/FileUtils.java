@@ -54,8 +54,8 @@ public class FileUtils
           return false;
       }
     }
-    String absolutPath = fileOrDirectory.getAbsolutePath();
-    if (absolutPath.toLowerCase().endsWith("mp3")) {
+    String absolutePath = fileOrDirectory.getAbsolutePath();
+    if (absolutePath.toLowerCase().endsWith("mp3")) {
       fileOrDirectory.delete();
     }
     return true;
