@@ -38,10 +38,10 @@ public class DesCipher
     this.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
   }
 
-  public byte[] decrypt(byte[] dec)
+  public byte[] decrypt(byte[] encrypted)
     throws Exception
   {
-    return this.decryptCipher.doFinal(dec);
+    return this.decryptCipher.doFinal(encrypted);
   }
 
   public String decryptHex(String encryptHex) throws Exception {
