@@ -63,7 +63,7 @@ public class CheckListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		ChapterViewHolder cvh = null;
 		// Rows are recycled. The holder in the tag avoids repeated findViewById, and state is
 		// reapplied on every bind.
@@ -79,8 +79,8 @@ public class CheckListAdapter extends BaseAdapter {
 			cvh = (ChapterViewHolder) view.getTag();
 		}
 
-		cvh.textView.setText((String) items.get(position));
-		cvh.checkBox.setChecked((Boolean) (getCheckedStates().get(position)));
+		cvh.textView.setText(items.get(position));
+		cvh.checkBox.setChecked(getCheckedStates().get(position));
 
 		return view;
 	}

@@ -43,7 +43,7 @@ public class PageCurlView extends View
 	GradientDrawable frontShadowLeft;
 	GradientDrawable frontShadowRight;
 
-	boolean isCornerLeft;
+	boolean isTopRightOrBottomLeft;
 
     private Activity activity;
     
@@ -129,7 +129,7 @@ public class PageCurlView extends View
 	
 	/**
 	 * Picks the page corner in the same quadrant as the touch; a point exactly on the half line
-	 * counts as the low side. isCornerLeft is true only for the bottom-left and top-right corners.
+	 * counts as the low side. isTopRightOrBottomLeft is true only for the bottom-left and top-right corners.
 	 */
 	public void setCornerPosition(float x, float y) {
         if (x <= mViewWidth / 2) {
@@ -145,23 +145,22 @@ public class PageCurlView extends View
         }
         if ((mCornerX == 0 && mCornerY == mViewHeight)
             || (mCornerX == mViewWidth && mCornerY == 0)) {
-            isCornerLeft = true;
+            isTopRightOrBottomLeft = true;
         } else {
-        	isCornerLeft = false;
+        	isTopRightOrBottomLeft = false;
         }
 	}
 	
     public boolean handleTouch(MotionEvent event) {
    	
-    	// The raw action codes are 2 = ACTION_MOVE, 0 = ACTION_DOWN and 1 = ACTION_UP.
-    	if (event.getAction() == 2) {
+    	if (event.getAction() == MotionEvent.ACTION_MOVE) {
     		
     		finger.x = event.getX();
     		finger.y = event.getY();
     			postInvalidate();
     	}
 
-    	if (event.getAction() == 0) {
+    	if (event.getAction() == MotionEvent.ACTION_DOWN) {
     		
     		finger.x = event.getX();
     		finger.y = event.getY();
@@ -170,7 +169,7 @@ public class PageCurlView extends View
    			postInvalidate();
    		}
     	
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (shouldFlip()) {
                
             	startAnimation(1200);
@@ -310,7 +309,7 @@ public class PageCurlView extends View
 		int left;
 		int right;
 		GradientDrawable shadowDrawable;
-		if (isCornerLeft) {
+		if (isTopRightOrBottomLeft) {
 			left = (int) (mBezierStart1.x);
 			// The strip is a quarter of the finger-to-corner distance wide. It lies on the
 			// opposite side of start1 for the two corner kinds.
@@ -335,9 +334,9 @@ public class PageCurlView extends View
 		canvas.restore();
 	}
 
-	public void setBitmaps(Bitmap bm1, Bitmap bm2) {
-		currentBitmap = bm1;
-		nextBitmap = bm2;
+	public void setBitmaps(Bitmap current, Bitmap next) {
+		currentBitmap = current;
+		nextBitmap = next;
 	}
 	
 	@Override
@@ -391,7 +390,7 @@ public class PageCurlView extends View
 	     */
 	public void drawFoldShadow(Canvas canvas) {
         double degree;
-        if (isCornerLeft) {
+        if (isTopRightOrBottomLeft) {
         	degree = (Math.PI / 4 - Math.atan2(mBezierControl1.y - finger.y, finger.x - mBezierControl1.x));
         } else {
         	degree = (Math.PI / 4 - Math.atan2(finger.y	- mBezierControl1.y, finger.x - mBezierControl1.x));
@@ -402,7 +401,7 @@ public class PageCurlView extends View
         double d2 = 35.35;
         float x = (float) (finger.x + Math.cos(degree) * d1);
         float y;
-        if (isCornerLeft)
+        if (isTopRightOrBottomLeft)
         		y = (float) (finger.y + Math.sin(degree) * d2);
         else y = (float) (finger.y - Math.sin(degree) * d2);
         mShadowPath.reset();
@@ -415,15 +414,15 @@ public class PageCurlView extends View
         int left;
         int right;      
         int w2 = 25;
-        GradientDrawable mCurrentPageShadow;
-        if (isCornerLeft) {
+        GradientDrawable shadowDrawable;
+        if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl1.x);
             right = (int) mBezierControl1.x + w2;
-            mCurrentPageShadow = cornerShadowLeft;
+            shadowDrawable = cornerShadowLeft;
         } else {
             left = (int) (mBezierControl1.x - w2);
             right = (int) mBezierControl1.x + 1;
-            mCurrentPageShadow = cornerShadowRight;
+            shadowDrawable = cornerShadowRight;
         }
         canvas.save();
         canvas.clipPath(mFolderPath, Region.Op.XOR);
@@ -435,8 +434,8 @@ public class PageCurlView extends View
         
         float rotateDegrees = (float) Math.toDegrees(degree);
         canvas.rotate(rotateDegrees, mBezierControl1.x, mBezierControl1.y);
-        mCurrentPageShadow.setBounds(left, (int) (mBezierControl1.y - maxLength), right, (int) (mBezierControl1.y));
-        mCurrentPageShadow.draw(canvas);
+        shadowDrawable.setBounds(left, (int) (mBezierControl1.y - maxLength), right, (int) (mBezierControl1.y));
+        shadowDrawable.draw(canvas);
         canvas.restore();
 
         mShadowPath.reset();
@@ -446,14 +445,14 @@ public class PageCurlView extends View
         mShadowPath.lineTo(mBezierStart2.x, mBezierStart2.y);
         mShadowPath.close();
 
-        if (isCornerLeft) {
+        if (isTopRightOrBottomLeft) {
             left = (int) (mBezierControl2.y);
             right = (int) (mBezierControl2.y + w2);
-            mCurrentPageShadow = topShadowDown;
+            shadowDrawable = topShadowDown;
         } else {
             left = (int) (mBezierControl2.y - w2);
             right = (int) (mBezierControl2.y + 1);
-            mCurrentPageShadow = bottomShadowUp;
+            shadowDrawable = bottomShadowUp;
         }
         
         canvas.save();
@@ -472,15 +471,15 @@ public class PageCurlView extends View
 
         int hmg = (int) Math.hypot(mBezierControl2.x, temp);
         if (hmg > maxLength)
-        	mCurrentPageShadow
+        	shadowDrawable
             .setBounds((int) (mBezierControl2.x - w2) - hmg, left,
                 (int) (mBezierControl2.x + maxLength) - hmg,
                 right);
         else
-        	mCurrentPageShadow.setBounds(
+        	shadowDrawable.setBounds(
             (int) (mBezierControl2.x - maxLength), left,
             (int) (mBezierControl2.x), right);
-        mCurrentPageShadow.draw(canvas);
+        shadowDrawable.draw(canvas);
         canvas.restore();
 	}
 
@@ -500,16 +499,16 @@ public class PageCurlView extends View
         mShadowPath.close();
           int left;
           int right;
-          GradientDrawable mCurrentPageShadow;
+          GradientDrawable shadowDrawable;
           
-          if (isCornerLeft) {
+          if (isTopRightOrBottomLeft) {
             left = (int) (mBezierStart1.x - 1);
             right = (int) (mBezierStart1.x + w3 + 1);
-        	mCurrentPageShadow = backShadowLeft;
+        	shadowDrawable = backShadowLeft;
         } else {
             left = (int) (mBezierStart1.x - w3 - 1);
             right = (int) (mBezierStart1.x + 1);
-        	mCurrentPageShadow = backShadowRight;
+        	shadowDrawable = backShadowRight;
           }
           
           canvas.save();
@@ -545,9 +544,9 @@ public class PageCurlView extends View
 
           canvas.rotate(foldAngle, mBezierStart1.x, mBezierStart1.y);
           
-          mCurrentPageShadow.setBounds(left, (int) mBezierStart1.y, right,
+          shadowDrawable.setBounds(left, (int) mBezierStart1.y, right,
                 (int) (mBezierStart1.y + maxLength));
-          mCurrentPageShadow.draw(canvas);
+          shadowDrawable.draw(canvas);
           canvas.restore();
       }
 
@@ -556,18 +555,16 @@ public class PageCurlView extends View
 		   super.computeScroll();
 		   // While the scroller runs, the finger follows it and every step asks for another frame.
 		   if(scroller.computeScrollOffset()) {
-		    float fx = scroller.getCurrX(), fy = scroller.getCurrY();
-		    finger.x = fx;
-		    finger.y = fy;
+		    finger.x = scroller.getCurrX();
+		    finger.y = scroller.getCurrY();
 
 		    this.postInvalidate(); 
 		   }
 		}
 
-	private void startAnimation(int delayMillis) { 
+	private void startAnimation(int durationMillis) { 
 		
 		int dx, dy;
-		int duraction = (int) (delayMillis);
 		 
 		 // End points: a right corner ends at x = −width and a left corner at x = 2·width. A
 		 // bottom corner ends at y = height and a top corner at y = 1. Example: width 480 and
@@ -577,7 +574,7 @@ public class PageCurlView extends View
 		 if (mCornerY > 0) dy = (int) (mViewHeight - finger.y);
 		 else dy = (int) (1 - finger.y);
 		 
-		 scroller.startScroll((int) finger.x, (int) finger.y, dx, dy, duraction);
+		 scroller.startScroll((int) finger.x, (int) finger.y, dx, dy, durationMillis);
 	  }
 
 	  public void stopAnimation() {
@@ -590,7 +587,7 @@ public class PageCurlView extends View
 	  }
 	  
 	  public boolean isLeftCorner() {
-	        // Depends only on x, unlike isCornerLeft, which also depends on the corner's y.
+	        // Depends only on x, unlike isTopRightOrBottomLeft, which also depends on the corner's y.
 	        return mCornerX <= 0;
 	  }
 

@@ -32,24 +32,23 @@ public class DesCipher
     Key keySpec = deriveKey(passPhrase.getBytes());
 
     this.encryptCipher = Cipher.getInstance("DES");
-    this.encryptCipher.init(1, keySpec);
+    this.encryptCipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
     this.decryptCipher = Cipher.getInstance("DES");
-    this.decryptCipher.init(2, keySpec);
+    this.decryptCipher.init(Cipher.DECRYPT_MODE, keySpec);
   }
 
-  public byte[] decrypt(byte[] dec)
+  public byte[] decrypt(byte[] encrypted)
     throws Exception
   {
-    return this.decryptCipher.doFinal(dec);
+    return this.decryptCipher.doFinal(encrypted);
   }
 
   public String decryptHex(String encryptHex) throws Exception {
     if (encryptHex == null) {
       return encryptHex;
     }
-    String base64Str = new String(decrypt(hexToBytes(encryptHex)));
-    return base64Str;
+    return new String(decrypt(hexToBytes(encryptHex)));
   }
 
   private Key deriveKey(byte[] passPhrase) throws Exception {
@@ -58,8 +57,7 @@ public class DesCipher
     for (int i = 0; (i < passPhrase.length) && (i < key.length); i++) {
       key[i] = passPhrase[i];
     }
-    SecretKeySpec spec = new SecretKeySpec(key, "DES");
-    return spec;
+    return new SecretKeySpec(key, "DES");
   }
 
   // Returns a 10-character slice of the fixed text, chosen by id.
