@@ -7,7 +7,7 @@ import com.evdario.bean.Bookmark2;
 import com.evdario.data.FeatureFlags;
 import com.evdario.data.ServerConfig;
 import com.evdario.util.FileUtils;
-import com.evdario.util.StoragePaths;
+import com.evdario.util.StorageRoots;
 
 import java.io.File;
 
@@ -31,18 +31,18 @@ public class FileUtil {
 
     /**
      * Side effect: fallbackDir is set only when an SD card path is found. It then holds the
-     * external root's folder as the alternate location. Returns null only when neither StoragePaths
+     * external root's folder as the alternate location. Returns null only when neither StorageRoots
      * call yields a path.
      */
     public static String resolveRootDir() {
         String extRoot = null;
         try {
-            extRoot = StoragePaths.getSdCardPath();
+            extRoot = StorageRoots.getSdCardPath();
             if (extRoot == null) {
-                extRoot = StoragePaths.getExternalRoot();
+                extRoot = StorageRoots.getExternalRoot();
                 fallbackDir = null;
             } else {
-                fallbackDir = StoragePaths.getExternalRoot() + "/library.example/";
+                fallbackDir = StorageRoots.getExternalRoot() + "/library.example/";
             }
         } catch (Exception e) {
         }
@@ -73,13 +73,13 @@ public class FileUtil {
                 // Migration is turned off, because there is no second copy to compare with.
                 if (!extExisted) {
                     fallbackDir = null;
-                    basePath = StoragePaths.getExternalRoot() + "/library.example/";
+                    basePath = StorageRoots.getExternalRoot() + "/library.example/";
                 } else if (fallbackDir != null) {
                     // If the alternate folder's modified time is more than 1000 (in
-                    // StoragePaths.getModifiedTime units) ahead of the chosen one, the two swap. The
+                    // StorageRoots.getModifiedTime units) ahead of the chosen one, the two swap. The
                     // newer folder becomes the base, and the older one becomes the source that
                     // migrateLegacyFile() pulls from.
-                    if (StoragePaths.getModifiedTime(fallbackDir) - StoragePaths.getModifiedTime(basePath) > 1000) {
+                    if (StorageRoots.getModifiedTime(fallbackDir) - StorageRoots.getModifiedTime(basePath) > 1000) {
                         root = fallbackDir;
                         fallbackDir = basePath;
                         basePath = root;

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Storage roots for FileUtil: a removable card (from SECONDARY_STORAGE) and the primary external storage.
  */
-public class StoragePaths {
+public class StorageRoots {
 
 	/** Root of a removable card that exists and is writable, or null. */
 	public static String getSdCardPath() {
