@@ -48,8 +48,8 @@ public class Book extends Activity {
 			}
 		});
 
-		Button btn = (Button) this.findViewById(R.id.bookEnglish);
-		btn.setOnClickListener(new View.OnClickListener() {
+		Button englishBtn = (Button) this.findViewById(R.id.bookEnglish);
+		englishBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// langMode is a shared static. The English button sets it to 5 and the Chinese
@@ -59,8 +59,8 @@ public class Book extends Activity {
 			}
 		});
 
-		Button btnW = (Button) this.findViewById(R.id.bookChinese);
-		btnW.setOnClickListener(new View.OnClickListener() {
+		Button chineseBtn = (Button) this.findViewById(R.id.bookChinese);
+		chineseBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				com.evdario.ads.Navigator.langMode = 1;
@@ -107,13 +107,12 @@ public class Book extends Activity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		int ori = newConfig.orientation;
 	}
 
 	private void toggleFullscreen() {
 		// True vipState means fullscreen is currently on (CardList also applies FLAG_FULLSCREEN
 		// only when it is true). This branch therefore switches to the opposite state.
-		if ((com.evdario.ads.Navigator.vipState)) {
+		if (com.evdario.ads.Navigator.vipState) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
