@@ -68,12 +68,12 @@ public class CardList extends Activity {
 	 * The handler holds the activity only through a WeakReference. Its pending messages are
 	 * removed in onDestroy.
 	 */
-	private MessageHandler handler = new com.evdario.view.CardList.MessageHandler(this);
+	private MessageHandler handler = new MessageHandler(this);
 
 	private final static int MSG_LOAD = 1;
 	private final static int MSG_AD = 2;
-	private final static int MSG_KEEP_VIDEO_AD = 6;
-	private Runnable keepAliveTask = new Runnable() {
+	private final static int MSG_REWARD_AD = 6;
+	private Runnable rewardAdTask = new Runnable() {
 		@Override
 		public void run() {
 			com.evdario.ads.Navigator.showRewardAd(CardList.this);
@@ -93,8 +93,7 @@ public class CardList extends Activity {
 
 		com.evdario.ads.ActivityHelper.register(this);
 
-		Bundle extras = new Bundle();
-		extras = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
 			try {
 				// getInt returns 0 when the key is missing.
@@ -185,7 +184,6 @@ public class CardList extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				WordRowHolder holder = (WordRowHolder) view.getTag();
 			}
 		});
 
@@ -198,7 +196,7 @@ public class CardList extends Activity {
 
 		pageText.setText("卡牌列表，第" + page + "页。");
 		// Loading is deferred by 500 ms, and items and adapter are created only in loadPage. The
-		// message chain runs: MSG_LOAD, then MSG_AD 1 s later, then MSG_KEEP_VIDEO_AD 360 s after
+		// message chain runs: MSG_LOAD, then MSG_AD 1 s later, then MSG_REWARD_AD 360 s after
 		// that, which then repeats itself.
 		handler.sendEmptyMessageDelayed(MSG_LOAD, 500);
 	}
@@ -216,7 +214,7 @@ public class CardList extends Activity {
 	protected void onDestroy() {
 		try {
 			// Passing null removes every pending message and posted runnable. This stops the
-			// repeating MSG_KEEP_VIDEO_AD chain.
+			// repeating MSG_REWARD_AD chain.
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 			// ignore
@@ -236,7 +234,6 @@ public class CardList extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int ori = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -307,7 +304,7 @@ public class CardList extends Activity {
 		com.evdario.ads.WebBridge.showAdWindow(this, word);
 	}
 
-	private void showWordDetail(int position) {
+	private void practiseWord(int position) {
 		String word = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_word"), "");
 		String pron = com.evdario.ads.Navigator
@@ -321,7 +318,7 @@ public class CardList extends Activity {
 		com.evdario.ads.Navigator.showCardPractice(CardList.this, entry, null);
 	}
 
-	private void showWordInfo(int position) {
+	private void readWord(int position) {
 		String word = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_word"), "");
 		String pron = com.evdario.ads.Navigator
@@ -366,11 +363,11 @@ public class CardList extends Activity {
 			this.items = new ArrayList<Map<String, Object>>();
 			Map<String, Object> item;
 			if (list != null) {
-				for (WordEntry wordbook : list) {
+				for (WordEntry entry : list) {
 					item = new HashMap<String, Object>();
-					item.put("wl_word", wordbook.getId());
-					item.put("wl_pronounce", wordbook.getU1());
-					item.put("wl_meaning", wordbook.getU2());
+					item.put("wl_word", entry.getId());
+					item.put("wl_pronounce", entry.getU1());
+					item.put("wl_meaning", entry.getU2());
 					this.items.add(item);
 				}
 			}
@@ -455,13 +452,13 @@ public class CardList extends Activity {
 			// The pronunciation shows in every mode and is bracketed only when non-empty.
 			holder.pronounceText
 					.setText((((String) items.get(position).get("wl_pronounce")).length() > 0)
-							? ("[" + (String) items.get(position).get("wl_pronounce") + "]")
+							? ("[" + items.get(position).get("wl_pronounce") + "]")
 							: "");
 			holder.meaningText.setText((mode == 2) ? "" : (String) items.get(position).get("wl_meaning"));
 
 			// Listeners are reassigned on every bind, so a recycled row acts on its current
-			// position. The detail button calls lookupWord, practice calls showWordDetail, read
-			// calls showWordInfo and know calls addToWordBook.
+			// position. The detail button calls lookupWord, practice calls practiseWord, read
+			// calls readWord and know calls addToWordBook.
 			holder.detailButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -472,14 +469,14 @@ public class CardList extends Activity {
 			holder.practiceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					showWordDetail(position);
+					practiseWord(position);
 				}
 			});
 
 			holder.readButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					showWordInfo(position);
+					readWord(position);
 				}
 			});
 
@@ -498,34 +495,34 @@ public class CardList extends Activity {
 
 		WeakReference<CardList> activityRef = null;
 
-		MessageHandler(CardList page) {
-			activityRef = new WeakReference<CardList>(page);
+		MessageHandler(CardList activity) {
+			activityRef = new WeakReference<CardList>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				CardList page = activityRef.get();
+				CardList activity = activityRef.get();
 				// If the activity has been collected, the message is dropped and the chain ends.
-				if (null == page)
+				if (null == activity)
 					return;
 
 				switch (msg.what) {
 				case MSG_LOAD: // 1
-					page.loadPage();
-					page.refreshList();
-					page.handler.sendEmptyMessageDelayed(CardList.MSG_AD, 1000);
+					activity.loadPage();
+					activity.refreshList();
+					activity.handler.sendEmptyMessageDelayed(CardList.MSG_AD, 1000);
 					break;
 
 				case MSG_AD: // 2
-					com.evdario.ads.Navigator.showBanner(page, page.adLayout);
-					page.handler.sendEmptyMessageDelayed(CardList.MSG_KEEP_VIDEO_AD, 360 * 1000);
+					com.evdario.ads.Navigator.showBanner(activity, activity.adLayout);
+					activity.handler.sendEmptyMessageDelayed(CardList.MSG_REWARD_AD, 360 * 1000);
 					break;
 
-				case CardList.MSG_KEEP_VIDEO_AD: // 6
-					// post queues keepAliveTask on this handler's thread to run right away.
-					page.handler.post(page.keepAliveTask);
-					page.handler.sendEmptyMessageDelayed(CardList.MSG_KEEP_VIDEO_AD,
+				case CardList.MSG_REWARD_AD: // 6
+					// post queues rewardAdTask on this handler's thread to run right away.
+					activity.handler.post(activity.rewardAdTask);
+					activity.handler.sendEmptyMessageDelayed(CardList.MSG_REWARD_AD,
 							(360 + com.evdario.ads.AdManager.weight) * 1000); // 重复
 					break;
 
@@ -553,9 +550,9 @@ public class CardList extends Activity {
 							// Non-numeric input throws and shows msg_inputnum2. Numbers outside
 							// 1..pageCount show msg_inputnum1. The dialog is dismissed in every
 							// case.
-							int vp = Integer.parseInt(editText.getText().toString().trim());
-							if ((vp > 0) && (vp <= pageCount)) {
-								page = vp;
+							int newPage =  Integer.parseInt(editText.getText().toString().trim());
+							if ((newPage > 0) && (newPage <= pageCount)) {
+								page = newPage;
 								pageText.setText("第" + page + "页，共" + pageCount + "页单词卡牌");
 								loadPage();
 								refreshList();
