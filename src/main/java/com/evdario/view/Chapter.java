@@ -218,7 +218,7 @@ public class Chapter extends Activity {
 			wordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Navigator.showNoCatalog((Context) Chapter.this);
+					Navigator.showNoCatalog(Chapter.this);
 				}
 			});
 		} else {
@@ -229,17 +229,17 @@ public class Chapter extends Activity {
 		// The per-chapter UUM value is checked first: 2 means subtitles and 1 means mp3. The
 		// default flag (2000 or 1000) applies only past the first chapter (index > 0). The chapter
 		// value wins, so 2 beats a default of 1000.
-		int menuVisibilityFlag = FeatureFlags.getFlag(
+		int chapterReadFlag = FeatureFlags.getFlag(
 				Navigator.chapterInfo, "UUM");
 		try {
-			int menuLegacyFlag = FeatureFlags.getDefaultFlag("UUM");
+			int defaultReadFlag = FeatureFlags.getDefaultFlag("UUM");
 			// 此时 readButton 尚未绑定，图标在 refreshPage() 中重新设置
-			if (menuVisibilityFlag == 2
-					|| (menuLegacyFlag == 2000 && Navigator.chapterIndex > 0)) {
+			if (chapterReadFlag == 2
+					|| (defaultReadFlag == 2000 && Navigator.chapterIndex > 0)) {
 				readMode = 2;
 				isUUM = true;
 				readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-			} else if (menuVisibilityFlag == 1 || (menuLegacyFlag == 1000 && Navigator.chapterIndex > 0)) {
+			} else if (chapterReadFlag == 1 || (defaultReadFlag == 1000 && Navigator.chapterIndex > 0)) {
 				readMode = 1;
 				isUUM = true;
 				readButton.setBackgroundResource(R.drawable.btn_mp3a);
@@ -316,8 +316,8 @@ public class Chapter extends Activity {
 	@Override
 	protected void onDestroy() {
 		try {
-			handler.removeMessages(ChapterHandler.MSG_REFRESH);
-			handler.removeCallbacks(refreshTask);
+			handler.removeMessages(ChapterHandler.MSG_REWARD_AD);
+			handler.removeCallbacks(rewardAdTask);
 			// Clears every pending message and callback, so no banner, scroll or refresh step runs
 			// after destroy.
 			handler.removeCallbacksAndMessages(null);
@@ -349,7 +349,6 @@ public class Chapter extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration configuration) {
-		int orientation = configuration.orientation;
 		Navigator.cacheScreenSize(Chapter.this);
 		if (Navigator.screenWidth > 320)
 			downButton.setVisibility(View.VISIBLE);
@@ -489,7 +488,7 @@ public class Chapter extends Activity {
 		}
 	}
 
-	private Runnable refreshTask = new Runnable() {
+	private Runnable rewardAdTask = new Runnable() {
 		@Override
 		public void run() {
 			Navigator.showRewardAd(Chapter.this);
@@ -502,7 +501,7 @@ public class Chapter extends Activity {
 		WeakReference<Chapter> chapterRef = null;
 		private static final int MSG_SHOW_BANNER = 2;
 		private static final int MSG_RESTORE_SCROLL = 3;
-		private static final int MSG_REFRESH = 6;
+		private static final int MSG_REWARD_AD = 6;
 
 		ChapterHandler(Chapter outer) {
 			chapterRef = new WeakReference<Chapter>(outer);
@@ -511,7 +510,7 @@ public class Chapter extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				Chapter chapter = (Chapter) chapterRef.get();
+				Chapter chapter = chapterRef.get();
 				if (chapter == null)
 					return;
 				else if (Thread.currentThread().isInterrupted())
@@ -523,16 +522,16 @@ public class Chapter extends Activity {
 						// Scroll is restored 500 ms after the banner, about 1.5 s after onCreate,
 						// to the same Navigator.wordIndex a bookmark stores.
 						chapter.handler.sendEmptyMessageDelayed(MSG_RESTORE_SCROLL, 500);
-						chapter.handler.sendEmptyMessageDelayed(MSG_REFRESH, 360 * 1000);
+						chapter.handler.sendEmptyMessageDelayed(MSG_REWARD_AD, 360 * 1000);
 						return;
 					case MSG_RESTORE_SCROLL:
 						chapter.scrollView.scrollTo(0, Navigator.wordIndex);
 						return;
-					case MSG_REFRESH:
-						chapter.handler.post(chapter.refreshTask);
+					case MSG_REWARD_AD:
+						chapter.handler.post(chapter.rewardAdTask);
 						// Re-arms itself every 1000 * (360 + weight) ms. For example,
 						// 40 gives 400000 ms, which is 400 s.
-						chapter.handler.sendEmptyMessageDelayed(MSG_REFRESH, 1000 * (360 + AdManager.weight));
+						chapter.handler.sendEmptyMessageDelayed(MSG_REWARD_AD, 1000 * (360 + AdManager.weight));
 						return;
 					default:
 						break;
@@ -747,7 +746,7 @@ public class Chapter extends Activity {
 		else if (item.getItemId() == 4) {
 			// The bookmark takes the current scroll Y through Navigator.wordIndex.
 			Navigator.wordIndex = scrollView.getScrollY();
-			Navigator.showAddBookmark((Context) this);
+			Navigator.showAddBookmark(this);
 		} else if (item.getItemId() == 2)
 			toggleChapterPanel();
 		else if (item.getItemId() == 9)
@@ -761,7 +760,7 @@ public class Chapter extends Activity {
 		else if (item.getItemId() == 11)
 			showStyleDialog();
 		else
-			Navigator.showVersionDialog((Context) Chapter.this);
+			Navigator.showVersionDialog(Chapter.this);
 		return super.onOptionsItemSelected(item);
 	}
 }
