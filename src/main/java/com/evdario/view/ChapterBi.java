@@ -165,8 +165,8 @@ public class ChapterBi extends Activity {
 		});
 		
 		// dir
-		Button DirButton = (Button)findViewById(R.id.chapterDirBtnBi);
-		DirButton.setOnClickListener(new OnClickListener() {
+		Button dirButton = (Button)findViewById(R.id.chapterDirBtnBi);
+		dirButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// The position is saved before leaving so the chapter can reopen at the same
 				// scroll offset.
@@ -236,16 +236,16 @@ public class ChapterBi extends Activity {
 		}
 		
 		boolean enableDownload = false;
-		int UUM = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM"); //Download Status
+		int chapterReadFlag = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM"); //Download Status
 		try {
-			int gcmFlag = FeatureFlags.getDefaultFlag("UUM");
+			int defaultReadFlag = FeatureFlags.getDefaultFlag("UUM");
 			// The same precedence applies here. Mode 2 is tested first, so a chapter with UUM 2
 			// never falls into mode 1.
-			if (UUM == 2 || gcmFlag == 2000 && Navigator.chapterIndex > 0) {
+			if (chapterReadFlag == 2 || defaultReadFlag == 2000 && Navigator.chapterIndex > 0) {
 				enableDownload = true;
 				readMode = 2;
 				readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-			} else if (UUM == 1 || gcmFlag == 1000 && Navigator.chapterIndex > 0) {
+			} else if (chapterReadFlag == 1 || defaultReadFlag == 1000 && Navigator.chapterIndex > 0) {
 				enableDownload = true;
 				readMode = 1;
 				readButton.setBackgroundResource(R.drawable.btn_mp3a);
@@ -336,7 +336,7 @@ public class ChapterBi extends Activity {
 			// Clearing the whole queue stops pending messages 2, 3 and 6 from running against a
 			// destroyed activity.
 			handler.removeMessages(6);
-			handler.removeCallbacks(hideRunnable);
+			handler.removeCallbacks(rewardAdTask);
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception e) {
 		}
@@ -360,7 +360,6 @@ public class ChapterBi extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		final int orientation = newConfig.orientation;
 		Navigator.cacheScreenSize(this);
 		if (Navigator.screenWidth > 320) // Device Skip by ScreenWidth
 			downButton.setVisibility(View.VISIBLE);
@@ -377,7 +376,7 @@ public class ChapterBi extends Activity {
 		Navigator.cacheScreenSize(this);
 	}
 	
-	private Runnable hideRunnable = new Runnable() {
+	private Runnable rewardAdTask = new Runnable() {
 		public void run() {
 			Navigator.showRewardAd(ChapterBi.this);
 		}
@@ -415,7 +414,7 @@ public class ChapterBi extends Activity {
 					activity.scrollView.scrollTo(0, Navigator.wordIndex);
 					break;
 				case 6:
-					activity.handler.post(activity.hideRunnable);
+					activity.handler.post(activity.rewardAdTask);
 					// Reposts itself on every run. With weight 30 the next refresh comes
 					// after (30 + 360) * 1000 = 390000 ms.
 					activity.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
