@@ -89,7 +89,7 @@ public class ChapterTwo extends Activity {
 	private LinearLayout clickPadLayout;
 	private Point touchPoint;
 	private ChapterTwoHandler handler = new ChapterTwoHandler(this);
-	private Runnable refreshTask = new Runnable() {
+	private Runnable rewardAdTask = new Runnable() {
 		@Override
 		public void run() {
 			Navigator.showRewardAd(ChapterTwo.this);
@@ -108,8 +108,7 @@ public class ChapterTwo extends Activity {
 		Navigator.cacheScreenSize(this);
 
 		ActivityHelper.register(this);
-		Bundle extras = new Bundle();
-		extras = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		if (extras != null) {
 			this.displayType = extras.getInt("type");
 		}
@@ -226,9 +225,9 @@ public class ChapterTwo extends Activity {
 				ChapterTwo.this.scrollPageDown();
 			}
 		});
-		boolean lb1 = FeatureFlags.getFlag(Navigator.chapterInfo, "UUT") > 0;
+		boolean enableTester = FeatureFlags.getFlag(Navigator.chapterInfo, "UUT") > 0;
 		Button testBtn = (Button) this.findViewById(R.id.chapterTwoTestBtn);
-		if (lb1) {
+		if (enableTester) {
 			testBtn.setVisibility(View.VISIBLE);
 			testBtn.setOnClickListener(new OnClickListener() {
 				@Override
@@ -239,10 +238,10 @@ public class ChapterTwo extends Activity {
 		} else {
 			testBtn.setVisibility(View.GONE);
 		}
-		boolean lb2 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") > 0)
+		boolean enableDictionary = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") > 0)
 				|| ((FeatureFlags.getDefaultFlag("UUW") == 100) && (Math.abs(Navigator.chapterIndex) > 0));
 		this.wordButton = (Button) this.findViewById(R.id.chapterTwoWordBtn);
-		if (lb2) {
+		if (enableDictionary) {
 			this.wordButton.setVisibility(View.VISIBLE);
 			this.wordButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -253,25 +252,25 @@ public class ChapterTwo extends Activity {
 		} else {
 			this.wordButton.setVisibility(View.GONE);
 		}
-		boolean lb4 = false;
-		int k1 = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
+		boolean enableDownload = false;
+		int chapterReadFlag = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
 		try {
-			int k2 = FeatureFlags.getDefaultFlag("UUM");
-			if ((k1 == 2) || ((k2 == 2000) && (Navigator.chapterIndex > 0))) {
-				this.audioMode = (byte) 2;
-				lb4 = true;
+			int defaultReadFlag = FeatureFlags.getDefaultFlag("UUM");
+			if ((chapterReadFlag == 2) || ((defaultReadFlag == 2000) && (Navigator.chapterIndex > 0))) {
+				this.audioMode = 2;
+				enableDownload = true;
 				this.readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-			} else if ((k1 == 1) || ((k2 == 1000) && (Navigator.chapterIndex > 0))) {
-				this.audioMode = (byte) 1;
-				lb4 = true;
+			} else if ((chapterReadFlag == 1) || ((defaultReadFlag == 1000) && (Navigator.chapterIndex > 0))) {
+				this.audioMode = 1;
+				enableDownload = true;
 				this.readButton.setBackgroundResource(R.drawable.btn_mp3a);
 			} else {
-				this.audioMode = (byte) 0;
+				this.audioMode = 0;
 			}
 		} catch (Exception ee) {
 		}
 		this.readButton = (Button) this.findViewById(R.id.chapterTwoReadBtn);
-		if (lb4) {
+		if (enableDownload) {
 			this.readButton.setVisibility(View.VISIBLE);
 			this.readButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -280,12 +279,12 @@ public class ChapterTwo extends Activity {
 						Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_needvip);
 						return;
 					}
-					String app = FeatureFlags.getValue(
+					String audioUrl = FeatureFlags.getValue(
 							Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU");
-					DownloadClickHandler handler = new DownloadClickHandler(ChapterTwo.this, ChapterTwo.this.readButton,
+					DownloadClickHandler downloadHandler = new DownloadClickHandler(ChapterTwo.this, ChapterTwo.this.readButton,
 							Navigator.currentBookId, Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getId(),
-							app);
-					handler.handleClick();
+							audioUrl);
+					downloadHandler.handleClick();
 				}
 			});
 		} else {
@@ -300,12 +299,12 @@ public class ChapterTwo extends Activity {
 		this.switchButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				ChapterTwo.this.toggleDirection();
+				ChapterTwo.this.toggleTextOrWeb();
 			}
 		});
-		boolean lb3 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
+		boolean enableScene = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
 		this.sceneButton = (Button) this.findViewById(R.id.sceneTwoBtn);
-		if (lb3) {
+		if (enableScene) {
 			this.sceneButton.setVisibility(View.VISIBLE);
 			this.sceneButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -328,7 +327,7 @@ public class ChapterTwo extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if ((this.lastPage == -199999) || (this.lastPage != Navigator.chapterIndex)) {
-			this.updateReadMode();
+			this.refreshContent();
 		}
 		if (this.adLayout != null && Navigator.shouldShowVideoAd(this) == false) {
 			this.adLayout.setVisibility(View.GONE);
@@ -344,7 +343,7 @@ public class ChapterTwo extends Activity {
 		}
 		try {
 			this.handler.removeMessages(6);
-			this.handler.removeCallbacks(this.refreshTask);
+			this.handler.removeCallbacks(this.rewardAdTask);
 			this.handler.removeMessages(100);
 			this.handler.removeCallbacksAndMessages(null);
 		} catch (Exception ee) {
@@ -370,7 +369,6 @@ public class ChapterTwo extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration cfg) {
-		int t = cfg.orientation;
 		Navigator.cacheScreenSize(this);
 		if (Navigator.screenWidth > 320) {
 			this.downButton.setVisibility(View.VISIBLE);
@@ -404,7 +402,7 @@ public class ChapterTwo extends Activity {
 		}
 	}
 
-	private void updateReadMode() {
+	private void refreshContent() {
 		this.loadBlankPage();
 		if (this.displayType == 10) {
 			if (Navigator.chapterIndex > 0) {
@@ -441,9 +439,9 @@ public class ChapterTwo extends Activity {
 		}
 	}
 
-	private void toggleDirection() {
+	private void toggleTextOrWeb() {
 		Navigator.chapterIndex = Navigator.chapterIndex * (-1);
-		this.updateReadMode();
+		this.refreshContent();
 	}
 
 	public void hideChapterPanel() {
@@ -458,12 +456,12 @@ public class ChapterTwo extends Activity {
 		this.paddingLayout.setVisibility(View.GONE);
 	}
 
-	public void showWordPopup(String s) {
-		if ((s == null) || s.equals("")) {
+	public void showWordPopup(String word) {
+		if ((word == null) || word.equals("")) {
 			this.selectedText = "";
 			return;
 		}
-		this.selectedText = s;
+		this.selectedText = word;
 		try {
 			if (!this.selectedText.equals("")) {
 				WordTooltip.show2(this, this.rootLayout, this.clickPadLayout, this.touchPoint, this.selectedText);
@@ -761,7 +759,7 @@ public class ChapterTwo extends Activity {
 					activity.handler.sendEmptyMessageDelayed(100, activity.rangeEnd - activity.rangeStart);
 					break;
 				case 6:
-					activity.handler.post(activity.refreshTask);
+					activity.handler.post(activity.rewardAdTask);
 					activity.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
 					break;
 				}
@@ -815,7 +813,7 @@ public class ChapterTwo extends Activity {
 		}
 	}
 
-	private void showWebContent(boolean flag, boolean flag2) {
+	private void showWebContent(boolean asUrl, boolean chinese) {
 		try {
 			if (this.pageTexts == null) {
 				Navigator.nextChapter(this, this);
@@ -830,17 +828,17 @@ public class ChapterTwo extends Activity {
 				this.scrollView.setVisibility(View.GONE);
 				this.webView.setVisibility(View.VISIBLE);
 				this.webView.addJavascriptInterface(this.jsAgent, "jstool");
-				this.titleView.setText(flag2 ? Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1()
+				this.titleView.setText(chinese ? Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU1()
 						: Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU2());
 				if (Navigator.loadBook(Navigator.currentBookId) == null) {
 					this.contentView.setText(R.string.msg_dberror);
 				} else if (!Navigator.isAllowed(this)) {
 					this.contentView.setText(R.string.msg_needvip);
 					Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_needvip);
-				} else if (flag) {
-					this.webView.loadUrl(NetUtil.getBaseUrl(Navigator.currentBookId) + (flag2 ? this.pageTexts[2] : this.pageTexts[3]));
+				} else if (asUrl) {
+					this.webView.loadUrl(NetUtil.getBaseUrl(Navigator.currentBookId) + (chinese ? this.pageTexts[2] : this.pageTexts[3]));
 				} else {
-					this.webView.loadDataWithBaseURL(NetUtil.getBaseUrl(Navigator.currentBookId), (flag2 ? this.pageTexts[2] : this.pageTexts[3]),
+					this.webView.loadDataWithBaseURL(NetUtil.getBaseUrl(Navigator.currentBookId), (chinese ? this.pageTexts[2] : this.pageTexts[3]),
 							"text/html", "UTF-8", null);
 				}
 				this.lastPage = Navigator.chapterIndex;
@@ -858,11 +856,11 @@ public class ChapterTwo extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					int t = Integer.parseInt(input.getText().toString().trim());
-					if ((t <= 0) || (t > Navigator.chapters.size())) {
+					int page = Integer.parseInt(input.getText().toString().trim());
+					if ((page <= 0) || (page > Navigator.chapters.size())) {
 						Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_inputnum1);
 					} else {
-						Navigator.gotoChapter(ChapterTwo.this, ChapterTwo.this, t);
+						Navigator.gotoChapter(ChapterTwo.this, ChapterTwo.this, page);
 					}
 				} catch (Exception ee) {
 					Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_inputnum2);
@@ -890,11 +888,11 @@ public class ChapterTwo extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						int tempValue = Integer.parseInt(input.getText().toString().trim());
-						if ((tempValue < 12) || (tempValue > 100)) {
+						int newSize = Integer.parseInt(input.getText().toString().trim());
+						if ((newSize < 12) || (newSize > 100)) {
 							Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_inputnum1);
 						} else {
-							Navigator.pendingFlag = tempValue;
+							Navigator.pendingFlag = newSize;
 							ChapterTwo.this.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
 							BookStore.putKeyValue(ChapterTwo.this, "PREF_TEXTSIZE", "" + Navigator.pendingFlag);
 						}
