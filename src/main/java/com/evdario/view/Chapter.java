@@ -264,10 +264,10 @@ public class Chapter extends Activity {
 									R.string.msg_hint, R.string.msg_needvip);
 							return;
 						}
-						// The subtitle key comes from field UMU of the trimmed U3 of the chapter
+						// The audio address comes from field UMU of the trimmed U3 of the chapter
 						// current at click time, not at creation.
-						String subtitleKey = FeatureFlags.getValue(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
-						DownloadClickHandler downloadHandler = new DownloadClickHandler(Chapter.this, readButton, Navigator.currentBookId, Navigator.chapters.get(Navigator.chapterIndex).getId(), subtitleKey);
+						String audioUrl = FeatureFlags.getValue(Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
+						DownloadClickHandler downloadHandler = new DownloadClickHandler(Chapter.this, readButton, Navigator.currentBookId, Navigator.chapters.get(Navigator.chapterIndex).getId(), audioUrl);
 						downloadHandler.handleClick();
 					}
 				}

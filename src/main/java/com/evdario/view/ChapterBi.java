@@ -264,10 +264,10 @@ public class ChapterBi extends Activity {
 						Navigator.showMessageRes(ChapterBi.this, R.string.msg_hint, R.string.msg_needvip);
 						return;
 					}
-					String audioInfo = FeatureFlags.getValue(
+					String audioUrl = FeatureFlags.getValue(
 							Navigator.chapters.get(Navigator.chapterIndex).getU3().trim(), "UMU");
 					new DownloadClickHandler(ChapterBi.this, readButton, Navigator.currentBookId,
-							Navigator.chapters.get(Navigator.chapterIndex).getId(), audioInfo).handleClick();
+							Navigator.chapters.get(Navigator.chapterIndex).getId(), audioUrl).handleClick();
 				}
 			});
 		} else {
