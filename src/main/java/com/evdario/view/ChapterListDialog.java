@@ -2,10 +2,13 @@ package com.evdario.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -38,9 +41,9 @@ public class ChapterListDialog extends Dialog {
         bookName = book;
         chapterTitles = titles;
         if (Navigator.vipState) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // Null titles show an error and dismiss the dialog right away; show() then does nothing.
         if (titles == null) {
@@ -57,9 +60,9 @@ public class ChapterListDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Navigator.vipState) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.satchel_contents);
 
@@ -86,7 +89,7 @@ public class ChapterListDialog extends Dialog {
 
         chapterList = ((ListView) findViewById(R.id.satchelContentsList));
         chapterList.setCacheColorHint(0);
-        chapterList.setBackgroundColor(-1);
+        chapterList.setBackgroundColor(Color.WHITE);
         setupList();
     }
 
@@ -164,11 +167,11 @@ public class ChapterListDialog extends Dialog {
                 holder.cover.setImageResource(R.drawable.fullpage);
 
                 holder.bookText = ((TextView) convertView.findViewById(R.id.tvbook));
-                holder.bookText.setBackgroundColor(-1);
+                holder.bookText.setBackgroundColor(Color.WHITE);
                 holder.chapterText = ((TextView) convertView.findViewById(R.id.tvchapter));
-                holder.chapterText.setBackgroundColor(-1);
+                holder.chapterText.setBackgroundColor(Color.WHITE);
                 holder.radio = ((RadioButton) convertView.findViewById(R.id.bmRadioButton));
-                convertView.setBackgroundColor(-1);
+                convertView.setBackgroundColor(Color.WHITE);
                 convertView.setTag(holder);
             } else holder = (ChapterViewHolder) convertView.getTag();
 

@@ -2,17 +2,21 @@ package com.evdario.view;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -85,12 +89,11 @@ public class ComicReaderDialog extends Dialog {
     public ComicReaderDialog(Activity hostActivity, String bookUrl) {
         super(hostActivity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
         activity = hostActivity;
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; it is set here and again in
-        // onCreate.
+        // Full screen is set here and again in onCreate.
         if (Navigator.vipState) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The book is fetched and parsed before the dialog is shown. On any failure a hint is
         // shown and pages stays null, so show() does nothing.
         try {
@@ -116,10 +119,10 @@ public class ComicReaderDialog extends Dialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
-        requestWindowFeature(1);
+        // Window.FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Navigator.vipState) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.comic_page);
 
@@ -140,14 +143,14 @@ public class ComicReaderDialog extends Dialog {
         clickPadLayout.setVisibility(View.INVISIBLE);
 
         LinearLayout comicLayout = (LinearLayout) findViewById(R.id.comicLayout);
-        comicLayout.setBackgroundColor(-1);
+        comicLayout.setBackgroundColor(Color.WHITE);
         comicLayout.removeAllViews();
 
         comicTextView = new SelectionEditText(activity);
-        comicTextView.setTextColor(-16777216);
-        // Size unit 2 is sp, so the text follows the user's font scale.
-        comicTextView.setTextSize(2, Navigator.pendingFlag);
-        comicLayout.addView(comicTextView, new LinearLayout.LayoutParams(-1, -1));
+        comicTextView.setTextColor(Color.BLACK);
+        // The size is in sp, so the text follows the user's font scale.
+        comicTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+        comicLayout.addView(comicTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         comicTextView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
@@ -216,7 +219,7 @@ public class ComicReaderDialog extends Dialog {
         scrollView = ((ScrollView) findViewById(R.id.kaContentSV));
         adLayout = ((LinearLayout) findViewById(R.id.kaAD));
 
-        SharedPreferences prefs = activity.getSharedPreferences("book", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("book", Context.MODE_PRIVATE);
         // The saved page is keyed per book as "comic" plus its wooid, e.g. "comic42"; books
         // without a wooid share "comic0".
         String key = "comic" + bookJson.optInt("wooid", 0);
@@ -270,7 +273,7 @@ public class ComicReaderDialog extends Dialog {
             pageIndex = index;
             if (pageIndex > pages.length() - 1) pageIndex = 0;
 
-            SharedPreferences.Editor editor = activity.getSharedPreferences("book", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("book", Context.MODE_PRIVATE).edit();
             editor.putInt("comic" + bookJson.optInt("wooid", 0), pageIndex);
             editor.commit();
 
@@ -286,7 +289,7 @@ public class ComicReaderDialog extends Dialog {
             pageIndex++;
             if (pageIndex > pages.length() - 1) pageIndex = 0;
 
-            SharedPreferences.Editor editor = activity.getSharedPreferences("book", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("book", Context.MODE_PRIVATE).edit();
             editor.putInt("comic" + bookJson.optInt("wooid", 0), pageIndex);
             editor.commit();
 
@@ -301,7 +304,7 @@ public class ComicReaderDialog extends Dialog {
             // Moves back, wrapping from the first page to the last, and saves the index.
             pageIndex--;
             if (pageIndex < 0) pageIndex = pages.length() - 1;
-            SharedPreferences.Editor editor = activity.getSharedPreferences("book", 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences("book", Context.MODE_PRIVATE).edit();
             editor.putInt("comic" + bookJson.optInt("wooid", 0), pageIndex);
             editor.commit();
 

@@ -3,10 +3,13 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -31,19 +34,19 @@ public class ContentsDialog extends Dialog {
         super(hostActivity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
         activity = hostActivity;
         if (Navigator.vipState) {
-            // 1024 is FLAG_FULLSCREEN, applied here and again in onCreate.
-            getWindow().setFlags(1024, 1024);
+            // Full screen is applied here and again in onCreate.
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Window feature 1 (no title) must be requested before setContentView.
-        requestWindowFeature(1);
+        // The no-title feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         if (Navigator.vipState) {
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.contents);
 
@@ -69,7 +72,7 @@ public class ContentsDialog extends Dialog {
 
         listView = ((ListView) findViewById(R.id.contentsList));
         listView.setCacheColorHint(0);
-        listView.setBackgroundColor(-1);
+        listView.setBackgroundColor(Color.WHITE);
         setupList();
     }
 
@@ -144,13 +147,13 @@ public class ContentsDialog extends Dialog {
                 holder = new ContentsViewHolder();
                 convertView = inflater.inflate(R.layout.row_contents, null);
                 holder.pageText = ((TextView) convertView.findViewById(R.id.tvcPage));
-                holder.pageText.setBackgroundColor(-1);
+                holder.pageText.setBackgroundColor(Color.WHITE);
                 holder.titleText1 = ((TextView) convertView.findViewById(R.id.tvcTitle1));
-                holder.titleText1.setBackgroundColor(-1);
+                holder.titleText1.setBackgroundColor(Color.WHITE);
                 holder.titleText2 = ((TextView) convertView.findViewById(R.id.tvcTitle2));
-                holder.titleText2.setBackgroundColor(-1);
+                holder.titleText2.setBackgroundColor(Color.WHITE);
                 holder.radio = ((RadioButton) convertView.findViewById(R.id.rbContents));
-                convertView.setBackgroundColor(-1);
+                convertView.setBackgroundColor(Color.WHITE);
                 convertView.setTag(holder);
             } else holder = (ContentsViewHolder) convertView.getTag();
 

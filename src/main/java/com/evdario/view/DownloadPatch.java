@@ -54,7 +54,7 @@ public class DownloadPatch extends Activity {
 		hintText.setText("正在读取资源列表...");
 		root.addView(hintText);
 		listView = new ListView(this);
-		root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		Button backBtn = new Button(this);
 		backBtn.setText(R.string.str_return);
 		root.addView(backBtn);

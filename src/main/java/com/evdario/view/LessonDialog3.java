@@ -11,6 +11,8 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -135,14 +137,14 @@ public class LessonDialog3 extends Dialog {
 	};
 
 	public LessonDialog3(Activity context,JSONObject lessonJson) {	
-		// 1024 is FLAG_FULLSCREEN and -1 is MATCH_PARENT, so the dialog fills the screen.
+		// Full screen and MATCH_PARENT make the dialog fill the screen.
 		super(context,Navigator.getSdkVersion()>6?R.style.dialog1:R.style.dialog0);
 		activity = context;
 		lesson = lessonJson;
 		if (Navigator.vipState){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		getWindow().setLayout(-1,-1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		// A null lesson shows a toast and dismisses. Exceptions from dismissing a window that is
 		// not yet shown are swallowed.
@@ -159,9 +161,9 @@ public class LessonDialog3 extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// FEATURE_NO_TITLE must be requested before setContentView.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (Navigator.vipState){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		this.setContentView(R.layout.lesson);
 		
