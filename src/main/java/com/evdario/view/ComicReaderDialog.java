@@ -80,7 +80,7 @@ public class ComicReaderDialog extends Dialog {
 
     private PageHandler handler = new PageHandler(this);
 
-    private Runnable actionRunnable = new Runnable() {
+    private Runnable interstitialTask = new Runnable() {
         public void run() {
             Navigator.showInterstitial(activity, Navigator.currentBookId);
         }
@@ -250,8 +250,8 @@ public class ComicReaderDialog extends Dialog {
             String bookName = bookJson.optString("book", "");
             String[] titles = new String[pages.length()];
             for (int i = 0; i < pages.length(); i++) {
-                JSONObject p = pages.getJSONObject(i);
-                titles[i] = p.optString("title");
+                JSONObject page = pages.getJSONObject(i);
+                titles[i] = page.optString("title");
             }
             ChapterListDialog dialog = new ChapterListDialog(activity, this, bookName, titles);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
@@ -320,14 +320,14 @@ public class ComicReaderDialog extends Dialog {
      */
     private boolean showLocalPicture() {
         if (!FileUtil.fileExists(picturePath)) return false;
-        Bitmap bitmap2 = BitmapFactory.decodeFile(picturePath, null);
+        Bitmap bitmap = BitmapFactory.decodeFile(picturePath, null);
         try {
             // 根据实际尺寸计算出高...
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageWidth * bitmap2.getHeight() / bitmap2.getWidth());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageWidth * bitmap.getHeight() / bitmap.getWidth());
             pageImage.setLayoutParams(params);
         } catch (Exception ignored) {
         }
-        pageImage.setImageBitmap(bitmap2);
+        pageImage.setImageBitmap(bitmap);
         pageImage.invalidate();
         return true;
     }
@@ -387,7 +387,7 @@ public class ComicReaderDialog extends Dialog {
             public void onError(Exception e) {
             }
 
-            public void onLoading(long progress, long total) {
+            public void onLoading(long total, long current) {
             }
 
             public void onResult(String result) {
@@ -401,11 +401,11 @@ public class ComicReaderDialog extends Dialog {
     private void showPage() {
         try {
             scrollView.scrollTo(0, 0);
-            JSONObject p = pages.getJSONObject(pageIndex);
-            chapterText.setText(p.optString("title"));
+            JSONObject page = pages.getJSONObject(pageIndex);
+            chapterText.setText(page.optString("title"));
             // The label is 1-based: index 0 of 12 pages reads 第1/12页.
             pageText.setText("第" + (pageIndex + 1) + "/" + pages.length() + "页");
-            String text = p.optString("content");
+            String text = page.optString("content");
             // Turns two-character backslash-n sequences into line breaks, then unescapes HTML
             // entities such as &amp;.
             text = Navigator.replaceAll(text, "\\n", "\n");
