@@ -60,9 +60,7 @@ public class DirectoryDialog extends Dialog {
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
     	
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-    	int h = ViewGroup.LayoutParams.FILL_PARENT;
-    	this.getWindow().setLayout(w, h);
+    	this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     }
    
     @Override
@@ -78,12 +76,12 @@ public class DirectoryDialog extends Dialog {
         setContentView(R.layout.dir_list);
         
         //title
-        TextView tmp = (TextView) this.findViewById(R.id.dirTitle);
-        tmp.setText(titles[this.mode]);
+        TextView titleText = (TextView) this.findViewById(R.id.dirTitle);
+        titleText.setText(titles[this.mode]);
         
         //关闭按钮
-        Button cbtn = (Button) this.findViewById(R.id.dirCloseBtn);
-    	cbtn.setOnClickListener(new View.OnClickListener() {
+        Button closeBtn = (Button) this.findViewById(R.id.dirCloseBtn);
+    	closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -201,14 +199,14 @@ public class DirectoryDialog extends Dialog {
     private void playChapter(int position) {
     	try {
     		// A non-numeric id throws here. The exception is swallowed and no book opens.
-    		final long sound = Long.parseLong(this.rows[position][0]);
+    		final long bookId = Long.parseLong(this.rows[position][0]);
 			// openBook runs off the calling thread, with the activity held here since onStop
 			// clears the field. The posted runnable is empty, so nothing happens on the UI thread
 			// afterwards.
 			final Activity act = activity;
 			new Thread() {
 				public void run() {
-					WebBridge.openBook(act, sound);
+					WebBridge.openBook(act, bookId);
 					act.runOnUiThread(new Runnable(){
 						public void run(){}
 					});
@@ -220,11 +218,11 @@ public class DirectoryDialog extends Dialog {
     
 	private void loadChapters() {
 		this.rows = null;
-		CourseCatalog CourseCatalog = new CourseCatalog();
+		CourseCatalog catalog = new CourseCatalog();
 		if (this.mode == 0) {
-			this.rows = CourseCatalog.getPhonicsCourses();
+			this.rows = catalog.getPhonicsCourses();
 		} else {
-			this.rows = CourseCatalog.getDialogueLessons();
+			this.rows = catalog.getDialogueLessons();
 		}
 		// If the catalog returns null, no adapter is set and the list stays empty.
 		if (this.rows == null) return;
