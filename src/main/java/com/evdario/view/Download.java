@@ -52,8 +52,8 @@ public class Download extends Activity {
 		if (title == null)
 			title = path.substring(path.lastIndexOf("/") + 1);
 
-		TextView tView = (TextView) findViewById(R.id.downloadFileTV);
-		tView.setText(title);
+		TextView titleText = (TextView) findViewById(R.id.downloadFileTV);
+		titleText.setText(title);
 		sizeText = (TextView) findViewById(R.id.downloadSizeTV);
 		sizeText.setText("正在连接服务器...");
 		progressBar = (ProgressBar) findViewById(R.id.downloadProgressBar);
@@ -74,8 +74,8 @@ public class Download extends Activity {
 		// 取文件长度要联网，放到后台线程
 		new Thread() {
 			public void run() {
-				DownloadResult dr = task.prepare();
-				handler.obtainMessage(2, dr).sendToTarget();
+				DownloadResult result = task.prepare();
+				handler.obtainMessage(2, result).sendToTarget();
 			}
 		}.start();
 	}
@@ -90,13 +90,13 @@ public class Download extends Activity {
 		super.onDestroy();
 	}
 
-	private void onPrepared(DownloadResult dr) {
-		if (dr.total < 0) {
+	private void onPrepared(DownloadResult result) {
+		if (result.total < 0) {
 			sizeText.setText("连接服务器失败，请检查网络后重试。");
 			return;
 		}
-		total = dr.total;
-		done = dr.done;
+		total = result.total;
+		done = result.done;
 		progressBar.setMax(total);
 		showProgress();
 		if (done >= total)

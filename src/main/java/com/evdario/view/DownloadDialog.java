@@ -47,8 +47,6 @@ public class DownloadDialog extends Dialog{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloadnow);
 
-        TextView tView = (TextView)this.findViewById (R.id.downloadFileTV);
-        
         sizeText = (TextView)this.findViewById(R.id.downloadSizeTV);
         sizeText.setText("");
 
@@ -82,8 +80,8 @@ public class DownloadDialog extends Dialog{
     		Navigator.ensureDirFile(dir);
     	}
 
-		HttpTools ht = new HttpTools(context);
-		ht.download(url, savePath, false, new HttpCallback(){
+		HttpTools tools = new HttpTools(context);
+		tools.download(url, savePath, false, new HttpCallback(){
 
 			@Override
 			public void onStart() {}
@@ -126,16 +124,16 @@ public class DownloadDialog extends Dialog{
     }
 
     static public class DownloadHandler extends Handler{
-    	WeakReference<DownloadDialog> cover = null;
+    	WeakReference<DownloadDialog> dialogRef = null;
 
     	DownloadHandler(DownloadDialog dialog){
-    		cover = new WeakReference<DownloadDialog>(dialog);
+    		dialogRef = new WeakReference<DownloadDialog>(dialog);
     	}
 
 		@Override
 	    public void handleMessage(Message msg){
 			try{
-				DownloadDialog dialog = cover.get();
+				DownloadDialog dialog = dialogRef.get();
 				if(dialog == null){
 					// Might occur when activity is gone
 					return;
