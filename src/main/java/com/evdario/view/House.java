@@ -92,36 +92,36 @@ public class House extends Activity implements RewardVideoADListener {
 		WebViewHelper.setupWebView(this, webView, jsAgent);
 		Navigator.setCookies(this, null, null);
 
-		Button btnFunction0 = (Button) this.findViewById(R.id.houseMenuBtn);
-		btnFunction0.setOnClickListener(new OnClickListener() {
+		Button menuBtn = (Button) this.findViewById(R.id.houseMenuBtn);
+		menuBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				House.this.openOptionsMenu();
 			}
 		});
 		
-		Button btnFunction1 = (Button) this.findViewById(R.id.houseHomeBtn);
-		btnFunction1.setOnClickListener(new OnClickListener() {
+		Button homeBtn = (Button) this.findViewById(R.id.houseHomeBtn);
+		homeBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				WebViewHelper.loadHouse(webView);
 			}
 		});
 
-		Button btnFunction2 = (Button) this.findViewById(R.id.shelfLibBtn);
-		btnFunction2.setOnClickListener(new OnClickListener() {
+		Button shelfBtn = (Button) this.findViewById(R.id.shelfLibBtn);
+		shelfBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Navigator.openMapAgain(House.this, House.this);
 			}
 		});
 
-		Button btnFunction3 = (Button) this.findViewById(R.id.houseLibBtn);
-		btnFunction3.setOnClickListener(new OnClickListener() {
+		Button libraryBtn = (Button) this.findViewById(R.id.houseLibBtn);
+		libraryBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				Navigator.showPromo(House.this);
 			}
 		});
 
-		Button btnFunction4 = (Button) this.findViewById(R.id.houseUserBtn);
-		btnFunction4.setOnClickListener(new OnClickListener() {
+		Button userBtn = (Button) this.findViewById(R.id.houseUserBtn);
+		userBtn.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				WebViewHelper.loadClient(House.this, webView);
 				webView.scrollTo(0, 0);
@@ -181,7 +181,6 @@ public class House extends Activity implements RewardVideoADListener {
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
 		// The cached screen size is refreshed on every configuration change, because rotation
 		// changes it.
 		Navigator.cacheScreenSize(this);
@@ -262,12 +261,12 @@ public class House extends Activity implements RewardVideoADListener {
 	
 	public void loadBlankPage() {
 		try {
-			String fakeHtml = "<html><head>"
+			String blankHtml = "<html><head>"
 			        + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
 			        + "</head><body topmargin=0 leftmargin=0></body></html>";
 			// historyUrl is null, so WebView records this page as about:blank. That is the URL the
 			// Back handler checks for.
-			webView.loadDataWithBaseURL("file:///android_asset/shelf.html", fakeHtml, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/shelf.html", blankHtml, "text/html", "UTF-8", null);
 		} catch (Exception ex) {}
 	}
 	
@@ -300,8 +299,6 @@ public class House extends Activity implements RewardVideoADListener {
 			try {
 				House act = activityRef.get();
 				if (act == null) return;
-				
-				int commandId = msg.what;
 			}
 			catch (Exception ex) {}
 		}
