@@ -150,16 +150,16 @@ public class ImageDialog extends Dialog {
 
 	private void loadImage() {
 		try {
-			Bitmap bFrame = BitmapLoader.loadBitmap(activity, imagePath);
+			Bitmap bitmap = BitmapLoader.loadBitmap(activity, imagePath);
 			// A failed load closes the whole dialog, in array mode as well.
-			if (bFrame == null) {
+			if (bitmap == null) {
 				Toast.makeText(activity, "获取图片失败，请重试。", Toast.LENGTH_SHORT).show();
 				dismiss();
 			}
 			else {
 				pictureView.setImageResource(R.drawable.empty);
 				pictureView.invalidate();
-				pictureView.setImageBitmap(bFrame);
+				pictureView.setImageBitmap(bitmap);
 			}
 
 		} catch (Exception e) {
@@ -195,19 +195,19 @@ public class ImageDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				ImageDialog imgdlg = owner.get();
-				if (imgdlg == null)
+				ImageDialog dialog = owner.get();
+				if (dialog == null)
 					return;
 				switch (msg.what) {
 				case 1:
-					imgdlg.loadImage();
+					dialog.loadImage();
 					break;
 				case 2: 
 					// With only one path the step does nothing and does not repost itself, so the
 					// autoplay chain ends after the first message.
-					if (imgdlg.imagePaths != null && imgdlg.imagePaths.length > 1) {
-						imgdlg.showNextImage();
-						imgdlg.handler.sendEmptyMessageDelayed(2, 3000);
+					if (dialog.imagePaths != null && dialog.imagePaths.length > 1) {
+						dialog.showNextImage();
+						dialog.handler.sendEmptyMessageDelayed(2, 3000);
 					}
 					break;
 				}
