@@ -71,7 +71,7 @@ public class LessonDialog extends Dialog {
 	private boolean playing = false;
 	private LessonHandler handler = new LessonHandler(this);
 
-	public LessonDialog(Activity activity, String ogg) {
+	public LessonDialog(Activity activity, String audioSource) {
 		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
 		if (Navigator.vipState)
@@ -87,7 +87,7 @@ public class LessonDialog extends Dialog {
 		try {
 			// The shared AudioPlayer singleton gets the lesson audio here, and any error is
 			// ignored. onCreate then starts it with playNext.
-			AudioPlayer.getInstance().setSingleSource(ogg);
+			AudioPlayer.getInstance().setSingleSource(audioSource);
 		} catch (Exception e) {
 		}
 	}
@@ -174,8 +174,8 @@ public class LessonDialog extends Dialog {
 		recordHint = (TextView) findViewById(R.id.lessonRTextView);
 		reciteEdit = (EditText) findViewById(R.id.lessonCEditText);
 		// 模式－按钮
-		Button recButton = (Button) findViewById(R.id.lessonRecordBtn);
-		recButton.setOnClickListener(new View.OnClickListener() {
+		Button recordButton = (Button) findViewById(R.id.lessonRecordBtn);
+		recordButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mode = 1;
 				readButton.setText(R.string.str_readit);
@@ -185,8 +185,8 @@ public class LessonDialog extends Dialog {
 				recitePad.setVisibility(View.GONE);
 			}
 		});
-		Button reciButton = (Button) findViewById(R.id.lessonReciteBtn);
-		reciButton.setOnClickListener(new View.OnClickListener() {
+		Button reciteButton = (Button) findViewById(R.id.lessonReciteBtn);
+		reciteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mode = 2;
 				readButton.setText(R.string.str_readit);
@@ -197,8 +197,8 @@ public class LessonDialog extends Dialog {
 			}
 		});
 		// 模式－录音
-		final Button rStartBtn = (Button) findViewById(R.id.lessonRStartBtn);
-		rStartBtn.setOnClickListener(new View.OnClickListener() {
+		final Button recordStartBtn = (Button) findViewById(R.id.lessonRStartBtn);
+		recordStartBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Recording and playing back the recording exclude each other. Each start button
 				// refuses while the other action is active.
@@ -210,7 +210,7 @@ public class LessonDialog extends Dialog {
 					// The flag flips before setup. If setup throws, the recorder is freed and the
 					// flag and button go back to the start state.
 					recording = !recording;
-					rStartBtn.setText(R.string.str_record3);
+					recordStartBtn.setText(R.string.str_record3);
 					recordHint.setText("正在录音...");
 					// Each recording replaces the single temp file that the play button reads.
 					FileUtil.deleteRecordTemp();
@@ -229,7 +229,7 @@ public class LessonDialog extends Dialog {
 						recorder.start();
 					} catch (Exception e) {
 						recording = false;
-						rStartBtn.setText(R.string.str_record2);
+						recordStartBtn.setText(R.string.str_record2);
 						recordHint.setText("录音失败，请重试。");
 						if (recorder != null)
 							recorder.release();
@@ -237,7 +237,7 @@ public class LessonDialog extends Dialog {
 					}
 				} else {
 					recording = !recording;
-					rStartBtn.setText(R.string.str_record2);
+					recordStartBtn.setText(R.string.str_record2);
 					recordHint.setText("已经停止录音。");
 					try {
 						try {
@@ -251,8 +251,8 @@ public class LessonDialog extends Dialog {
 				}
 			}
 		});
-		final Button rPlayBtn = (Button) findViewById(R.id.lessonRPlayBtn);
-		rPlayBtn.setOnClickListener(new View.OnClickListener() {
+		final Button recordPlayBtn = (Button) findViewById(R.id.lessonRPlayBtn);
+		recordPlayBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (recording) {
 					recordHint.setText("请先停止录音再开始播放。");
@@ -260,7 +260,7 @@ public class LessonDialog extends Dialog {
 				}
 				if (!playing) {
 					playing = !playing;
-					rPlayBtn.setText(R.string.str_record5);
+					recordPlayBtn.setText(R.string.str_record5);
 					recordHint.setText("正在播放录音...");
 					try {
 						player = new MediaPlayer();
@@ -275,7 +275,7 @@ public class LessonDialog extends Dialog {
 						player.setOnCompletionListener(new OnCompletionListener() {
 							public void onCompletion(MediaPlayer player) {
 								playing = false;
-								rPlayBtn.setText(R.string.str_record4);
+								recordPlayBtn.setText(R.string.str_record4);
 								recordHint.setText("播放录音结束。");
 								player.release();
 								LessonDialog.this.player = null;
@@ -285,7 +285,7 @@ public class LessonDialog extends Dialog {
 					}
 				} else {
 					playing = !playing;
-					rPlayBtn.setText(R.string.str_record4);
+					recordPlayBtn.setText(R.string.str_record4);
 					recordHint.setText("已经停止播放录音。");
 					try {
 						player.release();
@@ -296,8 +296,8 @@ public class LessonDialog extends Dialog {
 			}
 		});
 		// 模式－背诵
-		Button cClearBtn = (Button) findViewById(R.id.lessonCClearBtn);
-		cClearBtn.setOnClickListener(new View.OnClickListener() {
+		Button clearButton = (Button) findViewById(R.id.lessonCClearBtn);
+		clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				reciteEdit.setText("");
 				reciteEdit.requestFocus();
@@ -420,26 +420,26 @@ public class LessonDialog extends Dialog {
 		if (i < 1)
 			i = 1;
 		// 获取高亮要标记的句子
-		int sent = i - 1;
-		if (sent < 0)
-			sent = 0;
+		int sentence = i - 1;
+		if (sentence < 0)
+			sentence = 0;
 		// While audio plays in modes 1 and 2, reaching a sentence other than the highlighted one
 		// pauses playback and returns before the highlight moves, so the learner stops after each
 		// sentence. When nothing is playing, the highlight moves as usual.
-		if (mode == 1 && sent != selectedIndex) {
+		if (mode == 1 && sentence != selectedIndex) {
 			if (AudioPlayer.getInstance().isPlaying()) {
 				AudioPlayer.getInstance().pause();
 				readButton.setText(R.string.str_readit);
 				return;
 			}
-		} else if (mode == 2 && sent != selectedIndex) {
+		} else if (mode == 2 && sentence != selectedIndex) {
 			if (AudioPlayer.getInstance().isPlaying()) {
 				AudioPlayer.getInstance().pause();
 				readButton.setText(R.string.str_readit);
 				return;
 			}
 		}
-		highlightItem(sent);
+		highlightItem(sentence);
 	}
 
 	private void playFrom(int position) {
@@ -523,9 +523,8 @@ public class LessonDialog extends Dialog {
 			if (selectedPosition == position) {
 				if (selectedButton != null)
 					selectedButton.setBackgroundResource(R.drawable.read1);
-				Button tempButton = holder.readButton;
-				tempButton.setBackgroundResource(R.drawable.read2);
-				selectedButton = tempButton;
+				holder.readButton.setBackgroundResource(R.drawable.read2);
+				selectedButton = holder.readButton;
 			} else {
 				holder.readButton.setBackgroundResource(R.drawable.read1);
 			}
@@ -535,9 +534,9 @@ public class LessonDialog extends Dialog {
 				public void onClick(View v) {
 					if (selectedButton != null)
 						selectedButton.setBackgroundResource(R.drawable.read1);
-					Button tempButton = (Button) v;
-					tempButton.setBackgroundResource(R.drawable.read2);
-					selectedButton = tempButton;
+					Button button = (Button) v;
+					button.setBackgroundResource(R.drawable.read2);
+					selectedButton = button;
 					playFrom(position);
 				}
 			});
@@ -560,8 +559,8 @@ public class LessonDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				LessonDialog lessondlg = owner.get();
-				if (lessondlg == null)
+				LessonDialog dialog = owner.get();
+				if (dialog == null)
 					return;
 				switch (msg.what) {
 				case 1:
