@@ -102,7 +102,7 @@ public class LessonDialog2 extends Dialog {
         readButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode=0;
 				readPad.setVisibility(View.VISIBLE);
 				recordPad.setVisibility(View.GONE);
@@ -125,7 +125,7 @@ public class LessonDialog2 extends Dialog {
         hideButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode=0;
 				if(AudioPlayer.getInstance().isPlaying()){
 					readButton.setText(R.string.str_readit);
@@ -143,7 +143,7 @@ public class LessonDialog2 extends Dialog {
         closeButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(AudioPlayer.getInstance().isPlaying())AudioPlayer.getInstance().reset();
 				mode=0;
 				if(AudioPlayer.getInstance().isPlaying()){
@@ -160,13 +160,13 @@ public class LessonDialog2 extends Dialog {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 			}
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar bar) {
 			}
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar bar) {
 				// Updates the highlight at once instead of waiting up to 300 ms for the next
 				// progress tick.
 				AudioPlayer.getInstance().seekTo(seekBar.getProgress());
@@ -184,7 +184,7 @@ public class LessonDialog2 extends Dialog {
         recordButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode=1;
 				readButton.setText(R.string.str_readit);
 				
@@ -199,7 +199,7 @@ public class LessonDialog2 extends Dialog {
         reciteButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mode=2;
 				readButton.setText(R.string.str_readit);
 				
@@ -214,7 +214,7 @@ public class LessonDialog2 extends Dialog {
         startButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(playing){
 					recordText.setText("请先停止播放再开始录音。");
 					return;
@@ -268,7 +268,7 @@ public class LessonDialog2 extends Dialog {
         playButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		    	if(recording){
 					recordText.setText("请先停止录音再开始播放。");
 		    		return;
@@ -316,7 +316,7 @@ public class LessonDialog2 extends Dialog {
         clearButton.setOnClickListener(new View.OnClickListener()
         {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		        reciteEdit.setText("");
 		        reciteEdit.requestFocus();
 			}
@@ -385,19 +385,19 @@ public class LessonDialog2 extends Dialog {
 	 * is dropped. Only what 0 is handled.
 	 */
 	private static class WeakHandler extends Handler{
-		WeakReference<LessonDialog2> activity=null;
-		WeakHandler(LessonDialog2 activty){
-			this.activity=new WeakReference<LessonDialog2>(activty);
+		WeakReference<LessonDialog2> dialogRef=null;
+		WeakHandler(LessonDialog2 dialog){
+			this.dialogRef=new WeakReference<LessonDialog2>(dialog);
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			try{
-				LessonDialog2 d2=activity.get();
-				if(d2==null)return;
+				LessonDialog2 dialog=dialogRef.get();
+				if(dialog==null)return;
 				if(!Thread.currentThread().isInterrupted()){
 					switch(msg.what){
 					case 0:
-						d2.startPlayback();
+						dialog.startPlayback();
 						break;
 					}
 				}
@@ -410,7 +410,7 @@ public class LessonDialog2 extends Dialog {
 		loadList();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,long id) {
 				playRow(index);
 			}
         });
