@@ -76,26 +76,26 @@ public class LessonDialog3 extends Dialog {
 	 * A cleared reference drops the message.
 	 */
 	private static class LessonHandler extends Handler {
-		WeakReference<LessonDialog3> outter = null;
-		LessonHandler(LessonDialog3 rEm) {
-			outter = new WeakReference<LessonDialog3>(rEm);
+		WeakReference<LessonDialog3> dialogRef = null;
+		LessonHandler(LessonDialog3 dialog) {
+			dialogRef = new WeakReference<LessonDialog3>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				LessonDialog3 out = outter.get();
-				if (null == out) {
+				LessonDialog3 dialog = dialogRef.get();
+				if (null == dialog) {
 					return;
 				}
 
 				if (!Thread.currentThread().isInterrupted()) {
 					switch (msg.what) {
 					case 0:
-						out.loadLesson();
+						dialog.loadLesson();
 						break;
 					case 1:
-						out.waitForDownload();
+						dialog.waitForDownload();
 						break;
 					}
 				}			
@@ -187,9 +187,9 @@ public class LessonDialog3 extends Dialog {
 		});
 		
 		// Hidden, but wired to dismiss without stopping the shared player, so audio keeps going.
-		Button fold = (Button)findViewById(R.id.lessonHideBtn);
-		fold.setVisibility(View.GONE);
-		fold.setOnClickListener(new View.OnClickListener() {
+		Button hideBtn = (Button)findViewById(R.id.lessonHideBtn);
+		hideBtn.setVisibility(View.GONE);
+		hideBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View btn) {
 				mode = 0;
 				if (AudioPlayer.getInstance().isPlaying()) {
@@ -201,8 +201,8 @@ public class LessonDialog3 extends Dialog {
 			}
 		});
 
-		Button close = (Button)findViewById(R.id.lessonCloseBtn);
-		close.setOnClickListener(new View.OnClickListener() {
+		Button closeBtn = (Button)findViewById(R.id.lessonCloseBtn);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View btn) {
 				if (AudioPlayer.getInstance().isPlaying()){
 					AudioPlayer.getInstance().reset();
@@ -235,8 +235,8 @@ public class LessonDialog3 extends Dialog {
 		recordText = (TextView) findViewById(R.id.lessonRTextView);
 		reciteEdit = (EditText) findViewById(R.id.lessonCEditText);				
 
-		Button recBtn = (Button) findViewById(R.id.lessonRecordBtn);
-		recBtn.setOnClickListener(new View.OnClickListener() {
+		Button recordBtn = (Button) findViewById(R.id.lessonRecordBtn);
+		recordBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View btn) {
 				mode = 1;
 				readButton.setText(R.string.str_readit);
@@ -247,8 +247,8 @@ public class LessonDialog3 extends Dialog {
 			}
 		});
 		
-		Button conBtn = (Button) findViewById(R.id.lessonReciteBtn);
-		conBtn.setOnClickListener(new View.OnClickListener() {
+		Button reciteBtn = (Button) findViewById(R.id.lessonReciteBtn);
+		reciteBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View btn) {
 				mode = 2;
 				readButton.setText(R.string.str_readit);
@@ -362,7 +362,7 @@ public class LessonDialog3 extends Dialog {
 		
 		Button clearBtn = (Button)findViewById(R.id.lessonCClearBtn);
 		clearBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View btn) {
 				reciteEdit.setText("");
 				reciteEdit.requestFocus();
 			}
@@ -579,10 +579,10 @@ public class LessonDialog3 extends Dialog {
 	 * Expects Navigator.bookIds in ascending order. It picks the last entry strictly below the
 	 * position, clamped to 0. With {0, 5000, 12000}: 7000 gives 1, 5000 gives 0, 20000 gives 2.
 	 */
-	private void syncHighlight(long message) {
+	private void syncHighlight(long position) {
 		int index = 0;
 		for (index = 0; index < Navigator.bookIds.length; index++) {
-			if (Navigator.bookIds[index] >= message) {
+			if (Navigator.bookIds[index] >= position) {
 				break;
 			}
 		}
