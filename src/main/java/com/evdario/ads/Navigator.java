@@ -482,12 +482,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPicker(Activity activity, ArrayList<D1> items, int selected) {
+    public static void showMideoPlayer(Activity activity, ArrayList<D1> items, int typeCode) {
         if (items == null) {
             return;
         }
         try {
-            MideoPlayerDialog dialog = new MideoPlayerDialog(activity, items, selected);
+            MideoPlayerDialog dialog = new MideoPlayerDialog(activity, items, typeCode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -498,7 +498,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPickerById(Activity activity, long bookId, ArrayList<D1> items) {
+    public static void showMideoSetup(Activity activity, long bookId, ArrayList<D1> items) {
         if (items == null) {
             return;
         }
@@ -514,7 +514,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showVipPicker(Activity activity, long bookId, ArrayList<D1> items, int selected) {
+    public static void showMideo(Activity activity, long bookId, ArrayList<D1> items, int typeCode) {
         if (items == null) {
             return;
         }
@@ -523,7 +523,7 @@ implements Serializable {
                 showMessageRes(activity, R.string.msg_hint, R.string.msg_needvip);
                 return;
             }
-            MideoDialog dialog = new MideoDialog(activity, bookId, items, selected);
+            MideoDialog dialog = new MideoDialog(activity, bookId, items, typeCode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -703,9 +703,9 @@ implements Serializable {
         try {
             WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
-                showInfoDialog(activity, word, "", "", null);
+                showOralPractice(activity, word, "", "", null);
             } else {
-                showInfoDialog(activity, word, entry.getU2(), entry.getU1(), null);
+                showOralPractice(activity, word, entry.getU2(), entry.getU1(), null);
             }
         } catch (Exception ignored) {}
     }
@@ -751,29 +751,29 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showConfirm(Activity activity, String audioUrl, String word, String phonetic) {
+    public static void showOralAudio(Activity activity, String sentence, String meaning, String audioPath) {
         try {
-            if (audioUrl == null || phonetic == null) {
+            if (sentence == null || audioPath == null) {
                 return;
             }
-            OralAudioDialog dialog = new OralAudioDialog(activity, audioUrl, word, phonetic);
+            OralAudioDialog dialog = new OralAudioDialog(activity, sentence, meaning, audioPath);
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception ignored) {}
     }
 
-    public static void showProgress(Activity activity, String audioUrl, String word, String phonetic, int current, int total) {
+    public static void showSentencePractice(Activity activity, String sentence, String meaning, String audioId, int startMs, int endMs) {
         try {
-            if (audioUrl == null || phonetic == null) {
+            if (sentence == null || audioId == null) {
                 return;
             }
-            OralPracticeDialog2 dialog = new OralPracticeDialog2(activity, audioUrl, word, phonetic, current, total);
+            OralPracticeDialog2 dialog = new OralPracticeDialog2(activity, sentence, meaning, audioId, startMs, endMs);
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception ignored) {}
     }
 
-    public static void showInfoDialog(Activity activity, String word, String meaning, String phonetic, String href) {
+    public static void showOralPractice(Activity activity, String word, String meaning, String phonetic, String href) {
         try {
             if (word == null || word.length() < 1) {
                 return;
@@ -821,7 +821,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showEvdarioDialog(Activity activity) {
+    public static void showUpdateDialog(Activity activity) {
         try {
             if (NetUtil.isNetworkAvailable(activity)) {
                 UpdateDialog dialog = new UpdateDialog(activity);
@@ -926,7 +926,7 @@ implements Serializable {
         }
     }
 
-    public static void showDialogA120(Activity activity) {
+    public static void showDirectory(Activity activity) {
         try {
             if (dialogState == 120) {
                 return;
@@ -1010,9 +1010,9 @@ implements Serializable {
         }
     }
 
-    public static void showDialogByte(Activity activity, byte type) {
+    public static void showCourseDirectory(Activity activity, byte mode) {
         try {
-            DirectoryDialog dialog = new DirectoryDialog(activity, type);
+            DirectoryDialog dialog = new DirectoryDialog(activity, mode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -1023,7 +1023,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showDialog103(Activity activity) {
+    public static void showContents(Activity activity) {
         try {
             if (dialogState == 103) {
                 return;
@@ -1316,7 +1316,7 @@ implements Serializable {
             }).create().show();
     }
 
-    public static void showDialog101(Activity activity) {
+    public static void showBookmarks(Activity activity) {
         try {
             if (dialogState == 101) {
                 return;
@@ -1381,8 +1381,8 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showBoolDialog(Activity activity, boolean enabled) {
-        PrivacyDialog dialog = new PrivacyDialog(activity, enabled);
+    public static void showPrivacyDialog(Activity activity, boolean showPrivacy) {
+        PrivacyDialog dialog = new PrivacyDialog(activity, showPrivacy);
         android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
         android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
         params.copyFrom(windowParams);
@@ -1392,7 +1392,7 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showVersionDialog(Context context) {
+    public static void showExitDialog(Context context) {
         ExitDialog dialog = new ExitDialog(context);
         dialog.show();
     }

@@ -221,7 +221,7 @@ public class WebBridge {
         try {
             ArrayList<D1> chapList = new ArrayList<D1>();
             BookParser.parseBooks(act, resolvedUrl, chapList);
-            Navigator.showPicker(act, chapList, kind);
+            Navigator.showMideoPlayer(act, chapList, kind);
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
         }
@@ -241,7 +241,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showPickerById(act, id, binds);
+                Navigator.showMideoSetup(act, id, binds);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -261,7 +261,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showPickerById(act, id, binds);
+                Navigator.showMideoSetup(act, id, binds);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -278,7 +278,7 @@ public class WebBridge {
             } else if (binds.size() < 1) {
                 Toast.makeText(act, "无法找到具体数据，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showPickerById(act, bookId, binds);
+                Navigator.showMideoSetup(act, bookId, binds);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -298,7 +298,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showVipPicker(act, id, binds, ci);
+                Navigator.showMideo(act, id, binds, ci);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -315,7 +315,7 @@ public class WebBridge {
             } else if (binds.size() < 1) {
                 Toast.makeText(act, "无法找到具体数据，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showVipPicker(act, bookId, binds, ci);
+                Navigator.showMideo(act, bookId, binds, ci);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();

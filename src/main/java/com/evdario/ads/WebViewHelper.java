@@ -275,7 +275,7 @@ public class WebViewHelper {
         					}
         				} catch (Exception e) {
         				}
-        				Navigator.showDialogByte(activity, dictID);
+        				Navigator.showCourseDirectory(activity, dictID);
         				return true;
             		} else if (url.equals("file:///android_asset/house")
             			|| url.startsWith("http://" + ServerConfig.defaultHost + "/house")) {
@@ -343,7 +343,7 @@ public class WebViewHelper {
 					} else if (url.equals("file:///android_asset/oralpractise")
 						|| url.startsWith("http://" + ServerConfig.defaultHost + "/oralpractise")) {
 						String cmmUrl = "http://res.iciba.com/resource/amp3/1/0/c9/be/c9be5b4205e7e503e28a3a016adcb66a.mp3";
-						Navigator.showConfirm(activity, "Oral practice by bookhall-net.example", "口语练习：指定单句口语练习时，点击左侧喇叭可以播放朗读。当前为通用口语练习，无特定朗读内容。", cmmUrl);
+						Navigator.showOralAudio(activity, "Oral practice by bookhall-net.example", "口语练习：指定单句口语练习时，点击左侧喇叭可以播放朗读。当前为通用口语练习，无特定朗读内容。", cmmUrl);
 						return true;
 	            	} else if (url.equals("file:///android_asset/recite")
         				|| url.startsWith("http://" + ServerConfig.defaultHost + "/recite")) {
@@ -366,7 +366,7 @@ public class WebViewHelper {
 						return true;
 					} else if (url.equals("file:///android_asset/bookmark")
             			|| url.startsWith("http://" + ServerConfig.defaultHost + "/bookmark")) {
-						Navigator.showDialog101(activity);
+						Navigator.showBookmarks(activity);
 						return true;
 					} else if (url.equals("file:///android_asset/service.html")) {
 						loadService(activity, webView);
@@ -387,10 +387,10 @@ public class WebViewHelper {
         				view.scrollTo(0, 0);
 						return true;	
         			} else if (url.equals("file:///android_asset/privacy")) {
-						Navigator.showBoolDialog(activity, true);
+						Navigator.showPrivacyDialog(activity, true);
 						return true;
 	        		} else if (url.equals("file:///android_asset/agreement")) {
-						Navigator.showBoolDialog(activity, false);
+						Navigator.showPrivacyDialog(activity, false);
 						return true;
 					} else if (url.equals("file:///android_asset/setup")
 						|| url.startsWith("http://" + ServerConfig.defaultHost + "/setup")) {					
@@ -398,7 +398,7 @@ public class WebViewHelper {
 						return true;
 					} else if (url.equals("file:///android_asset/update")
 						|| url.startsWith("http://" + ServerConfig.defaultHost + "/update")) {
-						Navigator.showEvdarioDialog(activity);
+						Navigator.showUpdateDialog(activity);
         				return true;
 					} else if (url.equals("file:///android_asset/checkSid")
 						|| url.startsWith("http://" + ServerConfig.defaultHost + "/checkSid")) {

@@ -196,7 +196,7 @@ public class JsAgent {
 
 	@JavascriptInterface
 	public void showProgress(final String audioUrl, final String word, final String phonetic, final int current, final int total) {
-		run(new Runnable() { public void run() { Navigator.showProgress(act, audioUrl, word, phonetic, current, total); } });
+		run(new Runnable() { public void run() { Navigator.showSentencePractice(act, audioUrl, word, phonetic, current, total); } });
 	}
 
 	@JavascriptInterface

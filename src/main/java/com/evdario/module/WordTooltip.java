@@ -106,7 +106,7 @@ public class WordTooltip {
 	            	// The Oral, practice and add buttons act only when an entry was found, but
 	            	// they always close the tooltip.
 	            	if (w != null) {
-	            		Navigator.showInfoDialog(activity, w.getId(), w.getMeaning(), w.getPronounce(), null);
+	            		Navigator.showOralPractice(activity, w.getId(), w.getMeaning(), w.getPronounce(), null);
 	            	}
 	            	tooltip.dismiss(false);
 	            }

@@ -19,7 +19,7 @@ import me.uubook.spoken8000.R;
 
 /**
  * Full-screen start page. The back key, the exit button and the quit menu item all open
- * showVersionDialog instead of finishing this activity directly.
+ * showExitDialog instead of finishing this activity directly.
  */
 public class Book extends Activity {
 
@@ -44,7 +44,7 @@ public class Book extends Activity {
 		exitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.evdario.ads.Navigator.showVersionDialog(Book.this);
+				com.evdario.ads.Navigator.showExitDialog(Book.this);
 			}
 		});
 
@@ -98,7 +98,7 @@ public class Book extends Activity {
 		// Returning true consumes the back key, so the default handling never finishes the
 		// activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			com.evdario.ads.Navigator.showVersionDialog(this);
+			com.evdario.ads.Navigator.showExitDialog(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -170,7 +170,7 @@ public class Book extends Activity {
 		if (item.getItemId() == 2) {
 			toggleFullscreen();
 		} else {
-			com.evdario.ads.Navigator.showVersionDialog(Book.this);
+			com.evdario.ads.Navigator.showExitDialog(Book.this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

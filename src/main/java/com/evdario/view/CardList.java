@@ -328,7 +328,7 @@ public class CardList extends Activity {
 				.nullToDefault((String) items.get(position).get("wl_pronounce"), "");
 		String mean = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_meaning"), "");
-		com.evdario.ads.Navigator.showInfoDialog(CardList.this, word, mean, pron, null);
+		com.evdario.ads.Navigator.showOralPractice(CardList.this, word, mean, pron, null);
 	}
 
 	private void refreshList() {

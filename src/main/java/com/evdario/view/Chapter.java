@@ -158,7 +158,7 @@ public class Chapter extends Activity {
 			public void onClick(View view) {
 				BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex,
 						scrollView.getScrollY());
-				Navigator.showDialog103(Chapter.this);
+				Navigator.showContents(Chapter.this);
 			}
 		});
 		Button backButton = (Button) findViewById(R.id.chapterBack);
@@ -761,7 +761,7 @@ public class Chapter extends Activity {
 		else if (item.getItemId() == 11)
 			showStyleDialog();
 		else
-			Navigator.showVersionDialog((Context) Chapter.this);
+			Navigator.showExitDialog((Context) Chapter.this);
 		return super.onOptionsItemSelected(item);
 	}
 }

@@ -172,7 +172,7 @@ public class ChapterBi extends Activity {
 				// scroll offset.
 				BookStore.saveReadingPosition(Navigator.currentBookId, 
 						Navigator.chapterIndex, scrollView.getScrollY());
-				Navigator.showDialog103(ChapterBi.this);
+				Navigator.showContents(ChapterBi.this);
 			}
 		});
 		
@@ -714,7 +714,7 @@ public class ChapterBi extends Activity {
 			showStyleDialog();
 		} else {
 			// Every id not matched above, including the Menu.FIRST item, ends here.
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

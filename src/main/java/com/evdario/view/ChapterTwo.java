@@ -192,7 +192,7 @@ public class ChapterTwo extends Activity {
 			public void onClick(View view) {
 				BookStore.saveReadingPosition(Navigator.currentBookId, Navigator.chapterIndex,
 						ChapterTwo.this.scrollView.getScrollY());
-				Navigator.showDialog103(ChapterTwo.this);
+				Navigator.showContents(ChapterTwo.this);
 			}
 		});
 		Button backBtn = (Button) this.findViewById(R.id.chapterTwoBackBtn);
@@ -964,7 +964,7 @@ public class ChapterTwo extends Activity {
 		} else if (item.getItemId() == 11) {
 			this.showStyleDialog();
 		} else {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

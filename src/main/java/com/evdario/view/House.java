@@ -439,7 +439,7 @@ public class House extends Activity implements RewardVideoADListener {
 		if (item.getItemId() == 3) {
 			toggleFullscreen();
 		} else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(House.this);
+			Navigator.showExitDialog(House.this);
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else {

@@ -153,7 +153,7 @@ public class Map extends AppCompatActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back routes to the same version dialog as the quit menu item, instead of leaving the
 			// activity.
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -245,11 +245,11 @@ public class Map extends AppCompatActivity {
 			toggleFullscreen();
 		}
 		else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		} else  if (item.getItemId() == 9) {
 			toggleOrientation();			
 		} else if (item.getItemId() == 4) {
-			Navigator.showDialog101(Map.this);
+			Navigator.showBookmarks(Map.this);
 		} else {
 			Navigator.showAbout(Map.this);
 		}

@@ -124,11 +124,11 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 5000000;
 				}
 				
-				//由Satchel打开时调用showPicker，否则调用showVipPicker
+				//由Satchel打开时调用showMideoPlayer，否则调用showMideo
 				if(activity.getClass().equals(Satchel.class)){
-					Navigator.showPicker(activity,items,type);
+					Navigator.showMideoPlayer(activity,items,type);
 				} else {
-					Navigator.showVipPicker(activity,courseId,items,type);
+					Navigator.showMideo(activity,courseId,items,type);
 				}
 				
 				dismiss();

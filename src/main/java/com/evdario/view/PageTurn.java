@@ -276,7 +276,7 @@ public class PageTurn extends Activity {
 		} else if (item.getItemId() == 3) {
 			showDialog(3);
 		} else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		} else if (item.getItemId() == 4) {
 			Navigator.showAbout(PageTurn.this);
 		} else if (item.getItemId() == 8) {

@@ -130,7 +130,7 @@ public class Satchel extends Activity {
 
         Button wordbookButton = (Button) findViewById(R.id.satchelDirBtn);
         wordbookButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View view) { Navigator.showDialogA120(Satchel.this); }
+            public void onClick(View view) { Navigator.showDirectory(Satchel.this); }
         });
 
         Button backButton = (Button) findViewById(R.id.satchelBackBtn);
@@ -606,7 +606,7 @@ public class Satchel extends Activity {
         } else if (item.getItemId() == 13) {
             webView.clearCache(true);
         } else {
-            Navigator.showVersionDialog((Context) this);
+            Navigator.showExitDialog((Context) this);
         }
         return super.onOptionsItemSelected(item);
     }

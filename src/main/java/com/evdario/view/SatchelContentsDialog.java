@@ -115,7 +115,7 @@ public class SatchelContentsDialog extends Dialog {
 
 			public void onClick(View v) {
 				Navigator.dialogState = 0;
-				Navigator.showDialogA120(activity);
+				Navigator.showDirectory(activity);
 				dismiss();
 			}
 		});

@@ -106,7 +106,7 @@ public class Shelf extends Activity {
 		// Back is consumed here and shows the version dialog. The activity is not finished by this
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -356,11 +356,11 @@ public class Shelf extends Activity {
 		if (item.getItemId() == 3) {
 			toggleFullscreen();
 		} else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 4) {
-			Navigator.showDialog101(this);
+			Navigator.showBookmarks(this);
 		} else {
 			Navigator.showAbout(this);
 		}

@@ -764,7 +764,7 @@ public class Spinner extends Activity {
         } else if (item.getItemId() == 10) {
             toggleFullscreen();
         } else {
-            Navigator.showVersionDialog(this);
+            Navigator.showExitDialog(this);
         } // end if
 
         return super.onOptionsItemSelected(item);

@@ -969,7 +969,7 @@ public class Weber extends Activity {
 		} else if (item.getItemId() == 10) { // 全屏
 			toggleFullscreen();
 		} else {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

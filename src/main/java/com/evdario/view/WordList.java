@@ -458,7 +458,7 @@ public class WordList extends Activity {
 		phon = Navigator.nullToDefault(phon, "");
 		String mean = (String) wordItems.get(id).get("wl_meaning");
 		mean = Navigator.nullToDefault(mean, "");
-		Navigator.showInfoDialog(this, word, mean, phon, null);
+		Navigator.showOralPractice(this, word, mean, phon, null);
 	}
 
 	// 刷新显示列表 ============================================================

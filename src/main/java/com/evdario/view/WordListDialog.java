@@ -327,7 +327,7 @@ public class WordListDialog extends Dialog {
 				(String) this.wordList.get(position).get("wl_pronounce"), "");
 		final String meaning = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_meaning"), "");
-		Navigator.showInfoDialog(activity, word, meaning, pronounce, null);
+		Navigator.showOralPractice(activity, word, meaning, pronounce, null);
 	}
 
 	private void refreshList() {

@@ -329,7 +329,7 @@ public class WordPad extends Activity {
 				(String) items.get(position).get("wl_pronounce"), "");
 		String trans = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_meaning"), "");
-		Navigator.showInfoDialog(this, word, trans, pron, null);
+		Navigator.showOralPractice(this, word, trans, pron, null);
 	}
 
 	/**

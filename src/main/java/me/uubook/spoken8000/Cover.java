@@ -43,7 +43,7 @@ public class Cover extends Activity {
 		if (prefs().getBoolean("privacy_shown", false)) {
 			NetUtil.checkUpdate(this, handler);
 		} else {
-			Navigator.showBoolDialog(this, true);
+			Navigator.showPrivacyDialog(this, true);
 		}
 	}
 

@@ -237,7 +237,7 @@ public class MediaJobsTest {
 
 	/** Starts the dialogue player with a setup code (a digit a choice, see MideoSetupDialog): 311 is manual, 321 auto. */
 	private static MideoDialog play(MideoSetupDialog setup, int code) throws Exception {
-		Navigator.showVipPicker((Activity) field(setup, "activity"), (Long) field(setup, "courseId"),
+		Navigator.showMideo((Activity) field(setup, "activity"), (Long) field(setup, "courseId"),
 				(ArrayList<D1>) field(setup, "items"), code);
 		return (MideoDialog) ShadowDialog.getLatestDialog();
 	}
