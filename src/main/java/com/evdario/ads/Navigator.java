@@ -682,21 +682,21 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showWordLookup(Activity activity, String word) {
+    public static void practiceWord(Activity activity, String word) {
         if (word == null || word.length() < 1) {
             return;
         }
         try {
             WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
-                WebBridge.saveWordWithTag(activity, word, "", "", null);
+                WebBridge.openCardPractice(activity, word, "", "", null);
             } else {
-                WebBridge.saveWordWithTag(activity, word, entry.getU2(), entry.getU1(), null);
+                WebBridge.openCardPractice(activity, word, entry.getU2(), entry.getU1(), null);
             }
         } catch (Exception ignored) {}
     }
 
-    public static void lookupWord(Activity activity, String word) {
+    public static void speakWord(Activity activity, String word) {
         if (word == null || word.length() < 1) {
             return;
         }
@@ -848,10 +848,6 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void openMapAgain(Context context, Activity activity) {
-        openMap(context, activity);
-    }
-
     public static void showPromo(Activity activity) {
         WebBridge.openBook(activity, 10847L);
     }
@@ -943,9 +939,9 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showSimpleDialog(Activity activity, String title, String content) {
+    public static void showSatchelAdd(Activity activity, String url, String title) {
         try {
-            new SatchelAddDialog(activity, title, content).show();
+            new SatchelAddDialog(activity, url, title).show();
         } catch (Exception ignored) {}
     }
 
@@ -1242,7 +1238,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showNoCatalog(Context context) {
+    public static void openChapterWordList(Context context) {
         if (chapters == null) {
             Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", 0).show();
             return;

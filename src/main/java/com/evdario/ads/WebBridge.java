@@ -403,13 +403,13 @@ public class WebBridge {
         }
     }
 
-    public static void saveWord(Activity act, String word, String resp, String phrase) {
-        if (word == null || resp == null) return;
+    public static void saveWord(Activity act, String word, String meaning, String phonetic) {
+        if (word == null || meaning == null) return;
         try {
             WordEntry wd = new WordEntry();
             wd.setId(word);
-            wd.setU1(phrase);
-            wd.setU2(resp);
+            wd.setU1(phonetic);
+            wd.setU2(meaning);
             
             if (BookWordService.saveWordRecord(act, wd)) {
                 String mysfi = act.getResources().getString(R.string.msg_hint);
@@ -773,17 +773,17 @@ public class WebBridge {
     }
 
     
-    public static void saveWordWithTag(Activity act, String word, String resp, String phrase, String tag) {
-        if (word == null || resp == null) return;
+    public static void openCardPractice(Activity act, String word, String meaning, String phonetic, String mediaKey) {
+        if (word == null || meaning == null) return;
         try {
             WordEntry wd = new WordEntry();
             wd.setId(word);
-            wd.setU1(phrase);
-            wd.setU2(resp);
+            wd.setU1(phonetic);
+            wd.setU2(meaning);
             
             String resMedia = null;
-            if (tag != null && tag.length() >= 1) {
-                 resMedia = resolveUrl(act, tag);
+            if (mediaKey != null && mediaKey.length() >= 1) {
+                 resMedia = resolveUrl(act, mediaKey);
             }
             Navigator.showCardPractice(act, wd, resMedia);
         } catch (Exception ex) {}

@@ -40,10 +40,10 @@ public class JsAgent {
 	public void addWord(final String word) { checkWord(word); }
 
 	@JavascriptInterface
-	public void pracWord(final String word) { run(new Runnable() { public void run() { Navigator.showWordLookup(act, word); } }); }
+	public void pracWord(final String word) { run(new Runnable() { public void run() { Navigator.practiceWord(act, word); } }); }
 
 	@JavascriptInterface
-	public void pracWordOral(final String word) { run(new Runnable() { public void run() { Navigator.lookupWord(act, word); } }); }
+	public void pracWordOral(final String word) { run(new Runnable() { public void run() { Navigator.speakWord(act, word); } }); }
 
 	@JavascriptInterface
 	public void showCard(final String word) { run(new Runnable() { public void run() { Navigator.showWordList(act, word); } }); }

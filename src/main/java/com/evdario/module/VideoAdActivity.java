@@ -36,7 +36,7 @@ import me.uubook.spoken8000.R;
 
 /**
  * Shows a reward video and a native express ad. The back key is swallowed, so the screen is left
- * through openMapAgain: the close button, a granted reward, or handler message 2.
+ * through openMap: the close button, a granted reward, or handler message 2.
  */
 public class VideoAdActivity extends Activity implements View.OnClickListener, NativeExpressAD.NativeExpressADListener,
 		RewardVideoADListener {
@@ -98,7 +98,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.buttonClose) {
-			Navigator.openMapAgain(this, this);
+			Navigator.openMap(this, this);
 		}
 	}
 
@@ -176,7 +176,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 	public void onVideoComplete() {
 		// Leaves only after a reward; otherwise the user must close by hand.
 		if (rewardGranted) {
-			Navigator.openMapAgain(this, this);
+			Navigator.openMap(this, this);
 		} else {
 			closeButton.setVisibility(View.VISIBLE);
 		}
@@ -185,7 +185,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 	@Override
 	public void onADClose() {
 		if (rewardGranted) {
-			Navigator.openMapAgain(this, this);
+			Navigator.openMap(this, this);
 		} else {
 			closeButton.setVisibility(View.VISIBLE);
 		}
@@ -374,7 +374,7 @@ public class VideoAdActivity extends Activity implements View.OnClickListener, N
 					}
 					break;
 				case 2:
-					Navigator.openMapAgain(activity, activity);
+					Navigator.openMap(activity, activity);
 					break;
 				}
 			} catch (Exception e) {

@@ -126,7 +126,7 @@ public class CardList extends Activity {
 		exitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				com.evdario.ads.Navigator.openMapAgain(CardList.this, CardList.this);
+				com.evdario.ads.Navigator.openMap(CardList.this, CardList.this);
 			}
 		});
 

@@ -218,7 +218,7 @@ public class Chapter extends Activity {
 			wordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Navigator.showNoCatalog((Context) Chapter.this);
+					Navigator.openChapterWordList((Context) Chapter.this);
 				}
 			});
 		} else {

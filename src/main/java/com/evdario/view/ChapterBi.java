@@ -228,7 +228,7 @@ public class ChapterBi extends Activity {
 			wordButton.setVisibility(View.VISIBLE);
 			wordButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Navigator.showNoCatalog(ChapterBi.this);
+					Navigator.openChapterWordList(ChapterBi.this);
 				}
 			});
 		} else {

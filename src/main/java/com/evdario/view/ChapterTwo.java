@@ -247,7 +247,7 @@ public class ChapterTwo extends Activity {
 			this.wordButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Navigator.showNoCatalog(ChapterTwo.this);
+					Navigator.openChapterWordList(ChapterTwo.this);
 				}
 			});
 		} else {

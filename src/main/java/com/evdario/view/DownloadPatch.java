@@ -62,7 +62,7 @@ public class DownloadPatch extends Activity {
 
 		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Navigator.openMapAgain(DownloadPatch.this, DownloadPatch.this);
+				Navigator.openMap(DownloadPatch.this, DownloadPatch.this);
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -95,7 +95,7 @@ public class DownloadPatch extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Navigator.openMapAgain(this, this);
+			Navigator.openMap(this, this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

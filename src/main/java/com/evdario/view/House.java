@@ -109,7 +109,7 @@ public class House extends Activity implements RewardVideoADListener {
 		Button btnFunction2 = (Button) this.findViewById(R.id.shelfLibBtn);
 		btnFunction2.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				Navigator.openMapAgain(House.this, House.this);
+				Navigator.openMap(House.this, House.this);
 			}
 		});
 
@@ -161,7 +161,7 @@ public class House extends Activity implements RewardVideoADListener {
 				if (webView.getUrl() != null && (!webView.getUrl().toLowerCase().startsWith("file:///android_asset/"))) {
 					// 这里直接就将页面打开书架
 					if (webView.getUrl().toLowerCase().startsWith("about:blank")) {						
-						Navigator.openMapAgain(this, this);			        		
+						Navigator.openMap(this, this);			        		
 					}			        			        		
 				} else {			        		
 					// 外部网页去掉的jstool，回到本地首页时重新加上
@@ -171,7 +171,7 @@ public class House extends Activity implements RewardVideoADListener {
 			} else {
 				// With no history left, Back goes to the map screen instead of closing the
 				// activity.
-				Navigator.openMapAgain(this, this);
+				Navigator.openMap(this, this);
 			}
 			return true;
 		}

@@ -270,14 +270,14 @@ public class MideoDialog extends Dialog {
 			pracWordBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View view) {
 					popupPad.setVisibility(View.GONE);
-					Navigator.showWordLookup(activity, selectedWord);
+					Navigator.practiceWord(activity, selectedWord);
 				}
 			});
 			Button oralWordBtn = (Button) this.findViewById(R.id.oralWordMideoBtn);
 			oralWordBtn.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View view) {
 					popupPad.setVisibility(View.GONE);
-					Navigator.lookupWord(activity, selectedWord);
+					Navigator.speakWord(activity, selectedWord);
 				}
 			});
 			textLayout = (LinearLayout) this.findViewById(R.id.mideoEnLL);

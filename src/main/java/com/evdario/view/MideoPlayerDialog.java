@@ -258,7 +258,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.showWordLookup(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.practiceWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			Button oralWordButton = (Button) this.findViewById(R.id.oralWordMideoBtn);
@@ -266,7 +266,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.lookupWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.speakWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			// initiate English text editor

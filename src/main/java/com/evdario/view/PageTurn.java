@@ -284,7 +284,7 @@ public class PageTurn extends Activity {
 		} else if (item.getItemId() == 7) {
 			Navigator.openHouseAt(this, this, 1);
 		} else if (item.getItemId() == 6) {
-			Navigator.openMapAgain(this, this);
+			Navigator.openMap(this, this);
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -456,7 +456,7 @@ public class Satchel extends Activity {
                     }
                 }
             }
-            Navigator.showSimpleDialog(Satchel.this, u1, pageTitle);
+            Navigator.showSatchelAdd(Satchel.this, u1, pageTitle);
         } catch (Exception ex) { }
     }
 

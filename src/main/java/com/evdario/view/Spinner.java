@@ -227,7 +227,7 @@ public class Spinner extends Activity {
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
-                    Navigator.openMapAgain(Spinner.this, Spinner.this);
+                    Navigator.openMap(Spinner.this, Spinner.this);
                 } // end if
             } // end onClick()
         }); // end setOnClickListener()
@@ -249,7 +249,7 @@ public class Spinner extends Activity {
 
         wordBtn.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                Navigator.showNoCatalog(Spinner.this);
+                Navigator.openChapterWordList(Spinner.this);
             } // end onClick()
         }); // end setOnClickListener()
 
@@ -322,7 +322,7 @@ public class Spinner extends Activity {
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                Navigator.openMapAgain(Spinner.this, Spinner.this);
+                Navigator.openMap(Spinner.this, Spinner.this);
             } // end if
 
             return true;
@@ -760,7 +760,7 @@ public class Spinner extends Activity {
         if (item.getItemId() == 9) {
             toggleOrientation();
         } else if (item.getItemId() == 7) {
-            Navigator.openMapAgain(this, this);
+            Navigator.openMap(this, this);
         } else if (item.getItemId() == 10) {
             toggleFullscreen();
         } else {

@@ -217,7 +217,7 @@ public class Weber extends Activity {
 			wordButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Navigator.showNoCatalog(Weber.this);
+					Navigator.openChapterWordList(Weber.this);
 				}
 			});
 		} else {

@@ -462,7 +462,7 @@ public class WordPad extends Activity {
 		} else if (item.getItemId() == 5) {
 			showPageDialog();
 		} else {
-			Navigator.showNoCatalog(this);
+			Navigator.openChapterWordList(this);
 		}
 
 		return super.onOptionsItemSelected(item);

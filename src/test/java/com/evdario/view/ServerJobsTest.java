@@ -132,7 +132,7 @@ public class ServerJobsTest {
 	public void wordRecordsAndAudioComeFromTheServerToWhereTheAppPlays() throws Exception {
 		String mp3 = FileUtil.wordAudioFilePath("hello");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Navigator.lookupWord(map, "hello");
+		Navigator.speakWord(map, "hello");
 		Dialog practice = ShadowDialog.getLatestDialog();
 		View sentences = practice.findViewById(R.id.woralSpinner);
 		for (int i = 0; i < 200 && !sentences.isShown(); i++) {
