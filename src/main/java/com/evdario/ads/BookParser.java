@@ -81,7 +81,7 @@ public class BookParser {
                 JSONArray arr = json.getJSONArray("evdario");
                 // Replaced on every call and sized to the array. Each slot takes the entry's
                 // "from" id, or 0 when absent.
-                Navigator.bookIds = new long[arr.length()];
+                Navigator.positions = new long[arr.length()];
                 int lineIndex = 0;
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = (JSONObject) arr.opt(i);// 一条课文
@@ -90,8 +90,8 @@ public class BookParser {
                     map.put("lindex", (i + 1) + ".");
                     map.put("title", obj.optString("en"));
                     map.put("info", obj.optString("cn"));
-                    Navigator.bookIds[lineIndex] = obj.optLong("from");
-                    sameidArr.add(Navigator.bookIds[lineIndex]);
+                    Navigator.positions[lineIndex] = obj.optLong("from");
+                    sameidArr.add(Navigator.positions[lineIndex]);
                     lineIndex++;
                     list.add(map);
                 }

@@ -119,20 +119,20 @@ public class BookStore {
 				// Each preference gets its own try, so one missing or mistyped value does not stop
 				// the rest.
 				try {
-					Navigator.vipState = prefs.getBoolean(
+					Navigator.fullScreen = prefs.getBoolean(
 							"fullScreen", false);
 					putKeyValue(contex, "PREF_FULLSCREEN",
-							Navigator.vipState ? "1" : "0");
+							Navigator.fullScreen ? "1" : "0");
 				} catch (Exception e) {
 				}
 				try {
-					Navigator.pendingFlag = prefs.getInt("textSize", 28);
-					putKeyValue(contex, "PREF_TEXTSIZE", "" + Navigator.pendingFlag);
+					Navigator.textSize = prefs.getInt("textSize", 28);
+					putKeyValue(contex, "PREF_TEXTSIZE", "" + Navigator.textSize);
 				} catch (Exception e) {
 				}
 				try {
-					Navigator.rowCount = prefs.getInt("styleIndex", 1);
-					putKeyValue(contex, "PREF_STYLEINDEX", "" + Navigator.rowCount);
+					Navigator.styleIndex = prefs.getInt("styleIndex", 1);
+					putKeyValue(contex, "PREF_STYLEINDEX", "" + Navigator.styleIndex);
 				} catch (Exception e) {
 				}
 				try {
@@ -230,13 +230,13 @@ public class BookStore {
 				// settings come from the key-value table with the same defaults as the migration.
 				reorderBooks(contex);
 
-				Navigator.vipState = Navigator.parseBoolOr(
+				Navigator.fullScreen = Navigator.parseBoolOr(
 						getKeyValue(contex, "PREF_FULLSCREEN"), false);
 
-				Navigator.pendingFlag = Navigator.parseIntOr(
+				Navigator.textSize = Navigator.parseIntOr(
 						getKeyValue(contex, "PREF_TEXTSIZE"), 28);
 
-				Navigator.rowCount = Navigator.parseIntOr(
+				Navigator.styleIndex = Navigator.parseIntOr(
 						getKeyValue(contex, "PREF_STYLEINDEX"), 1);
 
 				Navigator.currentBookId = Navigator.parseLongOr(

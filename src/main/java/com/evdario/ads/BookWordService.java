@@ -819,7 +819,7 @@ public class BookWordService {
 	/**
 	 * The file comes from Navigator.currentBookId, while rows are filtered by bookid. There is no outer
 	 * try, so failures before the transaction reach the caller. Entries are numbered from 1, and
-	 * Navigator.bookIds gets each section's u1 in the same order.
+	 * Navigator.positions gets each section's u1 in the same order.
 	 */
 	public static List loadSectionList(Context context, long bookid) {
 		List list = null;
@@ -864,9 +864,9 @@ public class BookWordService {
 				database.commitTransaction();
 				// positions is replaced only after a successful commit. On failure the old array
 				// stays, while the returned list may be partial.
-				Navigator.bookIds = new long[i];
+				Navigator.positions = new long[i];
 				for (int k = 0; k < idList.size(); k++) {
-					Navigator.bookIds[k] = (Long) idList.get(k);
+					Navigator.positions[k] = (Long) idList.get(k);
 				}
 			} catch (Exception er) {
 				database.rollbackTransaction();
@@ -879,7 +879,7 @@ public class BookWordService {
 	}
 
 	/**
-	 * Fills Navigator.bookIds with each item's "from" in list order. Returns null only for a
+	 * Fills Navigator.positions with each item's "from" in list order. Returns null only for a
 	 * null object. On a parse failure, the list and positions keep what was read, and unread
 	 * positions stay 0.
 	 */
@@ -890,7 +890,7 @@ public class BookWordService {
 			ArrayList idList = new ArrayList();
 			try {
 				JSONArray sub = pageContentJo.getJSONArray("woos");
-				Navigator.bookIds = new long[sub.length()];
+				Navigator.positions = new long[sub.length()];
 				for (int i = 0; i < sub.length(); i++) {
 					JSONObject cur = (JSONObject) sub.opt(i);
 					Map map = new HashMap();
@@ -898,9 +898,9 @@ public class BookWordService {
 					map.put("title", cur.optString("en"));
 					map.put("info", cur.optString("cn"));
 
-					Navigator.bookIds[i] = cur.optLong("from");
+					Navigator.positions[i] = cur.optLong("from");
 
-					idList.add(Long.valueOf(Navigator.bookIds[i]));
+					idList.add(Long.valueOf(Navigator.positions[i]));
 
 					list.add(map);
 				}

@@ -94,19 +94,19 @@ implements Serializable {
     public static int screenHeight = 0;
     public static Book2 currentBook = null;
     public static long currentBookId = 0L;
-    public static int rowCount;
-    public static long[] bookIds = null;
+    public static int styleIndex;
+    public static long[] positions = null;
     public static int chapterIndex = 0;
     public static int wordIndex = 0;
     public static String chapterInfo = null;
-    public static boolean vipState = false;
+    public static boolean fullScreen = false;
     public static boolean readerFlag;
     public static ArrayList<BookEntry> chapters;
     public static ArrayList<HistoryRecord> wordItems;
     public static Download downloadView;
     public static int bookType;
-    public static int pendingFlag;
-    public static int count;
+    public static int textSize;
+    public static int shelfPage;
     public static String lastTag;
     private int offset = 0;
 

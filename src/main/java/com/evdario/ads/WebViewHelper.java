@@ -1081,7 +1081,7 @@ public class WebViewHelper {
 			int pageCount = (countBook + PAGE_SIZE - 1) / PAGE_SIZE;
 			if ( page < 1) page = 1;
 			if ( page > pageCount) page = 1;
-			Navigator.count = page;
+			Navigator.shelfPage = page;
 			 					
 			ArrayList<Book2> books = BookStore.listBooksPage(context, page, PAGE_SIZE);
 			String pageInfo = Navigator.buildPageNav("shelf=0", countBook, page, PAGE_SIZE);
@@ -1224,7 +1224,7 @@ public class WebViewHelper {
 				+ "		<div class=\"mylibrary\" title=\"书房\" onclick=\"javascript: location='house';\"></div>"
 				+ "		<a href=\"service.html\" class=\"service\" title=\"服务方式\"></a>	</div></div>"
 				+ "	<div class=\"wrapper\">		<div class=\"space\">			<div class=\"spaceTit\">读物目录<div class=\"spaceShelf\"><a href='shelf=0&page="
-				+ Navigator.count + "'><font color='#666'>返回书架&nbsp; </font></a></div></div>"
+				+ Navigator.shelfPage + "'><font color='#666'>返回书架&nbsp; </font></a></div></div>"
 				+ "			<div class=\"spaceSay\">" + book.getTitle() + (book.getAuthor().length() > 0 ? ( " [" + book.getAuthor() + "]") : "") + "</div>"
 				+ "			<div class=\"spaceCon\">				<div class=\"spaceConR\">"
 				+ "					<ul class=\"bList1\">"

@@ -68,7 +68,7 @@ public class TextPageRenderer {
 		paint.setTextAlign(Paint.Align.LEFT);
 		// Font size must be set before linesPerPage is derived. E.g. size 18, height 800: (800 -
 		// 40) / 18 = 42 lines.
-		setFontSize(Navigator.pendingFlag);
+		setFontSize(Navigator.textSize);
 		paint.setTextSize(textSize);
 		paint.setColor(textColor);
 

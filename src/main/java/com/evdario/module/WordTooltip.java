@@ -37,9 +37,9 @@ public class WordTooltip {
 	    	// for a height of 1000 the cut is 400 in integer arithmetic.
 	    	if (pt.y > Navigator.screenHeight*2/5) left = true;
 	    	else left = false;
-	 		// Only when vipState is false is the status bar height taken off. pt is changed in
+	 		// Only when fullScreen is false is the status bar height taken off. pt is changed in
 	 		// place, so the caller's Point changes too.
-	 		if (!Navigator.vipState) {
+	 		if (!Navigator.fullScreen) {
 	 			int statusHeight = Navigator.getStatusBarHeight(activity);
 	 			pt.y = pt.y - statusHeight;
 	 		}

@@ -111,9 +111,9 @@ public class Book extends Activity {
 	}
 
 	private void toggleFullscreen() {
-		// True vipState means fullscreen is currently on (CardList also applies FLAG_FULLSCREEN
+		// True fullScreen means fullscreen is currently on (CardList also applies FLAG_FULLSCREEN
 		// only when it is true). This branch therefore switches to the opposite state.
-		if ((com.evdario.ads.Navigator.vipState)) {
+		if ((com.evdario.ads.Navigator.fullScreen)) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -129,8 +129,8 @@ public class Book extends Activity {
 		}
 		// The flag is flipped after the window flags are set. The stored "1"/"0" records the new
 		// state.
-		com.evdario.ads.Navigator.vipState = !com.evdario.ads.Navigator.vipState;
-		com.evdario.ads.BookStore.putKeyValue(this, "PREF_FULLSCREEN", (com.evdario.ads.Navigator.vipState ? "1" : "0"));
+		com.evdario.ads.Navigator.fullScreen = !com.evdario.ads.Navigator.fullScreen;
+		com.evdario.ads.BookStore.putKeyValue(this, "PREF_FULLSCREEN", (com.evdario.ads.Navigator.fullScreen ? "1" : "0"));
 	}
 
 	/**
@@ -156,9 +156,9 @@ public class Book extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The label follows the current vipState. Ids 2 (toggle) and 1 (quit) must match
+		// The label follows the current fullScreen. Ids 2 (toggle) and 1 (quit) must match
 		// onOptionsItemSelected.
-		menu.add(0, 2, 2, com.evdario.ads.Navigator.vipState ? R.string.app_screen1 : R.string.app_screen2)
+		menu.add(0, 2, 2, com.evdario.ads.Navigator.fullScreen ? R.string.app_screen1 : R.string.app_screen2)
 				.setIcon(R.drawable.icon_setup);
 		menu.add(0, 1, 3, R.string.app_quit).setIcon(R.drawable.icon_close);
 		return super.onCreateOptionsMenu(menu);

@@ -44,7 +44,7 @@ public class BookmarkDialog extends Dialog {
 		super(context,
 				Navigator.getSdkVersion()>6 ? R.style.dialog1 : R.style.dialog0);
 		this.context = context;
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			//no status
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -58,7 +58,7 @@ public class BookmarkDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// 去掉标题栏
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);		
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			// 全屏显示模式
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

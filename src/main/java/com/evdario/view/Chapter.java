@@ -76,8 +76,8 @@ public class Chapter extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Fullscreen at start follows the saved vipState.
-		if (Navigator.vipState) getWindow().setFlags(
+		// Fullscreen at start follows the saved fullScreen.
+		if (Navigator.fullScreen) getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.chapter);
@@ -99,8 +99,8 @@ public class Chapter extends Activity {
 		scrollView.removeAllViews();// 清除已有视图
 		contentView = new SelectionEditText(this);
 		contentView.setTextColor(Color.BLACK);
-		// Size in sp from Navigator.pendingFlag, the same value the text-size dialog saves.
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+		// Size in sp from Navigator.textSize, the same value the text-size dialog saves.
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
 		contentView.setTypeface(typeface);
 		scrollView.addView(contentView, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -388,10 +388,10 @@ public class Chapter extends Activity {
 		}
 	}
 
-	// vipState true means fullscreen is on (see onCreate). The state flips after the window change
+	// fullScreen true means fullscreen is on (see onCreate). The state flips after the window change
 	// and is persisted as "1"/"0".
 	private void toggleFullscreen() {
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			final WindowManager.LayoutParams attrs = getWindow()
 					.getAttributes();
 			attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -405,9 +405,9 @@ public class Chapter extends Activity {
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		Navigator.vipState = !Navigator.vipState;
+		Navigator.fullScreen = !Navigator.fullScreen;
 		BookStore.putKeyValue(this, "PREF_FULLSCREEN",
-				Navigator.vipState ? "1" : "0");
+				Navigator.fullScreen ? "1" : "0");
 	}
 
 	private void showStyleDialog() {
@@ -415,11 +415,11 @@ public class Chapter extends Activity {
 				"背景淡黄，文字纯黑", "背景纯黑，文字亮灰", "背景深蓝，文字金黄", "背景浅绿，文字纯黑" };
 		// Seeded with the current index so Update without a new choice keeps it. Option order must
 		// match the cases in applyBackgroundStyle.
-		selectedStyle = Navigator.rowCount;
+		selectedStyle = Navigator.styleIndex;
 		(new AlertDialog.Builder(Chapter.this))
 				.setIcon(R.drawable.icon_font)
 				.setTitle(R.string.str_style)
-				.setSingleChoiceItems(styleOptions, Navigator.rowCount,
+				.setSingleChoiceItems(styleOptions, Navigator.styleIndex,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -432,11 +432,11 @@ public class Chapter extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								Navigator.rowCount = selectedStyle;
+								Navigator.styleIndex = selectedStyle;
 								applyBackgroundStyle();
 								BookStore.putKeyValue(Chapter.this,
 										"PREF_STYLEINDEX",
-										"" + Navigator.rowCount);
+										"" + Navigator.styleIndex);
 								dialog.dismiss();
 							}
 						})
@@ -453,7 +453,7 @@ public class Chapter extends Activity {
 	private void applyBackgroundStyle() {
 		// Indexes 0–6 follow the style dialog order. Any other value falls back to white
 		// background with black text.
-		switch (Navigator.rowCount) {
+		switch (Navigator.styleIndex) {
 		case 0:
 			contentView.setBackgroundColor(Color.LTGRAY);
 			contentView.setTextColor(Color.BLACK);
@@ -658,7 +658,7 @@ public class Chapter extends Activity {
 		// the created dialog, so later openings reuse this EditText.
 		if (id == 3) {
 			final EditText inputField = new EditText(this);
-			inputField.setText("" + Navigator.pendingFlag);
+			inputField.setText("" + Navigator.textSize);
 			inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
 			return (new AlertDialog.Builder(Chapter.this))
 					.setIcon(R.drawable.icon_font)
@@ -675,15 +675,15 @@ public class Chapter extends Activity {
 										// Accepts 12 to 100 sp inclusive. The value is applied at
 										// once and persisted as PREF_TEXTSIZE.
 										if (newSize >= 12 && newSize <= 100) {
-											Navigator.pendingFlag = newSize;
+											Navigator.textSize = newSize;
 											contentView
 													.setTextSize(
 															TypedValue.COMPLEX_UNIT_SP,
-															Navigator.pendingFlag);
+															Navigator.textSize);
 											BookStore.putKeyValue(Chapter.this,
 													"PREF_TEXTSIZE",
 													""
-															+ Navigator.pendingFlag);
+															+ Navigator.textSize);
 										} else
 											Navigator.showMessageRes(
 													Chapter.this,
@@ -730,7 +730,7 @@ public class Chapter extends Activity {
 		menu.add(0, 7, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 		menu.add(0, 11, 8, R.string.str_style).setIcon(R.drawable.icon_setup);
 		menu.add(0, 10, 9,
-				(Navigator.vipState ? R.string.app_screen1
+				(Navigator.fullScreen ? R.string.app_screen1
 						: R.string.app_screen2)).setIcon(
 				R.drawable.icon_setup);
 		menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);

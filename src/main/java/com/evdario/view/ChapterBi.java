@@ -86,7 +86,7 @@ public class ChapterBi extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState) {						
+		if (Navigator.fullScreen) {						
 			//全屏显示
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -106,8 +106,8 @@ public class ChapterBi extends Activity {
 		
 		contentView = new SelectionEditText(this);
 		contentView.setTextColor(Color.BLACK);
-		// pendingFlag is the text size in sp. It is stored under PREF_TEXTSIZE by the size dialog.
-		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+		// textSize is the text size in sp. It is stored under PREF_TEXTSIZE by the size dialog.
+		contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
 		contentView.setTypeface(typeface);
 		scrollView.addView(contentView,
 		    	 	new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
@@ -459,7 +459,7 @@ public class ChapterBi extends Activity {
 	}
 	
 	private void toggleFullscreen() {
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			//取消全屏显示
 			WindowManager.LayoutParams attrs = getWindow().getAttributes();
 			attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -472,23 +472,23 @@ public class ChapterBi extends Activity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,   
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		// vipState serves as the fullscreen flag. onCreate reads it, and it is flipped after the
+		// fullScreen serves as the fullscreen flag. onCreate reads it, and it is flipped after the
 		// window changes and saved as "1" or "0".
-		Navigator.vipState = !Navigator.vipState;
+		Navigator.fullScreen = !Navigator.fullScreen;
 		BookStore.putKeyValue(this, "PREF_FULLSCREEN", 
-				Navigator.vipState?"1":"0");
+				Navigator.fullScreen?"1":"0");
 	}
 	
 	private void showStyleDialog() {
 		// The order of these labels must match the case numbers in applyStyle, because the chosen
-		// index is stored in rowCount.
+		// index is stored in styleIndex.
 		final String items[]={"背景亮灰，文字纯黑", "背景纯白，文字纯黑", "背景纯黑，文字纯白", 
 				"背景淡黄，文字纯黑", "背景纯黑，文字亮灰", "背景深蓝，文字金黄", "背景浅绿，文字纯黑"};
 		// Seeded with the current style so pressing update without picking an item keeps it.
-		pendingStyle = Navigator.rowCount;		 
+		pendingStyle = Navigator.styleIndex;		 
 		new AlertDialog.Builder(ChapterBi.this)
 		.setIcon(R.drawable.icon_font).setTitle(R.string.str_style)
-		.setSingleChoiceItems(items, Navigator.rowCount, 
+		.setSingleChoiceItems(items, Navigator.styleIndex, 
 				new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	pendingStyle = which;
@@ -496,10 +496,10 @@ public class ChapterBi extends Activity {
         }).setPositiveButton(R.string.str_update, 
         		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				Navigator.rowCount = pendingStyle;
+				Navigator.styleIndex = pendingStyle;
 				applyStyle();
 				BookStore.putKeyValue(ChapterBi.this, "PREF_STYLEINDEX", 
-						Navigator.rowCount + "");
+						Navigator.styleIndex + "");
 				dialog.dismiss();
 			}
 		}).setNegativeButton(R.string.str_cancel,
@@ -511,7 +511,7 @@ public class ChapterBi extends Activity {
 	}
 	
 	private void applyStyle() {
-		switch (Navigator.rowCount) {
+		switch (Navigator.styleIndex) {
 		case 0: // Light Gray
 			contentView.setBackgroundColor(Color.LTGRAY);
 			contentView.setTextColor(Color.BLACK);
@@ -629,10 +629,10 @@ public class ChapterBi extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// Activity caches the dialog for id 3 after its first creation, so the starting text is
-		// set only once. Later openings show whatever was last typed, not the current pendingFlag.
+		// set only once. Later openings show whatever was last typed, not the current textSize.
 		if (id != 3) return super.onCreateDialog(id);
 		final EditText input=new EditText(this);		
-    	input.setText(Navigator.pendingFlag + "");
+    	input.setText(Navigator.textSize + "");
     	input.setInputType(InputType.TYPE_CLASS_NUMBER);
         return new AlertDialog.Builder(this)
         .setIcon(R.drawable.icon_font).setTitle(R.string.str_setupsize) 
@@ -643,12 +643,12 @@ public class ChapterBi extends Activity {
 				try {
 					newSize = Integer.parseInt(input.getText().toString().trim());
 					// Only sizes from 12 to 100 sp are applied and saved. Anything else leaves
-					// pendingFlag unchanged.
+					// textSize unchanged.
 					if (newSize>=12 && newSize<=100) {
-						Navigator.pendingFlag = newSize;
+						Navigator.textSize = newSize;
 						contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, newSize);
 						BookStore.putKeyValue(ChapterBi.this, "PREF_TEXTSIZE", 
-								Navigator.pendingFlag + "");
+								Navigator.textSize + "");
 					} else Navigator.showMessageRes(ChapterBi.this, R.string.msg_hint, R.string.msg_inputnum1);
 				} catch (Exception e) {
 					Navigator.showMessageRes(ChapterBi.this, R.string.msg_hint, R.string.msg_inputnum2);
@@ -681,7 +681,7 @@ public class ChapterBi extends Activity {
 		menu.add(Menu.NONE, Menu.FIRST + 8, 4, R.string.app_screen).setIcon(R.drawable.icon_s);
 		menu.add(Menu.NONE, Menu.FIRST + 6, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 		menu.add(Menu.NONE, Menu.FIRST + 10, 8, R.string.str_style).setIcon(R.drawable.icon_setup);
-		if (Navigator.vipState)//如果是全屏
+		if (Navigator.fullScreen)//如果是全屏
 			menu.add(Menu.NONE, Menu.FIRST + 9, 9, R.string.app_screen1).setIcon(R.drawable.icon_setup);
 		else//如果不是全屏
 			menu.add(Menu.NONE, Menu.FIRST + 9, 9, R.string.app_screen2).setIcon(R.drawable.icon_setup);

@@ -37,7 +37,7 @@ public class ChapterListDialog extends Dialog {
         reader = comic;
         bookName = book;
         chapterTitles = titles;
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(1024, 1024);
         }
         getWindow().setLayout(-1, -1);
@@ -58,7 +58,7 @@ public class ChapterListDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(1);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(1024, 1024);
         }
         setContentView(R.layout.satchel_contents);

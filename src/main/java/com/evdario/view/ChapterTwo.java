@@ -100,7 +100,7 @@ public class ChapterTwo extends Activity {
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState == true) {
+		if (Navigator.fullScreen == true) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -124,7 +124,7 @@ public class ChapterTwo extends Activity {
 		this.scrollView.removeAllViews();
 		this.contentView = new SelectionEditText(this);
 		this.contentView.setTextColor(Color.BLACK);
-		this.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+		this.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
 		this.contentView.setTypeface(this.typeface);
 		this.scrollView.addView(this.contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -488,7 +488,7 @@ public class ChapterTwo extends Activity {
 	}
 
 	private void toggleFullscreen() {
-		if (Navigator.vipState == true) {
+		if (Navigator.fullScreen == true) {
 			WindowManager.LayoutParams attrs = this.getWindow().getAttributes();
 			attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			this.getWindow().setAttributes(attrs);
@@ -499,14 +499,14 @@ public class ChapterTwo extends Activity {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		Navigator.vipState = !Navigator.vipState;
-		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState == true ? "1" : "0");
+		Navigator.fullScreen = !Navigator.fullScreen;
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen == true ? "1" : "0");
 	}
 
 	private void showStyleDialog() {
 		String[] items = { "背景亮灰，文字纯黑", "背景纯白，文字纯黑", "背景纯黑，文字纯白", "背景淡黄，文字纯黑", "背景纯黑，文字亮灰", "背景深蓝，文字金黄", "背景浅绿，文字纯黑" };
-		this.pendingStyle = Navigator.rowCount;
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.icon_font).setTitle(R.string.str_style).setSingleChoiceItems(items, Navigator.rowCount,
+		this.pendingStyle = Navigator.styleIndex;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setIcon(R.drawable.icon_font).setTitle(R.string.str_style).setSingleChoiceItems(items, Navigator.styleIndex,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int index) {
@@ -516,9 +516,9 @@ public class ChapterTwo extends Activity {
 		builder.setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Navigator.rowCount = ChapterTwo.this.pendingStyle;
+				Navigator.styleIndex = ChapterTwo.this.pendingStyle;
 				ChapterTwo.this.applyStyle();
-				BookStore.putKeyValue(ChapterTwo.this, "PREF_STYLEINDEX", "" + Navigator.rowCount);
+				BookStore.putKeyValue(ChapterTwo.this, "PREF_STYLEINDEX", "" + Navigator.styleIndex);
 				dialog.dismiss();
 			}
 		});
@@ -533,7 +533,7 @@ public class ChapterTwo extends Activity {
 	}
 
 	private void applyStyle() {
-		switch (Navigator.rowCount) {
+		switch (Navigator.styleIndex) {
 		case 0:
 			this.contentView.setBackgroundColor(Color.LTGRAY);
 			this.contentView.setTextColor(Color.BLACK);
@@ -883,7 +883,7 @@ public class ChapterTwo extends Activity {
 		switch (code) {
 		case 3:
 			final EditText input = new EditText(this);
-			input.setText(Navigator.pendingFlag + "");
+			input.setText(Navigator.textSize + "");
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			dialog = new AlertDialog.Builder(this).setIcon(R.drawable.icon_font).setTitle(R.string.str_setupsize).setView(input)
 					.setPositiveButton(R.string.str_update, new DialogInterface.OnClickListener() {
@@ -894,9 +894,9 @@ public class ChapterTwo extends Activity {
 						if ((tempValue < 12) || (tempValue > 100)) {
 							Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_inputnum1);
 						} else {
-							Navigator.pendingFlag = tempValue;
-							ChapterTwo.this.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
-							BookStore.putKeyValue(ChapterTwo.this, "PREF_TEXTSIZE", "" + Navigator.pendingFlag);
+							Navigator.textSize = tempValue;
+							ChapterTwo.this.contentView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
+							BookStore.putKeyValue(ChapterTwo.this, "PREF_TEXTSIZE", "" + Navigator.textSize);
 						}
 					} catch (Exception ee) {
 						Navigator.showMessageRes(ChapterTwo.this, R.string.msg_hint, R.string.msg_inputnum2);
@@ -934,7 +934,7 @@ public class ChapterTwo extends Activity {
 		menu.add(0, 9, 4, R.string.app_screen).setIcon(R.drawable.icon_s);
 		menu.add(0, 7, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
 		menu.add(0, 11, 8, R.string.str_style).setIcon(R.drawable.icon_setup);
-		menu.add(0, 10, 9, Navigator.vipState == false ? R.string.app_screen2 : R.string.app_screen1).setIcon(R.drawable.icon_setup);
+		menu.add(0, 10, 9, Navigator.fullScreen == false ? R.string.app_screen2 : R.string.app_screen1).setIcon(R.drawable.icon_setup);
 		menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -87,7 +87,7 @@ public class ComicReaderDialog extends Dialog {
         activity = hostActivity;
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN; it is set here and again in
         // onCreate.
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(1024, 1024);
         }
         getWindow().setLayout(-1, -1);
@@ -118,7 +118,7 @@ public class ComicReaderDialog extends Dialog {
 
         // 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
         requestWindowFeature(1);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(1024, 1024);
         }
         setContentView(R.layout.comic_page);
@@ -146,7 +146,7 @@ public class ComicReaderDialog extends Dialog {
         comicTextView = new SelectionEditText(activity);
         comicTextView.setTextColor(-16777216);
         // Size unit 2 is sp, so the text follows the user's font scale.
-        comicTextView.setTextSize(2, Navigator.pendingFlag);
+        comicTextView.setTextSize(2, Navigator.textSize);
         comicLayout.addView(comicTextView, new LinearLayout.LayoutParams(-1, -1));
         comicTextView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

@@ -30,7 +30,7 @@ public class ContentsDialog extends Dialog {
     public ContentsDialog(Activity hostActivity) {
         super(hostActivity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
         activity = hostActivity;
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             // 1024 is FLAG_FULLSCREEN, applied here and again in onCreate.
             getWindow().setFlags(1024, 1024);
         }
@@ -42,7 +42,7 @@ public class ContentsDialog extends Dialog {
 
         // Window feature 1 (no title) must be requested before setContentView.
         requestWindowFeature(1);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(1024, 1024);
         }
         setContentView(R.layout.contents);

@@ -55,7 +55,7 @@ public class DirectoryDialog extends Dialog {
     	this.activity = activity;
     	this.mode = mode;
     	// Full screen is applied only in the VIP state. It is set here and again in onCreate.
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
@@ -69,7 +69,7 @@ public class DirectoryDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}

@@ -61,8 +61,8 @@ public class House extends Activity implements RewardVideoADListener {
 		
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
 		// requestWindowFeature and the fullscreen flag must be set before setContentView.
-		// Fullscreen applies only while Navigator.vipState is true.
-		if (Navigator.vipState) {
+		// Fullscreen applies only while Navigator.fullScreen is true.
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -131,7 +131,7 @@ public class House extends Activity implements RewardVideoADListener {
 		// para 1 opens the shelf, 2 the catalog of Navigator.currentBookId, and 100 the promo. 10,
 		// 0 and any other value load the home page.
 		if(para==1) {
-			WebViewHelper.loadShelf(House.this, webView, Navigator.count);
+			WebViewHelper.loadShelf(House.this, webView, Navigator.shelfPage);
 		} else if(para==2) {
 			WebViewHelper.loadBookCatalog(this, webView, Navigator.currentBookId, 0);
 		} else if(para==10) {
@@ -242,11 +242,11 @@ public class House extends Activity implements RewardVideoADListener {
 	}
 	
 	/**
-	 * vipState true means fullscreen is on now. The state is flipped and persisted as "1" or "0"
+	 * fullScreen true means fullscreen is on now. The state is flipped and persisted as "1" or "0"
 	 * under PREF_FULLSCREEN.
 	 */
 	private void toggleFullscreen() {
-		if(Navigator.vipState) {
+		if(Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
@@ -255,9 +255,9 @@ public class House extends Activity implements RewardVideoADListener {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 		
-		Navigator.vipState = !Navigator.vipState;
+		Navigator.fullScreen = !Navigator.fullScreen;
 		
-		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState?"1":"0");
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen?"1":"0");
 	}
 	
 	public void loadBlankPage() {
@@ -423,8 +423,8 @@ public class House extends Activity implements RewardVideoADListener {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids: 3 fullscreen, 9 orientation, 2 about, 1 quit. The fullscreen title follows
-		// vipState when the menu is built.
-		menu.add(0,3,0,Navigator.vipState?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
+		// fullScreen when the menu is built.
+		menu.add(0,3,0,Navigator.fullScreen?R.string.app_screen1:R.string.app_screen2).setIcon(R.drawable.icon_setup);
 		menu.add(0, 9, 1, R.string.app_screen)
 				.setIcon(R.drawable.icon_s);
 		menu.add(0, 2, 2, R.string.app_aboutus).setIcon(R.drawable.icon_us);

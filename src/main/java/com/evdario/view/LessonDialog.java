@@ -74,7 +74,7 @@ public class LessonDialog extends Dialog {
 	public LessonDialog(Activity activity, String ogg) {
 		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
-		if (Navigator.vipState)
+		if (Navigator.fullScreen)
 			this.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 
 		this.getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
@@ -96,7 +96,7 @@ public class LessonDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState)
+		if (Navigator.fullScreen)
 			this.getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN, LayoutParams.FLAG_FULLSCREEN);
 		this.setContentView(R.layout.lesson);
 		// 第1组－按钮
@@ -408,13 +408,13 @@ public class LessonDialog extends Dialog {
 	};
 
 	private void syncHighlight(long position) {
-		// bookIds holds sentence start positions in the same units that seekTo takes and
+		// positions holds sentence start positions in the same units that seekTo takes and
 		// getPosition returns. The highlighted sentence is the one before the first start at or
 		// after position. For example, with starts {0, 1500, 4000}, position 2000 gives i = 2 and
 		// sentence 1. Position 0 gives i = 0, which is clamped to 1, so sentence 0.
 		int i = 0;
-		for (; i < Navigator.bookIds.length; i++) {
-			if (Navigator.bookIds[i] >= position)
+		for (; i < Navigator.positions.length; i++) {
+			if (Navigator.positions[i] >= position)
 				break;
 		}
 		if (i < 1)
@@ -446,7 +446,7 @@ public class LessonDialog extends Dialog {
 		try {
 			// Highlighting first sets selectedIndex to the chosen row before the seek and resume.
 			highlightItem(position);
-			AudioPlayer.getInstance().seekTo((int) Navigator.bookIds[position]);
+			AudioPlayer.getInstance().seekTo((int) Navigator.positions[position]);
 			AudioPlayer.getInstance().resume();
 			handler.post(syncTask);
 			readButton.setText(R.string.str_pause);

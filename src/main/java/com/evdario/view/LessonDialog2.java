@@ -70,7 +70,7 @@ public class LessonDialog2 extends Dialog {
 	{
 		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity=activity;
-		if(Navigator.vipState)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if(Navigator.fullScreen)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setLayout(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		
 		try {
@@ -96,7 +96,7 @@ public class LessonDialog2 extends Dialog {
 		
 		super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(Navigator.vipState)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if(Navigator.fullScreen)getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.lesson);
         readButton=(Button)findViewById(R.id.lessonReadBtn);
         readButton.setOnClickListener(new View.OnClickListener()
@@ -469,11 +469,11 @@ public class LessonDialog2 extends Dialog {
 	// and recite mode playback pauses when a new row is reached.
 	private void syncHighlightToTime(long millis){
 		int i = 0;
-		// Treats Navigator.bookIds as ascending row start times in milliseconds and counts the
+		// Treats Navigator.positions as ascending row start times in milliseconds and counts the
 		// entries strictly below millis, then steps back one. With {0, 5000, 12000} and 6000 the
 		// loop ends at 2, giving row 1; with 0 it ends at 0, and -1 is clamped to row 0.
-		while(i < Navigator.bookIds.length){
-			if(Navigator.bookIds[i] < millis)
+		while(i < Navigator.positions.length){
+			if(Navigator.positions[i] < millis)
 				i++;
 			else
 				break;
@@ -506,9 +506,9 @@ public class LessonDialog2 extends Dialog {
 	{
 		try{
 			highlightRow(index);
-			// bookIds holds the row start in milliseconds; an index past its end throws and is
+			// positions holds the row start in milliseconds; an index past its end throws and is
 			// swallowed by the catch.
-			AudioPlayer.getInstance().seekTo((int)Navigator.bookIds[index]);
+			AudioPlayer.getInstance().seekTo((int)Navigator.positions[index]);
 			AudioPlayer.getInstance().resume();
 			handler.post(startSyncRunnable);
 			readButton.setText(R.string.str_pause);

@@ -139,7 +139,7 @@ public class LessonDialog3 extends Dialog {
 		super(context,Navigator.getSdkVersion()>6?R.style.dialog1:R.style.dialog0);
 		activity = context;
 		lesson = lessonJson;
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		getWindow().setLayout(-1,-1);
@@ -160,7 +160,7 @@ public class LessonDialog3 extends Dialog {
 		super.onCreate(savedInstanceState);
 		// FEATURE_NO_TITLE must be requested before setContentView.
 		requestWindowFeature(1);
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		this.setContentView(R.layout.lesson);
@@ -574,13 +574,13 @@ public class LessonDialog3 extends Dialog {
 	}
 
 	/**
-	 * Expects Navigator.bookIds in ascending order. It picks the last entry strictly below the
+	 * Expects Navigator.positions in ascending order. It picks the last entry strictly below the
 	 * position, clamped to 0. With {0, 5000, 12000}: 7000 gives 1, 5000 gives 0, 20000 gives 2.
 	 */
 	private void syncHighlight(long message) {
 		int index = 0;
-		for (index = 0; index < Navigator.bookIds.length; index++) {
-			if (Navigator.bookIds[index] >= message) {
+		for (index = 0; index < Navigator.positions.length; index++) {
+			if (Navigator.positions[index] >= message) {
 				break;
 			}
 		}
@@ -618,7 +618,7 @@ public class LessonDialog3 extends Dialog {
 	private void playItem(int index) {
 			try {
 				highlightItem(index);
-				AudioPlayer.getInstance().seekTo((int)Navigator.bookIds[index]);
+				AudioPlayer.getInstance().seekTo((int)Navigator.positions[index]);
 				AudioPlayer.getInstance().resume();
 				handler.post(progressStarter);
 		  		readButton.setText(R.string.str_pause);

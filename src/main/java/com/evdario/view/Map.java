@@ -36,7 +36,7 @@ public class Map extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Map always forces non-fullscreen, whatever vipState holds.
+		// Map always forces non-fullscreen, whatever fullScreen holds.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.map);
@@ -175,7 +175,7 @@ public class Map extends AppCompatActivity {
 	}
 
 	private void toggleFullscreen() {
-		if(Navigator.vipState) {
+		if(Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
@@ -183,9 +183,9 @@ public class Map extends AppCompatActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}		
 		
-		Navigator.vipState = !Navigator.vipState;
+		Navigator.fullScreen = !Navigator.fullScreen;
 		
-		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState?"1":"0");
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen?"1":"0");
 	}
 
 	

@@ -31,7 +31,7 @@ public class MessageDialog extends Dialog {
 		url = extra1;
 		text = Navigator.nullToEmpty(extra2);
 		html = extra3;
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		getWindow().setLayout(-1,-1);
@@ -41,7 +41,7 @@ public class MessageDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		setContentView(R.layout.message);		

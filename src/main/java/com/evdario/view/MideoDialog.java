@@ -106,7 +106,7 @@ public class MideoDialog extends Dialog {
 		this.modeFlags = flags;
 		this.bookId = bookId;
 		this.accessToken = FileUtil.bookFileBase(bookId);
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -284,7 +284,7 @@ public class MideoDialog extends Dialog {
 			textLayout.removeAllViews();
 			textBox = new SelectionEditText(activity);
 			textBox.setTextColor(Color.BLACK);
-			textBox.setTextSize(Navigator.pendingFlag);
+			textBox.setTextSize(Navigator.textSize);
 			textBox.setTypeface(typeface);
 			textLayout.addView(textBox, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT));

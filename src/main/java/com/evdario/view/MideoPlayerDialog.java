@@ -97,7 +97,7 @@ public class MideoPlayerDialog extends Dialog {
 		this.items = bookRecords;
 		this.configCode = code;
 		// The fullscreen window is used only in VIP state.
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -274,7 +274,7 @@ public class MideoPlayerDialog extends Dialog {
 			this.englishContainer.removeAllViews();
 			this.englishTextView = new SelectionEditText(this.activity);
 			this.englishTextView.setTextColor(Color.BLACK);
-			this.englishTextView.setTextSize(Navigator.pendingFlag);
+			this.englishTextView.setTextSize(Navigator.textSize);
 			this.englishTextView.setTypeface(this.typeface);
 			this.englishContainer.addView(englishTextView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			this.englishTextView.requestFocus();

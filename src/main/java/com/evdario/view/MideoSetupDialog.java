@@ -28,7 +28,7 @@ public class MideoSetupDialog extends Dialog {
 		activity = context;
 		items = list;
 		courseId = id;
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		getWindow().setLayout(-1,-1);
@@ -37,7 +37,7 @@ public class MideoSetupDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		setContentView(R.layout.mideo_setup);

@@ -150,7 +150,7 @@ public class PageTurn extends Activity {
 
 	private void refreshPage() {
 		loadBook();
-		pageCurl.setFontSize(Navigator.pendingFlag);
+		pageCurl.setFontSize(Navigator.textSize);
 		pageCurl.drawPage(pageCanvas);
 		pageView.setBitmaps(pageBitmap, pageBitmap);
 	}
@@ -206,7 +206,7 @@ public class PageTurn extends Activity {
 		// current when the dialog is first created.
 		case 3:
 			final EditText input = new EditText(this);
-			input.setText("" + Navigator.pendingFlag);
+			input.setText("" + Navigator.textSize);
 			input.setInputType(InputType.TYPE_CLASS_NUMBER);
 			return new AlertDialog.Builder(this)
 					.setIcon(R.drawable.icon_font)
@@ -220,7 +220,7 @@ public class PageTurn extends Activity {
 										int size = Integer.parseInt(input
 												.getText().toString().trim());
 										// Sizes from 12 to 100 inclusive are accepted, kept in
-										// Navigator.pendingFlag and persisted as text under
+										// Navigator.textSize and persisted as text under
 										// PREF_TEXTSIZE. Non-numeric input shows msg_inputnum2,
 										// and the dialog closes in every case.
 										if (size < 12 || size > 100) {
@@ -230,13 +230,13 @@ public class PageTurn extends Activity {
 															R.string.msg_hint,
 															R.string.msg_inputnum1);
 										} else {
-											Navigator.pendingFlag = size;
+											Navigator.textSize = size;
 											BookStore
 													.putKeyValue(
 															PageTurn.this,
 															"PREF_TEXTSIZE",
 															""
-																	+ Navigator.pendingFlag);
+																	+ Navigator.textSize);
 										}
 									} catch (Exception ex) {
 										Navigator

@@ -62,7 +62,7 @@ public class PictorialDialog extends Dialog {
     	this.activity = activity;
     	this.audioPath = audioPath;
     	this.sentence = sentence;
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
@@ -85,7 +85,7 @@ public class PictorialDialog extends Dialog {
     	this.audioPath = audioPaths[0];
     	this.sentence = this.sentences[0];
     	
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
@@ -153,7 +153,7 @@ public class PictorialDialog extends Dialog {
     	// The text view is built in code and replaces whatever the layout put in this container.
     	this.textView = new SelectionEditText(this.activity);
     	this.textView.setTextColor(Color.BLACK);
-    	this.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+    	this.textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
     	this.textView.setText(Navigator.nullToEmpty(this.sentence));
     	layout.addView(this.textView, new LinearLayout.LayoutParams(
     			LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));

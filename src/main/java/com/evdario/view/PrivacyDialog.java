@@ -40,7 +40,7 @@ public class PrivacyDialog extends Dialog {
     	
     	this.activity = activity;
     	this.showPrivacy = showPrivacy;
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
@@ -53,7 +53,7 @@ public class PrivacyDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}

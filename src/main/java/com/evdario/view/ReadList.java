@@ -95,7 +95,7 @@ public class ReadList extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); //去除标题栏	
-		if(Navigator.vipState)this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+		if(Navigator.fullScreen)this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN); //全屏显示
 		//定义窗体布局文件
 		setContentView(R.layout.readlist);

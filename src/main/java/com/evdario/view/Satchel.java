@@ -80,7 +80,7 @@ public class Satchel extends Activity {
         super.onCreate(savedInstanceState);
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -246,7 +246,7 @@ public class Satchel extends Activity {
 
     // 请求全屏模式
     private void toggleFullscreen() {
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                                  WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -258,8 +258,8 @@ public class Satchel extends Activity {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
-        Navigator.vipState = !Navigator.vipState;
-        BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState ? "1" : "0");
+        Navigator.fullScreen = !Navigator.fullScreen;
+        BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen ? "1" : "0");
     }
 
     private void setupWebView() {
@@ -584,7 +584,7 @@ public class Satchel extends Activity {
         menu.add(Menu.NONE, 13, 2, R.string.str_cleancache).setIcon(R.drawable.engine);
         menu.add(Menu.NONE, 9,  4, R.string.app_screen).setIcon(R.drawable.icon_s);
         menu.add(Menu.NONE, 7,  7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
-        menu.add(Menu.NONE, 10, 9, (Navigator.vipState ? R.string.app_screen1: R.string.app_screen2)).setIcon(R.drawable.icon_setup);
+        menu.add(Menu.NONE, 10, 9, (Navigator.fullScreen ? R.string.app_screen1: R.string.app_screen2)).setIcon(R.drawable.icon_setup);
         menu.add(Menu.NONE, 2,  10, 	R.string.app_aboutus).setIcon(R.drawable.icon_us);
         menu.add(Menu.NONE, 1,  12, 	R.string.app_quit).setIcon(R.drawable.icon_close);
         return super.onPrepareOptionsMenu(menu);

@@ -48,7 +48,7 @@ public class SatchelContentsDialog extends Dialog {
 				: R.style.dialog0);
 		this.activity = activity;
 
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -92,8 +92,8 @@ public class SatchelContentsDialog extends Dialog {
 		// content is added.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// Fullscreen is applied both in the constructor and here when vipState is set.
-		if (Navigator.vipState) {
+		// Fullscreen is applied both in the constructor and here when fullScreen is set.
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -47,7 +47,7 @@ public class SatchelDialog extends Dialog {
 				: R.style.dialog0);
 		this.context = context;
 
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -61,7 +61,7 @@ public class SatchelDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

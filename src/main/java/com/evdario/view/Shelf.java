@@ -131,7 +131,7 @@ public class Shelf extends Activity {
 	}
 	
     private void toggleFullscreen() {
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(
     				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
     				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -148,8 +148,8 @@ public class Shelf extends Activity {
     	}
     	// The flag is flipped after the window is changed, so the stored value is the new state.
     	// For example, false means fullscreen is applied and "1" is saved.
-    	Navigator.vipState = !Navigator.vipState;
-    	BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState ? "1" : "0");
+    	Navigator.fullScreen = !Navigator.fullScreen;
+    	BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen ? "1" : "0");
     }
 
 	private void loadBooks() {

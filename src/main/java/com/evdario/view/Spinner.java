@@ -154,7 +154,7 @@ public class Spinner extends Activity {
         // 隐藏标题
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             // 全屏显示
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } // end if
@@ -473,7 +473,7 @@ public class Spinner extends Activity {
      * 切换全屏模式
      */
     private void toggleFullscreen() {
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             // 退出全屏
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -490,8 +490,8 @@ public class Spinner extends Activity {
         } // end if
 
         // 切换模式后保存
-        Navigator.vipState = !Navigator.vipState;
-        BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState ? "1" : "0");
+        Navigator.fullScreen = !Navigator.fullScreen;
+        BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen ? "1" : "0");
     } // end toggleFullscreen()
 
     /**
@@ -738,7 +738,7 @@ public class Spinner extends Activity {
         menu.add(Menu.NONE, 9, 4, R.string.app_screen) // SCREEN
                 .setIcon(R.drawable.icon_s);
 
-        menu.add(Menu.NONE, 10, 9, Navigator.vipState ? R.string.app_screen1 : R.string.app_screen2) // SCREENSIZE
+        menu.add(Menu.NONE, 10, 9, Navigator.fullScreen ? R.string.app_screen1 : R.string.app_screen2) // SCREENSIZE
                 .setIcon(R.drawable.icon_setup);
 
         menu.add(Menu.NONE, 1, 12, R.string.app_quit) // QUIT

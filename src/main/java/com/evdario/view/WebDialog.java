@@ -42,7 +42,7 @@ public class WebDialog extends Dialog {
 		super(context, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		activity = context;
 		webView = view;
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -124,6 +124,6 @@ public class WebDialog extends Dialog {
 	private void removeBook(Book2 book, boolean deleteFiles) {
 		BookStore.removeBook(activity, book.getId(), deleteFiles);
 		refreshList();
-		WebViewHelper.loadShelf(activity, webView, Navigator.count);
+		WebViewHelper.loadShelf(activity, webView, Navigator.shelfPage);
 	}
 }

@@ -85,7 +85,7 @@ public class Weber extends Activity {
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 无标题
 
-		if (Navigator.vipState)
+		if (Navigator.fullScreen)
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN); // 全屏
 
@@ -486,7 +486,7 @@ public class Weber extends Activity {
 	 * 全屏或非全屏参数
 	 */
 	private void toggleFullscreen() {
-		if (Navigator.vipState) {// 去除
+		if (Navigator.fullScreen) {// 去除
 			getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN); // 非全屏
@@ -501,8 +501,8 @@ public class Weber extends Activity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
 
-		Navigator.vipState = !Navigator.vipState;// 取反:
-		BookStore.putKeyValue(this, "PREF_FULLSCREEN", (Navigator.vipState ? "1"
+		Navigator.fullScreen = !Navigator.fullScreen;// 取反:
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", (Navigator.fullScreen ? "1"
 				: "0"));
 	}
 
@@ -938,7 +938,7 @@ public class Weber extends Activity {
 		menu.add(0, 9, 4, R.string.app_screen).setIcon(R.drawable.icon_s);
 
 		menu.add(0, 7, 7, R.string.go_shelf).setIcon(R.drawable.icon_shelf);
-		menu.add(0, 10, 9, Navigator.vipState ? R.string.app_screen1
+		menu.add(0, 10, 9, Navigator.fullScreen ? R.string.app_screen1
 				: R.string.app_screen2).setIcon(R.drawable.icon_setup);// 全屏切换
 
 		menu.add(0, 1, 12, R.string.app_quit).setIcon(R.drawable.icon_close);

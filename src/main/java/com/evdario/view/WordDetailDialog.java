@@ -67,7 +67,7 @@ public class WordDetailDialog extends Dialog {
 		super(activity, (Navigator.getSdkVersion() > 6)? R.style.dialog1 : R.style.dialog0);
         this.activity = activity;
         this.word = Navigator.nullToEmpty(words).trim();
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         }
         getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -77,7 +77,7 @@ public class WordDetailDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);			
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); //去除标题栏 
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         }
 		this.setContentView(R.layout.worddetail);

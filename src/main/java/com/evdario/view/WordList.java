@@ -69,8 +69,8 @@ public class WordList extends Activity {
 		// Must come before setContentView, as in VideoViewer.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除标题栏
 
-		// Full screen applies only when Navigator.vipState is set.
-		if (Navigator.vipState) {
+		// Full screen applies only when Navigator.fullScreen is set.
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}

@@ -86,9 +86,9 @@ public class WordListDialog extends Dialog {
 				(Navigator.getSdkVersion() > 6) ? R.style.dialog1
 						: R.style.dialog0);
 		this.activity = activityIn;
-		// Full screen only while Navigator.vipState is true. The flag is also set again in
+		// Full screen only while Navigator.fullScreen is true. The flag is also set again in
 		// onCreate.
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -122,7 +122,7 @@ public class WordListDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

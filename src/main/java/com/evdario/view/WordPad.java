@@ -79,7 +79,7 @@ public class WordPad extends Activity {
 		super.onCreate(savedInstanceState);
 		// The window feature has to be requested before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			// 全屏显示模式
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);

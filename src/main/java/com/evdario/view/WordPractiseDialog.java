@@ -81,7 +81,7 @@ public class WordPractiseDialog extends Dialog
 		
 		typedAnswer = "";
 		audioPath = null;
-		if(Navigator.vipState) {
+		if(Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -100,7 +100,7 @@ public class WordPractiseDialog extends Dialog
 		// is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		if(Navigator.vipState) {
+		if(Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		if(Navigator.isPortrait(context)) {

@@ -46,7 +46,7 @@ public class WordSearchDialog extends Dialog {
         super(owner, Navigator.getSdkVersion()>6? R.style.dialog1:R.style.dialog0);
         this.owner=owner;
         this.word=Navigator.normalizeWord(word);
-        if(Navigator.vipState){
+        if(Navigator.fullScreen){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
@@ -64,7 +64,7 @@ public class WordSearchDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(Navigator.vipState){
+        if(Navigator.fullScreen){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.word_search);

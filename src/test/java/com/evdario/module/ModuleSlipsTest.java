@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowCanvas;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSlipsTest {
-	private final int textSize = Navigator.pendingFlag;
+	private final int textSize = Navigator.textSize;
 
 	@After
 	public void tearDown() {
-		Navigator.pendingFlag = textSize;
+		Navigator.textSize = textSize;
 		Navigator.chapters = null;
 		BookStore.closeStorage();
 	}
@@ -43,7 +43,7 @@ public class ModuleSlipsTest {
 		Navigator.chapters.add(new BookEntry());
 		Navigator.chapterIndex = 0;
 		Navigator.wordIndex = 0;
-		Navigator.pendingFlag = 20;
+		Navigator.textSize = 20;
 		TextPageRenderer page = new TextPageRenderer(480, 800);
 		page.setFontSize(40);
 		StringBuilder text = new StringBuilder();

@@ -160,11 +160,11 @@ public class HomeJobsTest extends AppFixture {
 		Activity[] screens = { Robolectric.buildActivity(House.class).setup().get(), Robolectric.buildActivity(Book.class).setup().get() };
 		int[] toggles = { 3, 2 };
 		for (int i = 0; i < screens.length; i++) {
-			Navigator.vipState = true;
+			Navigator.fullScreen = true;
 			shadowOf(screens[i]).clickMenuItem(toggles[i]);
 			shadowOf(screens[i]).clickMenuItem(toggles[i]);
 			assertEquals(0, screens[i].getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		}
-		Navigator.vipState = false;
+		Navigator.fullScreen = false;
 	}
 }
