@@ -131,15 +131,15 @@ implements Serializable {
     }
 
     public static void init(Activity activity) {
-        boolean z = false;
+        boolean firstStart = false;
         if (appContext == null) {
             appContext = activity.getApplicationContext();
-            z = true;
+            firstStart = true;
         } else {
-            z = false;
+            firstStart = false;
         }
-        if (z) {
-            releaseDb();
+        if (firstStart) {
+            refreshBasePath();
             readerFlag = true;
             langMode = 1;
             BookStore.migrateLegacyPrefs(activity);
@@ -1414,50 +1414,50 @@ implements Serializable {
     }
 
     public static String getVersionName(Context context) {
-        String master = "\u672a\u77e5";
+        String result = "\u672a\u77e5";
         try {
-            master = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            result = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getVersionCode(Context context) {
-        int master = 0;
+        int result = 0;
         try {
-            master = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            result = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static String getVersionNameOf(Context context, String packageName) {
-        String master = "\u672a\u77e5";
+        String result = "\u672a\u77e5";
         try {
-            master = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            result = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getVersionCodeOf(Context context, String packageName) {
-        int master = 0;
+        int result = 0;
         try {
-            master = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            result = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getSdkVersion() {
         return Integer.parseInt(Build.VERSION.SDK);
     }
 
-    public static void releaseDb() {
+    public static void refreshBasePath() {
         FileUtil.refreshBasePath();
     }
 
@@ -1529,31 +1529,31 @@ implements Serializable {
         if (text == null) {
             return "";
         }
-        String master = "";
-        boolean flag = true;
+        String result = "";
+        boolean noLetter = true;
         String candidate = text.toLowerCase().trim();
         for (int i = 0; i < candidate.length(); ++i) {
             char t = candidate.charAt(i);
             if (t == '\'') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t == ' ') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t == '-') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t < 'a' || t > 'z') continue;
-            master = master + t;
-            flag = false;
+            result = result + t;
+            noLetter = false;
         }
-        if (flag) {
+        if (noLetter) {
             return "";
         }
-        return master;
+        return result;
     }
 
     public static final String encodeText(String text) {
@@ -1564,28 +1564,28 @@ implements Serializable {
         if (ciphertext == null || ciphertext.length() == 0) {
             return "";
         }
-        String master = "";
+        String result = "";
         try {
             DesCipher cipher = new DesCipher(key);
-            master = cipher.decryptHex(ciphertext);
+            result = cipher.decryptHex(ciphertext);
         } catch (Exception ex) {
-            master = "";
+            result = "";
         }
-        return master;
+        return result;
     }
 
     public static String decryptWithKey(long k1, long k2, String ciphertext) {
         if (ciphertext == null || ciphertext.length() == 0) {
             return "";
         }
-        String master = "";
+        String result = "";
         try {
             DesCipher cipher = new DesCipher(DesCipher.getSegment(k1 + k2));
-            master = cipher.decryptHex(ciphertext);
+            result = cipher.decryptHex(ciphertext);
         } catch (Exception ex) {
-            master = "";
+            result = "";
         }
-        return master;
+        return result;
     }
 
     public static String formatDate(String pattern, Date date) {
@@ -1593,13 +1593,13 @@ implements Serializable {
     }
 
     public static int todayDate() {
-        int master = 0;
+        int result = 0;
         try {
-            master = Integer.parseInt(formatDate("yyyyMMdd", new Date()));
+            result = Integer.parseInt(formatDate("yyyyMMdd", new Date()));
         } catch (Exception ex) {
-            master = 0;
+            result = 0;
         }
-        return master;
+        return result;
     }
 
     public static String nullToDefault(String text, String fallback) {
@@ -1674,25 +1674,25 @@ implements Serializable {
     }
 
     public static String decodeBytes(byte[] raw, String charset) {
-        String master = null;
+        String result = null;
         try {
-            master = EncodingUtils.getString(raw, charset);
+            result = EncodingUtils.getString(raw, charset);
         } catch (Exception ex) {
-            master = null;
+            result = null;
         }
-        return master;
+        return result;
     }
 
     public static String replaceAll(String text, String search, String replacement) {
-        String master = "";
+        String result = "";
         int searchLength = search.length();
         while (text.indexOf(search) >= 0) {
             int i = text.indexOf(search);
-            master = master + text.substring(0, i) + replacement;
+            result = result + text.substring(0, i) + replacement;
             text = text.substring(i + searchLength);
         }
-        master = master + text;
-        return master;
+        result = result + text;
+        return result;
     }
 
     public static boolean containsItem(String item, String list) {
@@ -1730,7 +1730,7 @@ implements Serializable {
     }
 
     public static String buildPageNav(String base, int totalCount, int currentPage, int pageSize) {
-        String master = "";
+        String result = "";
         int totalPages = totalCount % pageSize > 0 ? totalCount / pageSize + 1 : totalCount / pageSize;
         if (currentPage < 1) {
             currentPage = 1;
@@ -1741,23 +1741,23 @@ implements Serializable {
         if (totalPages > 1) {
             String btnHead = "<a href=" + base + "&page=1>";
             String btnPrev = "<a href=" + base + "&page=" + (currentPage - 1) + ">";
-            String str98 = "";
+            String prevLinks = "";
             if (totalPages >= currentPage && currentPage > 1) {
-                str98 = str98 + btnHead + (langMode == 5 ? "|<" : "\u9996\u9875") + "</a>&nbsp;";
-                str98 = str98 + btnPrev + (langMode == 5 ? "<<" : "\u4e0a\u9875") + "</a>&nbsp;";
+                prevLinks = prevLinks + btnHead + (langMode == 5 ? "|<" : "\u9996\u9875") + "</a>&nbsp;";
+                prevLinks = prevLinks + btnPrev + (langMode == 5 ? "<<" : "\u4e0a\u9875") + "</a>&nbsp;";
             }
             String btnMid = (langMode == 5) ? (" No." + currentPage + "/" + totalPages + " ") : (" \u7b2c" + currentPage + "/" + totalPages + "\u9875 ");
-            master = str98 + btnMid;
+            result = prevLinks + btnMid;
             if (totalPages > currentPage) {
                 String btnNext = "<a href=" + base + "&page=" + (currentPage + 1) + ">";
                 String btnTail = "<a href=" + base + "&page=" + totalPages + ">";
-                master += btnNext + (langMode == 5 ? ">>" : "\u4e0b\u9875") + "</a>&nbsp;";
-                master += btnTail + (langMode == 5 ? ">|" : "\u5c3e\u9875") + "</a>&nbsp;";
+                result += btnNext + (langMode == 5 ? ">>" : "\u4e0b\u9875") + "</a>&nbsp;";
+                result += btnTail + (langMode == 5 ? ">|" : "\u5c3e\u9875") + "</a>&nbsp;";
             } else {
-                master += "&nbsp;";
+                result += "&nbsp;";
             }
         }
-        return master;
+        return result;
     }
 
     public static boolean isWordChar(char character) {
