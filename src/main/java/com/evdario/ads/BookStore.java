@@ -429,33 +429,33 @@ public class BookStore {
 		}
 	}
 
-	public static boolean hasFavorite(Context context, int id) {
+	public static boolean hasChunks(Context context, int id) {
 		if (storage == null)
 			initStorage(context);
 
-		boolean hasFav = false;
+		boolean found = false;
 		try {
 			database.beginTransaction();
 			Iterator<DownloadChunk> iterator = database.select(
 					DownloadChunk.class, "id=" + id, false);
 			if (iterator.hasNext())
-				hasFav = true;
+				found = true;
 			database.commitTransaction();
 			storage.commit();
-			return hasFav;
+			return found;
 		} catch (Exception e) {
 			database.rollbackTransaction();
 		}
-		return hasFav;
+		return found;
 	}
 
-	public static void addFavorites(Context context,
-			List<DownloadChunk> favList) {
+	public static void addChunks(Context context,
+			List<DownloadChunk> chunks) {
 		if (storage == null)
 			initStorage(context);
 		try {
 			database.beginTransaction();
-			Iterator<DownloadChunk> iterator = favList.iterator();
+			Iterator<DownloadChunk> iterator = chunks.iterator();
 			while (iterator.hasNext())
 				database.addRecord(iterator.next());
 			database.commitTransaction();
@@ -465,7 +465,7 @@ public class BookStore {
 		}
 	}
 
-	public static void updateFavorite(Context context, int id, int u1, int u4) {
+	public static void updateChunk(Context context, int id, int u1, int done) {
 		if (storage == null)
 			initStorage(context);
 		try {
@@ -475,7 +475,7 @@ public class BookStore {
 			if (iterator.hasNext()) {
 				DownloadChunk chunk = (DownloadChunk) iterator
 						.next();
-				chunk.setU4(u4);
+				chunk.setU4(done);
 				chunk.modify();
 			}
 			database.commitTransaction();
@@ -485,28 +485,28 @@ public class BookStore {
 		}
 	}
 
-	public static List<DownloadChunk> listFavorites(Context context, int id) {
+	public static List<DownloadChunk> listChunks(Context context, int id) {
 		if (storage == null)
 			initStorage(context);
 
-		List<DownloadChunk> favList = new ArrayList<>();
+		List<DownloadChunk> chunks = new ArrayList<>();
 		try {
 			database.beginTransaction();
 			Iterator<DownloadChunk> iterator = database.select(
 					DownloadChunk.class, "id=" + id, false);
 			while (iterator.hasNext())
-				favList.add((DownloadChunk) iterator.next());
+				chunks.add((DownloadChunk) iterator.next());
 			database.commitTransaction();
 			storage.commit();
-			return favList;
+			return chunks;
 
 		} catch (Exception e) {
 			database.rollbackTransaction();
 		}
-		return favList;
+		return chunks;
 	}
 
-	public static void deleteFavorites(Context context, int id) {
+	public static void deleteChunks(Context context, int id) {
 		Iterator<DownloadChunk> iterator;
 		if (storage == null)
 			initStorage(context);

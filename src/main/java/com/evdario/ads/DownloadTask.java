@@ -21,7 +21,7 @@ import java.util.List;
 public class DownloadTask {
 
 	/**
-	 * isFinished reports true exactly while state is 2, which start2 sets.
+	 * isFinished reports true exactly while state is 2, which start sets.
 	 */
 	private int state = 1; // 1: ready; 2: started; 3: paused
 	private int taskId; // task id;
@@ -33,14 +33,14 @@ public class DownloadTask {
 	private Handler handler;
 	private Context context;
 
-	public DownloadTask(int id, String urlX, String path, int threadx,
-			Context contextx, Handler hand) {
+	public DownloadTask(int id, String source, String path, int threads,
+			Context owner, Handler callback) {
 		taskId = id;
-		url = urlX;
+		url = source;
 		filePath = path;
-		threadCount = threadx;
-		handler = hand;
-		context = contextx;
+		threadCount = threads;
+		handler = callback;
+		context = owner;
 	}
 
 	public boolean isFinished() {
@@ -50,8 +50,7 @@ public class DownloadTask {
 	public DownloadResult prepare() {
 		if (needsDownload(taskId)) {
 			if (!prepareFile()) {
-				DownloadResult dr = new DownloadResult(-1, 0, ""+ taskId);
-				return dr;
+				return new DownloadResult(-1, 0, ""+ taskId);
 			}
 			// Example: totalLength 1000 and threadCount 3 give chunkLen 333, so the ranges are
 			// 0-332, 333-665 and 666-999. The last chunk absorbs the remainder. threadCount must
@@ -66,22 +65,20 @@ public class DownloadTask {
 			DownloadChunk chunk = new DownloadChunk(taskId, threadCount - 1,
 					(threadCount - 1)* chunkLen, totalLength - 1, 0, url);
 			chunks.add(chunk);
-			BookStore.addFavorites(context, chunks);
-			DownloadResult dr = new DownloadResult(totalLength, 0,""+ taskId);
-			return dr;
+			BookStore.addChunks(context, chunks);
+			return new DownloadResult(totalLength, 0,""+ taskId);
 		}
 		else{
 			// On the resume path the totals are rebuilt from the stored chunks. Each chunk spans
 			// end - start + 1 bytes.
-			chunks = BookStore.listFavorites(context, taskId);
+			chunks = BookStore.listChunks(context, taskId);
 			int downComp = 0;
 			int totalLen = 0;
 			for (DownloadChunk chunk : chunks) {
 				downComp = downComp + chunk.getU4();
 				totalLen = totalLen + (chunk.getU3()- chunk.getU2() + 1);
 			}
-			DownloadResult dr = new DownloadResult(totalLen, downComp, ""+ taskId);
-			return dr;
+			return new DownloadResult(totalLen, downComp, ""+ taskId);
 		}
 	}
 
@@ -110,10 +107,10 @@ public class DownloadTask {
 	}
 
 	private boolean needsDownload(int taskId) {
-		return !BookStore.hasFavorite(context, taskId);
+		return !BookStore.hasChunks(context, taskId);
 	}
 
-	public void start2() {
+	public void start() {
 		if (chunks==null)
 			return;
 		// This keeps a second call from spawning duplicate threads for the same chunks.
@@ -133,7 +130,7 @@ public class DownloadTask {
 	}
 	
 	public void clearCache(int taskId) {
-		BookStore.deleteFavorites(context, taskId);
+		BookStore.deleteChunks(context, taskId);
 	}	
 
 	public void pause() {
@@ -145,19 +142,19 @@ public class DownloadTask {
 	}
 
 	public class DownloadThread extends Thread {
-		private int chunkId = 0;
-		private int offset = 0;
+		private int chunkTask = 0;
+		private int chunkIndex = 0;
 		private int rangeStart = 0;
 		private int rangeEnd = 0;
 		private int downloaded = 0;
 		private String downloadUrl = "";
 
-		public DownloadThread(int chunkIndex, int taskId, int rangeStart,
+		public DownloadThread(int chunkTask, int chunkIndex, int rangeStart,
 				int rangeEnd, int downloaded, String url) {
-			this.chunkId = chunkIndex;
-			// The offset field receives the task id and is passed back to updateFavorite together
-			// with chunkId.
-			this.offset = taskId;
+			this.chunkTask = chunkTask;
+			// The chunk's task id and index are passed back to updateChunk together
+			// with the bytes saved.
+			this.chunkIndex = chunkIndex;
 			this.rangeStart = rangeStart;
 			this.rangeEnd = rangeEnd;
 			this.downloaded = downloaded;
@@ -188,11 +185,11 @@ public class DownloadTask {
 					downloaded = downloaded + len;
 					// Progress is stored after every buffer, so the saved count always matches the
 					// bytes written.
-					BookStore.updateFavorite(context, chunkId,
-									offset, downloaded);
+					BookStore.updateChunk(context, chunkTask,
+									chunkIndex, downloaded);
 					Message msg = Message.obtain();
 					msg.what = 1;
-					msg.obj = "" + chunkId;
+					msg.obj = "" + chunkTask;
 					msg.arg1 = len;
 					handler.sendMessage(msg);
 					// Pause is checked only after a write, so the thread stops on a buffer

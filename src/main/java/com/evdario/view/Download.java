@@ -102,7 +102,7 @@ public class Download extends Activity {
 		if (done >= total)
 			onFinished();
 		else
-			task.start2();
+			task.start();
 	}
 
 	private void onProgress(int len) {

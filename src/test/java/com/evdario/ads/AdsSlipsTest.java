@@ -325,7 +325,7 @@ public class AdsSlipsTest {
 	public void brokenDownloadShowsTheFailure() throws Exception {
 		server = new Loopback(tmp.newFolder("www"));
 		String path = tmp.getRoot() + "/f.mp3";
-		BookStore.addFavorites(activity, Arrays.asList(new DownloadChunk(path.hashCode(), 0, 0, 8, 0, "http://" + server.host() + "/f.mp3")));
+		BookStore.addChunks(activity, Arrays.asList(new DownloadChunk(path.hashCode(), 0, 0, 8, 0, "http://" + server.host() + "/f.mp3")));
 		Intent start = new Intent().putExtra("url", "http://" + server.host() + "/f.mp3").putExtra("path", path);
 		final Download page = Robolectric.buildActivity(Download.class, start).setup().get();
 		waitFor(new Callable<Boolean>() {
