@@ -98,12 +98,12 @@ public class BookStore {
 		return dbPath;
 	}
 
-	public static void migrateLegacyPrefs(Context contex) {
+	public static void migrateLegacyPrefs(Context context) {
 		try {
 			if (appContext == null) {
-				appContext = contex;
+				appContext = context;
 			}
-			SharedPreferences prefs = contex
+			SharedPreferences prefs = context
 					.getSharedPreferences("book", Context.MODE_PRIVATE);
 
 			// This is a one-time move from SharedPreferences into the key-value table. "hasdone"
@@ -112,27 +112,27 @@ public class BookStore {
 			if (!prefs.getBoolean("hasdone", false)) {
 				// Bundled books are restored first so that books[0] can override the stored last
 				// book below.
-				Book2[] books = restoreBooks(contex);
+				Book2[] books = restoreBooks(context);
 
-				putKeyValue(contex, "PREF_DEVICEID",
+				putKeyValue(context, "PREF_DEVICEID",
 						Navigator.encodeText("20200109.reader.example"));
 				// Each preference gets its own try, so one missing or mistyped value does not stop
 				// the rest.
 				try {
 					Navigator.fullScreen = prefs.getBoolean(
 							"fullScreen", false);
-					putKeyValue(contex, "PREF_FULLSCREEN",
+					putKeyValue(context, "PREF_FULLSCREEN",
 							Navigator.fullScreen ? "1" : "0");
 				} catch (Exception e) {
 				}
 				try {
 					Navigator.textSize = prefs.getInt("textSize", 28);
-					putKeyValue(contex, "PREF_TEXTSIZE", "" + Navigator.textSize);
+					putKeyValue(context, "PREF_TEXTSIZE", "" + Navigator.textSize);
 				} catch (Exception e) {
 				}
 				try {
 					Navigator.styleIndex = prefs.getInt("styleIndex", 1);
-					putKeyValue(contex, "PREF_STYLEINDEX", "" + Navigator.styleIndex);
+					putKeyValue(context, "PREF_STYLEINDEX", "" + Navigator.styleIndex);
 				} catch (Exception e) {
 				}
 				try {
@@ -141,18 +141,18 @@ public class BookStore {
 					if (books.length > 0) {
 						Navigator.currentBookId = books[0].getId();
 					}
-					putKeyValue(contex, "PREF_LASTBOOK", "" + Navigator.currentBookId);
+					putKeyValue(context, "PREF_LASTBOOK", "" + Navigator.currentBookId);
 				} catch (Exception e) {
 				}
 				try {
 					Navigator.chapterIndex = prefs.getInt("lastRead",
 							0);
-					putKeyValue(contex, "PREF_LASTCHAPTER", "" + Navigator.chapterIndex);
+					putKeyValue(context, "PREF_LASTCHAPTER", "" + Navigator.chapterIndex);
 				} catch (Exception e) {
 				}
 				try {
 					Navigator.wordIndex = prefs.getInt("lastWord", 0);
-					putKeyValue(contex, "PREF_LASTWORD", "" + Navigator.wordIndex);
+					putKeyValue(context, "PREF_LASTWORD", "" + Navigator.wordIndex);
 				} catch (Exception e) {
 				}
 				try {
@@ -212,7 +212,7 @@ public class BookStore {
 									.getU2()).trim());
 							bookmark.setU4(Navigator
 									.nullToDefault(parts[3].trim(), ""));
-							saveReadRecord(contex, bookmark);
+							saveReadRecord(context, bookmark);
 						} catch (Exception e) {
 						}
 					} catch (Exception e) {
@@ -228,36 +228,36 @@ public class BookStore {
 
 				// On later runs the bundled books are renumbered every time, and the reader
 				// settings come from the key-value table with the same defaults as the migration.
-				reorderBooks(contex);
+				reorderBooks(context);
 
 				Navigator.fullScreen = Navigator.parseBoolOr(
-						getKeyValue(contex, "PREF_FULLSCREEN"), false);
+						getKeyValue(context, "PREF_FULLSCREEN"), false);
 
 				Navigator.textSize = Navigator.parseIntOr(
-						getKeyValue(contex, "PREF_TEXTSIZE"), 28);
+						getKeyValue(context, "PREF_TEXTSIZE"), 28);
 
 				Navigator.styleIndex = Navigator.parseIntOr(
-						getKeyValue(contex, "PREF_STYLEINDEX"), 1);
+						getKeyValue(context, "PREF_STYLEINDEX"), 1);
 
 				Navigator.currentBookId = Navigator.parseLongOr(
-						getKeyValue(contex, "PREF_LASTBOOK"), 0L);
+						getKeyValue(context, "PREF_LASTBOOK"), 0L);
 				// This must follow the read of PREF_LASTBOOK. A stored id with no matching book
 				// falls back to the first stored book, or 0 when there is none.
-				ensureLastBook(contex);
+				ensureLastBook(context);
 
 				Navigator.chapterIndex = Navigator.parseIntOr(
-						getKeyValue(contex, "PREF_LASTCHAPTER"), 0);
+						getKeyValue(context, "PREF_LASTCHAPTER"), 0);
 				Navigator.wordIndex = Navigator.parseIntOr(
-						getKeyValue(contex, "PREF_LASTWORD"), 0);
+						getKeyValue(context, "PREF_LASTWORD"), 0);
 			}
 
-			migrateWordFile(contex);
+			migrateWordFile(context);
 
-			ArrayList<Book2> storedBooks = listBooks(contex);
+			ArrayList<Book2> storedBooks = listBooks(context);
 			// If the table has no books, whether because listBooks failed or the table is empty,
 			// the bundled set is restored again.
 			if ((storedBooks == null) || (storedBooks.size() < 1)) {
-				restoreBooks(contex);
+				restoreBooks(context);
 			}
 			BookWordService.verifyDatabaseFile();
 
@@ -299,7 +299,7 @@ public class BookStore {
 						Iterator<Bookmark2> last = database.select(
 								Bookmark2.class, "id>0 order by id desc", true);
 						if ((last != null) && (last.hasNext()))
-							j = ((Bookmark2) last.next()).getId() + 1;
+							j = last.next().getId() + 1;
 						database.commitTransaction();
 
 						database.beginTransaction();
@@ -323,7 +323,7 @@ public class BookStore {
 					Iterator<Bookmark2> last = database.select(
 							Bookmark2.class, "id>0 order by id desc", true);
 					if ((last != null) && (last.hasNext()))
-						j = 1 + ((Bookmark2) last.next()).getId();
+						j = 1 + last.next().getId();
 					database.commitTransaction();
 
 					database.beginTransaction();
@@ -358,7 +358,7 @@ public class BookStore {
 			Iterator<Bookmark2> iterator = database.select(Bookmark2.class,
 					"id>0", false);
 			while (iterator.hasNext())
-				bookmarks.add((Bookmark2) iterator.next());
+				bookmarks.add(iterator.next());
 			database.commitTransaction();
 			storage.commit();
 			return bookmarks;
@@ -383,7 +383,7 @@ public class BookStore {
 					"u1=" + u1 + " and u2=" + u2 + " and u3="
 							+ u3, false);
 			if (iterator.hasNext())
-				i = ((Bookmark2) iterator.next()).getId();
+				i = iterator.next().getId();
 			database.commitTransaction();
 			storage.commit();
 			return i;
@@ -402,7 +402,7 @@ public class BookStore {
 			Iterator<Bookmark2> iterator = database.select(Bookmark2.class,
 					"id=" + id, false);
 			if (iterator.hasNext())
-				bookmark = (Bookmark2) iterator.next();
+				bookmark = iterator.next();
 			database.commitTransaction();
 			storage.commit();
 			return bookmark;
@@ -473,7 +473,7 @@ public class BookStore {
 			Iterator<DownloadChunk> iterator = database
 					.select(DownloadChunk.class, "id=" + id + " and u1=" + u1, true);
 			if (iterator.hasNext()) {
-				DownloadChunk chunk = (DownloadChunk) iterator
+				DownloadChunk chunk = iterator
 						.next();
 				chunk.setU4(done);
 				chunk.modify();
@@ -495,7 +495,7 @@ public class BookStore {
 			Iterator<DownloadChunk> iterator = database.select(
 					DownloadChunk.class, "id=" + id, false);
 			while (iterator.hasNext())
-				chunks.add((DownloadChunk) iterator.next());
+				chunks.add(iterator.next());
 			database.commitTransaction();
 			storage.commit();
 			return chunks;
@@ -537,7 +537,7 @@ public class BookStore {
 					KeyValue.class,
 					"key='" + Navigator.replaceAll(key, "'", "''") + "'", true);
 			if ((iterator != null) && (iterator.hasNext()))
-				str = ((KeyValue) iterator.next()).getValue();
+				str = iterator.next().getValue();
 			database.commitTransaction();
 			storage.commit();
 			return str;
@@ -560,7 +560,7 @@ public class BookStore {
 			// An existing key is updated in place. Otherwise the lookup is committed first and the
 			// new row is added in its own transaction.
 			if ((iterator != null) && (iterator.hasNext())) {
-				KeyValue keyValue = (KeyValue) iterator.next();
+				KeyValue keyValue = iterator.next();
 				keyValue.setValue(value);
 				keyValue.modify();
 			} else {
@@ -608,7 +608,7 @@ public class BookStore {
 			iterator = database.select(Bookmark.class, "id="
 					+ id + " and u1=" + u1, false);
 			if ((iterator != null) && (iterator.hasNext())) {
-				record = (Bookmark) iterator.next();
+				record = iterator.next();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -631,7 +631,7 @@ public class BookStore {
 			Iterator<Book2> bookIterator = books == null ? new ArrayList<Book2>().iterator() : books.iterator();
 			while (bookIterator.hasNext())
 				bookIds = Navigator.addItem(""
-						+ ((Book2) bookIterator.next()).getId(), bookIds);
+						+ bookIterator.next().getId(), bookIds);
 		}
 		if (storage == null)
 			initStorage(context);
@@ -644,7 +644,7 @@ public class BookStore {
 			if (iterator != null) {
 				records = new ArrayList<>();
 				while (iterator.hasNext())
-					records.add((Bookmark) iterator.next());
+					records.add(iterator.next());
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -663,20 +663,20 @@ public class BookStore {
 		try {
 			if ((record == null) || (record.getId() < 1L))
 				return;
-			Bookmark localRecord = getReadRecord(context, record.getId(), record.getU1());
+			Bookmark storedRecord = getReadRecord(context, record.getId(), record.getU1());
 			if (storage == null)
 				initStorage(context);
 			database.beginTransaction();
 			try {
-				if (localRecord != null) {
-					localRecord.setU2(record.getU2());
-					localRecord.setU3(record.getU3());
-					localRecord.setU4(record.getU4());
-					localRecord.setU5(record.getU5());
-					localRecord.setU6(record.getU6());
-					if (localRecord.getU7() < record.getU7())
-						localRecord.setU7(record.getU7());
-					localRecord.modify();
+				if (storedRecord != null) {
+					storedRecord.setU2(record.getU2());
+					storedRecord.setU3(record.getU3());
+					storedRecord.setU4(record.getU4());
+					storedRecord.setU5(record.getU5());
+					storedRecord.setU6(record.getU6());
+					if (storedRecord.getU7() < record.getU7())
+						storedRecord.setU7(record.getU7());
+					storedRecord.modify();
 				} else {
 					database.addRecord(record);
 				}
@@ -718,9 +718,9 @@ public class BookStore {
 			Iterator<Bookmark> iterator = database.select(Bookmark.class,
 					"id=" + u1 + " and u1=" + u2, true);
 			if ((iterator != null) && (iterator.hasNext())) {
-				Bookmark localRecord = (Bookmark) iterator.next();
-				localRecord.setU7(u7 + 1);
-				localRecord.modify();
+				Bookmark storedRecord = iterator.next();
+				storedRecord.setU7(u7 + 1);
+				storedRecord.modify();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -740,7 +740,7 @@ public class BookStore {
 			iterator = database.select(Book2.class, "id=" + bookId,
 					false);
 			if ((iterator != null) && (iterator.hasNext())) {
-				book = (Book2) iterator.next();
+				book = iterator.next();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -761,42 +761,42 @@ public class BookStore {
 		if (book != null)
 			try {
 				if (book.getId() >= 1L) {
-					Book2 localBook = getBook(context, book.getId());
+					Book2 storedBook = getBook(context, book.getId());
 					if (storage == null)
 						initStorage(context);
 					database.beginTransaction();
 					try {
-						if (localBook != null) {
-							localBook.setU1(book.getU1());
-							localBook.setU2(book.getU2());
-							localBook.setU3(book.getU3());
+						if (storedBook != null) {
+							storedBook.setU1(book.getU1());
+							storedBook.setU2(book.getU2());
+							storedBook.setU3(book.getU3());
 							// u4, u5 and u10 are only ever raised, u8 and u9 change only when the
 							// incoming value is positive, and u11 to u13 change only when the
 							// incoming value is non-empty.
-							if (book.getU4() > localBook.getU4())
-								localBook.setU4(book.getU4());
-							if (book.getU5() > localBook.getU5())
-								localBook.setU5(book.getU5());
+							if (book.getU4() > storedBook.getU4())
+								storedBook.setU4(book.getU4());
+							if (book.getU5() > storedBook.getU5())
+								storedBook.setU5(book.getU5());
 							if (book.getU6() > 0)
-								localBook.setU6(book.getU6());
-							localBook.setU7(book.getU7());
+								storedBook.setU6(book.getU6());
+							storedBook.setU7(book.getU7());
 							if (book.getU8() > 0)
-								localBook.setU8(book.getU8());
+								storedBook.setU8(book.getU8());
 							if (book.getU9() > 0)
-								localBook.setU9(book.getU9());
-							if (book.getU10() > localBook.getU10())
-								localBook.setU10(book.getU10());
+								storedBook.setU9(book.getU9());
+							if (book.getU10() > storedBook.getU10())
+								storedBook.setU10(book.getU10());
 							if (!"".equals(book.getU11()))
-								localBook.setU11(book.getU11());
+								storedBook.setU11(book.getU11());
 							if (!"".equals(book.getU12()))
-								localBook.setU12(book.getU12());
+								storedBook.setU12(book.getU12());
 							if (!"".equals(book.getU13()))
-								localBook.setU13(book.getU13());
+								storedBook.setU13(book.getU13());
 							if (!"".equals(book.getU14()))
-								localBook.setU14(book.getU14());
+								storedBook.setU14(book.getU14());
 
-							localBook.setU15(book.getU15());
-							localBook.modify();
+							storedBook.setU15(book.getU15());
+							storedBook.modify();
 						} else {
 							inserted = true;
 							Book2 copy = (Book2) book
@@ -923,29 +923,29 @@ public class BookStore {
 			// Only books with u7 of 1 or below are written. A stored record is fully replaced only
 			// when the incoming u4 is at least the stored one, so a lower u4 never overwrites.
 			if (book.getU7() <= 1) {
-				Book2 localBook2 = getBook(context, book.getId());
+				Book2 storedBook = getBook(context, book.getId());
 				if (storage == null)
 					initStorage(context);
 				database.beginTransaction();
 				try {
-					if (localBook2 != null) {
-						if (localBook2.getU4() <= book.getU4()) {
-							localBook2.setU1(book.getU1());
-							localBook2.setU2(book.getU2());
-							localBook2.setU3(book.getU3());
-							localBook2.setU4(book.getU4());
-							localBook2.setU5(book.getU5());
-							localBook2.setU6(book.getU6());
-							localBook2.setU7(book.getU7());
-							localBook2.setU8(book.getU8());
-							localBook2.setU9(book.getU9());
-							localBook2.setU10(book.getU10());
-							localBook2.setU11(book.getU11());
-							localBook2.setU12(book.getU12());
-							localBook2.setU13(book.getU13());
-							localBook2.setU14(book.getU14());
-							localBook2.setU15(book.getU15());
-							localBook2.modify();
+					if (storedBook != null) {
+						if (storedBook.getU4() <= book.getU4()) {
+							storedBook.setU1(book.getU1());
+							storedBook.setU2(book.getU2());
+							storedBook.setU3(book.getU3());
+							storedBook.setU4(book.getU4());
+							storedBook.setU5(book.getU5());
+							storedBook.setU6(book.getU6());
+							storedBook.setU7(book.getU7());
+							storedBook.setU8(book.getU8());
+							storedBook.setU9(book.getU9());
+							storedBook.setU10(book.getU10());
+							storedBook.setU11(book.getU11());
+							storedBook.setU12(book.getU12());
+							storedBook.setU13(book.getU13());
+							storedBook.setU14(book.getU14());
+							storedBook.setU15(book.getU15());
+							storedBook.modify();
 						}
 					} else {
 						// The passed object itself is stored, not a clone.
@@ -968,15 +968,15 @@ public class BookStore {
 
 		// The books are clones ordered by u6 descending, then id. The result is null when the
 		// query yields nothing or fails.
-		ArrayList<Book2> Books = null;
+		ArrayList<Book2> books = null;
 		try {
 			database.beginTransaction();
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0 order by u6 desc, id", false);
 			if (iterator != null) {
-				Books = new ArrayList<>();
+				books = new ArrayList<>();
 				while (iterator.hasNext())
-					Books.add((Book2) ((Book2) iterator.next()).clone());
+					books.add((Book2) iterator.next().clone());
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -984,7 +984,7 @@ public class BookStore {
 		} catch (Exception eee) {
 			database.rollbackTransaction();
 		}
-		return Books;
+		return books;
 	}
 
 	/**
@@ -996,24 +996,24 @@ public class BookStore {
 		String innerStudyBooks = BookWordService.joinBookIds();
 		if (storage == null)
 			initStorage(context);
-		ArrayList<Book2> Books = null;
+		ArrayList<Book2> books = null;
 		try {
 			database.beginTransaction();
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0 order by u6 desc, id", false);
 			if (iterator != null) {
-				Books = new ArrayList<>();
+				books = new ArrayList<>();
 				int j = 0;
 
 				while ((iterator.hasNext())
 						&& (j <= excludeRecentCount - 1)) {
-					Book2 book = (Book2) ((Book2) iterator
-							.next()).clone();
+					Book2 book = (Book2) iterator
+							.next().clone();
 					if (Navigator.containsItem("" + book.getId(),
 							innerStudyBooks))
 						continue;
 					j++;
-					Books.add(book);
+					books.add(book);
 				}
 			}
 			database.commitTransaction();
@@ -1022,7 +1022,7 @@ public class BookStore {
 		} catch (Exception eee) {
 			database.rollbackTransaction();
 		}
-		return Books;
+		return books;
 	}
 
 	public static ArrayList<Book2> listBooksPage(Context context,
@@ -1030,13 +1030,13 @@ public class BookStore {
 		if (storage == null)
 			initStorage(context);
 
-		ArrayList<Book2> Books = null;
+		ArrayList<Book2> books = null;
 		try {
 			database.beginTransaction();
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0 order by u6 desc, id", false);
 			if (iterator != null) {
-				Books = new ArrayList<>();
+				books = new ArrayList<>();
 				int j = 0;
 				int page;
 				// A page below 1 is read as page 1. Page 3 with a size of 10 skips 20 rows and
@@ -1053,8 +1053,8 @@ public class BookStore {
 						if (j >= page * pageSize)
 							break;
 						j++;
-						Books.add((Book2) ((Book2) iterator
-								.next()).clone());
+						books.add((Book2) iterator
+								.next().clone());
 					}
 				}
 			}
@@ -1063,23 +1063,23 @@ public class BookStore {
 		} catch (Exception eee) {
 			database.rollbackTransaction();
 		}
-		return Books;
+		return books;
 	}
 
 	public static int countBooks(Context context) {
 		if (storage == null)
 			initStorage(context);
-		int BooksCount = 0;
+		int count = 0;
 		try {
 			database.beginTransaction();
-			BooksCount = database.countRecords(Book2.class);
+			count = database.countRecords(Book2.class);
 
 			database.commitTransaction();
 			storage.commit();
 		} catch (Exception eee) {
 			database.rollbackTransaction();
 		}
-		return BooksCount;
+		return count;
 	}
 
 	/**
@@ -1094,12 +1094,12 @@ public class BookStore {
 			Iterator<Book2> iterator = database.select(
 					Book2.class, "id>0 order by u6 desc, id", false);
 
-			Book2 Book;
+			Book2 book;
 			if (iterator != null) {
 				if (iterator.hasNext()) {
-					Book = (Book2) iterator.next();
-					if (Book.getU6() > 0)
-						order = Book.getU6();
+					book = iterator.next();
+					if (book.getU6() > 0)
+						order = book.getU6();
 				}
 			}
 
@@ -1125,20 +1125,20 @@ public class BookStore {
 	public static ArrayList<Book2> listVisibleBooks(Context context) {
 		if (storage == null)
 			initStorage(context);
-		ArrayList<Book2> Books = null;
+		ArrayList<Book2> books = null;
 		try {
 
 			database.beginTransaction();
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0 order by u6 desc", false);
 			if (iterator != null) {
-				Books = new ArrayList<>();
+				books = new ArrayList<>();
 				while (iterator.hasNext()) {
-					Book2 Book = (Book2) ((Book2) iterator.next()).clone();
+					Book2 book = (Book2) iterator.next().clone();
 					// Books that still need downloading are left out.
-					if (Navigator.needsDownload(context, Book))
+					if (Navigator.needsDownload(context, book))
 						continue;
-					Books.add(Book);
+					books.add(book);
 				}
 			}
 			database.commitTransaction();
@@ -1148,30 +1148,30 @@ public class BookStore {
 			database.rollbackTransaction();
 		}
 
-		return Books;
+		return books;
 	}
 
 	public static Book2[] restoreBooks(Context context) {
-		Book2[] Books = BookWordService.loadBundledBooks();
+		Book2[] books = BookWordService.loadBundledBooks();
 		int i = 0;
-		while (i < Books.length) {
-			updateBookProgress(context, Books[i]);
+		while (i < books.length) {
+			updateBookProgress(context, books[i]);
 			i++;
 		}
-		return Books;
+		return books;
 	}
 
 	public static void reorderBooks(Context context) {
 		try {
-			Book2[] Books = BookWordService.loadBundledBooks();
+			Book2[] books = BookWordService.loadBundledBooks();
 
 			// The last bundled book's u6 is the base, and earlier books get higher values so they
 			// sort first under "u6 desc". With 3 books and a last u6 of 5, the new values are 8, 7
 			// and 6. An empty array throws on index -1, which is caught, so nothing is reordered.
-			int ii = Books[(Books.length - 1)].getU6();
-			for (int i = 0; i < Books.length; i++) {
-				Books[i].setU6(Books.length + ii - i);
-				saveBook(context, Books[i]);
+			int ii = books[(books.length - 1)].getU6();
+			for (int i = 0; i < books.length; i++) {
+				books[i].setU6(books.length + ii - i);
+				saveBook(context, books[i]);
 
 			}
 			return;
@@ -1189,21 +1189,21 @@ public class BookStore {
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0 order by u6 desc, id", true);
 
-			Book2 Book;
+			Book2 book;
 			String extend;
-			Book2 book2;
+			Book2 parsed;
 			if (iterator != null)
 				while (iterator.hasNext()) {
-					Book = (Book2) iterator.next();
-					if (Book != null) {
+					book = iterator.next();
+					if (book != null) {
 						extend = BookWordService.getBookParam(context,
-								"" + Book.getId());
-						book2 = FeatureFlags.parseBook(Book.getId(), extend);
+								"" + book.getId());
+						parsed = FeatureFlags.parseBook(book.getId(), extend);
 
 						// Only u1 is refreshed from the parsed book info.
-						if (book2 != null) {
-							Book.setU1(book2.getU1());
-							Book.modify();
+						if (parsed != null) {
+							book.setU1(parsed.getU1());
+							book.modify();
 						}
 					}
 				}
@@ -1223,15 +1223,15 @@ public class BookStore {
 			return;
 		else {
 			try {
-				Book2 localBook2 = getBook(appContext, bookId);
+				Book2 storedBook = getBook(appContext, bookId);
 				if (storage == null)
 					initStorage(appContext);
 				database.beginTransaction();
 				try {
-					if (localBook2 != null) {
-						localBook2.setU8(chapter);
-						localBook2.setU9(word);
-						localBook2.modify();
+					if (storedBook != null) {
+						storedBook.setU8(chapter);
+						storedBook.setU9(word);
+						storedBook.modify();
 					}
 					database.commitTransaction();
 
@@ -1265,7 +1265,7 @@ public class BookStore {
 			Iterator<Book2> iterator = database.select(Book2.class,
 					"id>0", false);
 			if ((iterator != null) && (iterator.hasNext())) {
-				id = ((Book2) iterator.next()).getId();
+				id = iterator.next().getId();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -1308,7 +1308,7 @@ public class BookStore {
 					"id='" + Navigator.replaceAll(wordId, "'", "''") + "'",
 					false);
 			if ((iterator != null) && (iterator.hasNext())) {
-				word = (Word) iterator.next();
+				word = iterator.next();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -1417,7 +1417,7 @@ public class BookStore {
 				while ((iterator.hasNext()) && (m < k * pages)) {
 					if (m >= (k - 1) * pages) {
 						m++;
-						words.add((Word) iterator.next());
+						words.add(iterator.next());
 					} else {
 						m++;
 						iterator.next();
@@ -1558,7 +1558,7 @@ public class BookStore {
 					"u2=" + bookId + " and id=" + noteId
 							+ " order by u2, id desc", false);
 			if ((iterator != null) && (iterator.hasNext()))
-				note = (Note) iterator.next();
+				note = iterator.next();
 			database.commitTransaction();
 			storage.commit();
 			return note;
@@ -1610,7 +1610,7 @@ public class BookStore {
 			if (iterator != null) {
 				notes = new ArrayList<>();
 				while (iterator.hasNext())
-					notes.add((Note) iterator.next());
+					notes.add(iterator.next());
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -1738,7 +1738,7 @@ public class BookStore {
 			if (iterator != null) {
 				records = new ArrayList<>();
 				while (iterator.hasNext())
-					records.add((BookmarkRecord) iterator
+					records.add(iterator
 							.next());
 			}
 			database.commitTransaction();
@@ -1760,7 +1760,7 @@ public class BookStore {
 			iterator = database.select(BookmarkRecord.class,
 					"u1='" + Navigator.replaceAll(u1, "'", "''") + "'", false);
 			if (iterator.hasNext())
-				j = ((BookmarkRecord) iterator.next()).getId();
+				j = iterator.next().getId();
 			database.commitTransaction();
 			storage.commit();
 			return j;
@@ -1809,9 +1809,9 @@ public class BookStore {
 			database.beginTransaction();
 			Iterator<BookmarkRecord> bookmarkRecordIterator = database.select(BookmarkRecord.class, "id>0 order by id desc", false);
 			if ((bookmarkRecordIterator != null) && (bookmarkRecordIterator.hasNext())) {
-				BookmarkRecord History = (BookmarkRecord) bookmarkRecordIterator.next();
-				if (0L < History.getId())
-					i = History.getId();
+				BookmarkRecord history = bookmarkRecordIterator.next();
+				if (0L < history.getId())
+					i = history.getId();
 			}
 			database.commitTransaction();
 			storage.commit();
@@ -1837,9 +1837,9 @@ public class BookStore {
 					BookmarkRecord.class,
 					"id=" + id + " and u3=" + u3, true);
 			if (iterator.hasNext()) {
-				BookmarkRecord History = (BookmarkRecord) iterator.next();
-				History.setU3(count + 1L);
-				History.modify();
+				BookmarkRecord history = iterator.next();
+				history.setU3(count + 1L);
+				history.modify();
 			}
 			database.commitTransaction();
 			storage.commit();
