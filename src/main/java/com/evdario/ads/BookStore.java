@@ -710,16 +710,16 @@ public class BookStore {
 	/**
 	 * u7 is set from the argument, not the stored value, so a caller passing 4 stores 5.
 	 */
-	public static void updateReadCount(Context context, long u1, int u2, int u7) {
+	public static void updateReadCount(Context context, long bookId, int chapter, int count) {
 		if (storage == null)
 			initStorage(context);
 		try {
 			database.beginTransaction();
 			Iterator<Bookmark> iterator = database.select(Bookmark.class,
-					"id=" + u1 + " and u1=" + u2, true);
+					"id=" + bookId + " and u1=" + chapter, true);
 			if ((iterator != null) && (iterator.hasNext())) {
 				Bookmark storedRecord = iterator.next();
-				storedRecord.setU7(u7 + 1);
+				storedRecord.setU7(count + 1);
 				storedRecord.modify();
 			}
 			database.commitTransaction();
@@ -1572,17 +1572,17 @@ public class BookStore {
 		if (note == null)
 			return;
 		try {
-			Note localNote = getNote(context, note.getU2(), note.getId());
+			Note storedNote = getNote(context, note.getU2(), note.getId());
 			if (storage == null)
 				initStorage(context);
 			database.beginTransaction();
 			try {
-				if (localNote != null) {
-					localNote.setU3(note.getU3());
-					localNote.setU4(note.getU4());
-					localNote.setU5(note.getU5());
-					localNote.setU7(note.getU7());
-					localNote.modify();
+				if (storedNote != null) {
+					storedNote.setU3(note.getU3());
+					storedNote.setU4(note.getU4());
+					storedNote.setU5(note.getU5());
+					storedNote.setU7(note.getU7());
+					storedNote.modify();
 				} else {
 					database.addRecord(note);
 				}
@@ -1622,13 +1622,13 @@ public class BookStore {
 
 	public static void deleteNote(Context context, long u2, long id) {
 		try {
-			Note localNote = getNote(context, u2, id);
-			if (localNote != null) {
+			Note storedNote = getNote(context, u2, id);
+			if (storedNote != null) {
 				if (storage == null)
 					initStorage(context);
 				database.beginTransaction();
 				try {
-					database.deleteRecord(localNote);
+					database.deleteRecord(storedNote);
 					database.commitTransaction();
 				} catch (Exception e) {
 					database.rollbackTransaction();
@@ -1641,19 +1641,19 @@ public class BookStore {
 
 	}
 
-	public static void removeChapterCache(Context context, ArrayList<Chapter2> list_uuid,
+	public static void removeChapterCache(Context context, ArrayList<Chapter2> chapters,
 			long bookId, long minId, long maxId) {
 		ArrayList<PageItem> groups;
 		try {
 			int i = 0;
 			String key;
-			while (i < list_uuid.size()) {
+			while (i < chapters.size()) {
 				groups = BookWordService.loadStudyGroups(context, bookId,
-						((Chapter2) list_uuid.get(i)).getId());
+						chapters.get(i).getId());
 				if (groups != null) {
 					int j = 0;
 					while (j < groups.size()) {
-						key = minId + "." + maxId + "." + ((Chapter2) list_uuid.get(i)).getId() + "." + j;
+						key = minId + "." + maxId + "." + chapters.get(i).getId() + "." + j;
 						BookStore.deleteKeyValue(context, key);
 						j++;
 					}
@@ -1664,13 +1664,13 @@ public class BookStore {
 		}
 	}
 
-	public static Book2 buildBook(long u1, String fileName, String encoded) {
+	public static Book2 buildBook(long bookId, String fileName, String encoded) {
 		if ((fileName == null) || (encoded == null))
 			return null;
 		Book2 base = null;
 		// The second argument is the id divided by 16 using integer division, so an id of 35
 		// passes 2.
-		String content = Navigator.decryptWithKey(u1, u1 / 16L, encoded);
+		String content = Navigator.decryptWithKey(bookId, bookId / 16L, encoded);
 		if (content == null)
 			return null;
 
@@ -1679,7 +1679,7 @@ public class BookStore {
 			JSONObject json = new JSONObject(content);
 			JSONObject meta = new JSONObject();
 			base = new Book2();
-			base.setId(u1);
+			base.setId(bookId);
 			base.setU1(fileName);
 			base.setU2(Navigator.nullToEmpty(json.getString("u2")));
 			int i = Navigator.parseIntOr(json.getString("u3"), 0);
