@@ -848,7 +848,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPromo(Activity activity) {
+    public static void openLibrary(Activity activity) {
         WebBridge.openBook(activity, 10847L);
     }
 

@@ -194,7 +194,7 @@ public class WebViewHelper {
 	    				}
 	    				return true;
         			} else if (url.equals("file:///android_asset/library")) {
-        				Navigator.showPromo(activity);
+        				Navigator.openLibrary(activity);
         				return true;
         			} else if (url.equals("file:///android_asset/shelfsort")) {
         				Navigator.showWebDialog(activity, webView);
@@ -215,33 +215,33 @@ public class WebViewHelper {
     					}
         				return true;
         			} else if (url.startsWith("file:///android_asset/book=" )) {
-        				long bookIDLong = 0;
+        				long bookId = 0;
         				int pageNumber = 0;
         				try {
         					String matchText = url.substring("file:///android_asset/book=".length());
         					int location = matchText.indexOf("&page=");
         					if (location > -1) {
-        						String IDText = matchText.substring(0, location);
-        						bookIDLong = Long.parseLong(IDText);
+        						String idText = matchText.substring(0, location);
+        						bookId = Long.parseLong(idText);
             					String pageText = matchText.substring(location + "&page=".length());
 	        					pageNumber = Integer.parseInt(pageText);
         					} else {
-        						bookIDLong = Long.parseLong(matchText);
+        						bookId = Long.parseLong(matchText);
         					}
         				} catch (Exception e) {
         				}
-        				Book2 book = Navigator.loadBook(bookIDLong);
+        				Book2 book = Navigator.loadBook(bookId);
         				if (book == null) return true;
         				if (FeatureFlags.getTypeRank(book.getType(), "TYPE_BOOK") >= 4) {
         					Navigator.openBookByType(activity, book);
         				} else {
-        					loadBookCatalog(activity, webView, bookIDLong, pageNumber);
+        					loadBookCatalog(activity, webView, bookId, pageNumber);
         					view.scrollTo(0, 0);
         				}
         				return true;
         			} else if (url.startsWith("file:///android_asset/dir=" )) {
         				int chapterIndex = 0;
-        				long bookIDLong = 0;
+        				long bookId = 0;
         				try {        					
         					String matchText = url.substring("file:///android_asset/dir=".length());
         					int location = matchText.indexOf("&book=");
@@ -249,33 +249,33 @@ public class WebViewHelper {
         						String chapterText = matchText.substring(0, location);
         						chapterIndex = Integer.parseInt(chapterText);
         						try {
-		        					String bookIDText = matchText.substring(location + "&book=".length());
-			        				bookIDLong = Long.parseLong(bookIDText);
+		        					String bookIdText = matchText.substring(location + "&book=".length());
+			        				bookId = Long.parseLong(bookIdText);
         						} catch (Exception e) {}
         					} else {
         						chapterIndex = Integer.parseInt(matchText);
-        						bookIDLong = Navigator.currentBookId;
+        						bookId = Navigator.currentBookId;
         					}
         				} catch (Exception e) {
         				}
-        				Navigator.currentBookId = bookIDLong;
+        				Navigator.currentBookId = bookId;
         				Navigator.chapterIndex = chapterIndex;
         				Navigator.openChapter(activity, activity);
         				return true;	        				
         			} else if (url.startsWith("file:///android_asset/list=")) {
-        				byte dictID = 0;
+        				byte listMode = 0;
         				try {
         					String matchText = url.substring("file:///android_asset/list=".length());
         					int location = matchText.indexOf("&");
         					if (location > -1) {
         						String itemText = matchText.substring(0, location);          						
-        						dictID = (byte)Integer.parseInt(itemText);
+        						listMode = (byte)Integer.parseInt(itemText);
         					} else {
-        						dictID = (byte)Integer.parseInt(matchText);
+        						listMode = (byte)Integer.parseInt(matchText);
         					}
         				} catch (Exception e) {
         				}
-        				Navigator.showCourseDirectory(activity, dictID);
+        				Navigator.showCourseDirectory(activity, listMode);
         				return true;
             		} else if (url.equals("file:///android_asset/house")
             			|| url.startsWith("http://" + ServerConfig.defaultHost + "/house")) {
@@ -577,14 +577,14 @@ public class WebViewHelper {
 						// which showCatalog turns into the page of the last-read entry. A parse
 						// error keeps whatever was parsed before it.
 						long bookId = 0;
-						int iPage = 0;
+						int page = 0;
 						try {
 							int i = urlTail.indexOf("&page=");
 							if (i > -1) {
 								String a = urlTail.substring(0, i);
 								bookId = Long.parseLong(a);
 								String p = urlTail.substring(i + "&page=".length());
-								iPage = Integer.parseInt(p);
+								page = Integer.parseInt(p);
 							} else {
 								String a = urlTail;
 								bookId = Long.parseLong(a);
@@ -593,12 +593,12 @@ public class WebViewHelper {
 						}
 						// Handled in place: the catalog is rendered into this WebView and scrolled
 						// to the top instead of navigating.
-						showCatalog(activity, webView, bookId, iPage);
+						showCatalog(activity, webView, bookId, page);
 						view.scrollTo(0, 0);
 						return true;
 					} else if (url.startsWith("file:///android_asset/dir=")) {
 						// 开始阅读
-						long bk = 0;
+						long bookId = 0;
 						// Example: dir=5&book=12 opens entry 5 of book 12, and dir=5 keeps
 						// Navigator.currentBookId. On a parse error, index and book stay 0 unless
 						// already parsed, and are still stored.
@@ -610,15 +610,15 @@ public class WebViewHelper {
 								String a = urlTail.substring(0, i);
 								index = Integer.parseInt(a);
 								String b = urlTail.substring(i + "&book=".length());
-								bk = Long.parseLong(b);
+								bookId = Long.parseLong(b);
 							} else {
 								String a = urlTail;
 								index = Integer.parseInt(a);
-								bk = Navigator.currentBookId;
+								bookId = Navigator.currentBookId;
 							}
 						} catch (Exception ex) {
 						}
-						Navigator.currentBookId = bk;
+						Navigator.currentBookId = bookId;
 						Navigator.chapterIndex = index;
 						Navigator.continueReading(activity, activity);
 						return true;
@@ -664,7 +664,7 @@ public class WebViewHelper {
 	}
 
 	/** 显示目录. */
-	public static void showCatalog(final Activity activity, WebView webView, long id, int iPage) {
+	public static void showCatalog(final Activity activity, WebView webView, long id, int page) {
 		// Returns without rendering when the book is unknown, when it hands off to Weber, or when
 		// no entries load (then offering a download or a message). Otherwise it renders 20 entries
 		// per page.
@@ -675,16 +675,16 @@ public class WebViewHelper {
 				return;
 			}
 			// 判断字词或文章
-			int w_type = FeatureFlags.getTypeRank(book.getU3(), "TYPE_CONTENT");
+			int contentType = FeatureFlags.getTypeRank(book.getU3(), "TYPE_CONTENT");
 			// A content type of 9000000 is not rendered here. Weber is opened with that type, and
 			// this activity finishes.
-			if (w_type == 9000000) {// 字词类
-				Intent itent = new Intent();
-				itent.setClass(activity, Weber.class);
-				Bundle bundl = new Bundle();
-				bundl.putInt("type", 9000000);// 列表类
-				itent.putExtras(bundl);
-				activity.startActivity(itent);
+			if (contentType == 9000000) {// 字词类
+				Intent intent = new Intent();
+				intent.setClass(activity, Weber.class);
+				Bundle extras = new Bundle();
+				extras.putInt("type", 9000000);// 列表类
+				intent.putExtras(extras);
+				activity.startActivity(intent);
 				if (activity != null) {
 					activity.finish();
 				}
@@ -693,7 +693,7 @@ public class WebViewHelper {
 
 			ArrayList<BookEntry> chapters = BookWordService.loadBookEntries(activity, book);// 获取目录
 			if (chapters == null) {
-				if (Navigator.needsDownload((Context) activity, book)) {
+				if (Navigator.needsDownload(activity, book)) {
 					Navigator.confirmDownload(activity, book);
 					return;
 				}
@@ -704,7 +704,7 @@ public class WebViewHelper {
 			Navigator.chapters = chapters;
 			// langMode 5 selects the English texts throughout. The top link reopens the entry at
 			// index getU8().
-			String header1 = "<html><head>" + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
+			String header = "<html><head>" + "\t<meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\">"
 					+ "\t<title>" + (Navigator.langMode == 5 ? "Library - Catalog" : "books.example - 读物目录")
 					+ "</title>" + "\t<link href=\"image/style.css\" rel=\"stylesheet\" type=\"text/css\" />" + "</head>"
 					+ "<body topmargin=0 leftmargin=0><!--头开始 -->" + "" + "" + "<a name=\"top\"></a>"
@@ -728,23 +728,23 @@ public class WebViewHelper {
 						+ (Navigator.langMode == 5 ? "No content now."
 								: "当前读物暂时没有内容。") + "</td>" + "\t\t\t\t\t</tr>";
 			} else {
-				int iAmount = chapters.size();
+				int entryCount = chapters.size();
 				// Ceiling division: 45 entries give 3 pages, and 40 give 2.
-				int iCountPage = (iAmount + 20 - 1) / 20;
-				if (iPage < 1) {
+				int pageCount = (entryCount + 20 - 1) / 20;
+				if (page < 1) {
 					// This is the page holding entry getU8(). Index 0 or 19 gives page 1, and
 					// index 20 gives page 2.
-					iPage = (book.getU8() + 20) / 20; // 自动定位到当前章节
+					page = (book.getU8() + 20) / 20; // 自动定位到当前章节
 				}
 				// A page past the end, including one derived from a large getU8(), falls back to
 				// page 1.
-				if (iPage > iCountPage) {
-					iPage = 1; // 转至首页
+				if (page > pageCount) {
+					page = 1; // 转至首页
 				}
 				// 建立页面导航栏
-				pageNav = Navigator.buildPageNav("book=" + id, iAmount, iPage, 20);
+				pageNav = Navigator.buildPageNav("book=" + id, entryCount, page, 20);
 				// 生成页面
-				for (int i = (iPage - 1) * 20; i < iPage * 20 && i <= chapters.size() - 1; i++) {
+				for (int i = (page - 1) * 20; i < page * 20 && i <= chapters.size() - 1; i++) {
 					// For page 3 of 45 entries, the loop covers indexes 40 to 44. The entry whose
 					// index equals getU8() is tinted.
 					String bgC = i == book.getU8() ? "eeeeff" : "ffffff";
@@ -769,7 +769,7 @@ public class WebViewHelper {
 				}
 			}
 
-			String footer1 = "\t\t\t\t\t<tr>"
+			String footer = "\t\t\t\t\t<tr>"
 					+ "\t\t\t\t\t\t<td colspan=2>&nbsp;</td>"
 					+ "\t\t\t\t\t</tr>"
 					+ "\t</table>"
@@ -782,7 +782,7 @@ public class WebViewHelper {
 					+ (Navigator.langMode == 5 ? "Copyright: books-intl.example" : "版权所有 books.example") + " &copy;"
 					+ "<a href=\"mailto:editor@mail.example\">Email</a></div>"
 					+ "" + "</body></html>";
-			webView.loadDataWithBaseURL("file:///android_asset/cover.html", header1 + block + footer1, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/cover.html", header + block + footer, "text/html", "UTF-8", null);
 		} catch (Exception ex) {
 		}
 	}
@@ -1173,10 +1173,10 @@ public class WebViewHelper {
 	}
 		
 	public static void loadBookCatalog(Activity activity, WebView webView, 
-		long bookIDLong, int page)
+		long bookId, int page)
 	{
 		try {
-			Book2 book = Navigator.loadBook(bookIDLong);
+			Book2 book = Navigator.loadBook(bookId);
 			if (book == null) return;						
 			if (FeatureFlags.getTypeRank(book.getType(), "TYPE_CONTENT") == 9000000) {
 				Intent target = new Intent();
@@ -1228,7 +1228,7 @@ public class WebViewHelper {
 				+ "			<div class=\"spaceSay\">" + book.getTitle() + (book.getAuthor().length() > 0 ? ( " [" + book.getAuthor() + "]") : "") + "</div>"
 				+ "			<div class=\"spaceCon\">				<div class=\"spaceConR\">"
 				+ "					<ul class=\"bList1\">"
-				+ "					<li><a href=\"dir=" + book.getChapterIndex() + "&book=" + bookIDLong  + "\"><strong class=\"orangeText\"><div id=\"lastbook\">打开上次阅读章节</div></strong></a></li><br>"
+				+ "					<li><a href=\"dir=" + book.getChapterIndex() + "&book=" + bookId  + "\"><strong class=\"orangeText\"><div id=\"lastbook\">打开上次阅读章节</div></strong></a></li><br>"
 				+ "					</ul>	      		</div>"
 				+ "				<div class=\"spaceConL\">	<table width=\"100%\" border=\"0\" cellpadding=\"0\" cellspacing=\"1\">";
 				
@@ -1239,7 +1239,7 @@ public class WebViewHelper {
 					+ "						<td>当前读物暂时没有内容。</td>"
 					+ "					</tr>";		
 			} else {
-				pageInfo = Navigator.buildPageNav("book=" + bookIDLong, countContent, page, PAGE_SIZE);				
+				pageInfo = Navigator.buildPageNav("book=" + bookId, countContent, page, PAGE_SIZE);				
 				if (pageCount > 1) {
 					catalogHtmlBegin += 
 						"    <tr><td colspan=2><div class=\"leaf\">" + pageInfo + "</div></td></tr>"
@@ -1260,14 +1260,14 @@ public class WebViewHelper {
 						fillStr += "&nbsp; ";
 					}							
 					catalogHtmlMiddle += 
-						"					<tr bgcolor=\"#" + textColor + "\" onclick='javascript: location.href=\"dir=" + i + "&book="+ bookIDLong  +"\";'>"
+						"					<tr bgcolor=\"#" + textColor + "\" onclick='javascript: location.href=\"dir=" + i + "&book="+ bookId  +"\";'>"
 						+ "						<td valign=\"top\">"
 						+ "							<table width=\"100%\" height=100% border=\"0\" cellpadding=\"0\" cellspacing=\"0\">"	
 						+ "							<tr>"
-						+ "								<td colspan=2><a href=\"dir=" + i + "&book=" + bookIDLong + "\"><big><strong><font color='#000000'>" + fillStr + chapters.get(i).getTitle() + "</font></strong></big></a></td>"
+						+ "								<td colspan=2><a href=\"dir=" + i + "&book=" + bookId + "\"><big><strong><font color='#000000'>" + fillStr + chapters.get(i).getTitle() + "</font></strong></big></a></td>"
 						+ "							</tr>"				
 						+ "							<tr>"
-						+ "								<td colspan=2><a href=\"dir=" + i + "&book=" +  bookIDLong + "\"><font color='#000000'>" + fillStr + chapters.get(i).getSubtitle() + "</font></a>&nbsp; </td>"							
+						+ "								<td colspan=2><a href=\"dir=" + i + "&book=" +  bookId + "\"><font color='#000000'>" + fillStr + chapters.get(i).getSubtitle() + "</font></a>&nbsp; </td>"							
 						+ "							</tr>"
 						+ "							<tr><td>&nbsp;</td>"				
 						+ "								<td align=right>"
@@ -1275,7 +1275,7 @@ public class WebViewHelper {
 						+ "</td></tr>"
 						+ "							</table>"			
 						+ "						</td>"
-						+ "						<td width=\"18\"><a href=\"dir=" + i + "&book=" + bookIDLong + "\"><img src=\"image/arrow.png\" border=0></a></td>"
+						+ "						<td width=\"18\"><a href=\"dir=" + i + "&book=" + bookId + "\"><img src=\"image/arrow.png\" border=0></a></td>"
 						+ "					</tr>"
 						+ "					<tr>"
 						+ "						<td colspan=2><hr width=100%></td>"

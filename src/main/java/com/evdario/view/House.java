@@ -116,7 +116,7 @@ public class House extends Activity implements RewardVideoADListener {
 		Button btnFunction3 = (Button) this.findViewById(R.id.houseLibBtn);
 		btnFunction3.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
-				Navigator.showPromo(House.this);
+				Navigator.openLibrary(House.this);
 			}
 		});
 
@@ -137,7 +137,7 @@ public class House extends Activity implements RewardVideoADListener {
 		} else if(para==10) {
 			WebViewHelper.loadHouse(webView);
 		} else if(para==100) {
-			Navigator.showPromo(this);
+			Navigator.openLibrary(this);
 		} else {
 			WebViewHelper.loadHouse(webView);
 		}		

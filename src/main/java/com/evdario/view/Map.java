@@ -47,7 +47,7 @@ public class Map extends AppCompatActivity {
 		((ImageButton) findViewById(R.id.libraryButton))
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						Navigator.showPromo(Map.this);
+						Navigator.openLibrary(Map.this);
 					}
 				});
 

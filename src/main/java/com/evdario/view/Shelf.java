@@ -59,7 +59,7 @@ public class Shelf extends Activity {
 		Button btn = (Button) this.findViewById(R.id.shelfLibBtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Navigator.showPromo(Shelf.this);
+				Navigator.openLibrary(Shelf.this);
 			}
 		});
 		btn = (Button) this.findViewById(R.id.shelfHouseBtn);
