@@ -111,17 +111,17 @@ public class FileUtil {
             // The same relative path under fallbackDir, e.g. "<storagePath>data/u12.woo" becomes
             // "<fallbackDir>data/u12.woo".
             String otherDirFile = Navigator.replaceAll(targetFile, ServerConfig.storagePath, fallbackDir);
-            File f1 = new File(targetFile);
-            boolean loadFromAlt = !f1.exists();
+            File current = new File(targetFile);
+            boolean loadFromAlt = !current.exists();
 
-            File f2 = new File(otherDirFile);
-            if (f2.exists()) {
-                if (!loadFromAlt && f2.lastModified() > f1.lastModified()) {
-                    f1.renameTo(new File(targetFile + ".old"));
+            File legacy = new File(otherDirFile);
+            if (legacy.exists()) {
+                if (!loadFromAlt && legacy.lastModified() > current.lastModified()) {
+                    current.renameTo(new File(targetFile + ".old"));
                     loadFromAlt = true;
                 }
-                if (loadFromAlt && FileUtils.copyFile(f2, new File(targetFile))) {
-                    f2.delete();
+                if (loadFromAlt && FileUtils.copyFile(legacy, new File(targetFile))) {
+                    legacy.delete();
                     exists = true;
                 }
             } else {
@@ -132,16 +132,16 @@ public class FileUtil {
                 // "u12") + ".woo". Only the base name is encoded; the extension is lower-cased.
                 otherDirFile = otherDirFile.substring(0, slash) + Navigator.encodeText("20200109.library.example" + otherDirFile.substring(slash, otherDirFile.lastIndexOf("."))) + extension;
 
-                f2 = new File(otherDirFile);
-                if (!f2.exists()) {
+                legacy = new File(otherDirFile);
+                if (!legacy.exists()) {
                     return exists;
                 }
-                if (!loadFromAlt && f2.lastModified() > f1.lastModified()) {
-                    f1.renameTo(new File(targetFile + ".old"));
+                if (!loadFromAlt && legacy.lastModified() > current.lastModified()) {
+                    current.renameTo(new File(targetFile + ".old"));
                     loadFromAlt = true;
                 }
-                if (loadFromAlt && FileUtils.copyFile(f2, new File(targetFile))) {
-                    f2.delete();
+                if (loadFromAlt && FileUtils.copyFile(legacy, new File(targetFile))) {
+                    legacy.delete();
                     exists = true;
                 }
             }
@@ -165,18 +165,18 @@ public class FileUtil {
         boolean migrated = false;
         try {
             String otherDirFile = Navigator.replaceAll(filename, ServerConfig.storagePath, fallbackDir);
-            File f1 = new File(filename);
-            if (!f1.exists()) {
+            File current = new File(filename);
+            if (!current.exists()) {
                 loadFromOtherDir = true;
             }
-            File f2 = new File(otherDirFile);
-            if (f2.exists()) {
-                if (!loadFromOtherDir && f2.lastModified() > f1.lastModified()) {
-                    f1.renameTo(new File(filename + ".old"));
+            File legacy = new File(otherDirFile);
+            if (legacy.exists()) {
+                if (!loadFromOtherDir && legacy.lastModified() > current.lastModified()) {
+                    current.renameTo(new File(filename + ".old"));
                     loadFromOtherDir = true;
                 }
-                if (loadFromOtherDir && FileUtils.copyFile(f2, new File(filename))) {
-                    f2.delete();
+                if (loadFromOtherDir && FileUtils.copyFile(legacy, new File(filename))) {
+                    legacy.delete();
                     migrated = true;
                 }
             }
@@ -197,8 +197,8 @@ public class FileUtil {
             int slash = targetFile.lastIndexOf("/") + 1;
             String oldFile = targetFile.substring(0, slash) + Navigator.encodeText("20200109.library.example" + targetFile.substring(slash, targetFile.lastIndexOf("."))) + extension;
 
-            File f2 = new File(oldFile);
-            if (f2.exists() && f2.renameTo(new File(targetFile))) {
+            File hashed = new File(oldFile);
+            if (hashed.exists() && hashed.renameTo(new File(targetFile))) {
                 renamed = true;
             }
         } catch (Exception e) {
@@ -353,12 +353,12 @@ public class FileUtil {
         // Final file exists, refer to it
         try {
             Navigator.ensureDir(dirPath);
-            File f1 = new File(dirPath + toFileName);
+            File plain = new File(dirPath + toFileName);
 
-            if (f1.exists()) {
+            if (plain.exists()) {
                 finalFile = dirPath + toFileName;
                 if (deleteOnExit) {
-                    f1.deleteOnExit();
+                    plain.deleteOnExit();
                 }
                 return finalFile;
             }
@@ -375,15 +375,15 @@ public class FileUtil {
                 otherFileName = Navigator.encodeText("20200109.library.example" + toFileName);
             }
 
-            File f2 = new File(dirPath + otherFileName);
-            if (f2.exists()) {
-                if (f2.renameTo(f1)) {
+            File hashed = new File(dirPath + otherFileName);
+            if (hashed.exists()) {
+                if (hashed.renameTo(plain)) {
                     decodedFile = dirPath + toFileName;
                 } else {
                     decodedFile = dirPath + otherFileName;
                 }
                 if (deleteOnExit) {
-                    f2.deleteOnExit();
+                    hashed.deleteOnExit();
                 }
                 return decodedFile;
             }
@@ -393,7 +393,7 @@ public class FileUtil {
             if (decodedFile == null && FileUtil.migrateLegacyFile(dirPath + toFileName)) {
                 migrated = true;
                 if (deleteOnExit) {
-                    f1.deleteOnExit();
+                    plain.deleteOnExit();
                 }
                 finalFile = dirPath + toFileName;
             }
@@ -402,7 +402,7 @@ public class FileUtil {
                 if (FileUtils.assetExists(context, fromFileName)) {
                     FileUtils.copyAsset(context, dirPath, toFileName, fromFileName);
                     if (deleteOnExit) {
-                        f1.deleteOnExit();
+                        plain.deleteOnExit();
                     }
                     finalFile = dirPath + toFileName;
                 }
@@ -758,8 +758,8 @@ public class FileUtil {
     public static boolean wordAudioExists(String word) {
         try {
             String path = FileUtil.wordAudioFilePath(word);
-            File f1 = new File(path);
-            if (f1.exists()) {
+            File audio = new File(path);
+            if (audio.exists()) {
                 return true;
             } else {
                 // A file migrated from fallbackDir counts as present.
@@ -773,8 +773,8 @@ public class FileUtil {
     public static boolean audioExists(String word, int speech) {
         try {
             String path = FileUtil.wordAudioKeyPath(word, speech);
-            File f1 = new File(path);
-            if (f1.exists()) {
+            File audio = new File(path);
+            if (audio.exists()) {
                 return true;
             } else {
                 return FileUtil.migrateLegacyFileIfNewer(path);
@@ -878,9 +878,9 @@ public class FileUtil {
         String dirPath = FileUtil.getTypeDir(bookMark.getBookId(), bookMark.getType());
         try {
             Navigator.ensureDir(dirPath);
-            File f1 = new File(dirPath + file);
-            if (f1.exists()) {
-                f1.delete();
+            File existing = new File(dirPath + file);
+            if (existing.exists()) {
+                existing.delete();
             }
         } catch (Exception e) {
         }
@@ -889,13 +889,13 @@ public class FileUtil {
 
     public static void renameTmpBack(String filePath) {
         try {
-            File f1 = new File(filePath);
+            File tmpFile = new File(filePath);
             // Cuts at the last ".tmp", e.g. "a.mp3.tmp" gives "a.mp3". A path without ".tmp"
             // throws, and nothing is renamed.
             String toFile = filePath.substring(0, filePath.lastIndexOf(".tmp"));
             // rename tmp file
-            if (f1.exists()) {
-                f1.renameTo(new File(toFile));
+            if (tmpFile.exists()) {
+                tmpFile.renameTo(new File(toFile));
             }
         } catch (Exception e) {
         }
