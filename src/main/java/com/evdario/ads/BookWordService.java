@@ -107,17 +107,17 @@ public class BookWordService {
 	 * failure, whatever was appended so far is returned.
 	 */
 	public static String joinBookIds() {
-		String ss = "";
+		String ids = "";
 		try {
 			Book2[] bs = BookWordService.loadBundledBooks();
 			if (bs == null)
 				return "";
 			for (int i = 0; i < bs.length; i++) {
-				ss = Navigator.addItem("" + bs[i].getId(), ss);
+				ids = Navigator.addItem("" + bs[i].getId(), ids);
 			}
 		} catch (Exception e) {
 		}
-		return ss;
+		return ids;
 	}
 
 	/**
@@ -125,10 +125,10 @@ public class BookWordService {
 	 * when no row matches. The context must be an Activity, otherwise the cast throws and null is
 	 * returned.
 	 */
-	public static String getBookParam(Context myActivity, String bookId) {
+	public static String getBookParam(Context context, String bookId) {
 		String param = null;
 		try {
-			DatabaseHelper helper = new DatabaseHelper((Activity) myActivity);
+			DatabaseHelper helper = new DatabaseHelper((Activity) context);
 			SQLiteDatabase db = helper.getBookDatabase();
 			Cursor c = db.query("woobook", new String[] { "id", "param" }, " id=? ", new String[] { bookId }, null, null,
 					null);
@@ -151,21 +151,21 @@ public class BookWordService {
 	public static ArrayList<BookEntry> loadBookEntries(Context context, Book2 book) {
 		ArrayList<BookEntry> buffer = null;
 		try {
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
 			// The flag passed to getStoredText is true only for u7 of 100, the same value that
 			// makes loadCurrentEntry use the in-book key.
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return null;
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
@@ -185,9 +185,9 @@ public class BookWordService {
 
 						// Decoded text goes into a clone, so the record returned by the database
 						// is not changed.
-						BookEntry entry2 = (BookEntry) entry.clone();
-						entry2.setU3(content);
-						buffer.add(entry2);
+						BookEntry decoded = (BookEntry) entry.clone();
+						decoded.setU3(content);
+						buffer.add(decoded);
 					}
 
 					database.commitTransaction();
@@ -214,19 +214,19 @@ public class BookWordService {
 		List list = null;
 		try {
 			Book2 book = BookStore.getBook(context, id);
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return null;
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				List buffer = new ArrayList();
 				// list points at the buffer before reading, so a failure midway returns the rows
@@ -246,9 +246,9 @@ public class BookWordService {
 							content = Base64Utils.decodeString(content);
 						}
 
-						BookEntry entry2 = (BookEntry) entry.clone();
-						entry2.setU3(content);
-						Navigator.chapters.add(entry2);
+						BookEntry decoded = (BookEntry) entry.clone();
+						decoded.setU3(content);
+						Navigator.chapters.add(decoded);
 
 						Map map = new HashMap();
 						// Shown text is u1, or u2 when u1 is empty.
@@ -287,19 +287,19 @@ public class BookWordService {
 		String[] list = null;
 		try {
 			Book2 book = BookStore.getBook(context, Navigator.currentBookId);
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return new String[] {};
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
@@ -381,19 +381,19 @@ public class BookWordService {
 		String value = null;
 		try {
 			Book2 book = BookStore.getBook(context, id);
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return null;
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
@@ -401,12 +401,12 @@ public class BookWordService {
 					// literal: key='it''s'.
 					String key = Navigator.replaceAll(name, "'", "''");
 					Iterator it = database.select(KeyValue.class, "key='" + key + "'", false);
-					String value2 = null;
+					String stored = null;
 					if (it != null && it.hasNext()) {
 						KeyValue kv = (KeyValue) it.next();
-						value2 = kv.getValue();
+						stored = kv.getValue();
 					}
-					value = value2;
+					value = stored;
 					database.commitTransaction();
 				} catch (Exception er) {
 					database.rollbackTransaction();
@@ -438,30 +438,30 @@ public class BookWordService {
 			DatabaseHelper helper = new DatabaseHelper((Activity) context);
 			SQLiteDatabase db = helper.getWordDatabase();
 
-			WordEntry w0 = null;
+			WordEntry stored = null;
 			{
 				Cursor c = db.query("woord", new String[] { "word", "phonetics", "acceptation", "meaning", "cocaid",
 						"cardid" }, " word=? ", new String[] { wd }, null, null, null);
 				while (c.moveToNext()) {
-					w0 = new WordEntry();
-					w0.setId(c.getString(c.getColumnIndex("word")));
-					w0.setU1(c.getString(c.getColumnIndex("phonetics")));
-					w0.setU2(c.getString(c.getColumnIndex("meaning")));
-					w0.setU9(c.getInt(c.getColumnIndex("cardid")));
+					stored = new WordEntry();
+					stored.setId(c.getString(c.getColumnIndex("word")));
+					stored.setU1(c.getString(c.getColumnIndex("phonetics")));
+					stored.setU2(c.getString(c.getColumnIndex("meaning")));
+					stored.setU9(c.getInt(c.getColumnIndex("cardid")));
 					break;
 				}
 
-				if (w0 != null) {
+				if (stored != null) {
 					String html = "<table width=100% border=0 cellspacing=0 cellpadding=0>";
 					html += "<tr>";
 
 					html += "<td width=75% valign=top><table width=100% border=0 cellspacing=0 cellpadding=0>";
 					// Phonetics are stored Base64-encoded. Meanings are shown with line breaks
 					// turned into <br> and quotes into &apos;.
-					html += "<tr><td><b>" + w0.getId() + "</b></td><td align=right>["
-							+ Base64Utils.decodeString(w0.getU1()) + "]</td></tr>";
+					html += "<tr><td><b>" + stored.getId() + "</b></td><td align=right>["
+							+ Base64Utils.decodeString(stored.getU1()) + "]</td></tr>";
 					html += "<tr><td colspan=2>"
-							+ Navigator.replaceAll(Navigator.replaceAll(w0.getU2(), "\n", "<br>"), "'", "&apos;")
+							+ Navigator.replaceAll(Navigator.replaceAll(stored.getU2(), "\n", "<br>"), "'", "&apos;")
 							+ "</td></tr>";
 					html += "</table></td>";
 
@@ -469,14 +469,14 @@ public class BookWordService {
 					// Quotes in the word become &apos; so they do not end the single-quoted
 					// onclick attribute.
 					html += "<td><img src='image/oral.png' onclick='javascript:jstool.pracWordOral(\""
-							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(stored.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "<td><img src='image/prac.png' onclick='javascript:jstool.pracWord(\""
-							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(stored.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr>";
 					html += "<tr><td><img src='image/card.png' onclick='javascript:jstool.showCard(\""
-							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(stored.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += " <td><img src='image/add.png' onclick='javascript:jstool.addWord(\""
-							+ Navigator.replaceAll(w0.getId(), "'", "&apos;") + "\");return false;'></td>";
+							+ Navigator.replaceAll(stored.getId(), "'", "&apos;") + "\");return false;'></td>";
 					html += "</tr></table></td>";
 
 					html += "</tr><tr><td colspan=2><hr width=100% style=\"height:2px;border:none;border-top:2px solid #808080;\" /></td></tr></table>";
@@ -575,8 +575,8 @@ public class BookWordService {
 			try {
 				Iterator<WordEntry> it = database.select(WordEntry.class, "u9=" + cardid, false);
 				if (it != null && it.hasNext()) {
-					WordEntry w0 = it.next();
-					w = (WordEntry) w0.clone();
+					WordEntry stored = it.next();
+					w = (WordEntry) stored.clone();
 					w.setU1(Base64Utils.decodeString(w.getU1()));
 					w.setU2(Base64Utils.decodeString(w.getU2()));
 				} else {
@@ -629,12 +629,12 @@ public class BookWordService {
 	 * with the last character dropped until a match is found or the input is empty, e.g. "bookz"
 	 * tries "book". Unlike lookupWordHtml, there is no four-character floor.
 	 */
-	public static WordEntry findWordFuzzy(Context context, String wd2) {
-		if (wd2 == null || wd2.length() < 1) {
+	public static WordEntry findWordFuzzy(Context context, String rawWord) {
+		if (rawWord == null || rawWord.length() < 1) {
 			return null;
 		}
 
-		String wd = Navigator.replaceAll(wd2.trim(), "&apos;", "'");
+		String wd = Navigator.replaceAll(rawWord.trim(), "&apos;", "'");
 
 		WordEntry w = null;
 		try {
@@ -731,8 +731,8 @@ public class BookWordService {
 					int count = 0;
 					// Stops after pagesize rows even when more rows match the condition.
 					while (it.hasNext() && count < pagesize) {
-						WordEntry w0 = it.next();
-						WordEntry w = (WordEntry) w0.clone();
+						WordEntry stored = it.next();
+						WordEntry w = (WordEntry) stored.clone();
 						w.setU1(Base64Utils.decodeString(w.getU1()));
 						w.setU2(Base64Utils.decodeString(w.getU2()));
 						buffer.add(w);
@@ -825,19 +825,19 @@ public class BookWordService {
 		List list = null;
 
 		Book2 book = BookStore.getBook(context, Navigator.currentBookId);
-		String browserCookieKey = FileUtil.getJetNameForBook(book);
-		String causeId = FileUtil.getWooNameForBook(book);
-		boolean os = book.getU7() == 100;
-		String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-		if (fullUrl == null) {
+		String jetName = FileUtil.getJetNameForBook(book);
+		String wooName = FileUtil.getWooNameForBook(book);
+		boolean deleteOnExit = book.getU7() == 100;
+		String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+		if (bookPath == null) {
 			return null;
 		}
 
 		Storage storage = null;
 		Database database = null;
 		storage = StorageFactory.getInstance().createStorage();
-		if (fullUrl != null) {
-			storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+		if (bookPath != null) {
+			storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 			database = new Database(storage, true);
 			List buffer = new ArrayList();
 
@@ -916,26 +916,26 @@ public class BookWordService {
 	 * of range leaves the object empty.
 	 */
 	public static JSONObject buildWooItem(Context context, JSONObject pageContentJo, int woo) {
-		JSONObject curlo = new JSONObject();
+		JSONObject item = new JSONObject();
 		if (pageContentJo != null) {
 			try {
 				JSONArray sub = pageContentJo.getJSONArray("woos");
 				JSONObject cur = (JSONObject) sub.opt(woo);
-				curlo.put("en", cur.optString("en"));
-				curlo.put("cn", cur.optString("cn"));
-				curlo.put("from", cur.optLong("from"));
+				item.put("en", cur.optString("en"));
+				item.put("cn", cur.optString("cn"));
+				item.put("from", cur.optLong("from"));
 				int nextIndex = woo + 1;
 				if (nextIndex >= sub.length()) {
-					curlo.put("to", -1);
+					item.put("to", -1);
 				} else {
-					JSONObject np = (JSONObject) sub.opt(nextIndex);
-					curlo.put("to", np.optLong("from"));
+					JSONObject next = (JSONObject) sub.opt(nextIndex);
+					item.put("to", next.optLong("from"));
 				}
 			} catch (Exception e) {
 			}
 
 		}
-		return curlo;
+		return item;
 	}
 
 	/**
@@ -946,19 +946,19 @@ public class BookWordService {
 		List<BookItem> list = null;
 
 		Book2 book = BookStore.getBook(context, bookId);
-		String browserCookieKey = FileUtil.getJetNameForBook(book);
-		String causeId = FileUtil.getWooNameForBook(book);
-		boolean os = book.getU7() == 100;
-		String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-		if (fullUrl == null) {
+		String jetName = FileUtil.getJetNameForBook(book);
+		String wooName = FileUtil.getWooNameForBook(book);
+		boolean deleteOnExit = book.getU7() == 100;
+		String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+		if (bookPath == null) {
 			return null;
 		}
 
 		Storage storage = null;
 		Database database = null;
 		storage = StorageFactory.getInstance().createStorage();
-		if (fullUrl != null) {
-			storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+		if (bookPath != null) {
+			storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 			database = new Database(storage, true);
 			List<BookItem> buffer = new ArrayList();
 			list = buffer;
@@ -987,19 +987,19 @@ public class BookWordService {
 		ArrayList<Chapter2> list = null;
 		try {
 			Book2 book = BookStore.getBook(context, bookId);
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return null;
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
@@ -1034,19 +1034,19 @@ public class BookWordService {
 		ArrayList<PageItem> list = null;
 		try {
 			Book2 book = BookStore.getBook(context, bookId);
-			String browserCookieKey = FileUtil.getJetNameForBook(book);
-			String causeId = FileUtil.getWooNameForBook(book);
-			boolean os = book.getU7() == 100;
-			String fullUrl = BookStore.getStoredText(context, browserCookieKey, causeId, os);
-			if (fullUrl == null) {
+			String jetName = FileUtil.getJetNameForBook(book);
+			String wooName = FileUtil.getWooNameForBook(book);
+			boolean deleteOnExit = book.getU7() == 100;
+			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			if (bookPath == null) {
 				return null;
 			}
 
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			if (fullUrl != null) {
-				storage.open(new CompressedFile(fullUrl), 0x80000 /* 512k */);
+			if (bookPath != null) {
+				storage.open(new CompressedFile(bookPath), 0x80000 /* 512k */);
 				database = new Database(storage, true);
 				database.beginTransaction();
 				try {
@@ -1124,7 +1124,7 @@ public class BookWordService {
 	 * Navigator.parseLongOr with 0L as the fallback argument. The key is converted by the same
 	 * FileUtil.toStorageKey as in saveHistoryRecord.
 	 */
-	public static long getLongSetting(String Key) {
+	public static long getLongSetting(String name) {
 		KeyValue keyValue = null;
 		try {
 			Storage storage = null;
@@ -1135,7 +1135,7 @@ public class BookWordService {
 			database.beginTransaction();
 			try {
 
-				String key = FileUtil.toStorageKey(Key);
+				String key = FileUtil.toStorageKey(name);
 				Iterator<KeyValue> it = database.select(KeyValue.class, "key='" + key + "'", true);
 				if (it != null && it.hasNext()) {
 					keyValue = it.next();
