@@ -245,18 +245,18 @@ public class ExamRenderer {
     private static void addSingleChoice(Activity context, LinearLayout body, int i, PageItem item,
                                         HashMap<String, String> answers, long unitId) {
         try {
-            LinearLayout item1 = new LinearLayout(context);
-            item1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             Button v = new Button(context);
             v.setBackgroundResource(R.drawable.btnb);
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
-            item1.addView(v);
-            RadioGroup item2 = new RadioGroup(context);
+            row.addView(v);
+            RadioGroup options = new RadioGroup(context);
             // The group id is 100 + i and each option id is i*1000 + n. collectAnswers looks the
             // views up by the same formulas, so both methods must change together.
-            item2.setId(100 + i);
-            item2.setOrientation(LinearLayout.HORIZONTAL);
+            options.setId(100 + i);
+            options.setOrientation(LinearLayout.HORIZONTAL);
             String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             int curId = -1;
             for (int n = 0; n < item.getOptionCount(); n++) {
@@ -267,57 +267,57 @@ public class ExamRenderer {
                 rb.setId(id);
                 rb.setText(FeatureFlags.optionLabel(item.getOptionSet(), n));
                 rb.setTextColor(Color.BLACK);
-                item2.addView(rb);
+                options.addView(rb);
                 if (pa.equals(n + "")) curId = id;
             }
             // Calling check(-1) clears the selection when no saved answer matches any option.
-            item2.check(curId);
+            options.check(curId);
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the options fill the row width.
-            item1.addView(item2, new LinearLayout.LayoutParams(-1, -2));
-            body.addView(item1);
+            row.addView(options, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(row);
         } catch (Exception e) {}
     }
 
     private static void addMultiChoice(Activity context, LinearLayout body, int i, PageItem item,
                                        HashMap<String, String> answers, long unitId) {
         try {
-            LinearLayout item1 = new LinearLayout(context);
-            item1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             Button v = new Button(context);
             v.setBackgroundResource(R.drawable.btnb);
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
-            item1.addView(v);
-            LinearLayout item2 = new LinearLayout(context);
-            item2.setOrientation(LinearLayout.HORIZONTAL);
+            row.addView(v);
+            LinearLayout options = new LinearLayout(context);
+            options.setOrientation(LinearLayout.HORIZONTAL);
             String ma = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             for (int n = 0; n < item.getOptionCount(); n++) {
-                CheckBox v2 = new CheckBox(context);
-                v2.setId(i * 1000 + n);
-                v2.setText(FeatureFlags.optionLabel(item.getOptionSet(), n));
-                v2.setTextColor(Color.BLACK);
-                if (Navigator.containsSemiItem(n + "", ma)) v2.setChecked(true);
-                else v2.setChecked(false);
-                item2.addView(v2);
+                CheckBox option = new CheckBox(context);
+                option.setId(i * 1000 + n);
+                option.setText(FeatureFlags.optionLabel(item.getOptionSet(), n));
+                option.setTextColor(Color.BLACK);
+                if (Navigator.containsSemiItem(n + "", ma)) option.setChecked(true);
+                else option.setChecked(false);
+                options.addView(option);
             }
-            item1.addView(item2, new LinearLayout.LayoutParams(-1, -2));
-            body.addView(item1);
+            row.addView(options, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(row);
         } catch (Exception e) {}
     }
 
     private static void addFillBlank(Activity context, LinearLayout body, int i, PageItem item,
                                      HashMap<String, String> answers, long unitId) {
         try {
-            LinearLayout item1 = new LinearLayout(context);
-            item1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             Button v = new Button(context);
             v.setBackgroundResource(R.drawable.btnb);
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
-            item1.addView(v);
+            row.addView(v);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
-            LinearLayout item2 = new LinearLayout(context);
-            item2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout fields = new LinearLayout(context);
+            fields.setOrientation(LinearLayout.VERTICAL);
             String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             String[] bits = null;
             try {
@@ -325,43 +325,43 @@ public class ExamRenderer {
             } catch (Exception e) {
             }
             for (int n = 0; n < item.getOptionCount(); n++) {
-                EditText v2 = new EditText(context);
-                v2.setId(i * 1000 + n);
-                v2.setMaxLines(1);
+                EditText field = new EditText(context);
+                field.setId(i * 1000 + n);
+                field.setMaxLines(1);
                 // Saved parts are matched to fields by position. Fields beyond the saved parts
                 // start empty, and extra saved parts are ignored.
-                if (bits != null && bits.length > n) v2.setText(bits[n]);
-                else v2.setText("");
-                item2.addView(v2, param);
+                if (bits != null && bits.length > n) field.setText(bits[n]);
+                else field.setText("");
+                fields.addView(field, param);
             }
-            item1.addView(item2, param);
-            body.addView(item1);
+            row.addView(fields, param);
+            body.addView(row);
         } catch (Exception e) {}
     }
 
     private static void addEssay(Activity context, LinearLayout body, int i, PageItem item,
                                  HashMap<String, String> answers, long unitId) {
         try {
-            LinearLayout item1 = new LinearLayout(context);
-            item1.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout row = new LinearLayout(context);
+            row.setOrientation(LinearLayout.HORIZONTAL);
             Button v = new Button(context);
             v.setBackgroundResource(R.drawable.btnb);
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
-            item1.addView(v);
+            row.addView(v);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
-            LinearLayout item2 = new LinearLayout(context);
-            item2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout fields = new LinearLayout(context);
+            fields.setOrientation(LinearLayout.VERTICAL);
             String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
-            EditText v2 = new EditText(context);
+            EditText field = new EditText(context);
             // The essay field reuses the i*1000 + 0 id so that collectAnswers finds it with the
             // same formula.
-            v2.setId(i * 1000 + 0);
-            v2.setLines(10);
-            v2.setText(pa);
-            item2.addView(v2, param);
-            item1.addView(item2, param);
-            body.addView(item1);
+            field.setId(i * 1000 + 0);
+            field.setLines(10);
+            field.setText(pa);
+            fields.addView(field, param);
+            row.addView(fields, param);
+            body.addView(row);
         } catch (Exception e) {}
     }
 
@@ -384,17 +384,17 @@ public class ExamRenderer {
                 } else if (item.getType() == 1) {
                     String sa = "";
                     for (int n = 0; n < item.getOptionCount(); n++) {
-                        CheckBox v2 = (CheckBox) dialog.findViewById(i * 1000 + n);
+                        CheckBox box = (CheckBox) dialog.findViewById(i * 1000 + n);
                         // Indices are added in ascending n order, so the result depends only on
                         // which boxes are checked.
-                        if (v2.isChecked()) sa = Navigator.addSemiItem(n + "", sa);
+                        if (box.isChecked()) sa = Navigator.addSemiItem(n + "", sa);
                     }
                     answers.put(unitId + "." + i, sa);
                 } else if (item.getType() == 2) {
                     String sa = "";
                     for (int n = 0; n < item.getOptionCount(); n++) {
-                        EditText v2 = (EditText) dialog.findViewById(i * 1000 + n);
-                        String ai = Navigator.nullToEmpty(v2.getText().toString()).trim();
+                        EditText field = (EditText) dialog.findViewById(i * 1000 + n);
+                        String ai = Navigator.nullToEmpty(field.getText().toString()).trim();
                         // The blanks are joined with ";" in field order, and an empty field still
                         // keeps its position. For example, "a", "", "c" becomes "a;;c".
                         if (n == 0) sa = ai;
@@ -404,8 +404,8 @@ public class ExamRenderer {
                 } else if (item.getType() == 3) {
                     // Only the first field is read, matching the single EditText that addEssay
                     // creates.
-                    EditText v2 = (EditText) dialog.findViewById(i * 1000 + 0);
-                    String sa = Navigator.nullToEmpty(v2.getText().toString()).trim();
+                    EditText field = (EditText) dialog.findViewById(i * 1000 + 0);
+                    String sa = Navigator.nullToEmpty(field.getText().toString()).trim();
                     answers.put(unitId + "." + i, sa);
                 }
             }
@@ -416,73 +416,73 @@ public class ExamRenderer {
     // 判分 / 持久化
     public static void scoreAnswers(Activity context, ArrayList<PageItem> list,
                                     HashMap<String, String> answers, long bookId, long unitId,
-                                    long testId, long pageStartTime, long unitId2, int paperMode) {
+                                    long testId, long pageStartTime, long sectionId, int paperMode) {
         if (list == null) return;
         try {
-            float sc = 0;
+            float score = 0;
             Note note = BookStore.getNote(context, unitId, testId);
-            JSONObject sa, da;
+            JSONObject scores, times;
             if (note == null) {
-                sa = new JSONObject();
-                da = new JSONObject();
+                scores = new JSONObject();
+                times = new JSONObject();
                 note = new Note();
             } else {
-                sa = new JSONObject(note.getAnswers());
-                da = new JSONObject(note.getTimes());
+                scores = new JSONObject(note.getAnswers());
+                times = new JSONObject(note.getTimes());
             }
             for (int i = 0; i < list.size(); i++) {
                 PageItem item = list.get(i);
-                // Answers are read with the unitId2 prefix, while buildQuestionViews and
+                // Answers are read with the sectionId prefix, while buildQuestionViews and
                 // collectAnswers use their own unitId parameter. Callers must pass the same value
                 // in both places, or every answer reads as empty.
-                String ai = Navigator.nullToEmpty(answers.get(unitId2 + "." + i)).trim();
+                String answer = Navigator.nullToEmpty(answers.get(sectionId + "." + i)).trim();
                 if (item.getType() == 0) {
-                    if (item.getAnswer().equals(ai)) {
-                        // An item whose score is zero or negative still counts as 1 point. sc is
+                    if (item.getAnswer().equals(answer)) {
+                        // An item whose score is zero or negative still counts as 1 point. score is
                         // rounded only when it is stored.
-                        sc += item.getScore() > 0 ? item.getScore() : 1;
+                        score += item.getScore() > 0 ? item.getScore() : 1;
                     }
                 } else if (item.getType() == 1) {
                     // The whole string is compared, so getAnswer must equal exactly what
                     // addSemiItem builds when the indices are added in ascending order.
-                    if (item.getAnswer().equals(ai)) {
-                        sc += item.getScore() > 0 ? item.getScore() : 1;
+                    if (item.getAnswer().equals(answer)) {
+                        score += item.getScore() > 0 ? item.getScore() : 1;
                     }
                 } else if (item.getType() == 2) {
                     // Both sides are compared trimmed. Each blank was already trimmed and joined
                     // with ";" in collectAnswers, so getText must use that same joined form.
-                    if (item.getText().trim().equals(ai)) {
-                        sc += item.getScore() > 0 ? item.getScore() : 1;
+                    if (item.getText().trim().equals(answer)) {
+                        score += item.getScore() > 0 ? item.getScore() : 1;
                     }
                 } else if (item.getType() == 3) {
                     // 问答不自动判分
                 }
                 // 记录用户作答
-                BookStore.putKeyValue(context, unitId + "." + testId + "." + unitId2 + "." + i, ai);
+                BookStore.putKeyValue(context, unitId + "." + testId + "." + sectionId + "." + i, answer);
             }
             // Elapsed seconds are truncated. For example, 125400 ms gives 125, which is shown as
             // 2分5秒.
-            int ti = (int) ((System.currentTimeMillis() - pageStartTime) / 1000);
-            // Per-section entries in the JSON are keyed by unitId2, so scoring the same section
+            int seconds = (int) ((System.currentTimeMillis() - pageStartTime) / 1000);
+            // Per-section entries in the JSON are keyed by sectionId, so scoring the same section
             // again replaces its entry. The note's total score and duration are added to on every
             // call.
-            sa.put(unitId2 + "", Math.round(sc));
-            da.put(unitId2 + "", ti);
+            scores.put(sectionId + "", Math.round(score));
+            times.put(sectionId + "", seconds);
             // 用 Note 做分段累加
             if (note.getId() < 1) {
                 note.setId(testId);
                 note.setBookId(bookId);
                 note.setUnitId(unitId);
-                note.setAnswers(sa.toString());
-                note.setScore(Math.round(sc));
-                note.setDuration(ti);
+                note.setAnswers(scores.toString());
+                note.setScore(Math.round(score));
+                note.setDuration(seconds);
                 note.setMode(paperMode);
-                note.setTimes(da.toString());
+                note.setTimes(times.toString());
             } else {
-                note.setAnswers(sa.toString());
-                note.setScore(Math.round(sc) + note.getScore());
-                note.setDuration(ti + note.getDuration());
-                note.setTimes(da.toString());
+                note.setAnswers(scores.toString());
+                note.setScore(Math.round(score) + note.getScore());
+                note.setDuration(seconds + note.getDuration());
+                note.setTimes(times.toString());
             }
             BookStore.saveNote(context, note);
         } catch (Exception e) {
