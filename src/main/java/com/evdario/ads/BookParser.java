@@ -113,16 +113,16 @@ public class BookParser {
             try {
                 JSONArray arr = json.getJSONArray("evdario");
                 // 当前课文
-                JSONObject obj1 = (JSONObject) arr.opt(position);
-                objRange.put("en", obj1.optString("en"));
-                objRange.put("cn", obj1.optString("cn"));
-                objRange.put("from", obj1.optLong("from"));
+                JSONObject current = (JSONObject) arr.opt(position);
+                objRange.put("en", current.optString("en"));
+                objRange.put("cn", current.optString("cn"));
+                objRange.put("from", current.optLong("from"));
                 // 下一课文
                 if (position + 1 >= arr.length()) {
                     objRange.put("to", -1);
                 } else {
-                    JSONObject obj2 = (JSONObject) arr.opt(position + 1);
-                    objRange.put("to", obj2.optLong("from"));
+                    JSONObject next = (JSONObject) arr.opt(position + 1);
+                    objRange.put("to", next.optLong("from"));
                 }
             } catch (Exception ex) {
             }
@@ -142,51 +142,51 @@ public class BookParser {
             }
 
             // 解析JSON数据
-            long max_id = 0;
+            long dataId = 0;
             JSONObject obj = new JSONObject(json);// json数据
             // 0 when "wooid" is absent, so a missing id comes back as 0, not as a negative code.
-            max_id = obj.optLong("wooid");// 数据编号
+            dataId = obj.optLong("wooid");// 数据编号
             JSONArray arr = obj.getJSONArray("evdario");// json数据的数组
             if (arr.length() < 1) {
                 return -2;
             }
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj2 = arr.optJSONObject(i);// 一条书目
-                if (obj2 == null) {
+                JSONObject entry = arr.optJSONObject(i);// 一条书目
+                if (entry == null) {
                     // Entries that are not JSON objects are skipped.
                     continue;
                 }
                 D1 book = new D1();
-                book.setId(obj2.optLong("id"));
-                book.setU1(obj2.optLong("u1"));
-                book.setU2(obj2.optInt("u2"));
-                book.setU3(obj2.optInt("u3"));
-                book.setU4(obj2.optString("u4"));
-                book.setU5(obj2.optString("u5"));
+                book.setId(entry.optLong("id"));
+                book.setU1(entry.optLong("u1"));
+                book.setU2(entry.optInt("u2"));
+                book.setU3(entry.optInt("u3"));
+                book.setU4(entry.optString("u4"));
+                book.setU5(entry.optString("u5"));
                 try {
                     // Needs an Activity. If the cast or the resolution throws, the raw u5 string
                     // is kept; u11 below works the same way.
                     book.setU5(WebBridge.resolveUrl((Activity) act, book.getU5()));
                 } catch (Exception ex) {
                 }
-                book.setU6(obj2.optInt("u6"));
-                book.setU7(obj2.optInt("u7"));
-                book.setU8(obj2.optInt("u8"));
-                book.setU9(obj2.optString("u9"));
-                book.setU10(obj2.optString("u10"));
-                book.setU11(obj2.optString("u11"));
+                book.setU6(entry.optInt("u6"));
+                book.setU7(entry.optInt("u7"));
+                book.setU8(entry.optInt("u8"));
+                book.setU9(entry.optString("u9"));
+                book.setU10(entry.optString("u10"));
+                book.setU11(entry.optString("u11"));
                 try {
                     book.setU11(WebBridge.resolveUrl((Activity) act, book.getU11()));
                 } catch (Exception ex) {
                 }
-                book.setU12(obj2.optInt("u12"));
-                book.setU13(obj2.optInt("u13"));
-                book.setU14(obj2.optLong("u14"));
-                book.setU15(obj2.optString("u15"));
+                book.setU12(entry.optInt("u12"));
+                book.setU13(entry.optInt("u13"));
+                book.setU14(entry.optLong("u14"));
+                book.setU15(entry.optString("u15"));
                 books.add(book);
             }
 
-            return max_id;
+            return dataId;
         } catch (Exception ex) {
             return -3;
         }
