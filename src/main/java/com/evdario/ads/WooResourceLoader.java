@@ -66,9 +66,9 @@ public class WooResourceLoader {
 					// Quotes are doubled before the path is placed inside a quoted query literal,
 					// so "it's.mp3" stays one literal.
 					String escapedPath = escapeLiteral(relativePath);
-					Iterator<U8> u8s = db.select(U8.class, "id='" + escapedPath + "'", false);
-					if (u8s.hasNext()) {
-						U8 u8 = u8s.next();
+					Iterator<U8> records = db.select(U8.class, "id='" + escapedPath + "'", false);
+					if (records.hasNext()) {
+						U8 u8 = records.next();
 						srcData = decryptAndJoin(u8.getU1(), u8.getU2(), fileId);
 					}
 
@@ -76,33 +76,33 @@ public class WooResourceLoader {
 					// trailing "/", then "/index.html" and "/index.htm" appended. The first
 					// non-null result wins.
 					if (srcData == null && relativePath.endsWith("/")) {
-						u8s = db.select(U8.class, "id='" + escapedPath + "index.html'", false);
-						if (u8s.hasNext()) {
-							U8 u8 = u8s.next();
+						records = db.select(U8.class, "id='" + escapedPath + "index.html'", false);
+						if (records.hasNext()) {
+							U8 u8 = records.next();
 							srcData = decryptAndJoin(u8.getU1(), u8.getU2(), fileId);
 						}
 					}
 
 					if (srcData == null && relativePath.endsWith("/")) {
-						u8s = db.select(U8.class, "id='" + escapedPath + "index.htm'", false);
-						if (u8s.hasNext()) {
-							U8 u8 = u8s.next();
+						records = db.select(U8.class, "id='" + escapedPath + "index.htm'", false);
+						if (records.hasNext()) {
+							U8 u8 = records.next();
 							srcData = decryptAndJoin(u8.getU1(), u8.getU2(), fileId);
 						}
 					}
 
 					if (srcData == null) {
-						u8s = db.select(U8.class, "id='" + escapedPath + "/index.html'", false);
-						if (u8s.hasNext()) {
-							U8 u8 = u8s.next();
+						records = db.select(U8.class, "id='" + escapedPath + "/index.html'", false);
+						if (records.hasNext()) {
+							U8 u8 = records.next();
 							srcData = decryptAndJoin(u8.getU1(), u8.getU2(), fileId);
 						}
 					}
 
 					if (srcData == null) {
-						u8s = db.select(U8.class, "id='" + escapedPath + "/index.htm'", false);
-						if (u8s.hasNext()) {
-							U8 u8 = u8s.next();
+						records = db.select(U8.class, "id='" + escapedPath + "/index.htm'", false);
+						if (records.hasNext()) {
+							U8 u8 = records.next();
 							srcData = decryptAndJoin(u8.getU1(), u8.getU2(), fileId);
 						}
 					}
@@ -121,7 +121,7 @@ public class WooResourceLoader {
 
 		try {
 			bookStorage.gc();
-		} catch (Exception ec1) {
+		} catch (Exception e) {
 		}
 
 		return srcData;
@@ -158,27 +158,27 @@ public class WooResourceLoader {
 	/**
 	 * 解密并拼接
 	 */
-	private static byte[] decryptAndJoin(final byte[] data1, final byte[] data2, final long fileId) {
+	private static byte[] decryptAndJoin(final byte[] head, final byte[] tail, final long fileId) {
 		// No first part means no entry data; any decryption failure also yields null.
-		if (data1 == null) return null;
+		if (head == null) return null;
 
-		byte[] plainData1 = null;
+		byte[] plainHead = null;
 		byte[] joinedData = null;
 
 		try {
 			String decKey = DesCipher.getSegment(fileId);
-			plainData1 = new DesCipher(decKey).decrypt(data1);
-			if (null == data2) {
-				joinedData = new byte[plainData1.length];
-				System.arraycopy(plainData1, 0, joinedData, 0, plainData1.length);
+			plainHead = new DesCipher(decKey).decrypt(head);
+			if (null == tail) {
+				joinedData = new byte[plainHead.length];
+				System.arraycopy(plainHead, 0, joinedData, 0, plainHead.length);
 
 				System.gc();
 			} else {
-				// Layout is decrypted data1 followed by raw data2, e.g. 100 decrypted bytes plus
+				// Layout is decrypted head followed by raw tail, e.g. 100 decrypted bytes plus
 				// 40 raw bytes give 140.
-				joinedData = new byte[plainData1.length + data2.length];
-				System.arraycopy(plainData1, 0, joinedData, 0, plainData1.length);
-				System.arraycopy(data2, 0, joinedData, plainData1.length, data2.length);
+				joinedData = new byte[plainHead.length + tail.length];
+				System.arraycopy(plainHead, 0, joinedData, 0, plainHead.length);
+				System.arraycopy(tail, 0, joinedData, plainHead.length, tail.length);
 
 				System.gc();
 			}
