@@ -14,9 +14,9 @@ public class BitmapLoader {
 			return null;
 		try {
 			Bitmap bmp = null;
-			String url2 = localUrl.toLowerCase();
+			String lowerUrl = localUrl.toLowerCase();
 			String sysName = "";
-			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				sysName = localUrl;
 
 				// 自动检测下载
@@ -28,11 +28,11 @@ public class BitmapLoader {
 				} else {
 					bmp = null;
 				}
-			} else if (url2.startsWith("zip=")) {
+			} else if (lowerUrl.startsWith("zip=")) {
 				sysName = localUrl.substring("zip=".length());
 				// zip= always reads from the current book, not a caller-given id.
 				bmp = WooResourceLoader.loadBitmap(context, FileUtil.bookFileBase(Navigator.currentBookId), sysName, Navigator.currentBookId);
-			} else if (url2.startsWith("wolib=")) {
+			} else if (lowerUrl.startsWith("wolib=")) {
 				sysName = localUrl.substring("wolib=".length());
 				String systemUrl = "";
 				String[] ss = Navigator.splitSemi(ServerConfig.hostList);

@@ -82,14 +82,14 @@ public class DownloadClickHandler {
 				}
 			}
 
-			String url2 = url.toLowerCase();
+			String lowerUrl = url.toLowerCase();
 			String sysName = "";
-			if (url2.startsWith("http://") || url2.startsWith("https://")) { //http link
+			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) { //http link
 				sysName = url;
 
 				showConfirmDialog(sysName);	
 				
-			} else if (url2.startsWith("zip=")) { //read from zip book file.
+			} else if (lowerUrl.startsWith("zip=")) { //read from zip book file.
 				sysName = url.substring("zip=".length());
 
 				byte[] buf = WooResourceLoader.loadResource(activity,
@@ -106,7 +106,7 @@ public class DownloadClickHandler {
 				fos.close();
 
 				playOrDownload(activity, button, ft.getAbsolutePath());
-			} else if (url2.startsWith("wolib=")) { //server-point link
+			} else if (lowerUrl.startsWith("wolib=")) { //server-point link
 				sysName = url.substring("wolib=".length());
 
 				String systemUrl = "";

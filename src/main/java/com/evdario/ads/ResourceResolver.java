@@ -30,9 +30,9 @@ public class ResourceResolver {
 
 			// The scheme is matched case-insensitively, but the remainder is cut from the original
 			// string, so its case is kept.
-			String url2 = url.toLowerCase();
+			String lowerUrl = url.toLowerCase();
 			String sysName = "";
-			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				sysName = url;
 				if (!NetUtil.isNetworkAvailable(context)) {
 					return "ERRO_NETWORK";
@@ -41,7 +41,7 @@ public class ResourceResolver {
 					return "ERRO_FILE_NONE";
 				}
 				result = fn;
-			} else if (url2.startsWith("zip=")) {
+			} else if (lowerUrl.startsWith("zip=")) {
 				sysName = url.substring("zip=".length());
 				File buf = WooResourceLoader.loadFile(context,
 						FileUtil.bookFileBase(bookId), sysName, fn, bookId);
@@ -50,7 +50,7 @@ public class ResourceResolver {
 					return "ERRO_EXCEPTION";
 				}
 				result = fn;
-			} else if (url2.startsWith("wolib=")) {
+			} else if (lowerUrl.startsWith("wolib=")) {
 				if (!NetUtil.isNetworkAvailable(context)) {
 					return "ERRO_NETWORK";
 				}
@@ -101,8 +101,8 @@ public class ResourceResolver {
 
 			String url = record.getU5();
 			String sysName = "";
-			String url2 = url.toLowerCase();
-			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+			String lowerUrl = url.toLowerCase();
+			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				sysName = url;
 				if (!NetUtil.isNetworkAvailable(context)) {
 					result = "ERRO_NETWORK";
@@ -112,7 +112,7 @@ public class ResourceResolver {
 				} else {
 					result = fn;
 				}
-			} else if (url2.startsWith("zip=")) {
+			} else if (lowerUrl.startsWith("zip=")) {
 				sysName = url.substring("zip=".length());
 				File buf = WooResourceLoader.loadFile(context,
 						FileUtil.bookFileBase(bookId), sysName,
@@ -122,7 +122,7 @@ public class ResourceResolver {
 				} else {
 					result = fn;
 				}
-			} else if (url2.startsWith("wolib=")) {
+			} else if (lowerUrl.startsWith("wolib=")) {
 				if (!NetUtil.isNetworkAvailable(context)) {
 					result = "ERRO_NETWORK";
 				} else {
@@ -159,9 +159,9 @@ public class ResourceResolver {
 
 			// The fallback runs for every ERRO_ result, including offline and parameter errors.
 			if (result.startsWith("ERRO_")) { // try an alternative source
-				String url5 = NetUtil.findCachedUrl(context, localUrl, record.getU1());
-				if (url5 != null) {
-					if (NetUtil.downloadWordFile(localUrl, record.getU1(), url5)) {
+				String altUrl = NetUtil.findCachedUrl(context, localUrl, record.getU1());
+				if (altUrl != null) {
+					if (NetUtil.downloadWordFile(localUrl, record.getU1(), altUrl)) {
 						result = fn;
 					}
 				}
