@@ -240,7 +240,7 @@ public class AudioPlayer {
 	/**
 	 * 播放指定单词的mp3，本地没有时按地址获取
 	 */
-	public static boolean playFromSource(Context ctx, String word, String _url) {
+	public static boolean playFromSource(Context ctx, String word, String url) {
 		// Returns true only when playback was started. A null word returns false before anything
 		// is stopped.
 		boolean cached = false;
@@ -255,66 +255,66 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fdic = FileUtil.wordAudioFilePath(word);
+			String audioPath = FileUtil.wordAudioFilePath(word);
 
 			// 如果本地存在可用的MP3，直接播放
 			if (FileUtil.wordAudioExists(word)) {
-				AudioPlayer.getInstance().setSingleSource(fdic);
+				AudioPlayer.getInstance().setSingleSource(audioPath);
 				AudioPlayer.getInstance().playNext();
 				return true;
 			} else {
 				// 没有对应的MP3资源，下载缓存
 
 				// 没有MP3地址
-				if (_url == null) {
+				if (url == null) {
 					return cached;
 				}
 
 				// 有可用的Url
-				String lowerUrl = _url.toLowerCase();
+				String lowerUrl = url.toLowerCase();
 				if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 					// 通过Http协议从互联网上下载
-					if (NetUtil.downloadFile(word, _url)) {
-						// Playback uses the local path fdic once downloadFile succeeds, not the URL
+					if (NetUtil.downloadFile(word, url)) {
+						// Playback uses the local path audioPath once downloadFile succeeds, not the URL
 						// itself.
-						AudioPlayer.getInstance().setSingleSource(fdic);
+						AudioPlayer.getInstance().setSingleSource(audioPath);
 						AudioPlayer.getInstance().playNext();
 						cached = true;
 					}
 				} else if (lowerUrl.startsWith("zip=")) { // 指向资源包内资源
-					String rname = _url.substring("zip=".length());
-					// The entry is written to fdic so later calls find it locally;
+					String resName = url.substring("zip=".length());
+					// The entry is written to audioPath so later calls find it locally;
 					// Navigator.currentBookId selects both the package and the key.
-					File mp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(Navigator.currentBookId), rname, fdic,
+					File mp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(Navigator.currentBookId), resName, audioPath,
 							Navigator.currentBookId);
 					if (null != mp3File) {
-						AudioPlayer.getInstance().setSingleSource(fdic);
+						AudioPlayer.getInstance().setSingleSource(audioPath);
 						AudioPlayer.getInstance().playNext();
 						cached = true;
 					}
 				} else if (lowerUrl.startsWith("wolib=")) { // 指向默认网络资源
-					String rname = _url.substring("wolib=".length());
+					String resName = url.substring("wolib=".length());
 					String defaultUrl = "";
 					String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 					for (int i = 0; i < serverList.length; i++) {
 						if (i == 0) {
-							defaultUrl = "http://" + serverList[i] + "/" + rname;
+							defaultUrl = "http://" + serverList[i] + "/" + resName;
 						} else {
-							defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + rname;
+							defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + resName;
 						}
 					}
 
 					String validUrl = pickValidUrl(defaultUrl.trim());
 					if (null != validUrl) {
 						if (NetUtil.downloadFile(word, validUrl)) {
-							AudioPlayer.getInstance().setSingleSource(fdic);
+							AudioPlayer.getInstance().setSingleSource(audioPath);
 							AudioPlayer.getInstance().playNext();
 							cached = true;
 						}
 					}
 				} else {
 					// 没有能够自动获取的，就直接播放原来的Url
-					AudioPlayer.getInstance().setSingleSource(_url);
+					AudioPlayer.getInstance().setSingleSource(url);
 					AudioPlayer.getInstance().playNext();
 					cached = true;
 				}
@@ -336,11 +336,11 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fmp3 = FileUtil.oralFilePath(word, bookId);
+			String audioPath = FileUtil.oralFilePath(word, bookId);
 
 			// 如果本地存在可用的MP3，直接播放
 			if (FileUtil.oralExists(word, bookId)) {
-				AudioPlayer.getInstance().setSingleSource(fmp3);
+				AudioPlayer.getInstance().setSingleSource(audioPath);
 				AudioPlayer.getInstance().playNext();
 				return;
 			}
@@ -354,33 +354,33 @@ public class AudioPlayer {
 			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				// 通过Http协议从互联网上下载
 				if (NetUtil.checkUrl(word, bookId)) {
-					AudioPlayer.getInstance().setSingleSource(fmp3);
+					AudioPlayer.getInstance().setSingleSource(audioPath);
 					AudioPlayer.getInstance().playNext();
 				}
 			} else if (lowerUrl.startsWith("zip=")) { // 指向当前资源包
-				String rname = word.substring("zip=".length());
-				File fmp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(bookId), rname, fmp3, bookId);
-				if (null != fmp3File) {
-					AudioPlayer.getInstance().setSingleSource(fmp3);
+				String resName = word.substring("zip=".length());
+				File mp3File = WooResourceLoader.loadFile(ctx, FileUtil.bookFileBase(bookId), resName, audioPath, bookId);
+				if (null != mp3File) {
+					AudioPlayer.getInstance().setSingleSource(audioPath);
 					AudioPlayer.getInstance().playNext();
 				}
 			} else if (lowerUrl.startsWith("wolib=")) { // 指向默认网络资源包
-				String rname = word.substring("wolib=".length());
+				String resName = word.substring("wolib=".length());
 
 				String defaultUrl = "";
 				String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < serverList.length; i++) {
 					if (i == 0) {
-						defaultUrl = "http://" + serverList[i] + "/" + rname;
+						defaultUrl = "http://" + serverList[i] + "/" + resName;
 					} else {
-						defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + rname;
+						defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + resName;
 					}
 				}
 
 				String validUrl = pickValidUrl(defaultUrl.trim());
 				if (null != validUrl) {
-					if (NetUtil.saveUrlToFile(validUrl, fmp3)) {
-						AudioPlayer.getInstance().setSingleSource(fmp3);
+					if (NetUtil.saveUrlToFile(validUrl, audioPath)) {
+						AudioPlayer.getInstance().setSingleSource(audioPath);
 						AudioPlayer.getInstance().playNext();
 					}
 				}
@@ -405,11 +405,11 @@ public class AudioPlayer {
 			}
 
 			// 单词MP3路径
-			String fmp3 = FileUtil.oralFilePath(word, bookId);
+			String audioPath = FileUtil.oralFilePath(word, bookId);
 
 			// 如果本地存在可用的MP3，直接播放
 			if (FileUtil.oralExists(word, bookId)) {
-				AudioPlayer.getInstance().prepare(fmp3);
+				AudioPlayer.getInstance().prepare(audioPath);
 				// Only the exact classes Weber, ChapterTwo and Spinner receive the range; any other
 				// activity gets a prepared player with no range set.
 				if (act.getClass().equals(Weber.class)) {
@@ -433,7 +433,7 @@ public class AudioPlayer {
 			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				// 通过Http协议从互联网上下载
 				if (NetUtil.checkUrl(word, bookId)) {
-					AudioPlayer.getInstance().prepare(fmp3);
+					AudioPlayer.getInstance().prepare(audioPath);
 					if (act.getClass().equals(Weber.class)) {
 						((Weber) act).setPageRange(beginPos, endPos);
 					} else {
@@ -445,10 +445,10 @@ public class AudioPlayer {
 					}
 				}
 			} else if (lowerUrl.startsWith("zip=")) { // 指向资源包内资源
-				String rname = word.substring("zip=".length());
-				File fmp3File = WooResourceLoader.loadFile(act, FileUtil.bookFileBase(bookId), rname, fmp3, bookId);
-				if (null != fmp3File) {
-					AudioPlayer.getInstance().prepare(fmp3);
+				String resName = word.substring("zip=".length());
+				File mp3File = WooResourceLoader.loadFile(act, FileUtil.bookFileBase(bookId), resName, audioPath, bookId);
+				if (null != mp3File) {
+					AudioPlayer.getInstance().prepare(audioPath);
 					if (act.getClass().equals(Weber.class)) {
 						((Weber) act).setPageRange(beginPos, endPos);
 					} else {
@@ -460,21 +460,21 @@ public class AudioPlayer {
 					}
 				}
 			} else if (lowerUrl.startsWith("wolib=")) { // 指向网络资源包
-				String rname = word.substring("wolib=".length());
+				String resName = word.substring("wolib=".length());
 				String defaultUrl = "";
 				String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 				for (int i = 0; i < serverList.length; i++) {
 					if (i == 0) {
-						defaultUrl = "http://" + serverList[i] + "/" + rname;
+						defaultUrl = "http://" + serverList[i] + "/" + resName;
 					} else {
-						defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + rname;
+						defaultUrl = defaultUrl + " http://" + serverList[i] + "/" + resName;
 					}
 				}
 
 				String validUrl = pickValidUrl(defaultUrl.trim());
 				if (null != validUrl) {
-					if (NetUtil.saveUrlToFile(validUrl, fmp3)) {
-						AudioPlayer.getInstance().prepare(fmp3);
+					if (NetUtil.saveUrlToFile(validUrl, audioPath)) {
+						AudioPlayer.getInstance().prepare(audioPath);
 						if (act.getClass().equals(Weber.class)) {
 							((Weber) act).setPageRange(beginPos, endPos);
 						} else {

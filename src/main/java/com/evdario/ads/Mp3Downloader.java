@@ -62,9 +62,9 @@ public class Mp3Downloader {
 			}
 
 			// MP3已经存在本地，直接播放该文件
-			String fmp3 = FileUtil.trackPath(bookId, chapterId, sectionId);
-			if (FileUtil.fileExists(fmp3)) {
-				playUrl(activity, button, fmp3);
+			String trackFile = FileUtil.trackPath(bookId, chapterId, sectionId);
+			if (FileUtil.fileExists(trackFile)) {
+				playUrl(activity, button, trackFile);
 				return;
 			}
 
@@ -202,11 +202,11 @@ public class Mp3Downloader {
 				// For "same=" the argument is ignored; the address is taken from the current
 				// chapter's U3 value through FeatureFlags with key "UMU".
 				if (url.toLowerCase().startsWith("same=")) { // 来自本课程的U3
-					String u3Url = (FeatureFlags.getValue(Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU"));
-					if (u3Url.startsWith("http://") || u3Url.startsWith("https://")) {
-						mp3Url = pickAvailableUrl(u3Url);
-					} else if (u3Url.startsWith("wolib=")) { // 记录的是资源ID
-						String resId = u3Url.substring("wolib=".length());
+					String mediaUrl = (FeatureFlags.getValue(Navigator.chapters.get(Math.abs(Navigator.chapterIndex)).getU3().trim(), "UMU"));
+					if (mediaUrl.startsWith("http://") || mediaUrl.startsWith("https://")) {
+						mp3Url = pickAvailableUrl(mediaUrl);
+					} else if (mediaUrl.startsWith("wolib=")) { // 记录的是资源ID
+						String resId = mediaUrl.substring("wolib=".length());
 						String urls = "";
 						String[] serverList = Navigator.splitSemi(ServerConfig.hostList);
 						for (int i = 0; i < serverList.length; i++) {
@@ -270,14 +270,14 @@ public class Mp3Downloader {
 	/**
 	 * 如果地址有多个，挨个尝试 根据原始Url获取一个可以使用的地址
 	 * 
-	 * @param u3Url
+	 * @param mediaUrl
 	 * @return U3中的Url可能包含有多个单词发音地址，每个地址之间以空格分隔，格式如下：
 	 *         url1_URL url2_URL url3_URL
 	 */
-	private String pickAvailableUrl(String u3Url) {
+	private String pickAvailableUrl(String mediaUrl) {
 		// Empty input gives "" while no reachable address gives null; showResult treats both as
 		// failure.
-		if (null == u3Url || u3Url.length() < 1) {
+		if (null == mediaUrl || mediaUrl.length() < 1) {
 			return "";
 		}
 
@@ -285,22 +285,22 @@ public class Mp3Downloader {
 		try {
 			// Input that neither ends with ".mp3" nor starts with "http" is parsed as JSON and its
 			// "UMU" field is used. A parse failure leaves the input as it was.
-			if (!u3Url.toLowerCase().endsWith(".mp3") && !u3Url.toLowerCase().startsWith("http")) {
-				if (u3Url.length() > 0) {
-					JSONObject jobj = new JSONObject(u3Url);
-					u3Url = jobj.getString("UMU");
+			if (!mediaUrl.toLowerCase().endsWith(".mp3") && !mediaUrl.toLowerCase().startsWith("http")) {
+				if (mediaUrl.length() > 0) {
+					JSONObject jobj = new JSONObject(mediaUrl);
+					mediaUrl = jobj.getString("UMU");
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		if (null == u3Url) {
+		if (null == mediaUrl) {
 			return validUrl;
 		}
 
 		try {
-			if (u3Url.length() > 1) {
-				String[] urls = u3Url.split(" ");
+			if (mediaUrl.length() > 1) {
+				String[] urls = mediaUrl.split(" ");
 				// Starts at a random address and wraps around, so each address is probed at most
 				// once. With 3 addresses and a start of 2, the order is 2, 0, 1.
 				int index = (int) (Math.random() * urls.length);
