@@ -158,7 +158,7 @@ public class AdManager {
 
 				// 显示失败调用此回调函数
 				@Override
-				public void onNoAD(AdError arg0) {
+				public void onNoAD(AdError error) {
 				}
 
 				// banner条被点击之后调用

@@ -27,11 +27,11 @@ public class DownloadClickHandler {
 	private String url;
 	private boolean isUnlocked = false;
 
-	public DownloadClickHandler(Activity activity, Button button, long resId, long fs, String url) {
+	public DownloadClickHandler(Activity activity, Button button, long resId, long size, String url) {
 		this.activity = activity;
 		this.button = button;
 		resourceId = resId;
-		fileSize = fs;
+		fileSize = size;
 		this.url = url;
 	}
 

@@ -38,14 +38,14 @@ public class Mp3Downloader {
 	/**
 	 * 构造MP3下载器
 	 */
-	public Mp3Downloader(Activity _act, Button btn, long bid, long cid, long sid, String _url, String _title) {
-		this.activity = _act;
-		this.button = btn;
-		this.bookId = bid;
-		this.chapterId = cid;
-		this.sectionId = sid;
-		this.url = _url;
-		this.title = _title;
+	public Mp3Downloader(Activity activity, Button button, long bookId, long chapterId, long sectionId, String url, String title) {
+		this.activity = activity;
+		this.button = button;
+		this.bookId = bookId;
+		this.chapterId = chapterId;
+		this.sectionId = sectionId;
+		this.url = url;
+		this.title = title;
 	}
 
 	/**
