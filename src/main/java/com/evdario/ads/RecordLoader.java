@@ -30,31 +30,31 @@ public class RecordLoader {
 			if (path == null)
 				return null;
 
-			Storage sto = StorageFactory.getInstance().createStorage();
+			Storage storage = StorageFactory.getInstance().createStorage();
 
 			if (path == null)
 				return null;
-			sto.open(new CompressedFile(path), 524288L);
-			Database db = new Database(sto, true);
+			storage.open(new CompressedFile(path), 524288L);
+			Database db = new Database(storage, true);
 			ArrayList<D1> records = new ArrayList<D1>();
 			try {
 				db.beginTransaction();
 				try {
-					Iterator als2 = db.select(D1.class, "u1="+parentBookId+" order by u2").iterator();
-					while (als2.hasNext()) {
-						D1 b = (D1) als2.next();
+					Iterator rows = db.select(D1.class, "u1="+parentBookId+" order by u2").iterator();
+					while (rows.hasNext()) {
+						D1 row = (D1) rows.next();
 						// The rows are cloned so the list stays usable after the storage is
 						// closed.
-						D1 b2 = (D1) b.clone();
-						records.add(b2);
+						D1 copy = (D1) row.clone();
+						records.add(copy);
 					}
 					db.commitTransaction();
 				} catch (Exception ex) {
 					// On a query failure, rows copied so far are still returned, possibly none.
 					db.rollbackTransaction();
 				}
-				sto.commit();
-				sto.close();
+				storage.commit();
+				storage.close();
 			} catch (Exception ex) {
 			}
 			return records;
@@ -69,15 +69,14 @@ public class RecordLoader {
 	 */
 	public static long importRecords(Context context, String url, ArrayList<D1> records) {
 		try {
-			String serverUrl = url;
-			String rets = NetUtil.fetchText(context, serverUrl);
-			if (rets == null) {
+			String json = NetUtil.fetchText(context, url);
+			if (json == null) {
 				return -1;
 			}
 			
-			JSONObject jo_main = new JSONObject(rets);
-			long mainId = jo_main.optLong("wooid");
-			JSONArray arr = jo_main.getJSONArray("woos");
+			JSONObject root = new JSONObject(json);
+			long mainId = root.optLong("wooid");
+			JSONArray arr = root.getJSONArray("woos");
 			if (arr.length() < 1){
 				return -2;
 			}
@@ -98,7 +97,7 @@ public class RecordLoader {
 				try {
 					// The cast needs an Activity context. If it fails, the raw value is kept.
 					r.setU5(WebBridge.resolveUrl((Activity)context, r.getU5()));
-				} catch (Exception e4) {					
+				} catch (Exception ex) {					
 				}
 				r.setU6(o.optInt("u6"));
 				r.setU7(o.optInt("u7"));
@@ -108,7 +107,7 @@ public class RecordLoader {
 				r.setU11(o.optString("u11"));
 				try {
 					r.setU11(WebBridge.resolveUrl((Activity)context, r.getU11()));
-				} catch (Exception e4) {					
+				} catch (Exception ex) {					
 				}
 				r.setU12(o.optInt("u12"));
 				r.setU13(o.optInt("u13"));
