@@ -100,80 +100,80 @@ public class WebBridge {
     // --- 路径解析工具 ---
 
     public static String resolveUrl(Activity act, String url) {
-        String lurl = url.toLowerCase();
-        String resURL = url;
+        String lowerUrl = url.toLowerCase();
+        String resolved = url;
         try {
-            if (act.getClass().equals(Satchel.class) && !lurl.startsWith("http://") && !lurl.startsWith("https://") && !lurl.startsWith("wolib=")) {
-                String curURL = ((Satchel) act).currentUrl;
+            if (act.getClass().equals(Satchel.class) && !lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://") && !lowerUrl.startsWith("wolib=")) {
+                String pageUrl = ((Satchel) act).currentUrl;
                 
-                if (lurl.startsWith("zip=")) {
-                    String avisUrl = (curURL.toLowerCase().startsWith("file://")) ? 
-                                     curURL.substring("file://".length(), curURL.lastIndexOf("/")) : 
-                                     curURL.substring(0, curURL.lastIndexOf("/"));
-                    resURL = avisUrl + "/" + url.substring("zip=".length());
-                } else if (lurl.startsWith("file:///")) {
-                    resURL = url.substring("file://".length());
+                if (lowerUrl.startsWith("zip=")) {
+                    String pageDir = (pageUrl.toLowerCase().startsWith("file://")) ? 
+                                     pageUrl.substring("file://".length(), pageUrl.lastIndexOf("/")) : 
+                                     pageUrl.substring(0, pageUrl.lastIndexOf("/"));
+                    resolved = pageDir + "/" + url.substring("zip=".length());
+                } else if (lowerUrl.startsWith("file:///")) {
+                    resolved = url.substring("file://".length());
                 } else {
-                    String disUrl = (curURL.toLowerCase().startsWith("file://")) ? 
-                                    curURL.substring("file://".length(), curURL.lastIndexOf("/")) : 
-                                    curURL.substring(0, curURL.lastIndexOf("/"));
+                    String baseDir = (pageUrl.toLowerCase().startsWith("file://")) ? 
+                                    pageUrl.substring("file://".length(), pageUrl.lastIndexOf("/")) : 
+                                    pageUrl.substring(0, pageUrl.lastIndexOf("/"));
                     
-                    if (lurl.startsWith("/")) {
-                        if (disUrl.toLowerCase().startsWith("file:///") && disUrl.indexOf("/evdario.com") > 0) {
-                            disUrl = disUrl.substring(0, disUrl.indexOf("/evdario.com"));
-                        } else if (disUrl.toLowerCase().startsWith("http") && disUrl.indexOf("/", "https://".length()) > 0) {
-                             disUrl = disUrl.substring(0, disUrl.indexOf("/", "https://".length()));
+                    if (lowerUrl.startsWith("/")) {
+                        if (baseDir.toLowerCase().startsWith("file:///") && baseDir.indexOf("/evdario.com") > 0) {
+                            baseDir = baseDir.substring(0, baseDir.indexOf("/evdario.com"));
+                        } else if (baseDir.toLowerCase().startsWith("http") && baseDir.indexOf("/", "https://".length()) > 0) {
+                             baseDir = baseDir.substring(0, baseDir.indexOf("/", "https://".length()));
                         }
-                        resURL = disUrl + url;
-                    } else if (lurl.startsWith("./")) {
-                        resURL = disUrl + "/" + url;
-                    } else if (lurl.startsWith("../")) {
+                        resolved = baseDir + url;
+                    } else if (lowerUrl.startsWith("./")) {
+                        resolved = baseDir + "/" + url;
+                    } else if (lowerUrl.startsWith("../")) {
                         // 简单的相对路径处理
-                        resURL = disUrl + "/" + url; 
+                        resolved = baseDir + "/" + url; 
                     } else {
-                        resURL = disUrl + "/" + url;
+                        resolved = baseDir + "/" + url;
                     }
                 }
             }
         } catch (Exception ex) {
-            resURL = null;
+            resolved = null;
         }
-        return resURL;
+        return resolved;
     }
 
     public static String resolveLocalUrl(Activity act, String url) {
-        String lurl = url.toLowerCase();
-        String resURL = url;
+        String lowerUrl = url.toLowerCase();
+        String resolved = url;
         try {
-            if (act.getClass().equals(Satchel.class) && !lurl.startsWith("http://") && !lurl.startsWith("https://") && !lurl.startsWith("wolib=")) {
-                if (lurl.startsWith("zip=")) {
-                    String curURL = ((Satchel) act).currentUrl;
-                    resURL = curURL.substring(0, curURL.lastIndexOf("/")) + "/" + url.substring("zip=".length());
-                } else if (lurl.startsWith("file:///")) {
+            if (act.getClass().equals(Satchel.class) && !lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://") && !lowerUrl.startsWith("wolib=")) {
+                if (lowerUrl.startsWith("zip=")) {
+                    String pageUrl = ((Satchel) act).currentUrl;
+                    resolved = pageUrl.substring(0, pageUrl.lastIndexOf("/")) + "/" + url.substring("zip=".length());
+                } else if (lowerUrl.startsWith("file:///")) {
                     // keep as is
                 } else {
-                    String curURL = ((Satchel) act).currentUrl;
-                    String disUrl = curURL.substring(0, curURL.lastIndexOf("/"));
-                    if (lurl.startsWith("/")) {
-                        if (disUrl.toLowerCase().startsWith("file:///") && disUrl.indexOf("/evdario.com") > 0) {
-                            disUrl = disUrl.substring(0, disUrl.indexOf("/evdario.com"));
-                        } else if (disUrl.toLowerCase().startsWith("http") && disUrl.indexOf("/", "https://".length()) > 0) {
-                             disUrl = disUrl.substring(0, disUrl.indexOf("/", "https://".length()));
+                    String pageUrl = ((Satchel) act).currentUrl;
+                    String baseDir = pageUrl.substring(0, pageUrl.lastIndexOf("/"));
+                    if (lowerUrl.startsWith("/")) {
+                        if (baseDir.toLowerCase().startsWith("file:///") && baseDir.indexOf("/evdario.com") > 0) {
+                            baseDir = baseDir.substring(0, baseDir.indexOf("/evdario.com"));
+                        } else if (baseDir.toLowerCase().startsWith("http") && baseDir.indexOf("/", "https://".length()) > 0) {
+                             baseDir = baseDir.substring(0, baseDir.indexOf("/", "https://".length()));
                         }
-                        resURL = disUrl + url;
-                    } else if (lurl.startsWith("./")) {
-                        resURL = disUrl + "/" + url;
-                    } else if (lurl.startsWith("../")) {
-                        resURL = disUrl + "/" + url; 
+                        resolved = baseDir + url;
+                    } else if (lowerUrl.startsWith("./")) {
+                        resolved = baseDir + "/" + url;
+                    } else if (lowerUrl.startsWith("../")) {
+                        resolved = baseDir + "/" + url; 
                     } else {
-                        resURL = disUrl + "/" + url;
+                        resolved = baseDir + "/" + url;
                     }
                 }
             }
         } catch (Exception ex) {
-            resURL = null;
+            resolved = null;
         }
-        return resURL;
+        return resolved;
     }
     
     // --- 业务动作 ---
@@ -194,16 +194,16 @@ public class WebBridge {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else {
                 JSONArray arr = new JSONArray(json);
-                String[] strArr = new String[arr.length()];
-                String[] valArr = new String[arr.length()];
+                String[] urls = new String[arr.length()];
+                String[] titles = new String[arr.length()];
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = arr.optJSONObject(i);
                     if (obj != null) {
-                        strArr[i] = resolveUrl(act, Navigator.nullToEmpty(obj.optString("url")));
-                        valArr[i] = Navigator.nullToEmpty(obj.optString("title"));
+                        urls[i] = resolveUrl(act, Navigator.nullToEmpty(obj.optString("url")));
+                        titles[i] = Navigator.nullToEmpty(obj.optString("title"));
                     }
                 }
-                Navigator.showArrayDialog(act, strArr, valArr);
+                Navigator.showArrayDialog(act, urls, titles);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "Exception=" + ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -219,9 +219,9 @@ public class WebBridge {
         String resolvedUrl = resolveUrl(act, url);
 
         try {
-            ArrayList<D1> chapList = new ArrayList<D1>();
-            BookParser.parseBooks(act, resolvedUrl, chapList);
-            Navigator.showMideoPlayer(act, chapList, kind);
+            ArrayList<D1> records = new ArrayList<D1>();
+            BookParser.parseBooks(act, resolvedUrl, records);
+            Navigator.showMideoPlayer(act, records, kind);
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
         }
@@ -232,8 +232,8 @@ public class WebBridge {
         String resolvedUrl = resolveUrl(act, url);
 
         try {
-            ArrayList<D1> binds = new ArrayList<D1>();
-            long id = BookParser.parseBooks(act, resolvedUrl, binds);
+            ArrayList<D1> records = new ArrayList<D1>();
+            long id = BookParser.parseBooks(act, resolvedUrl, records);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (id == -2) {
@@ -241,7 +241,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showMideoSetup(act, id, binds);
+                Navigator.showMideoSetup(act, id, records);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -252,8 +252,8 @@ public class WebBridge {
         if (url == null) return;
         String resolvedUrl = resolveUrl(act, url);
         try {
-            ArrayList<D1> binds = new ArrayList<D1>();
-            long id = RecordLoader.importRecords(act, resolvedUrl, binds);
+            ArrayList<D1> records = new ArrayList<D1>();
+            long id = RecordLoader.importRecords(act, resolvedUrl, records);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (id == -2) {
@@ -261,7 +261,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showMideoSetup(act, id, binds);
+                Navigator.showMideoSetup(act, id, records);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -272,25 +272,25 @@ public class WebBridge {
         if (chapId < 1) return;
         
         try {
-            ArrayList<D1> binds = RecordLoader.loadRecords(act, bookId, chapId);
-            if (binds == null) {
+            ArrayList<D1> records = RecordLoader.loadRecords(act, bookId, chapId);
+            if (records == null) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
-            } else if (binds.size() < 1) {
+            } else if (records.size() < 1) {
                 Toast.makeText(act, "无法找到具体数据，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showMideoSetup(act, bookId, binds);
+                Navigator.showMideoSetup(act, bookId, records);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
         }
     }
 
-    public static void openChapterAt(Activity act, String url, int ci) {
+    public static void openChapterAt(Activity act, String url, int typeCode) {
         if (url == null) return;
         String resolvedUrl = resolveUrl(act, url);
         try {
-            ArrayList<D1> binds = new ArrayList<D1>();
-            long id = RecordLoader.importRecords(act, resolvedUrl, binds);
+            ArrayList<D1> records = new ArrayList<D1>();
+            long id = RecordLoader.importRecords(act, resolvedUrl, records);
             if (id == -1) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
             } else if (id == -2) {
@@ -298,7 +298,7 @@ public class WebBridge {
             } else if (id <= 0) {
                 Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showMideo(act, id, binds, ci);
+                Navigator.showMideo(act, id, records, typeCode);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -306,16 +306,16 @@ public class WebBridge {
     }
 
 
-    public static void openBookChaptersAt(Activity act, long bookId, long chapId, int ci) {
+    public static void openBookChaptersAt(Activity act, long bookId, long chapId, int typeCode) {
         if (chapId < 1) return;
         try {
-            ArrayList<D1> binds = RecordLoader.loadRecords(act, bookId, chapId);
-            if (binds == null) {
+            ArrayList<D1> records = RecordLoader.loadRecords(act, bookId, chapId);
+            if (records == null) {
                 Toast.makeText(act, "无法获取文件，请重试。", Toast.LENGTH_LONG).show();
-            } else if (binds.size() < 1) {
+            } else if (records.size() < 1) {
                 Toast.makeText(act, "无法找到具体数据，请重试。", Toast.LENGTH_LONG).show();
             } else {
-                Navigator.showMideo(act, bookId, binds, ci);
+                Navigator.showMideo(act, bookId, records, typeCode);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "处理出现错误，请重试。", Toast.LENGTH_LONG).show();
@@ -346,27 +346,27 @@ public class WebBridge {
                     jsonUrl = resolveLocalUrl(act, jsonUrl);
                 }
                 
-                boolean usemp3 = jsonUrl.toLowerCase().startsWith("file://");
+                boolean localFile = jsonUrl.toLowerCase().startsWith("file://");
                 String filePath = null;
                 
-                if (usemp3) {
+                if (localFile) {
                     filePath = jsonUrl.substring("file://".length());
                 } else {
                     filePath = woo.optString("local", "wootmp.mp3");
                     filePath = FileUtil.resolvePath(filePath);
                 }
                 
-                String uword = obj.optString("en");
-                String mword = obj.optString("cn");
+                String sentence = obj.optString("en");
+                String meaning = obj.optString("cn");
                 int startTime = obj.optInt("from");
                 int endTime = obj.optInt("to");
                 
-                if (!usemp3) {
+                if (!localFile) {
                     if (act.getClass().equals(Satchel.class)) {
                         if (!FileUtil.fileExists(filePath)) {
-                            DownloadDialog dwDialog = new DownloadDialog(act, jsonUrl, filePath);
-                            dwDialog.setCancelable(false);
-                            dwDialog.show();
+                            DownloadDialog downloadDialog = new DownloadDialog(act, jsonUrl, filePath);
+                            downloadDialog.setCancelable(false);
+                            downloadDialog.show();
                         }
                     } else {
                         filePath = NetUtil.downloadFile(act, jsonUrl, filePath, Navigator.currentBookId);
@@ -375,11 +375,11 @@ public class WebBridge {
                 
                 if (FileUtil.fileExists(filePath)) {
                     if (act.getClass().equals(Satchel.class)) {
-                        OralRepeatDialog dialog = new OralRepeatDialog(act, uword, mword, filePath, startTime, endTime);
+                        OralRepeatDialog dialog = new OralRepeatDialog(act, sentence, meaning, filePath, startTime, endTime);
                         dialog.setCancelable(false);
                         dialog.show();
                     } else {
-                        OralPracticeDialog2 dialog = new OralPracticeDialog2(act, uword, mword, filePath, startTime, endTime);
+                        OralPracticeDialog2 dialog = new OralPracticeDialog2(act, sentence, meaning, filePath, startTime, endTime);
                         dialog.setCancelable(false);
                         dialog.show();
                     }
@@ -393,9 +393,9 @@ public class WebBridge {
     public static void checkWord(Activity act, String word) {
         try {
             if (BookWordService.cacheWordDetail(act, word)) {
-                String mysfi = act.getResources().getString(R.string.msg_hint);
-                String typestr = act.getResources().getString(R.string.msg_worddone);
-                Navigator.showInfo(act, mysfi, "\u201c" + word + "\u201d" + typestr);
+                String title = act.getResources().getString(R.string.msg_hint);
+                String message = act.getResources().getString(R.string.msg_worddone);
+                Navigator.showInfo(act, title, "\u201c" + word + "\u201d" + message);
             } else {
                 Navigator.showMessageRes(act, R.string.msg_hint, R.string.msg_dberror);
             }
@@ -412,9 +412,9 @@ public class WebBridge {
             wd.setU2(meaning);
             
             if (BookWordService.saveWordRecord(act, wd)) {
-                String mysfi = act.getResources().getString(R.string.msg_hint);
-                String typestr = act.getResources().getString(R.string.msg_worddone);
-                Navigator.showInfo(act, mysfi, "\u201c" + word + "\u201d" + typestr);
+                String title = act.getResources().getString(R.string.msg_hint);
+                String message = act.getResources().getString(R.string.msg_worddone);
+                Navigator.showInfo(act, title, "\u201c" + word + "\u201d" + message);
             } else {
                 Navigator.showMessageRes(act, R.string.msg_hint, R.string.msg_dberror);
             }
@@ -537,8 +537,8 @@ public class WebBridge {
 
     public static void downloadBook(final Activity act, WebView wv, long bookid) {
         try {
-            String userStr = BookWordService.getBookParam(act, "" + bookid);
-            Book2 book = com.evdario.data.FeatureFlags.parseBook(bookid, userStr);
+            String bookParam = BookWordService.getBookParam(act, "" + bookid);
+            Book2 book = com.evdario.data.FeatureFlags.parseBook(bookid, bookParam);
             
             if (book == null) {
                 act.runOnUiThread(new Runnable() {
@@ -549,14 +549,14 @@ public class WebBridge {
                 return;
             }
             
-            boolean download_book = false;
+            boolean mustDownload = false;
             FileUtil.typeToCategory(book.getU3());
             
             if (BookStore.saveBook(act, book)) {
-                download_book = !FileUtil.isBookCached(book.getId());
+                mustDownload = !FileUtil.isBookCached(book.getId());
             }
             
-            if (!download_book) {
+            if (!mustDownload) {
                 // 无需下载时直接打开
                 Navigator.currentBook = book;
                 if (wv != null) {
@@ -581,22 +581,22 @@ public class WebBridge {
         } catch (Exception ex) {}
     }
 
-    public static void downloadBookFromSource(final Activity act, long book_id, String bookstr, String jsonstr) {
+    public static void downloadBookFromSource(final Activity act, long bookId, String bookstr, String jsonstr) {
         if (bookstr == null || jsonstr == null || bookstr.length() < 1 || jsonstr.length() < 1) return;
         
-        final Book2 book = BookStore.buildBook(book_id, bookstr, jsonstr);
+        final Book2 book = BookStore.buildBook(bookId, bookstr, jsonstr);
         if (book == null) return;
         
         try {
             Navigator.bookType = book.getU3();
-            int deftyp = FileUtil.typeToCategory(book.getU3());
+            int category = FileUtil.typeToCategory(book.getU3());
             
-            boolean download_book = BookStore.saveBook(act, book);
-            if (download_book) {
-                download_book = (FileUtil.findFile(book.getId(), -1L, deftyp) == null);
+            boolean mustDownload = BookStore.saveBook(act, book);
+            if (mustDownload) {
+                mustDownload = (FileUtil.findFile(book.getId(), -1L, category) == null);
             }
             
-            if (download_book) {
+            if (mustDownload) {
                 act.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(act, "开始下载，请在完成后继续使用。", Toast.LENGTH_SHORT).show();
@@ -613,9 +613,9 @@ public class WebBridge {
 
     public static void addBookAndDownload(final Activity act, WebView wv, long bookId, String bookname) {
         try {
-            int num = BookStore.maxBookOrder() + 1;
+            int order = BookStore.maxBookOrder() + 1;
             Book2 book = null;
-            boolean download_book = false;
+            boolean mustDownload = false;
 
             book = Navigator.loadBook(bookId);
             if (book == null) {
@@ -623,20 +623,20 @@ public class WebBridge {
                 book.setId(bookId);
                 book.setU1(bookname);
                 book.setU3(31010091); // Default type
-                book.setU6(num);
+                book.setU6(order);
                 book.setU7(0);
                 book.setU12("20200109.evdario.com");
                 book.setU15(3);
 
-                download_book = BookStore.saveBook(act, book);
+                mustDownload = BookStore.saveBook(act, book);
 
             }
              // 未新建并保存书目时，文件不存在则需要下载
-             if (!download_book) {
-                 download_book = (FileUtil.findFile(book.getId(), -1L, 0) == null);
+             if (!mustDownload) {
+                 mustDownload = (FileUtil.findFile(book.getId(), -1L, 0) == null);
              }
 
-             if (download_book) {
+             if (mustDownload) {
                  final Book2 target = book;
                  act.runOnUiThread(new Runnable() {
                      public void run() {
@@ -681,9 +681,9 @@ public class WebBridge {
         try {
             localFile = FileUtil.resolvePath(localFile);
             if (!FileUtil.fileExists(localFile)) {
-                DownloadDialog dwDialog = new DownloadDialog(act, remote, localFile);
-                dwDialog.setCancelable(false);
-                dwDialog.show();
+                DownloadDialog downloadDialog = new DownloadDialog(act, remote, localFile);
+                downloadDialog.setCancelable(false);
+                downloadDialog.show();
             }
         } catch (Exception ex) {
         }
@@ -695,13 +695,13 @@ public class WebBridge {
             ad = new WordDetailDialog(act, url);
             ad.getWindow().getAttributes().width = -1;
             
-            WindowManager.LayoutParams alp = new WindowManager.LayoutParams();
-            alp.copyFrom(ad.getWindow().getAttributes());
-            alp.width = act.getWindow().getAttributes().width;
-            alp.height = act.getWindow().getAttributes().height;
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+            params.copyFrom(ad.getWindow().getAttributes());
+            params.width = act.getWindow().getAttributes().width;
+            params.height = act.getWindow().getAttributes().height;
             
             ad.show();
-            ad.getWindow().setAttributes(alp);
+            ad.getWindow().setAttributes(params);
         } catch (Exception ex) {
         }
     }
@@ -730,23 +730,23 @@ public class WebBridge {
         try {
             Toast.makeText(act, "正在检查读物新版本，请稍等。", Toast.LENGTH_SHORT).show();
             
-            Integer resumt = CoverLoader.checkVersion(act, bookId);
-            if (resumt == 6) {
+            Integer result = CoverLoader.checkVersion(act, bookId);
+            if (result == 6) {
                 Toast.makeText(act, "删除当前读物旧版文件，开始下载新读物。", Toast.LENGTH_LONG).show();
                 act.runOnUiThread(new Runnable() {
                     public void run() {
                         Navigator.openBookById(act, Long.valueOf(bookId));
                     }
                 });
-            } else if (resumt == 5) {
+            } else if (result == 5) {
                 Toast.makeText(act, "当前读物不需升级，请继续使用。", Toast.LENGTH_LONG).show();
-            } else if (resumt == 1) {
+            } else if (result == 1) {
                 Navigator.showMessageRes(act, R.string.msg_hint, R.string.msg_cannotwoolib);
-            } else if (resumt == 2) {
+            } else if (result == 2) {
                 Toast.makeText(act, "获取本地读物数据出错，请重试。", Toast.LENGTH_LONG).show();
-            } else if (resumt == 3) {
+            } else if (result == 3) {
                 Toast.makeText(act, "获取服务器读物数据出错，请重试。", Toast.LENGTH_LONG).show();
-            } else if (resumt == 4) {
+            } else if (result == 4) {
                 Toast.makeText(act, "数据处理出错，请重试。", Toast.LENGTH_LONG).show();
             } else {
                  Toast.makeText(act, "处理出现异常，请重试。", Toast.LENGTH_LONG).show();
@@ -758,13 +758,13 @@ public class WebBridge {
 
     public static void refreshBookAttributes(Context act, long id) {
         try {
-            String userStr = BookWordService.getBookParam(act, "" + id);
-            if (userStr == null || userStr.length() < 1) {
+            String bookParam = BookWordService.getBookParam(act, "" + id);
+            if (bookParam == null || bookParam.length() < 1) {
                 Toast.makeText(act, "处理出现错误请重试。如果仍有问题请将相关信息发送给我们。", Toast.LENGTH_SHORT)
                         .show();
                 return;
             }
-            Book2 book = com.evdario.data.FeatureFlags.parseBook(id, userStr);
+            Book2 book = com.evdario.data.FeatureFlags.parseBook(id, bookParam);
             if (book != null) {
                 BookStore.saveBook(act, book);
                 Toast.makeText(act, "本书的新属性已更新到本地，请继续使用。", Toast.LENGTH_SHORT).show();
@@ -798,24 +798,24 @@ public class WebBridge {
         } catch (Exception ex) {}
     }
 
-    public static void openLocalPage(Activity act, String path, String main_page) {
+    public static void openLocalPage(Activity act, String path, String mainPage) {
         if (path == null || path.length() < 5) return;
-        if (main_page == null || main_page.length() < 5) {
-            main_page = "index.html";
+        if (mainPage == null || mainPage.length() < 5) {
+            mainPage = "index.html";
         }
         try {
             if (act.getClass().equals(Spinner.class)) {
-                String nusPath = null;
+                String fullPath = null;
                 if (path.trim().startsWith("/") || path.trim().startsWith("./")) {
-                    String commDir = FileUtil.resolveRootDir();
-                    if (commDir == null) return;
-                    nusPath = commDir + "/" + path.trim();
+                    String rootDir = FileUtil.resolveRootDir();
+                    if (rootDir == null) return;
+                    fullPath = rootDir + "/" + path.trim();
                 } else {
-                    String basDir = FileUtil.chooseBasePath();
-                    nusPath = basDir + path.trim();
+                    String baseDir = FileUtil.chooseBasePath();
+                    fullPath = baseDir + path.trim();
                 }
                 
-                ((Spinner) act).loadPage(nusPath, main_page);
+                ((Spinner) act).loadPage(fullPath, mainPage);
             }
         } catch (Exception ex) {
         }
@@ -826,27 +826,27 @@ public class WebBridge {
         try {
             if (act.getClass().equals(Spinner.class)) {
                 String options = null;
-                String nusPath = null;
+                String fullPath = null;
                 if (path.trim().startsWith("/") || path.trim().startsWith("./")) {
-                    String commDir = FileUtil.resolveRootDir();
-                    if (commDir == null) return;
-                    nusPath = commDir + "/" + path.trim();
+                    String rootDir = FileUtil.resolveRootDir();
+                    if (rootDir == null) return;
+                    fullPath = rootDir + "/" + path.trim();
                 } else {
-                    String basDir = FileUtil.chooseBasePath();
-                    nusPath = basDir + path.trim();
+                    String baseDir = FileUtil.chooseBasePath();
+                    fullPath = baseDir + path.trim();
                 }
                 com.evdario.util.FileReader reader = new com.evdario.util.FileReader();
-                options = reader.readText(nusPath, "wolib.json");
-                String main_page = "index.html";
+                options = reader.readText(fullPath, "wolib.json");
+                String mainPage = "index.html";
                 if (options != null && options.length() >= 5) {
                     JSONObject woo = new JSONObject(options);
-                    main_page = woo.optString("index");
-                    if (main_page.length() < 5) {
-                        main_page = "index.html";
+                    mainPage = woo.optString("index");
+                    if (mainPage.length() < 5) {
+                        mainPage = "index.html";
                     }
                 }
                 
-                ((Spinner) act).loadPage(nusPath, main_page);
+                ((Spinner) act).loadPage(fullPath, mainPage);
             }
         } catch (Exception ex) {
         }
