@@ -272,8 +272,8 @@ public class ExamRenderer {
             }
             // Calling check(-1) clears the selection when no saved answer matches any option.
             options.check(curId);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the options fill the row width.
-            row.addView(options, new LinearLayout.LayoutParams(-1, -2));
+            // MATCH_PARENT and WRAP_CONTENT, so the options fill the row width.
+            row.addView(options, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             body.addView(row);
         } catch (Exception e) {}
     }
@@ -300,7 +300,7 @@ public class ExamRenderer {
                 else option.setChecked(false);
                 options.addView(option);
             }
-            row.addView(options, new LinearLayout.LayoutParams(-1, -2));
+            row.addView(options, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             body.addView(row);
         } catch (Exception e) {}
     }
@@ -315,7 +315,7 @@ public class ExamRenderer {
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
             row.addView(v);
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout fields = new LinearLayout(context);
             fields.setOrientation(LinearLayout.VERTICAL);
             String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
@@ -349,7 +349,7 @@ public class ExamRenderer {
             v.setText(item.getTitle());
             v.setTextColor(Color.WHITE);
             row.addView(v);
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout fields = new LinearLayout(context);
             fields.setOrientation(LinearLayout.VERTICAL);
             String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
@@ -111,7 +112,7 @@ implements Serializable {
     private int offset = 0;
 
     public static boolean isPortrait(Context context) {
-        return context.getResources().getConfiguration().orientation == 1;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public static void cacheScreenSize(Activity activity) {
@@ -856,7 +857,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, House.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -868,7 +869,7 @@ implements Serializable {
         Intent intent = new Intent();
         intent.putExtra("key_para", position);
         intent.setClass(context, House.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
         if (activity != null) {
             activity.finish();
@@ -879,7 +880,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, Book.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -949,7 +950,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, Catalog.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -1240,7 +1241,7 @@ implements Serializable {
 
     public static void openChapterWordList(Context context) {
         if (chapters == null) {
-            Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", 0).show();
+            Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", Toast.LENGTH_SHORT).show();
             return;
         }
         openWordListPage(context, currentBookId, chapters.get(Math.abs(chapterIndex)).getId());
