@@ -371,12 +371,12 @@ implements Serializable {
         return result;
     }
 
-    public static void showMessageDialog(Activity activity, String text) {
-        if (text == null || text.length() < 3) {
+    public static void showImage(Activity activity, String imagePath) {
+        if (imagePath == null || imagePath.length() < 3) {
             return;
         }
         try {
-            ImageDialog dialog = new ImageDialog(activity, text);
+            ImageDialog dialog = new ImageDialog(activity, imagePath);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -387,12 +387,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showTwoTextDialog(Activity activity, String text1, String text2) {
-        if (text1 == null || text1.length() < 3) {
+    public static void showPictorial(Activity activity, String audioPath, String sentence) {
+        if (audioPath == null || audioPath.length() < 3) {
             return;
         }
         try {
-            PictorialDialog dialog = new PictorialDialog(activity, text1, text2);
+            PictorialDialog dialog = new PictorialDialog(activity, audioPath, sentence);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -403,16 +403,16 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showListDialog(Activity activity, String text) {
-        if (text == null || text.length() < 3) {
+    public static void showImages(Activity activity, String imagePaths) {
+        if (imagePaths == null || imagePaths.length() < 3) {
             return;
         }
         try {
-            String[] parts = splitSemi(text);
-            if (parts == null) {
+            String[] paths = splitSemi(imagePaths);
+            if (paths == null) {
                 return;
             }
-            ImageDialog dialog = new ImageDialog(activity, parts);
+            ImageDialog dialog = new ImageDialog(activity, paths);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -423,20 +423,20 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPairDialog(Activity activity, String text1, String text2) {
-        if (text1 == null || text1.length() < 3) {
+    public static void showPictorials(Activity activity, String audioPaths, String sentences) {
+        if (audioPaths == null || audioPaths.length() < 3) {
             return;
         }
         try {
-            String[] parts1 = splitSemi(text1);
-            if (parts1 == null) {
+            String[] paths = splitSemi(audioPaths);
+            if (paths == null) {
                 return;
             }
-            String[] parts2 = splitSemi(text2);
-            if (parts2 == null) {
-                parts2 = new String[parts1.length];
+            String[] texts = splitSemi(sentences);
+            if (texts == null) {
+                texts = new String[paths.length];
             }
-            PictorialDialog dialog = new PictorialDialog(activity, parts1, parts2);
+            PictorialDialog dialog = new PictorialDialog(activity, paths, texts);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -447,16 +447,16 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showArrayDialog(Activity activity, String[] arr1, String[] arr2) {
-        if (arr1 == null) {
+    public static void showPictorialList(Activity activity, String[] audioPaths, String[] sentences) {
+        if (audioPaths == null) {
             return;
         }
         try {
-            String[] actual2 = arr2;
-            if (arr2 == null) {
-                actual2 = new String[arr1.length];
+            String[] texts = sentences;
+            if (sentences == null) {
+                texts = new String[audioPaths.length];
             }
-            PictorialDialog dialog = new PictorialDialog(activity, arr1, actual2);
+            PictorialDialog dialog = new PictorialDialog(activity, audioPaths, texts);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -467,12 +467,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showTextDialog(Activity activity, String html) {
-        if (html == null) {
+    public static void showComicReader(Activity activity, String bookUrl) {
+        if (bookUrl == null) {
             return;
         }
         try {
-            ComicReaderDialog dialog = new ComicReaderDialog(activity, html);
+            ComicReaderDialog dialog = new ComicReaderDialog(activity, bookUrl);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);

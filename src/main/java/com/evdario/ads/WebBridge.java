@@ -203,7 +203,7 @@ public class WebBridge {
                         titles[i] = Navigator.nullToEmpty(obj.optString("title"));
                     }
                 }
-                Navigator.showArrayDialog(act, urls, titles);
+                Navigator.showPictorialList(act, urls, titles);
             }
         } catch (Exception ex) {
             Toast.makeText(act, "Exception=" + ex.getMessage(), Toast.LENGTH_LONG).show();

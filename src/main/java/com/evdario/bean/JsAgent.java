@@ -173,23 +173,23 @@ public class JsAgent {
 
 	// ---- Navigator openers ----
 	@JavascriptInterface
-	public void showMessageDialog(final String text) { run(new Runnable() { public void run() { Navigator.showMessageDialog(act, text); } }); }
+	public void showMessageDialog(final String text) { run(new Runnable() { public void run() { Navigator.showImage(act, text); } }); }
 
 	@JavascriptInterface
-	public void showListDialog(final String text) { run(new Runnable() { public void run() { Navigator.showListDialog(act, text); } }); }
+	public void showListDialog(final String text) { run(new Runnable() { public void run() { Navigator.showImages(act, text); } }); }
 
 	@JavascriptInterface
 	public void showTwoTextDialog(final String text1, final String text2) {
-		run(new Runnable() { public void run() { Navigator.showTwoTextDialog(act, text1, text2); } });
+		run(new Runnable() { public void run() { Navigator.showPictorial(act, text1, text2); } });
 	}
 
 	@JavascriptInterface
 	public void showPairDialog(final String text1, final String text2) {
-		run(new Runnable() { public void run() { Navigator.showPairDialog(act, text1, text2); } });
+		run(new Runnable() { public void run() { Navigator.showPictorials(act, text1, text2); } });
 	}
 
 	@JavascriptInterface
-	public void showTextDialog(final String html) { run(new Runnable() { public void run() { Navigator.showTextDialog(act, html); } }); }
+	public void showTextDialog(final String html) { run(new Runnable() { public void run() { Navigator.showComicReader(act, html); } }); }
 
 	@JavascriptInterface
 	public void showWordDialog(final String key) { run(new Runnable() { public void run() { Navigator.showWordDialog(act, key); } }); }

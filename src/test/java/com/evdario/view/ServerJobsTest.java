@@ -166,7 +166,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void comicPictureFillsTheWidth() throws Exception {
-		Navigator.showTextDialog(map, "wolib=comic/puppy.json");
+		Navigator.showComicReader(map, "wolib=comic/puppy.json");
 		ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.kaChapterIV);
 		for (int i = 0; i < 100 && picture.getHeight() == 0; i++) {
 			Thread.sleep(50);
