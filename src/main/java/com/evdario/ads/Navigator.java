@@ -587,7 +587,7 @@ implements Serializable {
             ).create().show();
     }
 
-    public static void openBookById(Activity activity, Long id) {
+    public static void downloadBookById(Activity activity, Long id) {
         try {
             Book2 book = readBook(id.longValue());
             downloadBook(activity, book);
@@ -794,7 +794,7 @@ implements Serializable {
         }
     }
 
-    public static void showCardCount(Activity activity) {
+    public static void openCardList(Activity activity) {
         String raw = BookStore.getKeyValue(activity, "PREF_COUNT_CARD");
         WebBridge.openCardList(activity, parseIntOr(raw, 0));
     }

@@ -735,7 +735,7 @@ public class WebBridge {
                 Toast.makeText(act, "删除当前读物旧版文件，开始下载新读物。", Toast.LENGTH_LONG).show();
                 act.runOnUiThread(new Runnable() {
                     public void run() {
-                        Navigator.openBookById(act, Long.valueOf(bookId));
+                        Navigator.downloadBookById(act, Long.valueOf(bookId));
                     }
                 });
             } else if (result == 5) {

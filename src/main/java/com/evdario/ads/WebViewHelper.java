@@ -310,7 +310,7 @@ public class WebViewHelper {
         				return true;
                     } else if (url.equals("file:///android_asset/cardlist")
             			|| url.startsWith("http://" + ServerConfig.defaultHost + "/cardlist")) {
-                        Navigator.showCardCount(activity);
+                        Navigator.openCardList(activity);
         				return true;
 	            	} else if (url.equals("file:///android_asset/mp3down")
 	            		|| url.startsWith("http://" + ServerConfig.defaultHost + "/mp3down")) {

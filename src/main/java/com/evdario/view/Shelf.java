@@ -573,7 +573,7 @@ public class Shelf extends Activity {
 			            holder.actionButton1.setBackgroundResource(R.drawable.cardlist);
 			            holder.actionButton1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-                                Navigator.showCardCount(Shelf.this);
+                                Navigator.openCardList(Shelf.this);
 							}
 						});
 			            holder.typeIconA1.setVisibility(View.GONE);
