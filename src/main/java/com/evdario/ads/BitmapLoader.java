@@ -22,8 +22,8 @@ public class BitmapLoader {
 				// 自动检测下载
 				String path = FileUtil.hashedPath(sysName,"picture");
 				// hasFile downloads an http(s) image to the hashed path when it is not cached yet.
-				boolean yes = NetUtil.hasFile(sysName, "picture");
-				if (yes) {
+				boolean fetched = NetUtil.hasFile(sysName, "picture");
+				if (fetched) {
 					bmp = BitmapFactory.decodeFile(path);
 				} else {
 					bmp = null;
@@ -49,8 +49,8 @@ public class BitmapLoader {
 				systemUrl = systemUrl.trim();
 				if (systemUrl != null) {					
 					String path = FileUtil.hashedPath(systemUrl,"picture");
-					boolean yes = NetUtil.hasFile(systemUrl, "picture");
-					if (yes) {
+					boolean fetched = NetUtil.hasFile(systemUrl, "picture");
+					if (fetched) {
 						bmp = BitmapFactory.decodeFile(path);
 					}
 				}

@@ -72,9 +72,9 @@ public class BookStore {
 	}
 
 	public static String getStoredText(Context context,
-			String name, String defaultValue, boolean flag) {
+			String name, String defaultValue, boolean deleteOnExit) {
 		return FileUtil.resolveFile(context, name,
-				defaultValue, flag);
+				defaultValue, deleteOnExit);
 	}
 
 	/**
@@ -1508,7 +1508,7 @@ public class BookStore {
 
 	}
 
-	public static void setWordFlag(Context context, String wordText, boolean flag) {
+	public static void setWordLearned(Context context, String wordText, boolean learned) {
 		try {
 			Word word = getWord(context, wordText);
 
@@ -1519,7 +1519,7 @@ public class BookStore {
 				initStorage(context);
 			database.beginTransaction();
 			try {
-				word.setU4(flag);
+				word.setU4(learned);
 				word.modify();
 
 				database.commitTransaction();

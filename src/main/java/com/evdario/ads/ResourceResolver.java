@@ -20,9 +20,9 @@ public class ResourceResolver {
 		try {
 			String fn = FileUtil.wordAudioFilePath(localUrl);
 
-			boolean yes = FileUtil.wordAudioExists(localUrl);
+			boolean found = FileUtil.wordAudioExists(localUrl);
 			// A cached file is returned even when url is null.
-			if (yes) {
+			if (found) {
 				return fn;
 			} else if (url == null) {
 				return "ERRO_PARAM";
@@ -94,8 +94,8 @@ public class ResourceResolver {
 			String fn = FileUtil.wordAudioKeyPath(localUrl,
 					record.getU1());
 
-			boolean yes = FileUtil.audioExists(localUrl, record.getU1());
-			if (yes) {
+			boolean found = FileUtil.audioExists(localUrl, record.getU1());
+			if (found) {
 				return fn;
 			}
 

@@ -391,7 +391,7 @@ public class WordList extends Activity {
 			
 			BookStore.saveWord(this, wordItem);
 		} else {
-			BookStore.setWordFlag(this, word, true);
+			BookStore.setWordLearned(this, word, true);
 		}
 		
 		Navigator.showInfo(WordList.this, 

@@ -262,7 +262,7 @@ public class WordListDialog extends Dialog {
 				(String) this.wordList.get(position).get("wl_word"), "");
 
 		if (BookStore.getWord(activity, word) != null)
-			BookStore.setWordFlag(activity, word, false);
+			BookStore.setWordLearned(activity, word, false);
 		else {
 			Word wordItem = new Word();
 			wordItem.setId(word);

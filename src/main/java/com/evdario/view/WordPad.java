@@ -253,7 +253,7 @@ public class WordPad extends Activity {
 		// The flag is only written for words the store already holds, but the notice is shown
 		// either way.
 		if (BookStore.getWord(this, word) != null) {
-			BookStore.setWordFlag(this, word, !showLearned);
+			BookStore.setWordLearned(this, word, !showLearned);
 		}
 		loadPage(showLearned);
 		refreshView();

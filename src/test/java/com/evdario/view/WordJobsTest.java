@@ -86,7 +86,7 @@ public class WordJobsTest extends AppFixture {
 			word.setU1(id + "的意思");
 			BookStore.saveWord(map, word);
 		}
-		BookStore.setWordFlag(map, "banana", true);
+		BookStore.setWordLearned(map, "banana", true);
 		WebView home = house(map);
 		follow(home, "wordpad");
 		Activity pad = open(started((Activity) home.getContext()));
