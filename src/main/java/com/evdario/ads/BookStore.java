@@ -65,16 +65,16 @@ public class BookStore {
 		}
 	}
 
-	public static String getStoredText(Context context,
-			String name, String defaultValue) {
+	public static String getStoredFile(Context context,
+			String assetName, String fileName) {
 		return FileUtil
-				.resolveFile(context, name, defaultValue, false);
+				.resolveFile(context, assetName, fileName, false);
 	}
 
-	public static String getStoredText(Context context,
-			String name, String defaultValue, boolean deleteOnExit) {
-		return FileUtil.resolveFile(context, name,
-				defaultValue, deleteOnExit);
+	public static String getStoredFile(Context context,
+			String assetName, String fileName, boolean deleteOnExit) {
+		return FileUtil.resolveFile(context, assetName,
+				fileName, deleteOnExit);
 	}
 
 	/**

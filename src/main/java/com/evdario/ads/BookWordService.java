@@ -153,10 +153,10 @@ public class BookWordService {
 		try {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
-			// The flag passed to getStoredText is true only for u7 of 100, the same value that
+			// The flag passed to getStoredFile is true only for u7 of 100, the same value that
 			// makes loadCurrentEntry use the in-book key.
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return null;
 			}
@@ -217,7 +217,7 @@ public class BookWordService {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return null;
 			}
@@ -290,7 +290,7 @@ public class BookWordService {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return new String[] {};
 			}
@@ -384,7 +384,7 @@ public class BookWordService {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return null;
 			}
@@ -564,7 +564,7 @@ public class BookWordService {
 		Database database = null;
 		try {
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredFile(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 			} else {
@@ -716,7 +716,7 @@ public class BookWordService {
 		Database database = null;
 		try {
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredFile(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 			} else {
@@ -765,7 +765,7 @@ public class BookWordService {
 			Storage storage = null;
 			Database database = null;
 			storage = StorageFactory.getInstance().createStorage();
-			String woofile = BookStore.getStoredText(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
+			String woofile = BookStore.getStoredFile(context, ServerConfig.wordFileKey, ServerConfig.wordFileCode);
 			if (woofile != null) {
 				storage.open(new CompressedFile(woofile), 0x80000 /* 512k */);
 				database = new Database(storage, true);
@@ -828,7 +828,7 @@ public class BookWordService {
 		String jetName = FileUtil.getJetNameForBook(book);
 		String wooName = FileUtil.getWooNameForBook(book);
 		boolean deleteOnExit = book.getU7() == 100;
-		String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+		String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 		if (bookPath == null) {
 			return null;
 		}
@@ -949,7 +949,7 @@ public class BookWordService {
 		String jetName = FileUtil.getJetNameForBook(book);
 		String wooName = FileUtil.getWooNameForBook(book);
 		boolean deleteOnExit = book.getU7() == 100;
-		String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+		String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 		if (bookPath == null) {
 			return null;
 		}
@@ -990,7 +990,7 @@ public class BookWordService {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return null;
 			}
@@ -1037,7 +1037,7 @@ public class BookWordService {
 			String jetName = FileUtil.getJetNameForBook(book);
 			String wooName = FileUtil.getWooNameForBook(book);
 			boolean deleteOnExit = book.getU7() == 100;
-			String bookPath = BookStore.getStoredText(context, jetName, wooName, deleteOnExit);
+			String bookPath = BookStore.getStoredFile(context, jetName, wooName, deleteOnExit);
 			if (bookPath == null) {
 				return null;
 			}

@@ -338,7 +338,7 @@ public class NetUtil {
 	private static void extractPages(long bookId, String dir) {
 		Context ctx = Navigator.appContext;
 		String base = FileUtil.bookFileBase(bookId);
-		String pkg = BookStore.getStoredText(ctx, base + ".jet", base + ".woo");
+		String pkg = BookStore.getStoredFile(ctx, base + ".jet", base + ".woo");
 		File mark = new File(dir, ".pages");
 		if (pkg == null || mark.lastModified() >= new File(pkg).lastModified())
 			return;

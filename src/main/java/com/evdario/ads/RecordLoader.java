@@ -25,7 +25,7 @@ public class RecordLoader {
 	public static ArrayList<D1> loadRecords(Context context, long bookId, long parentBookId) {
 		try {
 			Book2 currentBook = BookStore.getBook(context, bookId);
-			String path = BookStore.getStoredText(context, FileUtil.getJetNameForBook(currentBook), 
+			String path = BookStore.getStoredFile(context, FileUtil.getJetNameForBook(currentBook), 
 					FileUtil.getWooNameForBook(currentBook), currentBook.getU7()==100);
 			if (path == null)
 				return null;

@@ -46,7 +46,7 @@ public class WooResourceLoader {
 			}
 
 			// 找到woo资源包
-			String resFile = BookStore.getStoredText(ctx, fileName + ".jet", fileName + ".woo");
+			String resFile = BookStore.getStoredFile(ctx, fileName + ".jet", fileName + ".woo");
 			if (resFile == null) {
 				return null;
 			}

@@ -187,7 +187,7 @@ public class AdsSlipsTest {
 	public void hashedPackageOpensFirstTime() throws Exception {
 		String dir = FileUtil.getDataDir();
 		new FileOutputStream(dir + Navigator.encodeText("20200109.library.exampleu9") + ".woo").close();
-		assertEquals(dir + "u9.woo", BookStore.getStoredText(activity, "u9.jet", "u9.woo"));
+		assertEquals(dir + "u9.woo", BookStore.getStoredFile(activity, "u9.jet", "u9.woo"));
 	}
 
 	// §7.7: after release and init the local store opens again and the books are readable.
