@@ -904,7 +904,7 @@ public class BookStore {
 		}
 	}
 
-	public static void updateBookProgress(Context context, Book2 book) {
+	public static void replaceBookIfNewer(Context context, Book2 book) {
 		try {
 			if ((book == null) || (book.getId() < 1L))
 				return;
@@ -1155,7 +1155,7 @@ public class BookStore {
 		Book2[] books = BookWordService.loadBundledBooks();
 		int i = 0;
 		while (i < books.length) {
-			updateBookProgress(context, books[i]);
+			replaceBookIfNewer(context, books[i]);
 			i++;
 		}
 		return books;
