@@ -274,8 +274,8 @@ public class AudioPlayer {
 				String lowerUrl = url.toLowerCase();
 				if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 					// 通过Http协议从互联网上下载
-					if (NetUtil.downloadFile(word, url)) {
-						// Playback uses the local path audioPath once downloadFile succeeds, not the URL
+					if (NetUtil.downloadWordAudio(word, url)) {
+						// Playback uses the local path audioPath once downloadWordAudio succeeds, not the URL
 						// itself.
 						AudioPlayer.getInstance().setSingleSource(audioPath);
 						AudioPlayer.getInstance().playNext();
@@ -306,7 +306,7 @@ public class AudioPlayer {
 
 					String validUrl = pickValidUrl(defaultUrl.trim());
 					if (null != validUrl) {
-						if (NetUtil.downloadFile(word, validUrl)) {
+						if (NetUtil.downloadWordAudio(word, validUrl)) {
 							AudioPlayer.getInstance().setSingleSource(audioPath);
 							AudioPlayer.getInstance().playNext();
 							cached = true;
@@ -353,7 +353,7 @@ public class AudioPlayer {
 			String lowerUrl = word.toLowerCase();
 			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				// 通过Http协议从互联网上下载
-				if (NetUtil.checkUrl(word, bookId)) {
+				if (NetUtil.downloadOralFile(word, bookId)) {
 					AudioPlayer.getInstance().setSingleSource(audioPath);
 					AudioPlayer.getInstance().playNext();
 				}
@@ -432,7 +432,7 @@ public class AudioPlayer {
 			String lowerUrl = word.toLowerCase();
 			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				// 通过Http协议从互联网上下载
-				if (NetUtil.checkUrl(word, bookId)) {
+				if (NetUtil.downloadOralFile(word, bookId)) {
 					AudioPlayer.getInstance().prepare(audioPath);
 					if (act.getClass().equals(Weber.class)) {
 						((Weber) act).setPageRange(beginPos, endPos);

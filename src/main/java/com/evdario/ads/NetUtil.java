@@ -117,7 +117,7 @@ public class NetUtil {
 	}
 
 	/** Saves a word's audio to its wordAudioFilePath. */
-	public static boolean downloadFile(String word, String url) {
+	public static boolean downloadWordAudio(String word, String url) {
 		return saveUrlToFile(url, FileUtil.wordAudioFilePath(word));
 	}
 
@@ -127,7 +127,7 @@ public class NetUtil {
 	}
 
 	/** Saves url to its oralFilePath. */
-	public static boolean checkUrl(String url, long bookId) {
+	public static boolean downloadOralFile(String url, long bookId) {
 		return saveUrlToFile(url, FileUtil.oralFilePath(url, bookId));
 	}
 

@@ -37,7 +37,7 @@ public class ResourceResolver {
 				if (!NetUtil.isNetworkAvailable(context)) {
 					return "ERRO_NETWORK";
 				}
-				if (!NetUtil.downloadFile(localUrl, sysName)) {
+				if (!NetUtil.downloadWordAudio(localUrl, sysName)) {
 					return "ERRO_FILE_NONE";
 				}
 				result = fn;
@@ -70,7 +70,7 @@ public class ResourceResolver {
 				if (sysName == null) {
 					return "ERRO_EXCEPTION";
 				}
-				if (!NetUtil.downloadFile(localUrl, sysName)) {
+				if (!NetUtil.downloadWordAudio(localUrl, sysName)) {
 					return "ERRO_FILE_NONE";
 				}
 				result = fn;
