@@ -257,7 +257,7 @@ public class ExamRenderer {
             // views up by the same formulas, so both methods must change together.
             options.setId(100 + i);
             options.setOrientation(LinearLayout.HORIZONTAL);
-            String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
+            String savedAnswer = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             int curId = -1;
             for (int n = 0; n < item.getOptionCount(); n++) {
                 RadioButton rb = new RadioButton(context);
@@ -268,7 +268,7 @@ public class ExamRenderer {
                 rb.setText(FeatureFlags.optionLabel(item.getOptionSet(), n));
                 rb.setTextColor(Color.BLACK);
                 options.addView(rb);
-                if (pa.equals(n + "")) curId = id;
+                if (savedAnswer.equals(n + "")) curId = id;
             }
             // Calling check(-1) clears the selection when no saved answer matches any option.
             options.check(curId);
@@ -290,13 +290,13 @@ public class ExamRenderer {
             row.addView(v);
             LinearLayout options = new LinearLayout(context);
             options.setOrientation(LinearLayout.HORIZONTAL);
-            String ma = Navigator.nullToEmpty(answers.get(unitId + "." + i));
+            String savedAnswer = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             for (int n = 0; n < item.getOptionCount(); n++) {
                 CheckBox option = new CheckBox(context);
                 option.setId(i * 1000 + n);
                 option.setText(FeatureFlags.optionLabel(item.getOptionSet(), n));
                 option.setTextColor(Color.BLACK);
-                if (Navigator.containsSemiItem(n + "", ma)) option.setChecked(true);
+                if (Navigator.containsSemiItem(n + "", savedAnswer)) option.setChecked(true);
                 else option.setChecked(false);
                 options.addView(option);
             }
@@ -318,10 +318,10 @@ public class ExamRenderer {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout fields = new LinearLayout(context);
             fields.setOrientation(LinearLayout.VERTICAL);
-            String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
+            String savedAnswer = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             String[] bits = null;
             try {
-                bits = Navigator.splitSemi(pa);
+                bits = Navigator.splitSemi(savedAnswer);
             } catch (Exception e) {
             }
             for (int n = 0; n < item.getOptionCount(); n++) {
@@ -352,13 +352,13 @@ public class ExamRenderer {
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout fields = new LinearLayout(context);
             fields.setOrientation(LinearLayout.VERTICAL);
-            String pa = Navigator.nullToEmpty(answers.get(unitId + "." + i));
+            String savedAnswer = Navigator.nullToEmpty(answers.get(unitId + "." + i));
             EditText field = new EditText(context);
             // The essay field reuses the i*1000 + 0 id so that collectAnswers finds it with the
             // same formula.
             field.setId(i * 1000 + 0);
             field.setLines(10);
-            field.setText(pa);
+            field.setText(savedAnswer);
             fields.addView(field, param);
             row.addView(fields, param);
             body.addView(row);
@@ -379,34 +379,34 @@ public class ExamRenderer {
                     // When nothing is checked, getCheckedRadioButtonId returns -1, so the stored
                     // value becomes -1 - i*1000 (for example -2001 for i = 2). Scoring never
                     // matches it, and the review shows it as "未选" because it is below zero.
-                    int sa = id - i * 1000;
-                    answers.put(unitId + "." + i, sa + "");
+                    int answer = id - i * 1000;
+                    answers.put(unitId + "." + i, answer + "");
                 } else if (item.getType() == 1) {
-                    String sa = "";
+                    String answer = "";
                     for (int n = 0; n < item.getOptionCount(); n++) {
                         CheckBox box = (CheckBox) dialog.findViewById(i * 1000 + n);
                         // Indices are added in ascending n order, so the result depends only on
                         // which boxes are checked.
-                        if (box.isChecked()) sa = Navigator.addSemiItem(n + "", sa);
+                        if (box.isChecked()) answer = Navigator.addSemiItem(n + "", answer);
                     }
-                    answers.put(unitId + "." + i, sa);
+                    answers.put(unitId + "." + i, answer);
                 } else if (item.getType() == 2) {
-                    String sa = "";
+                    String answer = "";
                     for (int n = 0; n < item.getOptionCount(); n++) {
                         EditText field = (EditText) dialog.findViewById(i * 1000 + n);
-                        String ai = Navigator.nullToEmpty(field.getText().toString()).trim();
+                        String text = Navigator.nullToEmpty(field.getText().toString()).trim();
                         // The blanks are joined with ";" in field order, and an empty field still
                         // keeps its position. For example, "a", "", "c" becomes "a;;c".
-                        if (n == 0) sa = ai;
-                        else sa += ";" + ai;
+                        if (n == 0) answer = text;
+                        else answer += ";" + text;
                     }
-                    answers.put(unitId + "." + i, sa);
+                    answers.put(unitId + "." + i, answer);
                 } else if (item.getType() == 3) {
                     // Only the first field is read, matching the single EditText that addEssay
                     // creates.
                     EditText field = (EditText) dialog.findViewById(i * 1000 + 0);
-                    String sa = Navigator.nullToEmpty(field.getText().toString()).trim();
-                    answers.put(unitId + "." + i, sa);
+                    String answer = Navigator.nullToEmpty(field.getText().toString()).trim();
+                    answers.put(unitId + "." + i, answer);
                 }
             }
         } catch (Exception e) {
