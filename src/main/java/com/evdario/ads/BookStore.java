@@ -848,10 +848,6 @@ public class BookStore {
 		}
 	}
 
-	public static void deleteBookAndFiles(Context context, long bookId) {
-		removeBook(context, bookId, false);
-	}
-
 	public static void removeBook(Context context, long bookId,
 			boolean deleteFiles) {
 		Iterator<Book2> iterator;
