@@ -14,25 +14,25 @@ public class BitmapLoader {
 			return null;
 		try {
 			Bitmap bmp = null;
-			String url2 = localUrl.toLowerCase();
+			String lowerUrl = localUrl.toLowerCase();
 			String sysName = "";
-			if (url2.startsWith("http://") || url2.startsWith("https://")) {
+			if (lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://")) {
 				sysName = localUrl;
 
 				// 自动检测下载
 				String path = FileUtil.hashedPath(sysName,"picture");
 				// hasFile downloads an http(s) image to the hashed path when it is not cached yet.
-				boolean yes = NetUtil.hasFile(sysName, "picture");
-				if (yes) {
+				boolean fetched = NetUtil.hasFile(sysName, "picture");
+				if (fetched) {
 					bmp = BitmapFactory.decodeFile(path);
 				} else {
 					bmp = null;
 				}
-			} else if (url2.startsWith("zip=")) {
+			} else if (lowerUrl.startsWith("zip=")) {
 				sysName = localUrl.substring("zip=".length());
 				// zip= always reads from the current book, not a caller-given id.
 				bmp = WooResourceLoader.loadBitmap(context, FileUtil.bookFileBase(Navigator.currentBookId), sysName, Navigator.currentBookId);
-			} else if (url2.startsWith("wolib=")) {
+			} else if (lowerUrl.startsWith("wolib=")) {
 				sysName = localUrl.substring("wolib=".length());
 				String systemUrl = "";
 				String[] ss = Navigator.splitSemi(ServerConfig.hostList);
@@ -49,8 +49,8 @@ public class BitmapLoader {
 				systemUrl = systemUrl.trim();
 				if (systemUrl != null) {					
 					String path = FileUtil.hashedPath(systemUrl,"picture");
-					boolean yes = NetUtil.hasFile(systemUrl, "picture");
-					if (yes) {
+					boolean fetched = NetUtil.hasFile(systemUrl, "picture");
+					if (fetched) {
 						bmp = BitmapFactory.decodeFile(path);
 					}
 				}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.ClipboardManager;
@@ -94,24 +95,24 @@ implements Serializable {
     public static int screenHeight = 0;
     public static Book2 currentBook = null;
     public static long currentBookId = 0L;
-    public static int rowCount;
-    public static long[] bookIds = null;
+    public static int styleIndex;
+    public static long[] positions = null;
     public static int chapterIndex = 0;
     public static int wordIndex = 0;
     public static String chapterInfo = null;
-    public static boolean vipState = false;
+    public static boolean fullScreen = false;
     public static boolean readerFlag;
     public static ArrayList<BookEntry> chapters;
     public static ArrayList<HistoryRecord> wordItems;
     public static Download downloadView;
     public static int bookType;
-    public static int pendingFlag;
-    public static int count;
+    public static int textSize;
+    public static int shelfPage;
     public static String lastTag;
     private int offset = 0;
 
     public static boolean isPortrait(Context context) {
-        return context.getResources().getConfiguration().orientation == 1;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     public static void cacheScreenSize(Activity activity) {
@@ -131,15 +132,15 @@ implements Serializable {
     }
 
     public static void init(Activity activity) {
-        boolean z = false;
+        boolean firstStart = false;
         if (appContext == null) {
             appContext = activity.getApplicationContext();
-            z = true;
+            firstStart = true;
         } else {
-            z = false;
+            firstStart = false;
         }
-        if (z) {
-            releaseDb();
+        if (firstStart) {
+            refreshBasePath();
             readerFlag = true;
             langMode = 1;
             BookStore.migrateLegacyPrefs(activity);
@@ -370,12 +371,12 @@ implements Serializable {
         return result;
     }
 
-    public static void showMessageDialog(Activity activity, String text) {
-        if (text == null || text.length() < 3) {
+    public static void showImage(Activity activity, String imagePath) {
+        if (imagePath == null || imagePath.length() < 3) {
             return;
         }
         try {
-            ImageDialog dialog = new ImageDialog(activity, text);
+            ImageDialog dialog = new ImageDialog(activity, imagePath);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -386,12 +387,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showTwoTextDialog(Activity activity, String text1, String text2) {
-        if (text1 == null || text1.length() < 3) {
+    public static void showPictorial(Activity activity, String audioPath, String sentence) {
+        if (audioPath == null || audioPath.length() < 3) {
             return;
         }
         try {
-            PictorialDialog dialog = new PictorialDialog(activity, text1, text2);
+            PictorialDialog dialog = new PictorialDialog(activity, audioPath, sentence);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -402,16 +403,16 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showListDialog(Activity activity, String text) {
-        if (text == null || text.length() < 3) {
+    public static void showImages(Activity activity, String imagePaths) {
+        if (imagePaths == null || imagePaths.length() < 3) {
             return;
         }
         try {
-            String[] parts = splitSemi(text);
-            if (parts == null) {
+            String[] paths = splitSemi(imagePaths);
+            if (paths == null) {
                 return;
             }
-            ImageDialog dialog = new ImageDialog(activity, parts);
+            ImageDialog dialog = new ImageDialog(activity, paths);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -422,20 +423,20 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPairDialog(Activity activity, String text1, String text2) {
-        if (text1 == null || text1.length() < 3) {
+    public static void showPictorials(Activity activity, String audioPaths, String sentences) {
+        if (audioPaths == null || audioPaths.length() < 3) {
             return;
         }
         try {
-            String[] parts1 = splitSemi(text1);
-            if (parts1 == null) {
+            String[] paths = splitSemi(audioPaths);
+            if (paths == null) {
                 return;
             }
-            String[] parts2 = splitSemi(text2);
-            if (parts2 == null) {
-                parts2 = new String[parts1.length];
+            String[] texts = splitSemi(sentences);
+            if (texts == null) {
+                texts = new String[paths.length];
             }
-            PictorialDialog dialog = new PictorialDialog(activity, parts1, parts2);
+            PictorialDialog dialog = new PictorialDialog(activity, paths, texts);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -446,16 +447,16 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showArrayDialog(Activity activity, String[] arr1, String[] arr2) {
-        if (arr1 == null) {
+    public static void showPictorialList(Activity activity, String[] audioPaths, String[] sentences) {
+        if (audioPaths == null) {
             return;
         }
         try {
-            String[] actual2 = arr2;
-            if (arr2 == null) {
-                actual2 = new String[arr1.length];
+            String[] texts = sentences;
+            if (sentences == null) {
+                texts = new String[audioPaths.length];
             }
-            PictorialDialog dialog = new PictorialDialog(activity, arr1, actual2);
+            PictorialDialog dialog = new PictorialDialog(activity, audioPaths, texts);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -466,12 +467,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showTextDialog(Activity activity, String html) {
-        if (html == null) {
+    public static void showComicReader(Activity activity, String bookUrl) {
+        if (bookUrl == null) {
             return;
         }
         try {
-            ComicReaderDialog dialog = new ComicReaderDialog(activity, html);
+            ComicReaderDialog dialog = new ComicReaderDialog(activity, bookUrl);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -482,12 +483,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPicker(Activity activity, ArrayList<D1> items, int selected) {
+    public static void showMideoPlayer(Activity activity, ArrayList<D1> items, int typeCode) {
         if (items == null) {
             return;
         }
         try {
-            MideoPlayerDialog dialog = new MideoPlayerDialog(activity, items, selected);
+            MideoPlayerDialog dialog = new MideoPlayerDialog(activity, items, typeCode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -498,7 +499,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPickerById(Activity activity, long bookId, ArrayList<D1> items) {
+    public static void showMideoSetup(Activity activity, long bookId, ArrayList<D1> items) {
         if (items == null) {
             return;
         }
@@ -514,7 +515,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showVipPicker(Activity activity, long bookId, ArrayList<D1> items, int selected) {
+    public static void showMideo(Activity activity, long bookId, ArrayList<D1> items, int typeCode) {
         if (items == null) {
             return;
         }
@@ -523,7 +524,7 @@ implements Serializable {
                 showMessageRes(activity, R.string.msg_hint, R.string.msg_needvip);
                 return;
             }
-            MideoDialog dialog = new MideoDialog(activity, bookId, items, selected);
+            MideoDialog dialog = new MideoDialog(activity, bookId, items, typeCode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -586,7 +587,7 @@ implements Serializable {
             ).create().show();
     }
 
-    public static void openBookById(Activity activity, Long id) {
+    public static void downloadBookById(Activity activity, Long id) {
         try {
             Book2 book = readBook(id.longValue());
             downloadBook(activity, book);
@@ -682,30 +683,30 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showWordLookup(Activity activity, String word) {
+    public static void practiceWord(Activity activity, String word) {
         if (word == null || word.length() < 1) {
             return;
         }
         try {
             WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
-                WebBridge.saveWordWithTag(activity, word, "", "", null);
+                WebBridge.openCardPractice(activity, word, "", "", null);
             } else {
-                WebBridge.saveWordWithTag(activity, word, entry.getU2(), entry.getU1(), null);
+                WebBridge.openCardPractice(activity, word, entry.getU2(), entry.getU1(), null);
             }
         } catch (Exception ignored) {}
     }
 
-    public static void lookupWord(Activity activity, String word) {
+    public static void speakWord(Activity activity, String word) {
         if (word == null || word.length() < 1) {
             return;
         }
         try {
             WordEntry entry = BookWordService.findWordExact(activity, word);
             if (entry == null) {
-                showInfoDialog(activity, word, "", "", null);
+                showOralPractice(activity, word, "", "", null);
             } else {
-                showInfoDialog(activity, word, entry.getU2(), entry.getU1(), null);
+                showOralPractice(activity, word, entry.getU2(), entry.getU1(), null);
             }
         } catch (Exception ignored) {}
     }
@@ -751,29 +752,29 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showConfirm(Activity activity, String audioUrl, String word, String phonetic) {
+    public static void showOralAudio(Activity activity, String sentence, String meaning, String audioPath) {
         try {
-            if (audioUrl == null || phonetic == null) {
+            if (sentence == null || audioPath == null) {
                 return;
             }
-            OralAudioDialog dialog = new OralAudioDialog(activity, audioUrl, word, phonetic);
+            OralAudioDialog dialog = new OralAudioDialog(activity, sentence, meaning, audioPath);
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception ignored) {}
     }
 
-    public static void showProgress(Activity activity, String audioUrl, String word, String phonetic, int current, int total) {
+    public static void showSentencePractice(Activity activity, String sentence, String meaning, String audioId, int startMs, int endMs) {
         try {
-            if (audioUrl == null || phonetic == null) {
+            if (sentence == null || audioId == null) {
                 return;
             }
-            OralPracticeDialog2 dialog = new OralPracticeDialog2(activity, audioUrl, word, phonetic, current, total);
+            OralPracticeDialog2 dialog = new OralPracticeDialog2(activity, sentence, meaning, audioId, startMs, endMs);
             dialog.setCancelable(false);
             dialog.show();
         } catch (Exception ignored) {}
     }
 
-    public static void showInfoDialog(Activity activity, String word, String meaning, String phonetic, String href) {
+    public static void showOralPractice(Activity activity, String word, String meaning, String phonetic, String href) {
         try {
             if (word == null || word.length() < 1) {
                 return;
@@ -793,7 +794,7 @@ implements Serializable {
         }
     }
 
-    public static void showCardCount(Activity activity) {
+    public static void openCardList(Activity activity) {
         String raw = BookStore.getKeyValue(activity, "PREF_COUNT_CARD");
         WebBridge.openCardList(activity, parseIntOr(raw, 0));
     }
@@ -821,7 +822,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showEvdarioDialog(Activity activity) {
+    public static void showUpdateDialog(Activity activity) {
         try {
             if (NetUtil.isNetworkAvailable(activity)) {
                 UpdateDialog dialog = new UpdateDialog(activity);
@@ -848,11 +849,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void openMapAgain(Context context, Activity activity) {
-        openMap(context, activity);
-    }
-
-    public static void showPromo(Activity activity) {
+    public static void openLibrary(Activity activity) {
         WebBridge.openBook(activity, 10847L);
     }
 
@@ -860,7 +857,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, House.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -872,7 +869,7 @@ implements Serializable {
         Intent intent = new Intent();
         intent.putExtra("key_para", position);
         intent.setClass(context, House.class);
-        intent.addFlags(131072);
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         context.startActivity(intent);
         if (activity != null) {
             activity.finish();
@@ -883,7 +880,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, Book.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -926,7 +923,7 @@ implements Serializable {
         }
     }
 
-    public static void showDialogA120(Activity activity) {
+    public static void showDirectory(Activity activity) {
         try {
             if (dialogState == 120) {
                 return;
@@ -943,9 +940,9 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showSimpleDialog(Activity activity, String title, String content) {
+    public static void showSatchelAdd(Activity activity, String url, String title) {
         try {
-            new SatchelAddDialog(activity, title, content).show();
+            new SatchelAddDialog(activity, url, title).show();
         } catch (Exception ignored) {}
     }
 
@@ -953,7 +950,7 @@ implements Serializable {
         try {
             Intent intent = new Intent();
             intent.setClass(context, Catalog.class);
-            intent.addFlags(131072);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             if (activity != null) {
                 activity.finish();
@@ -1010,9 +1007,9 @@ implements Serializable {
         }
     }
 
-    public static void showDialogByte(Activity activity, byte type) {
+    public static void showCourseDirectory(Activity activity, byte mode) {
         try {
-            DirectoryDialog dialog = new DirectoryDialog(activity, type);
+            DirectoryDialog dialog = new DirectoryDialog(activity, mode);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -1023,7 +1020,7 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showDialog103(Activity activity) {
+    public static void showContents(Activity activity) {
         try {
             if (dialogState == 103) {
                 return;
@@ -1242,9 +1239,9 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showNoCatalog(Context context) {
+    public static void openChapterWordList(Context context) {
         if (chapters == null) {
-            Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", 0).show();
+            Toast.makeText(context, "\u5f53\u524d\u8bfb\u7269\u7f3a\u5c11\u7ae0\u8282\u76ee\u5f55\u3002", Toast.LENGTH_SHORT).show();
             return;
         }
         openWordListPage(context, currentBookId, chapters.get(Math.abs(chapterIndex)).getId());
@@ -1316,7 +1313,7 @@ implements Serializable {
             }).create().show();
     }
 
-    public static void showDialog101(Activity activity) {
+    public static void showBookmarks(Activity activity) {
         try {
             if (dialogState == 101) {
                 return;
@@ -1381,8 +1378,8 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showBoolDialog(Activity activity, boolean enabled) {
-        PrivacyDialog dialog = new PrivacyDialog(activity, enabled);
+    public static void showPrivacyDialog(Activity activity, boolean showPrivacy) {
+        PrivacyDialog dialog = new PrivacyDialog(activity, showPrivacy);
         android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
         android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
         params.copyFrom(windowParams);
@@ -1392,7 +1389,7 @@ implements Serializable {
         dialog.getWindow().setAttributes(params);
     }
 
-    public static void showVersionDialog(Context context) {
+    public static void showExitDialog(Context context) {
         ExitDialog dialog = new ExitDialog(context);
         dialog.show();
     }
@@ -1418,50 +1415,50 @@ implements Serializable {
     }
 
     public static String getVersionName(Context context) {
-        String master = "\u672a\u77e5";
+        String result = "\u672a\u77e5";
         try {
-            master = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            result = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getVersionCode(Context context) {
-        int master = 0;
+        int result = 0;
         try {
-            master = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            result = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static String getVersionNameOf(Context context, String packageName) {
-        String master = "\u672a\u77e5";
+        String result = "\u672a\u77e5";
         try {
-            master = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
+            result = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getVersionCodeOf(Context context, String packageName) {
-        int master = 0;
+        int result = 0;
         try {
-            master = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
+            result = context.getPackageManager().getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // noop
         }
-        return master;
+        return result;
     }
 
     public static int getSdkVersion() {
         return Integer.parseInt(Build.VERSION.SDK);
     }
 
-    public static void releaseDb() {
+    public static void refreshBasePath() {
         FileUtil.refreshBasePath();
     }
 
@@ -1533,31 +1530,31 @@ implements Serializable {
         if (text == null) {
             return "";
         }
-        String master = "";
-        boolean flag = true;
+        String result = "";
+        boolean noLetter = true;
         String candidate = text.toLowerCase().trim();
         for (int i = 0; i < candidate.length(); ++i) {
             char t = candidate.charAt(i);
             if (t == '\'') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t == ' ') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t == '-') {
-                master = master + t;
+                result = result + t;
                 continue;
             }
             if (t < 'a' || t > 'z') continue;
-            master = master + t;
-            flag = false;
+            result = result + t;
+            noLetter = false;
         }
-        if (flag) {
+        if (noLetter) {
             return "";
         }
-        return master;
+        return result;
     }
 
     public static final String encodeText(String text) {
@@ -1568,28 +1565,28 @@ implements Serializable {
         if (ciphertext == null || ciphertext.length() == 0) {
             return "";
         }
-        String master = "";
+        String result = "";
         try {
             DesCipher cipher = new DesCipher(key);
-            master = cipher.decryptHex(ciphertext);
+            result = cipher.decryptHex(ciphertext);
         } catch (Exception ex) {
-            master = "";
+            result = "";
         }
-        return master;
+        return result;
     }
 
     public static String decryptWithKey(long k1, long k2, String ciphertext) {
         if (ciphertext == null || ciphertext.length() == 0) {
             return "";
         }
-        String master = "";
+        String result = "";
         try {
             DesCipher cipher = new DesCipher(DesCipher.getSegment(k1 + k2));
-            master = cipher.decryptHex(ciphertext);
+            result = cipher.decryptHex(ciphertext);
         } catch (Exception ex) {
-            master = "";
+            result = "";
         }
-        return master;
+        return result;
     }
 
     public static String formatDate(String pattern, Date date) {
@@ -1597,13 +1594,13 @@ implements Serializable {
     }
 
     public static int todayDate() {
-        int master = 0;
+        int result = 0;
         try {
-            master = Integer.parseInt(formatDate("yyyyMMdd", new Date()));
+            result = Integer.parseInt(formatDate("yyyyMMdd", new Date()));
         } catch (Exception ex) {
-            master = 0;
+            result = 0;
         }
-        return master;
+        return result;
     }
 
     public static String nullToDefault(String text, String fallback) {
@@ -1678,25 +1675,25 @@ implements Serializable {
     }
 
     public static String decodeBytes(byte[] raw, String charset) {
-        String master = null;
+        String result = null;
         try {
-            master = EncodingUtils.getString(raw, charset);
+            result = EncodingUtils.getString(raw, charset);
         } catch (Exception ex) {
-            master = null;
+            result = null;
         }
-        return master;
+        return result;
     }
 
     public static String replaceAll(String text, String search, String replacement) {
-        String master = "";
+        String result = "";
         int searchLength = search.length();
         while (text.indexOf(search) >= 0) {
             int i = text.indexOf(search);
-            master = master + text.substring(0, i) + replacement;
+            result = result + text.substring(0, i) + replacement;
             text = text.substring(i + searchLength);
         }
-        master = master + text;
-        return master;
+        result = result + text;
+        return result;
     }
 
     public static boolean containsItem(String item, String list) {
@@ -1734,7 +1731,7 @@ implements Serializable {
     }
 
     public static String buildPageNav(String base, int totalCount, int currentPage, int pageSize) {
-        String master = "";
+        String result = "";
         int totalPages = totalCount % pageSize > 0 ? totalCount / pageSize + 1 : totalCount / pageSize;
         if (currentPage < 1) {
             currentPage = 1;
@@ -1745,23 +1742,23 @@ implements Serializable {
         if (totalPages > 1) {
             String btnHead = "<a href=" + base + "&page=1>";
             String btnPrev = "<a href=" + base + "&page=" + (currentPage - 1) + ">";
-            String str98 = "";
+            String prevLinks = "";
             if (totalPages >= currentPage && currentPage > 1) {
-                str98 = str98 + btnHead + (langMode == 5 ? "|<" : "\u9996\u9875") + "</a>&nbsp;";
-                str98 = str98 + btnPrev + (langMode == 5 ? "<<" : "\u4e0a\u9875") + "</a>&nbsp;";
+                prevLinks = prevLinks + btnHead + (langMode == 5 ? "|<" : "\u9996\u9875") + "</a>&nbsp;";
+                prevLinks = prevLinks + btnPrev + (langMode == 5 ? "<<" : "\u4e0a\u9875") + "</a>&nbsp;";
             }
             String btnMid = (langMode == 5) ? (" No." + currentPage + "/" + totalPages + " ") : (" \u7b2c" + currentPage + "/" + totalPages + "\u9875 ");
-            master = str98 + btnMid;
+            result = prevLinks + btnMid;
             if (totalPages > currentPage) {
                 String btnNext = "<a href=" + base + "&page=" + (currentPage + 1) + ">";
                 String btnTail = "<a href=" + base + "&page=" + totalPages + ">";
-                master += btnNext + (langMode == 5 ? ">>" : "\u4e0b\u9875") + "</a>&nbsp;";
-                master += btnTail + (langMode == 5 ? ">|" : "\u5c3e\u9875") + "</a>&nbsp;";
+                result += btnNext + (langMode == 5 ? ">>" : "\u4e0b\u9875") + "</a>&nbsp;";
+                result += btnTail + (langMode == 5 ? ">|" : "\u5c3e\u9875") + "</a>&nbsp;";
             } else {
-                master += "&nbsp;";
+                result += "&nbsp;";
             }
         }
-        return master;
+        return result;
     }
 
     public static boolean isWordChar(char character) {

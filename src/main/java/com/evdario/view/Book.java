@@ -19,7 +19,7 @@ import me.uubook.spoken8000.R;
 
 /**
  * Full-screen start page. The back key, the exit button and the quit menu item all open
- * showVersionDialog instead of finishing this activity directly.
+ * showExitDialog instead of finishing this activity directly.
  */
 public class Book extends Activity {
 
@@ -44,7 +44,7 @@ public class Book extends Activity {
 		exitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				com.evdario.ads.Navigator.showVersionDialog(Book.this);
+				com.evdario.ads.Navigator.showExitDialog(Book.this);
 			}
 		});
 
@@ -98,7 +98,7 @@ public class Book extends Activity {
 		// Returning true consumes the back key, so the default handling never finishes the
 		// activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			com.evdario.ads.Navigator.showVersionDialog(this);
+			com.evdario.ads.Navigator.showExitDialog(this);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -110,9 +110,9 @@ public class Book extends Activity {
 	}
 
 	private void toggleFullscreen() {
-		// True vipState means fullscreen is currently on (CardList also applies FLAG_FULLSCREEN
+		// True fullScreen means fullscreen is currently on (CardList also applies FLAG_FULLSCREEN
 		// only when it is true). This branch therefore switches to the opposite state.
-		if (com.evdario.ads.Navigator.vipState) {
+		if (com.evdario.ads.Navigator.fullScreen) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -128,8 +128,8 @@ public class Book extends Activity {
 		}
 		// The flag is flipped after the window flags are set. The stored "1"/"0" records the new
 		// state.
-		com.evdario.ads.Navigator.vipState = !com.evdario.ads.Navigator.vipState;
-		com.evdario.ads.BookStore.putKeyValue(this, "PREF_FULLSCREEN", (com.evdario.ads.Navigator.vipState ? "1" : "0"));
+		com.evdario.ads.Navigator.fullScreen = !com.evdario.ads.Navigator.fullScreen;
+		com.evdario.ads.BookStore.putKeyValue(this, "PREF_FULLSCREEN", (com.evdario.ads.Navigator.fullScreen ? "1" : "0"));
 	}
 
 	/**
@@ -155,9 +155,9 @@ public class Book extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The label follows the current vipState. Ids 2 (toggle) and 1 (quit) must match
+		// The label follows the current fullScreen. Ids 2 (toggle) and 1 (quit) must match
 		// onOptionsItemSelected.
-		menu.add(0, 2, 2, com.evdario.ads.Navigator.vipState ? R.string.app_screen1 : R.string.app_screen2)
+		menu.add(0, 2, 2, com.evdario.ads.Navigator.fullScreen ? R.string.app_screen1 : R.string.app_screen2)
 				.setIcon(R.drawable.icon_setup);
 		menu.add(0, 1, 3, R.string.app_quit).setIcon(R.drawable.icon_close);
 		return super.onCreateOptionsMenu(menu);
@@ -169,7 +169,7 @@ public class Book extends Activity {
 		if (item.getItemId() == 2) {
 			toggleFullscreen();
 		} else {
-			com.evdario.ads.Navigator.showVersionDialog(Book.this);
+			com.evdario.ads.Navigator.showExitDialog(Book.this);
 		}
 		return super.onOptionsItemSelected(item);
 	}

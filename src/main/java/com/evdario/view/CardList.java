@@ -85,7 +85,7 @@ public class CardList extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (com.evdario.ads.Navigator.vipState) {
+		if (com.evdario.ads.Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -125,7 +125,7 @@ public class CardList extends Activity {
 		exitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				com.evdario.ads.Navigator.openMapAgain(CardList.this, CardList.this);
+				com.evdario.ads.Navigator.openMap(CardList.this, CardList.this);
 			}
 		});
 
@@ -325,7 +325,7 @@ public class CardList extends Activity {
 				.nullToDefault((String) items.get(position).get("wl_pronounce"), "");
 		String mean = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_meaning"), "");
-		com.evdario.ads.Navigator.showInfoDialog(CardList.this, word, mean, pron, null);
+		com.evdario.ads.Navigator.showOralPractice(CardList.this, word, mean, pron, null);
 	}
 
 	private void refreshList() {

@@ -40,7 +40,7 @@ public class ChapterListDialog extends Dialog {
         reader = comic;
         bookName = book;
         chapterTitles = titles;
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -61,7 +61,7 @@ public class ChapterListDialog extends Dialog {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.satchel_contents);

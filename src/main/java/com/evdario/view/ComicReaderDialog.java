@@ -90,7 +90,7 @@ public class ComicReaderDialog extends Dialog {
         super(hostActivity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
         activity = hostActivity;
         // Full screen is set here and again in onCreate.
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -121,7 +121,7 @@ public class ComicReaderDialog extends Dialog {
 
         // Window.FEATURE_NO_TITLE must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.comic_page);
@@ -149,7 +149,7 @@ public class ComicReaderDialog extends Dialog {
         comicTextView = new SelectionEditText(activity);
         comicTextView.setTextColor(Color.BLACK);
         // The size is in sp, so the text follows the user's font scale.
-        comicTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.pendingFlag);
+        comicTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Navigator.textSize);
         comicLayout.addView(comicTextView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         comicTextView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {

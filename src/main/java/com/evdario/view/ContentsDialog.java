@@ -33,7 +33,7 @@ public class ContentsDialog extends Dialog {
     public ContentsDialog(Activity hostActivity) {
         super(hostActivity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
         activity = hostActivity;
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             // Full screen is applied here and again in onCreate.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -45,7 +45,7 @@ public class ContentsDialog extends Dialog {
 
         // The no-title feature must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Navigator.vipState) {
+        if (Navigator.fullScreen) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         setContentView(R.layout.contents);

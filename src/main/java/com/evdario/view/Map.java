@@ -36,7 +36,7 @@ public class Map extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Map always forces non-fullscreen, whatever vipState holds.
+		// Map always forces non-fullscreen, whatever fullScreen holds.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		setContentView(R.layout.map);
@@ -47,7 +47,7 @@ public class Map extends AppCompatActivity {
 		((ImageButton) findViewById(R.id.libraryButton))
 				.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						Navigator.showPromo(Map.this);
+						Navigator.openLibrary(Map.this);
 					}
 				});
 
@@ -153,7 +153,7 @@ public class Map extends AppCompatActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back routes to the same version dialog as the quit menu item, instead of leaving the
 			// activity.
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -175,7 +175,7 @@ public class Map extends AppCompatActivity {
 	}
 
 	private void toggleFullscreen() {
-		if(Navigator.vipState) {
+		if(Navigator.fullScreen) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		} else {
@@ -183,9 +183,9 @@ public class Map extends AppCompatActivity {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}		
 		
-		Navigator.vipState = !Navigator.vipState;
+		Navigator.fullScreen = !Navigator.fullScreen;
 		
-		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState?"1":"0");
+		BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen?"1":"0");
 	}
 
 	
@@ -245,11 +245,11 @@ public class Map extends AppCompatActivity {
 			toggleFullscreen();
 		}
 		else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		} else  if (item.getItemId() == 9) {
 			toggleOrientation();			
 		} else if (item.getItemId() == 4) {
-			Navigator.showDialog101(Map.this);
+			Navigator.showBookmarks(Map.this);
 		} else {
 			Navigator.showAbout(Map.this);
 		}

@@ -97,7 +97,7 @@ public class MideoPlayerDialog extends Dialog {
 		this.items = bookRecords;
 		this.configCode = code;
 		// The fullscreen window is used only in VIP state.
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -258,7 +258,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.showWordLookup(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.practiceWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			Button oralWordButton = (Button) this.findViewById(R.id.oralWordMideoBtn);
@@ -266,7 +266,7 @@ public class MideoPlayerDialog extends Dialog {
 				@Override
 				public void onClick(View v) {
 					MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
-					Navigator.lookupWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
+					Navigator.speakWord(MideoPlayerDialog.this.activity, MideoPlayerDialog.this.selectedWord);
 				}
 			});
 			// initiate English text editor
@@ -274,7 +274,7 @@ public class MideoPlayerDialog extends Dialog {
 			this.englishContainer.removeAllViews();
 			this.englishTextView = new SelectionEditText(this.activity);
 			this.englishTextView.setTextColor(Color.BLACK);
-			this.englishTextView.setTextSize(Navigator.pendingFlag);
+			this.englishTextView.setTextSize(Navigator.textSize);
 			this.englishTextView.setTypeface(this.typeface);
 			this.englishContainer.addView(englishTextView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			this.englishTextView.requestFocus();

@@ -28,7 +28,7 @@ public class MideoSetupDialog extends Dialog {
 		activity = context;
 		items = list;
 		courseId = id;
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		getWindow().setLayout(-1,-1);
@@ -37,7 +37,7 @@ public class MideoSetupDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(1);
-		if (Navigator.vipState){
+		if (Navigator.fullScreen){
 		    getWindow().setFlags(1024,1024);
 		}
 		setContentView(R.layout.mideo_setup);
@@ -124,11 +124,11 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 5000000;
 				}
 				
-				//由Satchel打开时调用showPicker，否则调用showVipPicker
+				//由Satchel打开时调用showMideoPlayer，否则调用showMideo
 				if(activity.getClass().equals(Satchel.class)){
-					Navigator.showPicker(activity,items,type);
+					Navigator.showMideoPlayer(activity,items,type);
 				} else {
-					Navigator.showVipPicker(activity,courseId,items,type);
+					Navigator.showMideo(activity,courseId,items,type);
 				}
 				
 				dismiss();

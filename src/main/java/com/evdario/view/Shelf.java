@@ -59,7 +59,7 @@ public class Shelf extends Activity {
 		Button btn = (Button) this.findViewById(R.id.shelfLibBtn);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Navigator.showPromo(Shelf.this);
+				Navigator.openLibrary(Shelf.this);
 			}
 		});
 		btn = (Button) this.findViewById(R.id.shelfHouseBtn);
@@ -106,7 +106,7 @@ public class Shelf extends Activity {
 		// Back is consumed here and shows the version dialog. The activity is not finished by this
 		// key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 			return true;
 		} else {
 			return super.onKeyDown(keyCode, event);
@@ -131,7 +131,7 @@ public class Shelf extends Activity {
 	}
 	
     private void toggleFullscreen() {
-    	if (Navigator.vipState) {
+    	if (Navigator.fullScreen) {
     		this.getWindow().setFlags(
     				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
     				WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -148,8 +148,8 @@ public class Shelf extends Activity {
     	}
     	// The flag is flipped after the window is changed, so the stored value is the new state.
     	// For example, false means fullscreen is applied and "1" is saved.
-    	Navigator.vipState = !Navigator.vipState;
-    	BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.vipState ? "1" : "0");
+    	Navigator.fullScreen = !Navigator.fullScreen;
+    	BookStore.putKeyValue(this, "PREF_FULLSCREEN", Navigator.fullScreen ? "1" : "0");
     }
 
 	private void loadBooks() {
@@ -356,11 +356,11 @@ public class Shelf extends Activity {
 		if (item.getItemId() == 3) {
 			toggleFullscreen();
 		} else if (item.getItemId() == 1) {
-			Navigator.showVersionDialog(this);
+			Navigator.showExitDialog(this);
 		} else if (item.getItemId() == 9) {
 			toggleOrientation();
 		} else if (item.getItemId() == 4) {
-			Navigator.showDialog101(this);
+			Navigator.showBookmarks(this);
 		} else {
 			Navigator.showAbout(this);
 		}
@@ -573,7 +573,7 @@ public class Shelf extends Activity {
 			            holder.actionButton1.setBackgroundResource(R.drawable.cardlist);
 			            holder.actionButton1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-                                Navigator.showCardCount(Shelf.this);
+                                Navigator.openCardList(Shelf.this);
 							}
 						});
 			            holder.typeIconA1.setVisibility(View.GONE);

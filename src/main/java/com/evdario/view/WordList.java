@@ -69,8 +69,8 @@ public class WordList extends Activity {
 		// Must come before setContentView, as in VideoViewer.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去除标题栏
 
-		// Full screen applies only when Navigator.vipState is set.
-		if (Navigator.vipState) {
+		// Full screen applies only when Navigator.fullScreen is set.
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -391,7 +391,7 @@ public class WordList extends Activity {
 			
 			BookStore.saveWord(this, wordItem);
 		} else {
-			BookStore.setWordFlag(this, word, true);
+			BookStore.setWordLearned(this, word, true);
 		}
 		
 		Navigator.showInfo(WordList.this, 
@@ -458,7 +458,7 @@ public class WordList extends Activity {
 		phon = Navigator.nullToDefault(phon, "");
 		String mean = (String) wordItems.get(id).get("wl_meaning");
 		mean = Navigator.nullToDefault(mean, "");
-		Navigator.showInfoDialog(this, word, mean, phon, null);
+		Navigator.showOralPractice(this, word, mean, phon, null);
 	}
 
 	// 刷新显示列表 ============================================================

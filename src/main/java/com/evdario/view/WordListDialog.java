@@ -86,9 +86,9 @@ public class WordListDialog extends Dialog {
 				(Navigator.getSdkVersion() > 6) ? R.style.dialog1
 						: R.style.dialog0);
 		this.activity = activityIn;
-		// Full screen only while Navigator.vipState is true. The flag is also set again in
+		// Full screen only while Navigator.fullScreen is true. The flag is also set again in
 		// onCreate.
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -122,7 +122,7 @@ public class WordListDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			this.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -262,7 +262,7 @@ public class WordListDialog extends Dialog {
 				(String) this.wordList.get(position).get("wl_word"), "");
 
 		if (BookStore.getWord(activity, word) != null)
-			BookStore.setWordFlag(activity, word, false);
+			BookStore.setWordLearned(activity, word, false);
 		else {
 			Word wordItem = new Word();
 			wordItem.setId(word);
@@ -327,7 +327,7 @@ public class WordListDialog extends Dialog {
 				(String) this.wordList.get(position).get("wl_pronounce"), "");
 		final String meaning = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_meaning"), "");
-		Navigator.showInfoDialog(activity, word, meaning, pronounce, null);
+		Navigator.showOralPractice(activity, word, meaning, pronounce, null);
 	}
 
 	private void refreshList() {

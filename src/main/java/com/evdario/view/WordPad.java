@@ -79,7 +79,7 @@ public class WordPad extends Activity {
 		super.onCreate(savedInstanceState);
 		// The window feature has to be requested before setContentView, or Android throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Navigator.vipState) {
+		if (Navigator.fullScreen) {
 			// 全屏显示模式
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -253,7 +253,7 @@ public class WordPad extends Activity {
 		// The flag is only written for words the store already holds, but the notice is shown
 		// either way.
 		if (BookStore.getWord(this, word) != null) {
-			BookStore.setWordFlag(this, word, !showLearned);
+			BookStore.setWordLearned(this, word, !showLearned);
 		}
 		loadPage(showLearned);
 		refreshView();
@@ -329,7 +329,7 @@ public class WordPad extends Activity {
 				(String) items.get(position).get("wl_pronounce"), "");
 		String trans = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_meaning"), "");
-		Navigator.showInfoDialog(this, word, trans, pron, null);
+		Navigator.showOralPractice(this, word, trans, pron, null);
 	}
 
 	/**
@@ -462,7 +462,7 @@ public class WordPad extends Activity {
 		} else if (item.getItemId() == 5) {
 			showPageDialog();
 		} else {
-			Navigator.showNoCatalog(this);
+			Navigator.openChapterWordList(this);
 		}
 
 		return super.onOptionsItemSelected(item);

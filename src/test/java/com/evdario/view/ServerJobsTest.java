@@ -132,7 +132,7 @@ public class ServerJobsTest {
 	public void wordRecordsAndAudioComeFromTheServerToWhereTheAppPlays() throws Exception {
 		String mp3 = FileUtil.wordAudioFilePath("hello");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		Navigator.lookupWord(map, "hello");
+		Navigator.speakWord(map, "hello");
 		Dialog practice = ShadowDialog.getLatestDialog();
 		View sentences = practice.findViewById(R.id.woralSpinner);
 		for (int i = 0; i < 200 && !sentences.isShown(); i++) {
@@ -166,7 +166,7 @@ public class ServerJobsTest {
 
 	@Test
 	public void comicPictureFillsTheWidth() throws Exception {
-		Navigator.showTextDialog(map, "wolib=comic/puppy.json");
+		Navigator.showComicReader(map, "wolib=comic/puppy.json");
 		ImageView picture = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.kaChapterIV);
 		for (int i = 0; i < 100 && picture.getHeight() == 0; i++) {
 			Thread.sleep(50);
