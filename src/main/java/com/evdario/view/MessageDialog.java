@@ -25,12 +25,12 @@ public class MessageDialog extends Dialog {
 	private String html = null;
 	private JsAgent jsAgent;
 
-	public MessageDialog(Activity context,String extra1, String extra2, String extra3) {	
+	public MessageDialog(Activity context,String url, String text, String html) {	
 		super(context,Navigator.getSdkVersion()>6?R.style.dialog1:R.style.dialog0);
 		activity = context;
-		url = extra1;
-		text = Navigator.nullToEmpty(extra2);
-		html = extra3;
+		this.url = url;
+		this.text = Navigator.nullToEmpty(text);
+		this.html = html;
 		if (Navigator.vipState){
 		    getWindow().setFlags(1024,1024);
 		}
@@ -46,8 +46,8 @@ public class MessageDialog extends Dialog {
 		}
 		setContentView(R.layout.message);		
 
-		TextView empty = (TextView) findViewById(R.id.messageTextView);
-		empty.setText(text);
+		TextView messageText = (TextView) findViewById(R.id.messageTextView);
+		messageText.setText(text);
 		
 		webView = (WebView)findViewById(R.id.messageWebView);
 		WebViewHelper.setupWebView(activity, webView, jsAgent);	
