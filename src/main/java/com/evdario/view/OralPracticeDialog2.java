@@ -46,17 +46,17 @@ public class OralPracticeDialog2 extends Dialog {
     /**
      * Constructor
      */
-    public OralPracticeDialog2(Activity activity, String txt, String trans, String id, int start,int end) {
+    public OralPracticeDialog2(Activity activity, String sentence, String meaning, String audioId, int startMs,int endMs) {
     	// The window style depends on the SDK level: values above 6 use dialog1, lower values use
     	// dialog0.
     	super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
     	this.activity = activity;
     	
-    	this.sentence = txt;
-    	this.meaning = trans;
-    	this.audioId = id;
-    	this.startMs = start;
-    	this.endMs = end;
+    	this.sentence = sentence;
+    	this.meaning = meaning;
+    	this.audioId = audioId;
+    	this.startMs = startMs;
+    	this.endMs = endMs;
     	
     	int w = ViewGroup.LayoutParams.FILL_PARENT;
        	int h  = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -102,8 +102,8 @@ public class OralPracticeDialog2 extends Dialog {
 			}
 		});
         
-    	Button cbtn = (Button) this.findViewById(R.id.oralCloseBtn);
-    	cbtn.setOnClickListener(new View.OnClickListener() {
+    	Button closeBtn = (Button) this.findViewById(R.id.oralCloseBtn);
+    	closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (AudioPlayer.getInstance().isPlaying()) {
@@ -122,8 +122,8 @@ public class OralPracticeDialog2 extends Dialog {
     	this.recordStatus = (TextView) this.findViewById(R.id.oralRTextView);
     	this.inputEdit = (EditText) this.findViewById(R.id.oralCEditText);
     	
-    	Button r1 = (Button) this.findViewById(R.id.oralRecordBtn);
-    	r1.setOnClickListener(new View.OnClickListener() {
+    	Button recordBtn = (Button) this.findViewById(R.id.oralRecordBtn);
+    	recordBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				recordStatus.setText(R.string.msg_oralohint);
@@ -132,8 +132,8 @@ public class OralPracticeDialog2 extends Dialog {
 			}
 		});
     	
-    	Button r2 = (Button) this.findViewById(R.id.oralReciteBtn);
-    	r2.setOnClickListener(new View.OnClickListener() {
+    	Button reciteBtn = (Button) this.findViewById(R.id.oralReciteBtn);
+    	reciteBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				inputEdit.setText(R.string.msg_oralihint);
@@ -141,8 +141,8 @@ public class OralPracticeDialog2 extends Dialog {
 				inputPad.setVisibility( View.VISIBLE );
 			}
 		});
-    	final Button r3 = (Button) this.findViewById(R.id.oralRStartBtn);
-    	r3.setOnClickListener(new View.OnClickListener() {
+    	final Button recordStartBtn = (Button) this.findViewById(R.id.oralRStartBtn);
+    	recordStartBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Recording and playback exclude each other. Each button checks the other one's
@@ -156,7 +156,7 @@ public class OralPracticeDialog2 extends Dialog {
 					// The flag flips before the recorder is set up. If setup throws, the recorder is
 					// freed and the flag and button go back to the start state.
 					recording = !recording;
-					r3.setText( R.string.str_record3 );
+					recordStartBtn.setText( R.string.str_record3 );
 					recordStatus.setText("正在录音...");
 					
 					//初始化
@@ -179,14 +179,14 @@ public class OralPracticeDialog2 extends Dialog {
 						recorder.start();
 					} catch(Exception err) {
 						recording = false;
-						r3.setText( R.string.str_record2 );
+						recordStartBtn.setText( R.string.str_record2 );
 						recordStatus.setText("录音失败，请重试。");
 						if (recorder != null) recorder.release();
 						recorder = null;
 					}
 				} else {
 					recording = !recording;
-					r3.setText( R.string.str_record2 );
+					recordStartBtn.setText( R.string.str_record2 );
 					recordStatus.setText("已经停止录音。");
 					
 					//停止录音
@@ -202,8 +202,8 @@ public class OralPracticeDialog2 extends Dialog {
 				}
 			}
 		});
-    	final Button r4 = (Button) this.findViewById(R.id.oralRPlayBtn);
-    	r4.setOnClickListener(new View.OnClickListener() {
+    	final Button recordPlayBtn = (Button) this.findViewById(R.id.oralRPlayBtn);
+    	recordPlayBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (recording) {
@@ -213,7 +213,7 @@ public class OralPracticeDialog2 extends Dialog {
 				
 				if (!playing) {
 					playing = !playing;
-					r4.setText( R.string.str_record5 );
+					recordPlayBtn.setText( R.string.str_record5 );
 					recordStatus.setText("正在播放录音...");
 					
 					try {
@@ -233,7 +233,7 @@ public class OralPracticeDialog2 extends Dialog {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								playing = false;
-								r4.setText( R.string.str_record4 );
+								recordPlayBtn.setText( R.string.str_record4 );
 								recordStatus.setText("播放录音结束。");
 								mp.release();
 								player = null;
@@ -242,7 +242,7 @@ public class OralPracticeDialog2 extends Dialog {
 					} catch(Exception err) {}
 				} else {
 					playing = !playing;
-					r4.setText( R.string.str_record4 );
+					recordPlayBtn.setText( R.string.str_record4 );
 					recordStatus.setText("已经停止播放录音。");
 					
 					//停止MediaPlayer
@@ -253,8 +253,8 @@ public class OralPracticeDialog2 extends Dialog {
 				}
 			}
 		});
-    	Button ibtn = (Button) this.findViewById(R.id.oralCClearBtn);
-    	ibtn.setOnClickListener(new View.OnClickListener() {
+    	Button clearBtn = (Button) this.findViewById(R.id.oralCClearBtn);
+    	clearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				inputEdit.setText("");
@@ -296,33 +296,33 @@ public class OralPracticeDialog2 extends Dialog {
      * dialog is collected, messages are ignored.
      */
     private static class PlaybackHandler extends Handler {
-    	WeakReference<OralPracticeDialog2> outerRef = null;
+    	WeakReference<OralPracticeDialog2> dialogRef = null;
     	
-    	PlaybackHandler(OralPracticeDialog2 outer) {
-    		this.outerRef = new WeakReference<OralPracticeDialog2>(outer);
+    	PlaybackHandler(OralPracticeDialog2 dialog) {
+    		this.dialogRef = new WeakReference<OralPracticeDialog2>(dialog);
     	}
 
     	@Override
 		public void handleMessage(Message msg) {
     		try {
     			//get instance
-    			OralPracticeDialog2 component = outerRef.get();
-    			if (component == null) return;
+    			OralPracticeDialog2 dialog = dialogRef.get();
+    			if (dialog == null) return;
     			
     			switch (msg.what) {
     			case 1:
     				break;
     			case 100:
     				//replay the segment between startMs and endMs
-    				if (component.endMs < 0)
-						component.endMs = AudioPlayer.getInstance().getDuration();
+    				if (dialog.endMs < 0)
+						dialog.endMs = AudioPlayer.getInstance().getDuration();
 					// Message 100 reschedules itself after one segment length, so the segment
 					// repeats until the message is removed. Example: start 1500, end 4000 restarts
 					// at 1500 every 2500 ms. If the range is empty or the start is negative, the
 					// loop ends.
-					if (component.startMs >= 0 && component.endMs > component.startMs) {
-						AudioPlayer.getInstance().restartAt(component.startMs);
-						component.handler.sendEmptyMessageDelayed(100, component.endMs-component.startMs);
+					if (dialog.startMs >= 0 && dialog.endMs > dialog.startMs) {
+						AudioPlayer.getInstance().restartAt(dialog.startMs);
+						dialog.handler.sendEmptyMessageDelayed(100, dialog.endMs-dialog.startMs);
 					}
     				break;
     			default:

@@ -151,8 +151,8 @@ public class OralRepeatDialog extends Dialog {
 		
 		inputText = (EditText) findViewById(R.id.oralCEditText);
 		
-		Button btn0 = (Button) findViewById(R.id.oralRecordBtn);
-		btn0.setOnClickListener(new View.OnClickListener() {
+		Button recordModeBtn = (Button) findViewById(R.id.oralRecordBtn);
+		recordModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -162,8 +162,8 @@ public class OralRepeatDialog extends Dialog {
 			}
 		});
 		
-		Button btn1 = (Button) findViewById(R.id.oralReciteBtn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button reciteModeBtn = (Button) findViewById(R.id.oralReciteBtn);
+		reciteModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
