@@ -41,8 +41,8 @@ public class PageTurn extends Activity {
 
 	Bitmap pageBitmap, nextBitmap;
 	Canvas pageCanvas, nextCanvas;
-	TextPageRenderer pageCurl;
-	private String[] bookPaths;
+	TextPageRenderer pageRenderer;
+	private String[] entry;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,13 +69,13 @@ public class PageTurn extends Activity {
 		pageCanvas = new Canvas(pageBitmap);
 		nextCanvas = new Canvas(nextBitmap);
 
-		pageCurl = new TextPageRenderer(w, h);
-		pageCurl.setBackground(BitmapFactory.decodeResource(getResources(),
+		pageRenderer = new TextPageRenderer(w, h);
+		pageRenderer.setBackground(BitmapFactory.decodeResource(getResources(),
 				R.drawable.bg));
 
 		loadBook();
 
-		pageCurl.drawPage(pageCanvas);
+		pageRenderer.drawPage(pageCanvas);
 		// Both bitmaps are the same page at first, so no curl is visible.
 		pageView.setBitmaps(pageBitmap, pageBitmap);
 
@@ -92,29 +92,29 @@ public class PageTurn extends Activity {
 						refreshPage();
 						pageView.stopAnimation();
 						pageView.setCornerPosition(event.getX(), event.getY());
-						pageCurl.drawPage(pageCanvas);
+						pageRenderer.drawPage(pageCanvas);
 						if (pageView.isLeftCorner()) {
 							try {
-								pageCurl.previousPage();
+								pageRenderer.previousPage();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if (pageCurl.isAtStart()) {
-								previousPage();
+							if (pageRenderer.isAtStart()) {
+								previousChapter();
 							}
 
-							pageCurl.drawPage(nextCanvas);
+							pageRenderer.drawPage(nextCanvas);
 						} else {
 							try {
-								pageCurl.nextPage();
+								pageRenderer.nextPage();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if (pageCurl.isAtEnd()) {
-								nextPage();
+							if (pageRenderer.isAtEnd()) {
+								nextChapter();
 							}
 
-							pageCurl.drawPage(nextCanvas);
+							pageRenderer.drawPage(nextCanvas);
 						}
 						pageView.setBitmaps(pageBitmap, nextBitmap);
 					}
@@ -132,8 +132,8 @@ public class PageTurn extends Activity {
 		pageView = null;
 		nextBitmap = null;
 		nextCanvas = null;
-		pageCurl = null;
-		bookPaths = null;
+		pageRenderer = null;
+		entry = null;
 		super.onDestroy();
 	}
 
@@ -150,21 +150,21 @@ public class PageTurn extends Activity {
 
 	private void refreshPage() {
 		loadBook();
-		pageCurl.setFontSize(Navigator.pendingFlag);
-		pageCurl.drawPage(pageCanvas);
+		pageRenderer.setFontSize(Navigator.pendingFlag);
+		pageRenderer.drawPage(pageCanvas);
 		pageView.setBitmaps(pageBitmap, pageBitmap);
 	}
 
 	private void loadBook() {
 		try {
-			bookPaths = BookWordService.loadCurrentEntry(this);
+			entry = BookWordService.loadCurrentEntry(this);
 			// An entry needs at least 4 elements. A null or shorter entry skips to the next
 			// chapter. Element 2 is used when it is non-empty, otherwise element 3.
-			if (bookPaths == null || bookPaths.length < 4) {
-				nextPage();
+			if (entry == null || entry.length < 4) {
+				nextChapter();
 			} else {
-                pageCurl.setText(bookPaths[2].length()>0 ? new String(bookPaths[2]) : new String(bookPaths[3]));
-				bookPaths = null;
+                pageRenderer.setText(entry[2].length()>0 ? new String(entry[2]) : new String(entry[3]));
+				entry = null;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -178,7 +178,7 @@ public class PageTurn extends Activity {
 	/**
 	 * Wraps backwards: from chapter 0 of 5 it goes to 4. The word position restarts at 0.
 	 */
-	private void previousPage() {
+	private void previousChapter() {
 		--Navigator.chapterIndex;
 		if (Navigator.chapterIndex < 0) {
 			Navigator.chapterIndex = Navigator.chapters.size() - 1;
@@ -190,7 +190,7 @@ public class PageTurn extends Activity {
 	/**
 	 * Wraps forwards: from chapter 4 of 5 it goes to 0.
 	 */
-	private void nextPage() {
+	private void nextChapter() {
 		++Navigator.chapterIndex;
 		if (Navigator.chapterIndex >= Navigator.chapters.size()) {
 			Navigator.chapterIndex = 0;
