@@ -37,7 +37,7 @@ import me.uubook.spoken8000.R;
 public class PictorialDialog extends Dialog {
     /**
      * Full-screen picture with its sentence. It has either a single picture or a list you can
-     * browse with prev and next. The audioPath values are passed to BitmapLoader as the image
+     * browse with prev and next. The picturePath values are passed to BitmapLoader as the image
      * source.
      */
     private ViewGroup rootView;
@@ -46,8 +46,8 @@ public class PictorialDialog extends Dialog {
     private LinearLayout clickPad;
     private SelectionEditText textView;
     
-    private String audioPath = null, sentence = null;
-    private String[] audioPaths = null, sentences = null;
+    private String picturePath = null, sentence = null;
+    private String[] picturePaths = null, sentences = null;
     private int index = 0;
     private boolean pictorialFlag = false;
     private String touchedWord = "";
@@ -56,11 +56,11 @@ public class PictorialDialog extends Dialog {
     /**
      * Constructor
      */
-    public PictorialDialog(Activity activity, String audioPath, String sentence) {
+    public PictorialDialog(Activity activity, String picturePath, String sentence) {
     	super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
     	
     	this.activity = activity;
-    	this.audioPath = audioPath;
+    	this.picturePath = picturePath;
     	this.sentence = sentence;
     	if (Navigator.vipState) {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -74,15 +74,15 @@ public class PictorialDialog extends Dialog {
     /**
      * Constructor, multiple pictures
      */
-    public PictorialDialog(Activity activity, String[] audioPaths, String[] sentences) {
+    public PictorialDialog(Activity activity, String[] picturePaths, String[] sentences) {
     	super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
     	
     	this.activity = activity;
-    	this.audioPaths = audioPaths;
+    	this.picturePaths = picturePaths;
     	this.sentences = sentences;
-    	// The list form needs non-empty audioPaths and sentences. The first entry is shown first,
+    	// The list form needs non-empty picturePaths and sentences. The first entry is shown first,
     	// and null or empty arrays throw here.
-    	this.audioPath = audioPaths[0];
+    	this.picturePath = picturePaths[0];
     	this.sentence = this.sentences[0];
     	
     	if (Navigator.vipState) {
@@ -118,7 +118,7 @@ public class PictorialDialog extends Dialog {
         //prev button
         ImageButton prevButton = (ImageButton) this.findViewById(R.id.prevIBtn);
     	// Prev and next exist only in list mode. With a single picture they are hidden.
-    	if (this.audioPaths != null) {
+    	if (this.picturePaths != null) {
     		prevButton.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View view) {
@@ -131,7 +131,7 @@ public class PictorialDialog extends Dialog {
     	
     	//next button
         ImageButton nextButton = (ImageButton) this.findViewById(R.id.NextIBtn);
-        if (this.audioPaths != null) {
+        if (this.picturePaths != null) {
         	nextButton.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View view) {
@@ -187,7 +187,7 @@ public class PictorialDialog extends Dialog {
 			public void onClick(View v) {
 				// With a single picture, a tap toggles between fit-to-view and unscaled. In list
 				// mode, a tap advances to the next picture.
-				if (audioPaths == null) {
+				if (picturePaths == null) {
 					if (pictureView.getScaleType() == ScaleType.CENTER_INSIDE) {
 						pictureView.setScaleType(ScaleType.CENTER);
 					} else {
@@ -211,7 +211,7 @@ public class PictorialDialog extends Dialog {
     		this.handler.removeCallbacksAndMessages(null);
     	} catch(Exception err){}
     	this.activity = null;
-    	this.audioPaths = null;
+    	this.picturePaths = null;
     	super.onStop();
     }
     
@@ -229,14 +229,14 @@ public class PictorialDialog extends Dialog {
     private void showPicture() {
     	try {
     		String text = Navigator.nullToEmpty(this.sentence);
-    		if (this.audioPaths != null) {
+    		if (this.picturePaths != null) {
     			// In list mode a counter is appended. Example: index 2 of 5 pictures shows "No.3 /
     			// 5".
-    			text += "\r\n\r\nNo." + (this.index+1) + " / " + this.audioPaths.length;
+    			text += "\r\n\r\nNo." + (this.index+1) + " / " + this.picturePaths.length;
     		}
 			this.textView.setText( text );
 			
-			Bitmap bitmap = BitmapLoader.loadBitmap(activity, audioPath);
+			Bitmap bitmap = BitmapLoader.loadBitmap(activity, picturePath);
 			// If the image fails to load, a toast is shown and the whole dialog closes.
 			if (bitmap == null) {
 				Toast.makeText(activity, "获取图片失败，请重试。", Toast.LENGTH_SHORT).show();
@@ -251,14 +251,14 @@ public class PictorialDialog extends Dialog {
     }
     private void showPrevious() {
 		try {
-			if (this.audioPaths != null) {
+			if (this.picturePaths != null) {
 				index--;
 				// Wraps backwards: from index 0 it goes to the last picture. showNext wraps the
 				// other way, so with 4 pictures index 3 goes to 0.
-				if (index < 0) index = this.audioPaths.length - 1;
-				this.audioPath = this.audioPaths[index];
+				if (index < 0) index = this.picturePaths.length - 1;
+				this.picturePath = this.picturePaths[index];
 				
-				// sentences may be shorter than audioPaths. Pictures without a sentence show empty
+				// sentences may be shorter than picturePaths. Pictures without a sentence show empty
 				// text.
 				if (this.sentences ==null || index > this.sentences.length-1)
 					this.sentence = "";
@@ -269,10 +269,10 @@ public class PictorialDialog extends Dialog {
 	}
 	private void showNext() {
 		try {
-			if (this.audioPaths != null) {
+			if (this.picturePaths != null) {
 				index++;
-				if (index >= this.audioPaths.length) index = 0;
-				this.audioPath = this.audioPaths[index];
+				if (index >= this.picturePaths.length) index = 0;
+				this.picturePath = this.picturePaths[index];
 				
 				if (this.sentences ==null || index > this.sentences.length-1)
 					this.sentence = "";
@@ -289,22 +289,22 @@ public class PictorialDialog extends Dialog {
      * after collection are ignored.
      */
     private static class RefreshHandler extends Handler {
-    	WeakReference<PictorialDialog> outerRef = null;
+    	WeakReference<PictorialDialog> dialogRef = null;
     	
-    	RefreshHandler(PictorialDialog outer) {
-    		this.outerRef = new WeakReference<PictorialDialog>(outer);
+    	RefreshHandler(PictorialDialog dialog) {
+    		this.dialogRef = new WeakReference<PictorialDialog>(dialog);
     	}
 
     	@Override
 		public void handleMessage(Message msg) {
     		try {
     			//get instance
-    			PictorialDialog component = outerRef.get();
-    			if (component == null) return;
+    			PictorialDialog dialog = dialogRef.get();
+    			if (dialog == null) return;
     			
     			switch (msg.what) {
     			case 1:
-    				component.showPicture();
+    				dialog.showPicture();
     				break;
     			default:
     				break;
