@@ -65,8 +65,8 @@ public class PrivacyDialog extends Dialog {
         this.scrollView = (ScrollView) this.findViewById(R.id.privacyScrollView);
         
         //关闭按钮
-        Button cbtn = (Button) this.findViewById(R.id.privacyCloseBtn);
-    	cbtn.setOnClickListener(new View.OnClickListener() {
+        Button closeBtn = (Button) this.findViewById(R.id.privacyCloseBtn);
+    	closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Only an activity of exactly class Cover is told about the close. Subclasses are
@@ -77,15 +77,15 @@ public class PrivacyDialog extends Dialog {
 				dismiss();
 			}
 		});	
-    	Button fbtn = (Button) this.findViewById(R.id.privacyBtn);
-    	fbtn.setOnClickListener(new View.OnClickListener() {
+    	Button privacyBtn = (Button) this.findViewById(R.id.privacyBtn);
+    	privacyBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showPolicy(true);
 			}
 		});	
-    	Button fbtn2 = (Button) this.findViewById(R.id.agreementBtn);
-    	fbtn2.setOnClickListener(new View.OnClickListener() {
+    	Button agreementBtn = (Button) this.findViewById(R.id.agreementBtn);
+    	agreementBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showPolicy(false);
@@ -114,11 +114,11 @@ public class PrivacyDialog extends Dialog {
     	this.scrollView.scrollTo(0, 0);
     	
     	this.titleView.setText(this.showPrivacy ? R.string.str_privacy : R.string.str_agreement);
-    	FileUtils fur = new FileUtils();
+    	FileUtils fileUtils = new FileUtils();
     	// The asset is read again on every switch; nothing is cached between the two documents.
     	String txt = this.showPrivacy ? 
-    			fur.readAssetText(activity, "privacy.txt") :
-    			fur.readAssetText(activity, "agreement.txt");
+    			fileUtils.readAssetText(activity, "privacy.txt") :
+    			fileUtils.readAssetText(activity, "agreement.txt");
     	this.bodyView.setText(txt);
     }
 }
