@@ -2,7 +2,6 @@ package com.evdario.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -54,7 +53,7 @@ public class ReadList extends Activity {
 	private TextView	statusText;				//状态信息
 	private Button	selectAllButton;			//全选按钮
 	private Button	cancelSelectButton;	//取消全选按钮
-	private Button deselectAllButton;		//反选按钮
+	private Button invertSelectionButton;		//反选按钮
 	private Button exitButton;					//返回按钮	
 	private Button readButton;					//开始朗读按钮
 	private ListView	chapterListView;		//音频文件列表视图
@@ -110,7 +109,7 @@ public class ReadList extends Activity {
 		chapterListView = (ListView)this.findViewById(R.id.readListView);
 		selectAllButton = (Button)this.findViewById(R.id.bt_selectall);
 		cancelSelectButton = (Button)this.findViewById(R.id.bt_cancelselectall);
-		deselectAllButton = (Button)this.findViewById(R.id.bt_deselectall);
+		invertSelectionButton = (Button)this.findViewById(R.id.bt_deselectall);
 		statusText = (TextView)this.findViewById(R.id.readlistTextView);
 		items=new ArrayList<String>();		
 		
@@ -148,7 +147,7 @@ public class ReadList extends Activity {
 			}
 	    });
 		//反选事件
-		deselectAllButton.setOnClickListener(new OnClickListener() {
+		invertSelectionButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Each entry moves the count by one in its own direction. With 3 of 5 checked,
@@ -190,10 +189,10 @@ public class ReadList extends Activity {
 				List<String> pathList=new ArrayList<String>();
 				int isMp3=0;
 				try{
-						int bid=bookSpinner.getSelectedItemPosition();
-						int result=FeatureFlags.getTypeRank(books.get(bid).getU3(),"TYPE_MP3");
+						int bookIndex=bookSpinner.getSelectedItemPosition();
+						int result=FeatureFlags.getTypeRank(books.get(bookIndex).getU3(),"TYPE_MP3");
 						if(result==1000||result==2000)isMp3=1;
-						long bookid=books.get(bid).getId();
+						long bookid=books.get(bookIndex).getId();
 						//准备播放列表
 						for (int i = isMp3; i < items.size(); i++) {if(CheckListAdapter.getCheckedStates().get(i)){
 			        		// Index i of items is also used to index Navigator.chapters, so both
@@ -275,7 +274,6 @@ public class ReadList extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {		
-		int orient=newConfig.orientation;
 		int width=Navigator.screenWidth;
 		// The exit button shows only when the stored screen width exceeds 320.
 		if(width>320) exitButton.setVisibility(Button.VISIBLE);
@@ -365,7 +363,7 @@ public class ReadList extends Activity {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==1)Navigator.openHouse(ReadList.this,ReadList.this);
-		else Navigator.showAbout((Context) this);
+		else Navigator.showAbout(this);
 		return super.onOptionsItemSelected(item);
 	}
 }
