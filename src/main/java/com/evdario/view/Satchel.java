@@ -3,7 +3,6 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -128,8 +127,8 @@ public class Satchel extends Activity {
             public void onClick(View view) { openOptionsMenu(); }
         });
 
-        Button wordbookButton = (Button) findViewById(R.id.satchelDirBtn);
-        wordbookButton.setOnClickListener(new View.OnClickListener() {
+        Button dirButton = (Button) findViewById(R.id.satchelDirBtn);
+        dirButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) { Navigator.showDialogA120(Satchel.this); }
         });
 
@@ -180,7 +179,7 @@ public class Satchel extends Activity {
 
     protected void onResume() {
         super.onResume();
-        if (!Navigator.shouldShowVideoAd((Context) this)) { adLayout.setVisibility(View.GONE); }
+        if (!Navigator.shouldShowVideoAd(this)) { adLayout.setVisibility(View.GONE); }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -194,7 +193,6 @@ public class Satchel extends Activity {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        int s = newConfig.orientation;
         Navigator.cacheScreenSize(this);
         super.onConfigurationChanged(newConfig);
     }
@@ -209,7 +207,7 @@ public class Satchel extends Activity {
         try {
             // 清除消息队列
             handler.removeMessages(6);
-            handler.removeCallbacks(reloadTask);
+            handler.removeCallbacks(rewardAdTask);
             handler.removeMessages(100);
             handler.removeCallbacksAndMessages(null);		//该消息运行在消息队列中的所有消息和Runnables。其实就是清除所有的对象引用
         } catch (Exception ex) { }
@@ -439,16 +437,16 @@ public class Satchel extends Activity {
     public void addCurrentPage() {
         try {
             String pageTitle = "";
-            String u1 = "";
+            String pageUrl = "";
             if (!currentUrl.endsWith(pageName)) {
                 if ((!currentUrl.toLowerCase().startsWith("http")) && (currentUrl.toLowerCase().startsWith("file:///android_asset/"))) {
                 } else {
-                    u1 = currentUrl;
+                    pageUrl = currentUrl;
                     if ((pageHtml != null) && (pageHtml.length() > 10)) {
-                        int found1 = pageHtml.toLowerCase().indexOf("<title>");
-                        int found2 = pageHtml.toLowerCase().indexOf("</title");
-                        if ((found1 > 1) && (found2 > 1)) {
-                            pageTitle = pageHtml.substring(found1 + 7, found2);
+                        int titleStart = pageHtml.toLowerCase().indexOf("<title>");
+                        int titleEnd = pageHtml.toLowerCase().indexOf("</title");
+                        if ((titleStart > 1) && (titleEnd > 1)) {
+                            pageTitle = pageHtml.substring(titleStart + 7, titleEnd);
                             if (pageTitle.length() > 20) {
                                 pageTitle = pageTitle.substring(0, 20);
                             }
@@ -456,7 +454,7 @@ public class Satchel extends Activity {
                     }
                 }
             }
-            Navigator.showSimpleDialog(Satchel.this, u1, pageTitle);
+            Navigator.showSimpleDialog(Satchel.this, pageUrl, pageTitle);
         } catch (Exception ex) { }
     }
 
@@ -517,7 +515,7 @@ public class Satchel extends Activity {
         boolean fileExist = false;
         try { fileExist = (new File(filePath)).exists(); } catch (Exception ex) { }
         if (!fileExist) {
-            Navigator.showInfo((Context) this, "文件不存在", "APP没有在“library.example”目录下找到本地小书包的“evdario.html”文件。\n请制作该名称的网页文件，并拷贝到该目录下后，再次点击加载。");
+            Navigator.showInfo(this, "文件不存在", "APP没有在“library.example”目录下找到本地小书包的“evdario.html”文件。\n请制作该名称的网页文件，并拷贝到该目录下后，再次点击加载。");
         } else {
             String url = filePath;
             if (!filePath.startsWith("file://")) { url = "file://" + filePath; }
@@ -534,30 +532,30 @@ public class Satchel extends Activity {
             Navigator.dialogState = 121;
 
             // 显示弹窗
-            SatchelContentsDialog d = new SatchelContentsDialog(this, WebBridge.resolveUrl(this, command));
-            WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-            lp.copyFrom(d.getWindow().getAttributes());
-            lp.width = (int) (this.getWindow().getAttributes().width);
-            lp.height = (int) (this.getWindow().getAttributes().height);
-            d.show();
-            d.getWindow().setAttributes(lp);
+            SatchelContentsDialog dialog = new SatchelContentsDialog(this, WebBridge.resolveUrl(this, command));
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+            params.copyFrom(dialog.getWindow().getAttributes());
+            params.width = this.getWindow().getAttributes().width;
+            params.height = this.getWindow().getAttributes().height;
+            dialog.show();
+            dialog.getWindow().setAttributes(params);
         } catch (Exception ex) { }
     }
     
     // 保存特定url至数据库
     public byte saveItem(String url, String title) {
         byte code = 0;
-        long youId = BookStore.findHistoryId(this, url);
-        if (youId > 0) {
+        long existingId = BookStore.findHistoryId(this, url);
+        if (existingId > 0) {
             return -10;
         }
 
         long lastId = BookStore.latestHistoryId();
-        BookmarkRecord r = new BookmarkRecord();
-        r.setId(lastId + 1);
-        r.setU1(url);
-        r.setU2(title);
-        if (BookStore.addHistory(this, r)) {
+        BookmarkRecord record = new BookmarkRecord();
+        record.setId(lastId + 1);
+        record.setU1(url);
+        record.setU2(title);
+        if (BookStore.addHistory(this, record)) {
             code = 1;
         } else {
             code = -1;
@@ -600,13 +598,13 @@ public class Satchel extends Activity {
         } else if (item.getItemId() == 7) {
             Navigator.openMapOrVideo(this, this);
         } else if (item.getItemId() == 2) {
-            Navigator.showAbout((Context) this);
+            Navigator.showAbout(this);
         } else if (item.getItemId() == 10) {
         	toggleFullscreen();
         } else if (item.getItemId() == 13) {
             webView.clearCache(true);
         } else {
-            Navigator.showVersionDialog((Context) this);
+            Navigator.showVersionDialog(this);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -646,7 +644,7 @@ public class Satchel extends Activity {
                     break;
                     
                 case 6:
-                    satchel.handler.post(satchel.reloadTask);
+                    satchel.handler.post(satchel.rewardAdTask);
                     satchel.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
                     break;
                     
@@ -667,7 +665,7 @@ public class Satchel extends Activity {
         }
     };
     
-    private Runnable reloadTask = new Runnable() {
+    private Runnable rewardAdTask = new Runnable() {
         public void run() {
         	Navigator.showRewardAd(Satchel.this);
         }
