@@ -161,7 +161,6 @@ public class Map extends AppCompatActivity {
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -219,7 +218,7 @@ public class Map extends AppCompatActivity {
 		try {
 			Thread t = new Thread() {
 				public void run() {
-					WebBridge.openBook(Map.this, (long) id);
+					WebBridge.openBook(Map.this, id);
 				}
 			};
 			t.start();
