@@ -156,8 +156,8 @@ public class SatchelAddDialog extends Dialog {
 
 		WeakReference<SatchelAddDialog> dialogRef = null;
 
-		ClearHintHandler(SatchelAddDialog activity) {
-			dialogRef = new WeakReference<SatchelAddDialog>(activity);
+		ClearHintHandler(SatchelAddDialog dialog) {
+			dialogRef = new WeakReference<SatchelAddDialog>(dialog);
 		}
 
 		@Override

@@ -132,15 +132,15 @@ public class SatchelContentsDialog extends Dialog {
 							R.string.msg_satchelone);
 				} else {
 					if (activity.getClass().equals(Satchel.class)) {
-						String btUrl = (String) items
+						String entryUrl = (String) items
 								.get(adapter.getSelected())
 								.get("url");
-						btUrl = WebBridge
-								.resolveUrl(activity, btUrl);
-						if (!btUrl.toLowerCase().startsWith("http")) {
-							btUrl = "file://" + btUrl;
+						entryUrl = WebBridge
+								.resolveUrl(activity, entryUrl);
+						if (!entryUrl.toLowerCase().startsWith("http")) {
+							entryUrl = "file://" + entryUrl;
 						}
-						((Satchel) activity).loadUrl(btUrl);
+						((Satchel) activity).loadUrl(entryUrl);
 						bookJson = null;
 						SatchelContentsDialog.this.dismiss();
 					}
@@ -249,25 +249,25 @@ public class SatchelContentsDialog extends Dialog {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			ContentsViewHolder holder;
-			View bookView;
+			View rowView;
 			if (convertView == null) {
 				holder = new ContentsViewHolder();
-				bookView = inflater.inflate(R.layout.row_bookmark, null);
-				holder.icon = (ImageView) bookView
+				rowView = inflater.inflate(R.layout.row_bookmark, null);
+				holder.icon = (ImageView) rowView
 						.findViewById(R.id.bmImageView);
 				holder.icon.setImageResource(R.drawable.fullpage);
-				holder.titleView = (TextView) bookView.findViewById(R.id.tvbook);
+				holder.titleView = (TextView) rowView.findViewById(R.id.tvbook);
 				holder.titleView.setBackgroundColor(0xffffffff);
-				holder.chapterView = (TextView) bookView
+				holder.chapterView = (TextView) rowView
 						.findViewById(R.id.tvchapter);
 				holder.chapterView.setBackgroundColor(0xffffffff);
-				holder.radioButton = (RadioButton) bookView
+				holder.radioButton = (RadioButton) rowView
 						.findViewById(R.id.bmRadioButton);
-				bookView.setBackgroundColor(0xffffffff);
-				bookView.setTag(holder);
+				rowView.setBackgroundColor(0xffffffff);
+				rowView.setTag(holder);
 			} else {
-				bookView = convertView;
-				holder = (ContentsViewHolder) bookView.getTag();
+				rowView = convertView;
+				holder = (ContentsViewHolder) rowView.getTag();
 			}
 			// Listeners are rebound on every call because a recycled row still carries its earlier
 			// position.
@@ -312,7 +312,7 @@ public class SatchelContentsDialog extends Dialog {
 			// showed.
 			holder.radioButton.setChecked(selected == position);
 
-			return bookView;
+			return rowView;
 		}
 	}
 

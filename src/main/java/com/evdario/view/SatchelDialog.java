@@ -260,24 +260,24 @@ public class SatchelDialog extends Dialog {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 			SatchelViewHolder holder;
-			View bookView;
+			View rowView;
 			if (convertView == null) {
 				holder = new SatchelViewHolder();
-				bookView = inflater.inflate(R.layout.row_bookmark, null);
-				holder.icon = (ImageView) bookView
+				rowView = inflater.inflate(R.layout.row_bookmark, null);
+				holder.icon = (ImageView) rowView
 						.findViewById(R.id.bmImageView);
-				holder.titleView = (TextView) bookView.findViewById(R.id.tvbook);
+				holder.titleView = (TextView) rowView.findViewById(R.id.tvbook);
 				holder.titleView.setBackgroundColor(0xffffffff);
-				holder.chapterView = (TextView) bookView
+				holder.chapterView = (TextView) rowView
 						.findViewById(R.id.tvchapter);
 				holder.chapterView.setBackgroundColor(0xffffffff);
-				holder.radioButton = (RadioButton) bookView
+				holder.radioButton = (RadioButton) rowView
 						.findViewById(R.id.bmRadioButton);
-				bookView.setBackgroundColor(0xffffffff);
-				bookView.setTag(holder);
+				rowView.setBackgroundColor(0xffffffff);
+				rowView.setTag(holder);
 			} else {
-				bookView = convertView;
-				holder = (SatchelViewHolder) bookView.getTag();
+				rowView = convertView;
+				holder = (SatchelViewHolder) rowView.getTag();
 			}
 			// Every listener is rebound on each call because convertView may hold a row built for
 			// another position.
@@ -316,7 +316,7 @@ public class SatchelDialog extends Dialog {
 			// Set on every bind so a recycled row drops the check state of the row it last showed.
 			holder.radioButton.setChecked(selected == position);
 
-			return bookView;
+			return rowView;
 		}
 	}
 
