@@ -44,14 +44,14 @@ public class MultiFileDownloadDialog extends Dialog{
     private String currentName, currentUrl, currentPath;
     public MultiFileHandler handler = new MultiFileHandler(this);
 
-    public MultiFileDownloadDialog(Context cxt, JSONObject jsinfo) {
-    	super(cxt, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
-        this.context = cxt;
-        this.info = jsinfo;
-        this.title = jsinfo.optString("wobook");
-        this.dirName = jsinfo.optString("wodir");
-        this.totalSize= jsinfo.optLong("wosize");
-        this.files = jsinfo.optJSONArray("wolib");
+    public MultiFileDownloadDialog(Context context, JSONObject info) {
+    	super(context, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+        this.context = context;
+        this.info = info;
+        this.title = info.optString("wobook");
+        this.dirName = info.optString("wodir");
+        this.totalSize= info.optLong("wosize");
+        this.files = info.optJSONArray("wolib");
 
         cancelled = false;
         index = 0;
@@ -70,8 +70,8 @@ public class MultiFileDownloadDialog extends Dialog{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloadpatch_now);
 
-        TextView tView = (TextView)this.findViewById (R.id.downloadFileTV);
-        tView.setText(title);
+        TextView titleView = (TextView)this.findViewById (R.id.downloadFileTV);
+        titleView.setText(title);
         
         sizeText = (TextView)this.findViewById(R.id.downloadSizeTV);
         sizeText.setText("大小："+ Navigator.formatSize(totalSize));
@@ -92,16 +92,14 @@ public class MultiFileDownloadDialog extends Dialog{
     }
     
     private String buildUrl(final String dirname, final String filename){
-    	String wantedUrl = "http://" + ServerConfig.defaultHost + "/download/" + dirname +"/" + filename;
-    	return wantedUrl;
+    	return "http://" + ServerConfig.defaultHost + "/download/" + dirname +"/" + filename;
     }
 
     private String buildPath(final String dirname, final String filename){
     	if(hasParentSegment(dirname) || hasParentSegment(filename)){
     		throw new IllegalArgumentException("Invalid file name: " + dirname + "/" + filename);
     	}
-    	String wantedPath = FileUtil.getSubDir(dirname) + filename;
-    	return wantedPath;
+    	return FileUtil.getSubDir(dirname) + filename;
     }
 
     private static boolean hasParentSegment(final String name){
@@ -149,8 +147,8 @@ public class MultiFileDownloadDialog extends Dialog{
     		}
     	}
     	
-		HttpTools ht = new HttpTools(context);
-		ht.download(currentUrl, currentPath, false, new HttpCallback(){
+		HttpTools httpTools = new HttpTools(context);
+		httpTools.download(currentUrl, currentPath, false, new HttpCallback(){
 
 			@Override
 			public void onStart() {}
@@ -202,13 +200,13 @@ public class MultiFileDownloadDialog extends Dialog{
         			}
 
         			handler.sendEmptyMessage(1);
-        			String[] hl = Navigator.splitSemi(ServerConfig.hostList);
+        			String[] hosts = Navigator.splitSemi(ServerConfig.hostList);
         			// 如果不能连接到服务器，尝试使用其他备选地址重试
-        			for(int i = 0; i < hl.length; i++){
-        				String nl = Navigator.replaceAll(currentUrl,"203.0.113.10", hl[i]);
-        				if(NetUtil.isReachable(nl)){
-        					ServerConfig.defaultHost = hl[i];  // 使用这个默认地址
-        					currentUrl = nl; // 这是新的下载地址
+        			for(int i = 0; i < hosts.length; i++){
+        				String hostUrl = Navigator.replaceAll(currentUrl,"203.0.113.10", hosts[i]);
+        				if(NetUtil.isReachable(hostUrl)){
+        					ServerConfig.defaultHost = hosts[i];  // 使用这个默认地址
+        					currentUrl = hostUrl; // 这是新的下载地址
         					break;
         				}
         			}
@@ -219,16 +217,16 @@ public class MultiFileDownloadDialog extends Dialog{
     }
 
     static public class MultiFileHandler extends Handler{
-    	WeakReference<MultiFileDownloadDialog> cover = null;
+    	WeakReference<MultiFileDownloadDialog> dialogRef = null;
 
     	MultiFileHandler(MultiFileDownloadDialog dialog){
-    		cover = new WeakReference<MultiFileDownloadDialog>(dialog);
+    		dialogRef = new WeakReference<MultiFileDownloadDialog>(dialog);
     	}
 
 		@Override
 	    public void handleMessage(Message msg){
 			try{
-				MultiFileDownloadDialog dialog = cover.get();
+				MultiFileDownloadDialog dialog = dialogRef.get();
 				if(dialog == null){
 					// Might occur when activity is gone
 					return;

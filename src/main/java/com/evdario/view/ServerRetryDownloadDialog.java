@@ -36,9 +36,9 @@ public class ServerRetryDownloadDialog extends Dialog{
     private boolean sizeKnown;
     public ServerSearchHandler handler = new ServerSearchHandler(this);
 
-    public ServerRetryDownloadDialog(Context cxt, String title, String downloadUrl, String savePath) {
-    	super(cxt, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
-        this.context = cxt;
+    public ServerRetryDownloadDialog(Context context, String title, String downloadUrl, String savePath) {
+    	super(context, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+        this.context = context;
         this.title = title;
         this.url = downloadUrl;
         this.savePath = savePath;
@@ -50,8 +50,8 @@ public class ServerRetryDownloadDialog extends Dialog{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.downloadnow);
 
-        TextView tView = (TextView)this.findViewById (R.id.downloadFileTV);
-        tView.setText(title);
+        TextView titleView = (TextView)this.findViewById (R.id.downloadFileTV);
+        titleView.setText(title);
         
         sizeText = (TextView)this.findViewById(R.id.downloadSizeTV);
         sizeText.setText("");
@@ -70,8 +70,8 @@ public class ServerRetryDownloadDialog extends Dialog{
     }
 
     private void startDownload(){
-		HttpTools ht = new HttpTools(context);
-		ht.download(url, savePath, false, new HttpCallback(){
+		HttpTools httpTools = new HttpTools(context);
+		httpTools.download(url, savePath, false, new HttpCallback(){
 
 			@Override
 			public void onStart() {}
@@ -125,13 +125,13 @@ public class ServerRetryDownloadDialog extends Dialog{
         			}
 
         			handler.sendEmptyMessage(1);
-        			String[] hl = Navigator.splitSemi(ServerConfig.hostList);
+        			String[] hosts = Navigator.splitSemi(ServerConfig.hostList);
         			// 如果不能连接到服务器，尝试使用其他备选地址重试
-        			for(int i = 0; i < hl.length; i++){
-        				String nl = Navigator.replaceAll(url,"203.0.113.10", hl[i]);
-        				if(NetUtil.isReachable(nl)){
-        					ServerConfig.defaultHost = hl[i];  // 使用这个默认地址
-        					url = nl; // 这是新的下载地址
+        			for(int i = 0; i < hosts.length; i++){
+        				String hostUrl = Navigator.replaceAll(url,"203.0.113.10", hosts[i]);
+        				if(NetUtil.isReachable(hostUrl)){
+        					ServerConfig.defaultHost = hosts[i];  // 使用这个默认地址
+        					url = hostUrl; // 这是新的下载地址
         					break;
         				}
         			}
@@ -143,16 +143,16 @@ public class ServerRetryDownloadDialog extends Dialog{
     }
 
     static public class ServerSearchHandler extends Handler{
-    	WeakReference<ServerRetryDownloadDialog> cover = null;
+    	WeakReference<ServerRetryDownloadDialog> dialogRef = null;
 
     	ServerSearchHandler(ServerRetryDownloadDialog dialog){
-    		cover = new WeakReference<ServerRetryDownloadDialog>(dialog);
+    		dialogRef = new WeakReference<ServerRetryDownloadDialog>(dialog);
     	}
 
 		@Override
 	    public void handleMessage(Message msg){
 			try{
-				ServerRetryDownloadDialog dialog = cover.get();
+				ServerRetryDownloadDialog dialog = dialogRef.get();
 				if(dialog == null){
 					// Might occur when activity is gone
 					return;
