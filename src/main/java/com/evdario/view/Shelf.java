@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -115,7 +114,6 @@ public class Shelf extends Activity {
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-	    int orient = newConfig.orientation;
 	    super.onConfigurationChanged(newConfig);
 	}
 	
@@ -170,17 +168,17 @@ public class Shelf extends Activity {
 	    }
 	}
 
-	private void showDialog(byte type) {
+	private void showBookDialog(byte type) {
 		try {
-			DirectoryDialog dia = new DirectoryDialog(this, type);
-			WindowManager.LayoutParams aLp = new WindowManager.LayoutParams();
-			aLp.copyFrom(dia.getWindow().getAttributes());
+			DirectoryDialog dialog = new DirectoryDialog(this, type);
+			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+			params.copyFrom(dialog.getWindow().getAttributes());
 			// The dialog takes the activity window's width and height. The copied attributes are
 			// applied after show().
-			aLp.width = this.getWindow().getAttributes().width;
-			aLp.height = this.getWindow().getAttributes().height;
-			dia.show();
-			dia.getWindow().setAttributes(aLp);
+			params.width = this.getWindow().getAttributes().width;
+			params.height = this.getWindow().getAttributes().height;
+			dialog.show();
+			dialog.getWindow().setAttributes(params);
 		} catch (Exception e) {
 		}
 	}
@@ -220,14 +218,14 @@ public class Shelf extends Activity {
     }
 
 	/**
-	 * Fills one of the three slots in a row. When has is false, or the book can't be read, the
+	 * Fills one of the three slots in a row. When hasBook is false, or the book can't be read, the
 	 * slot is cleared. The button becomes INVISIBLE, so it keeps its space, while the four icons
 	 * become GONE. An exception partway through leaves the slot partly bound.
 	 */
-	private void bindBookSlot(TextView tv, Button btn, ImageView type1, ImageView type2, 
-			ImageView type3, ImageView type4, boolean has, final int index) {
+	private void bindBookSlot(TextView titleView, Button button, ImageView type1, ImageView type2, 
+			ImageView type3, ImageView type4, boolean hasBook, final int index) {
 		try {
-    		if (has) {
+    		if (hasBook) {
     			// This repeats the caller's bounds check, because index arrives already offset and
     			// bookList may have been nulled by reloadShelf.
     			if (bookList == null) {
@@ -235,102 +233,102 @@ public class Shelf extends Activity {
     			} else if (index > bookList.size() - 1) {
     				return;
     			}
-    			tv.setText(bookList.get(index).getTitle());
-    			btn.setVisibility(View.VISIBLE);
-    			btn.setOnClickListener(new View.OnClickListener() {
+    			titleView.setText(bookList.get(index).getTitle());
+    			button.setVisibility(View.VISIBLE);
+    			button.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						openBook(index);
 					}
 				});
 
-    			int bkType = bookList.get(index).getType();
-    			int ttype = FeatureFlags.getTypeRank(bkType, "TYPE_WORD");
+    			int bookType = bookList.get(index).getType();
+    			int rank = FeatureFlags.getTypeRank(bookType, "TYPE_WORD");
     			// Values of 10 or less, and values not listed, get the default cover. Only 20, 30
     			// and 90 get their own cover.
-    			if (ttype <= 10) {
-    				btn.setBackgroundResource(R.drawable.default_cover);
-    			} else if (ttype == 20) {
-    				btn.setBackgroundResource(R.drawable.default_cover2);
-    			} else if (ttype == 30) {
-    				btn.setBackgroundResource(R.drawable.default_cover1);
-    			} else if (ttype == 90) {
-    				btn.setBackgroundResource(R.drawable.default_cover5);
+    			if (rank <= 10) {
+    				button.setBackgroundResource(R.drawable.default_cover);
+    			} else if (rank == 20) {
+    				button.setBackgroundResource(R.drawable.default_cover2);
+    			} else if (rank == 30) {
+    				button.setBackgroundResource(R.drawable.default_cover1);
+    			} else if (rank == 90) {
+    				button.setBackgroundResource(R.drawable.default_cover5);
     			} else {
-    				btn.setBackgroundResource(R.drawable.default_cover);
+    				button.setBackgroundResource(R.drawable.default_cover);
     			}
     			
     			type1.setVisibility(View.VISIBLE);
-    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_BOOK");
+    			rank = FeatureFlags.getTypeRank(bookType, "TYPE_BOOK");
     			// Values of 1 or less show booktype1b and 2 shows booktype1c. Every other value,
     			// including the listed 3 to 9, shows booktype1a.
-    			if (ttype <= 1) {
+    			if (rank <= 1) {
     				type1.setImageResource(R.drawable.booktype1b);
-    			} else if (ttype == 2) {
+    			} else if (rank == 2) {
     				type1.setImageResource(R.drawable.booktype1c);
-    			} else if (ttype == 3) {
+    			} else if (rank == 3) {
     				type1.setImageResource(R.drawable.booktype1a);
-    			} else if (ttype == 4) {
+    			} else if (rank == 4) {
     				type1.setImageResource(R.drawable.booktype1a);
-    			} else if (ttype == 5) {
+    			} else if (rank == 5) {
 					type1.setImageResource(R.drawable.booktype1a);
-				} else if (ttype == 6) {
+				} else if (rank == 6) {
     				type1.setImageResource(R.drawable.booktype1a);
-    			} else if (ttype == 7) {
+    			} else if (rank == 7) {
     				type1.setImageResource(R.drawable.booktype1a);
-    			} else if (ttype == 8) {
+    			} else if (rank == 8) {
     				type1.setImageResource(R.drawable.booktype1a);
-    			} else if (ttype == 9) {
+    			} else if (rank == 9) {
     				type1.setImageResource(R.drawable.booktype1a);
     			} else {
     				type1.setImageResource(R.drawable.booktype1a);
     			}
     			
-    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_WORDS");
-    			if (ttype > 0) {
+    			rank = FeatureFlags.getTypeRank(bookType, "TYPE_WORDS");
+    			if (rank > 0) {
     				type2.setVisibility(View.VISIBLE);
     				type2.setImageResource(R.drawable.booktype2a);
     			} else {
     				type2.setVisibility(View.GONE);
     			}
     			
-    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_MP3");
+    			rank = FeatureFlags.getTypeRank(bookType, "TYPE_MP3");
     			// Values of zero or less, and unlisted values, hide the icon. 1000 and 6000 share
     			// booktype3a, 2000 and 7000 share booktype3b, 8000 shows booktype3c and 9000 shows
     			// booktype3d.
-    			if (ttype <= 0) {
+    			if (rank <= 0) {
     				type3.setVisibility(View.GONE);
-    			} else if (ttype == 9000) {
+    			} else if (rank == 9000) {
     				type3.setVisibility(View.VISIBLE);
     				type3.setImageResource(R.drawable.booktype3d);
-    			} else if (ttype == 1000) {
+    			} else if (rank == 1000) {
     				type3.setVisibility(View.VISIBLE);
     				type3.setImageResource(R.drawable.booktype3a);
-    			} else if (ttype == 2000) {
+    			} else if (rank == 2000) {
     				type3.setVisibility(View.VISIBLE);
     				type3.setImageResource(R.drawable.booktype3b);
-    			} else if (ttype == 6000) {
+    			} else if (rank == 6000) {
 					type3.setVisibility(View.VISIBLE);
 					type3.setImageResource(R.drawable.booktype3a);
-				} else if (ttype == 7000) {
+				} else if (rank == 7000) {
 					type3.setVisibility(View.VISIBLE);
 					type3.setImageResource(R.drawable.booktype3b);
-				} else if (ttype == 8000) {
+				} else if (rank == 8000) {
 					type3.setVisibility(View.VISIBLE);
 					type3.setImageResource(R.drawable.booktype3c);
     			} else {
     				type3.setVisibility(View.GONE);
     			}
     			
-    			ttype = FeatureFlags.getTypeRank(bkType, "TYPE_TEST");
-    			if (ttype > 0) {
+    			rank = FeatureFlags.getTypeRank(bookType, "TYPE_TEST");
+    			if (rank > 0) {
     				type4.setVisibility(View.VISIBLE);
     				type4.setImageResource(R.drawable.booktype4a);
     			} else {
     				type4.setVisibility(View.GONE);
     			}
     		} else {
-    			tv.setText("");
-    			btn.setVisibility(View.INVISIBLE);
+    			titleView.setText("");
+    			button.setVisibility(View.INVISIBLE);
     			type1.setVisibility(View.GONE);
     			type2.setVisibility(View.GONE);
     			type3.setVisibility(View.GONE);
@@ -434,7 +432,7 @@ public class Shelf extends Activity {
 	         */
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
-	            View v = null;
+	            View rowView = null;
 	            // Only position 2 reads books. Its startIdx is 6, and the "- 6" offset maps its
 	            // three slots to bookList indices 0, 1 and 2.
 	            int startIdx = position * 3;
@@ -443,27 +441,27 @@ public class Shelf extends Activity {
 		            // slot's text, listener and visibility must be set below in each branch.
 		            ItemViews holder = new ItemViews();
 
-		            v = inflater.inflate(R.layout.shelf_list_item, null);
+		            rowView = inflater.inflate(R.layout.shelf_list_item, null);
 		            
-		            holder.titleView1 = (TextView) v.findViewById(R.id.shefTV1);
-		            holder.titleView2 = (TextView) v.findViewById(R.id.shefTV2);
-		            holder.titleView3 = (TextView) v.findViewById(R.id.shefTV3);
-		            holder.actionButton1 = (Button) v.findViewById(R.id.shefBtn1);
-		            holder.actionButton2 = (Button) v.findViewById(R.id.shefBtn2);
-		            holder.actionButton3 = (Button) v.findViewById(R.id.shefBtn3);
-		            holder.typeIconA1 = (ImageView) v.findViewById(R.id.bookTypeIVa1);
-		            holder.typeIconA2 = (ImageView) v.findViewById(R.id.bookTypeIVa2);
-		            holder.typeIconA3 = (ImageView) v.findViewById(R.id.bookTypeIVa3);
-		            holder.typeIconB1 = (ImageView) v.findViewById(R.id.bookTypeIVb1);
-		            holder.typeIconB2 = (ImageView) v.findViewById(R.id.bookTypeIVb2);
-		            holder.typeIconB3 = (ImageView) v.findViewById(R.id.bookTypeIVb3);
-		            holder.typeIconC1 = (ImageView) v.findViewById(R.id.bookTypeIVc1);
-		            holder.typeIconC2 = (ImageView) v.findViewById(R.id.bookTypeIVc2);
-		            holder.typeIconC3 = (ImageView) v.findViewById(R.id.bookTypeIVc3);
-		            holder.typeIconD1 = (ImageView) v.findViewById(R.id.bookTypeIVd1);
-		            holder.typeIconD2 = (ImageView) v.findViewById(R.id.bookTypeIVd2);
-		            holder.typeIconD3 = (ImageView) v.findViewById(R.id.bookTypeIVd3);
-		            v.setTag(holder);
+		            holder.titleView1 = (TextView) rowView.findViewById(R.id.shefTV1);
+		            holder.titleView2 = (TextView) rowView.findViewById(R.id.shefTV2);
+		            holder.titleView3 = (TextView) rowView.findViewById(R.id.shefTV3);
+		            holder.actionButton1 = (Button) rowView.findViewById(R.id.shefBtn1);
+		            holder.actionButton2 = (Button) rowView.findViewById(R.id.shefBtn2);
+		            holder.actionButton3 = (Button) rowView.findViewById(R.id.shefBtn3);
+		            holder.typeIconA1 = (ImageView) rowView.findViewById(R.id.bookTypeIVa1);
+		            holder.typeIconA2 = (ImageView) rowView.findViewById(R.id.bookTypeIVa2);
+		            holder.typeIconA3 = (ImageView) rowView.findViewById(R.id.bookTypeIVa3);
+		            holder.typeIconB1 = (ImageView) rowView.findViewById(R.id.bookTypeIVb1);
+		            holder.typeIconB2 = (ImageView) rowView.findViewById(R.id.bookTypeIVb2);
+		            holder.typeIconB3 = (ImageView) rowView.findViewById(R.id.bookTypeIVb3);
+		            holder.typeIconC1 = (ImageView) rowView.findViewById(R.id.bookTypeIVc1);
+		            holder.typeIconC2 = (ImageView) rowView.findViewById(R.id.bookTypeIVc2);
+		            holder.typeIconC3 = (ImageView) rowView.findViewById(R.id.bookTypeIVc3);
+		            holder.typeIconD1 = (ImageView) rowView.findViewById(R.id.bookTypeIVd1);
+		            holder.typeIconD2 = (ImageView) rowView.findViewById(R.id.bookTypeIVd2);
+		            holder.typeIconD3 = (ImageView) rowView.findViewById(R.id.bookTypeIVd3);
+		            rowView.setTag(holder);
 
 					if (position == 0) {
 			            holder.titleView1.setText("");
@@ -471,7 +469,7 @@ public class Shelf extends Activity {
 			            holder.actionButton1.setBackgroundResource(R.drawable.oralbook0);
 			            holder.actionButton1.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								showDialog((byte) 0);
+								showBookDialog((byte) 0);
 							}
 						});
 			            holder.typeIconA1.setVisibility(View.GONE);
@@ -484,7 +482,7 @@ public class Shelf extends Activity {
 			            holder.actionButton2.setBackgroundResource(R.drawable.oralbook2);
 			            holder.actionButton2.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								showDialog((byte) 1);
+								showBookDialog((byte) 1);
 							}
 						});
 			            holder.typeIconA2.setVisibility(View.GONE);
@@ -599,7 +597,7 @@ public class Shelf extends Activity {
 			            holder.actionButton3.setBackgroundResource(R.drawable.default_cover4);
 			            holder.actionButton3.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-                                Navigator.showWebDialog(Shelf.this, (WebView) null);
+                                Navigator.showWebDialog(Shelf.this, null);
 							}
 						});
 			            holder.typeIconA3.setVisibility(View.GONE);
@@ -609,7 +607,7 @@ public class Shelf extends Activity {
 			        }
 	            } catch (Exception e) {
 	            }
-	            return v;
+	            return rowView;
 	        }
 	    }
     
