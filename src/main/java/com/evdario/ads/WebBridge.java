@@ -484,7 +484,7 @@ public class WebBridge {
                 } else if (act.getClass().equals(ChapterTwo.class)) {
                     ((ChapterTwo) act).stopPlaybackRange();
                 } else if (act.getClass().equals(Spinner.class)) {
-                    ((Spinner) act).stopAutoScroll();
+                    ((Spinner) act).stopPlaybackRange();
                 }
             } else {
                 String resolvedUrl = resolveUrl(act, url);

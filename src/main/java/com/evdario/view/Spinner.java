@@ -85,7 +85,7 @@ public class Spinner extends Activity {
 
     private SpinnerHandler handler = new SpinnerHandler(this);
 
-    private Runnable refreshTask = new Runnable() {
+    private Runnable rewardAdTask = new Runnable() {
         @Override
         public void run() {
             Navigator.showRewardAd(Spinner.this);
@@ -135,7 +135,7 @@ public class Spinner extends Activity {
                         break;
 
                     case 6: // 刷新广告
-                        outer.handler.post(outer.refreshTask);
+                        outer.handler.post(outer.rewardAdTask);
                         outer.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
                         break;
 
@@ -167,8 +167,7 @@ public class Spinner extends Activity {
         ActivityHelper.register(this);
 
         // 尝试读外部传递参数
-        Bundle arguments = new Bundle();
-        arguments = getIntent().getExtras();
+        Bundle arguments = getIntent().getExtras();
 
         if (arguments != null) {
             zipName = Navigator.nullToEmpty(arguments.getString("zip"));
@@ -210,20 +209,20 @@ public class Spinner extends Activity {
         });
 
         ((Button) findViewById(R.id.spinnerMenuBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 openOptionsMenu();
             } // end onClick()
         }); // end setOnClickListener()
 
         ((Button) findViewById(R.id.spinnerDirBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // 加载起始页
                 loadStartPage();
             } // end onClick()
         }); // end setOnClickListener()
 
         ((Button) findViewById(R.id.spinnerBackBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (webView.canGoBack()) {
                     webView.goBack();
                 } else {
@@ -233,14 +232,14 @@ public class Spinner extends Activity {
         }); // end setOnClickListener()
 
         ((Button) findViewById(R.id.spinnerDownBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // 向下滚动一页
                 webView.scrollBy(0, webView.getHeight() - 40);
             } // end onClick()
         }); // end setOnClickListener()
 
         ((Button) findViewById(R.id.spinnerTestBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Navigator.openTester(Spinner.this);
             } // end onClick()
         }); // end setOnClickListener()
@@ -248,7 +247,7 @@ public class Spinner extends Activity {
         wordBtn = (Button) findViewById(R.id.spinnerWordBtn);
 
         wordBtn.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Navigator.showNoCatalog(Spinner.this);
             } // end onClick()
         }); // end setOnClickListener()
@@ -285,7 +284,7 @@ public class Spinner extends Activity {
         }); // end setOnClickListener()
 
         ((Button) findViewById(R.id.spinnerHelpBtn)).setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // 向下滚动一页
                 webView.scrollBy(0, webView.getHeight() - 40);
             } // end onClick()
@@ -334,8 +333,6 @@ public class Spinner extends Activity {
     // 处理屏幕方向改变事件
     @Override
     public void onConfigurationChanged(Configuration conf) {
-        int orientation = conf.orientation;
-
         // 保存分辩率
         Navigator.cacheScreenSize(this);
 
@@ -354,7 +351,7 @@ public class Spinner extends Activity {
 
         try {
             handler.removeMessages(6);
-            handler.removeCallbacks(refreshTask);
+            handler.removeCallbacks(rewardAdTask);
             handler.removeMessages(100);
             handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
@@ -378,31 +375,31 @@ public class Spinner extends Activity {
         if (zipName == null || zipName.length() < 5)
             return;
 
-        String fName = "index.html";
+        String pageName = "index.html";
 
         if (srcFileName != null && srcFileName.length() >= 5)
-            fName = srcFileName;
+            pageName = srcFileName;
 
         try {
             this.zipName = zipName;
-            this.indexName = fName;
+            this.indexName = pageName;
 
             // 先清空临时目录
             FileUtil.clearTemp();
 
-            FileReader fReader = new FileReader();
-            fReader.copyTo(this.zipName, FileUtil.getTempDir());
+            FileReader fileReader = new FileReader();
+            fileReader.copyTo(this.zipName, FileUtil.getTempDir());
 
-            File f1 = new File(FileUtil.getTempDir() + this.indexName);
+            File indexFile = new File(FileUtil.getTempDir() + this.indexName);
 
-            if (f1.exists()) {
+            if (indexFile.exists()) {
                 // 定位到指定文件
                 String url = "file://" + FileUtil.getTempDir() + this.indexName;
                 webView.loadUrl(url);
             } else {
                 Toast.makeText(this, "指定的首页文件不存在！", Toast.LENGTH_SHORT).show();
             } // end if
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } // end try
     } // end loadPage()
 
@@ -458,16 +455,16 @@ public class Spinner extends Activity {
         this.playEnd = end;
         try {
             this.handler.sendEmptyMessage(100);
-        } catch (Exception ee) {
+        } catch (Exception e) {
         }
     }
 
     /**
      * 停止单词循环播放.
      */
-    public void stopAutoScroll() {
+    public void stopPlaybackRange() {
         handler.removeMessages(100);
-    } // end stopAutoScroll()
+    } // end stopPlaybackRange()
 
     /**
      * 切换全屏模式
@@ -526,24 +523,24 @@ public class Spinner extends Activity {
 
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                    AlertDialog.Builder b2 = new AlertDialog.Builder(Spinner.this).setIcon(R.drawable.question);
-                    b2.setTitle(R.string.msg_hint);
-                    b2.setMessage(message);
-                    b2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Spinner.this).setIcon(R.drawable.question);
+                    builder.setTitle(R.string.msg_hint);
+                    builder.setMessage(message);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         } // end onClick()
                     }); // end setPositiveButton()
 
-                    b2.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             result.cancel();
                         } // end onClick()
                     }); // end setNeutralButton()
 
-                    b2.setCancelable(false);
-                    b2.create();
-                    b2.show();
+                    builder.setCancelable(false);
+                    builder.create();
+                    builder.show();
 
                     return true;
                 } // end onJsConfirm()
@@ -551,42 +548,42 @@ public class Spinner extends Activity {
                 @Override
                 public boolean onJsPrompt(WebView view, String url, String message, String defaultValue,
                                           final JsPromptResult result) {
-                    AlertDialog.Builder b = new AlertDialog.Builder(Spinner.this);
-                    b.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info).setPositiveButton(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Spinner.this);
+                    builder.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info).setPositiveButton(
                             android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     result.confirm();
                                 } // end onClick()
                             }); // end setPositiveButton()
 
-                    b.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             result.cancel();
                         } // end onClick()
                     }); // end setNeutralButton()
 
-                    b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             result.cancel();
                         } // end onCancel()
                     });
 
                     // 增加对于Android手机的物理按钮的处理
-                    b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+                    builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                             return true;
                         } // end onKey()
                     });
 
-                    b.setCancelable(false);
-                    b.create().show();
+                    builder.setCancelable(false);
+                    builder.create().show();
 
                     return true;
                 } // end onJsPrompt()
 
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                    AlertDialog.Builder b2 = new AlertDialog.Builder(Spinner.this).setIcon(R.drawable.info)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Spinner.this).setIcon(R.drawable.info)
                             .setTitle(R.string.msg_hint).setMessage(message).setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -594,9 +591,9 @@ public class Spinner extends Activity {
                                         } // end onClick()
                                     }); // end setPositiveButton()
 
-                    b2.setCancelable(false);
-                    b2.create();
-                    b2.show();
+                    builder.setCancelable(false);
+                    builder.create();
+                    builder.show();
 
                     return true;
                 } // end onJsAlert()
@@ -647,8 +644,8 @@ public class Spinner extends Activity {
                         } // end if
 
                         // 检查参数是否为apk
-                        String s = Uri.parse(url).getPath();
-                        if (s != null && s.toLowerCase().endsWith(".apk")) {
+                        String path = Uri.parse(url).getPath();
+                        if (path != null && path.toLowerCase().endsWith(".apk")) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             Spinner.this.startActivity(intent);
 
@@ -702,7 +699,7 @@ public class Spinner extends Activity {
                     return true;
                 } // end onLongClick()
             });
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } // end try
     } // end setupWebView()
 
