@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -66,7 +67,7 @@ public class OralRepeatDialog extends Dialog {
 		
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the window is full width and only as
 		// tall as its content.
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		try {
 			// If there is no path or no file, the dialog shows a message and dismisses itself.
 			// Exceptions from the check are swallowed, so construction then carries on.
@@ -93,7 +94,7 @@ public class OralRepeatDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.oral_prac);
 		
 		sentenceText = (TextView) findViewById(R.id.oralSentenceTV);

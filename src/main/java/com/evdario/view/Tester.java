@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -59,7 +60,7 @@ public class Tester extends Activity {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		webView = new WebView(this);
-		root.addView(webView, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout bar = new LinearLayout(this);
 		bar.setOrientation(LinearLayout.HORIZONTAL);
 		Button startBtn = addButton(bar, "开始测试");
@@ -131,7 +132,7 @@ public class Tester extends Activity {
 	private Button addButton(LinearLayout bar, String text) {
 		Button btn = new Button(this);
 		btn.setText(text);
-		bar.addView(btn, new LinearLayout.LayoutParams(0, -2, 1));
+		bar.addView(btn, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		return btn;
 	}
 
@@ -197,7 +198,7 @@ public class Tester extends Activity {
 		LinearLayout body = new LinearLayout(this);
 		body.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(body);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout bar = new LinearLayout(this);
 		bar.setOrientation(LinearLayout.HORIZONTAL);
 		Button submitBtn = addButton(bar, getString(R.string.str_wordsubmit));
@@ -232,6 +233,6 @@ public class Tester extends Activity {
 			}
 		});
 		dialog.show();
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 }

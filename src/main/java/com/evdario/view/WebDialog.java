@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -46,7 +47,7 @@ public class WebDialog extends Dialog {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		getWindow().setLayout(-1, -1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class WebDialog extends Dialog {
 		hintText.setPadding(10, 10, 10, 10);
 		root.addView(hintText);
 		listView = new ListView(activity);
-		root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		Button closeBtn = new Button(activity);
 		closeBtn.setText(R.string.str_return);
 		root.addView(closeBtn);
