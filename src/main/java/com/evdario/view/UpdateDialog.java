@@ -55,51 +55,51 @@ public class UpdateDialog extends Dialog {
 	private UpdateHandler handler = new UpdateHandler(this);
     
 	private static class UpdateHandler extends Handler {	
-		WeakReference<UpdateDialog> owner = null;
+		WeakReference<UpdateDialog> dialogRef = null;
 		
-		UpdateHandler(UpdateDialog rf) {
-			owner = new WeakReference<UpdateDialog>(rf);            
+		UpdateHandler(UpdateDialog dialog) {
+			dialogRef = new WeakReference<UpdateDialog>(dialog);            
         } 
 		
         @Override
         public void handleMessage(Message msg) {
         	try {
-                UpdateDialog owner0 = owner.get();
-                if (owner0 == null) return;
+                UpdateDialog dialog = dialogRef.get();
+                if (dialog == null) return;
     
                 switch (msg.what) {
                 case 22: 
-                	Navigator.showInfo(owner0.activity, "提示：", "当前已是最新版本，不需要更新。");
-                	owner0.closeDialog(0);                	
+                	Navigator.showInfo(dialog.activity, "提示：", "当前已是最新版本，不需要更新。");
+                	dialog.closeDialog(0);                	
                 	break;
                 case 30:
-                	owner0.versionCode = msg.arg1;
-            		owner0.updateCode = msg.arg2;
-            		owner0.downloadUrl = (String)msg.obj;            		
+                	dialog.versionCode = msg.arg1;
+            		dialog.updateCode = msg.arg2;
+            		dialog.downloadUrl = (String)msg.obj;            		
 
             		Bundle data = msg.getData();
-            		owner0.newVersion = data.getString("newVersion"); 
-            		owner0.updateInfo = data.getString("updateInfo"); 
-		    	  	owner0.statusView.setText(Html.fromHtml(owner0.activity.getText(R.string.dialog_update_msg).toString() + "<font color='blue'>" + owner0.newVersion + "</font>。<br>" + Navigator.replaceAll(owner0.updateInfo.toString(), "\\n", "<br>") + "<br><br>" + owner0.activity.getText(R.string.dialog_update_msg2).toString().substring(1)));            		
-		    	  	owner0.updateButton.setVisibility(View.VISIBLE);
+            		dialog.newVersion = data.getString("newVersion"); 
+            		dialog.updateInfo = data.getString("updateInfo"); 
+		    	  	dialog.statusView.setText(Html.fromHtml(dialog.activity.getText(R.string.dialog_update_msg).toString() + "<font color='blue'>" + dialog.newVersion + "</font>。<br>" + Navigator.replaceAll(dialog.updateInfo.toString(), "\\n", "<br>") + "<br><br>" + dialog.activity.getText(R.string.dialog_update_msg2).toString().substring(1)));            		
+		    	  	dialog.updateButton.setVisibility(View.VISIBLE);
                     break;
                 case 10:
-                	owner0.downloadApk((String)msg.obj);
+                	dialog.downloadApk((String)msg.obj);
                 	break;
                 case 1:
-                	NetUtil.checkUpdate(owner0.activity, owner0.handler);
+                	NetUtil.checkUpdate(dialog.activity, dialog.handler);
                 	break;
                 case 2:  
-                	Navigator.showInfo(owner0.activity, "提示：", "检查更新出现问题，请重试。");
-                	owner0.closeDialog(0);
+                	Navigator.showInfo(dialog.activity, "提示：", "检查更新出现问题，请重试。");
+                	dialog.closeDialog(0);
                 	break;
                 case 3: 
-                	Navigator.showInfo(owner0.activity, "错误：", "下载地址不存在。");
-                	owner0.closeDialog(0);
+                	Navigator.showInfo(dialog.activity, "错误：", "下载地址不存在。");
+                	dialog.closeDialog(0);
     				break;
                 case 4: 
-                	Navigator.showInfo(owner0.activity, "错误：", "下载出现错误，请重试。");
-                	owner0.downloadStarted = false;
+                	Navigator.showInfo(dialog.activity, "错误：", "下载出现错误，请重试。");
+                	dialog.downloadStarted = false;
     				break;
                 default: 
                     break;
@@ -205,22 +205,22 @@ public class UpdateDialog extends Dialog {
 	
 	private void installUpdate() {
 		//android 8.0安装需要请求安装未知应用来源的权限
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (!activity.getPackageManager().canRequestPackageInstalls()) {
 				//权限缺失
-				AlertDialog.Builder b = new AlertDialog.Builder(activity);
-				b.setTitle("权限缺失！");
-				b.setMessage("安装应用需要打开未知来源权限，请去“设置”中开启权限。");
-				b.setPositiveButton("确定", new OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle("权限缺失！");
+				builder.setMessage("安装应用需要打开未知来源权限，请去“设置”中开启权限。");
+				builder.setPositiveButton("确定", new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							//去设置界面打开权限
 							openUnknownSourcesSettings();
 						}
 					}
 				});
-				b.create().show();
+				builder.create().show();
 			}else{
 				installFromFile(apkFile == null ? new File(getApkPath()) : apkFile);
 			}
@@ -246,7 +246,7 @@ public class UpdateDialog extends Dialog {
 		//调用系统安装界面
 	 	Intent intent = new Intent(Intent.ACTION_VIEW);  
  		//7.0及以上uri要换为FileProvider提供的content Uri，authority要和清单文件中provider的android:authorities一致
- 		if(Build.VERSION.SDK_INT < 24){
+ 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
  			//7.0以下安装程序按文件读取，私有目录中的文件和目录要对其可读
  			apkFile.setReadable(true, false);
  			apkFile.getParentFile().setExecutable(true, false);
@@ -280,13 +280,13 @@ public class UpdateDialog extends Dialog {
 			@Override
 			public void run(){
 				try{
-					String downUrl = NetUtil.resolveDownloadUrl(downloadUrl);
-					if (downUrl == null) {
+					String resolvedUrl = NetUtil.resolveDownloadUrl(downloadUrl);
+					if (resolvedUrl == null) {
 						handler.sendEmptyMessage(3);
 					}else{
 						Message msg = Message.obtain();
 						msg.what = 10;
-						msg.obj = downUrl;
+						msg.obj = resolvedUrl;
 						handler.sendMessage(msg);
 					}
 				}catch(Exception e){
@@ -319,9 +319,9 @@ public class UpdateDialog extends Dialog {
 					return;
 				}				
 				int max = (int)(count/1000);
-				int current0 = (int)(current/1000);
+				int progress = (int)(current/1000);
 				progressBar.setMax(max);
-				progressBar.setProgress(current0); 
+				progressBar.setProgress(progress); 
 			}
 			public void onFinish(){
 			}

@@ -3,7 +3,6 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -68,7 +67,7 @@ public class UpdateDialog2 extends Dialog {
         setContentView(R.layout.wonscard);
 
         TextView title = (TextView)findViewById(R.id.dwTitle);
-		installedVersion = Navigator.getVersionNameOf((Context)activity, "com.evdario.hi");
+		installedVersion = Navigator.getVersionNameOf(activity, "com.evdario.hi");
         title.setText("WonsCard万词牌安装：");
 
         statusText = (TextView)findViewById(R.id.dwStatus);
@@ -203,10 +202,10 @@ public class UpdateDialog2 extends Dialog {
     		        	installApk();
             			dismiss();
     		        }else{
-    					int tsize=(int)( total / 1000 );
-    					int ccsize=(int) (current / 1000);
-    			        progressBar.setMax(tsize);
-    			        progressBar.setProgress(ccsize);
+    					int totalKb=(int)( total / 1000 );
+    					int currentKb=(int) (current / 1000);
+    			        progressBar.setMax(totalKb);
+    			        progressBar.setProgress(currentKb);
     		        }
     			}
 
@@ -225,17 +224,17 @@ public class UpdateDialog2 extends Dialog {
      * ************************************************************
      */
     private static class UpdateHandler extends Handler {
-    	WeakReference<UpdateDialog2> cover = null;
+    	WeakReference<UpdateDialog2> dialogRef = null;
 
-    	UpdateHandler(UpdateDialog2 cover){
-    		this.cover = new WeakReference<UpdateDialog2>(cover);
+    	UpdateHandler(UpdateDialog2 dialog){
+    		this.dialogRef = new WeakReference<UpdateDialog2>(dialog);
     	}
 
 		@Override
 	    public void handleMessage(Message msg){
 			try{
-				UpdateDialog2 local = cover.get();
-				if(local == null){
+				UpdateDialog2 dialog = dialogRef.get();
+				if(dialog == null){
 					// Might occur when activity is gone
 					return;
 				}
@@ -243,42 +242,42 @@ public class UpdateDialog2 extends Dialog {
 			   String publicURL=null;
 		       switch(msg.what){
 		        case 1:
-					NetUtil.checkUpdate(local.activity, local.handler);
+					NetUtil.checkUpdate(dialog.activity, dialog.handler);
 		            break;
 		        case 2:
-		            Navigator.showInfo((Context)local.activity, "提示：", "网络似乎没有连接，请重试。");
-		            local.dismissWithHint(0);
+		            Navigator.showInfo(dialog.activity, "提示：", "网络似乎没有连接，请重试。");
+		            dialog.dismissWithHint(0);
 		        	break;
 		        case 3:
-		            Navigator.showInfo((Context)local.activity, "错误：", "下载地址不存在。");
-		            local.dismissWithHint(0);
+		            Navigator.showInfo(dialog.activity, "错误：", "下载地址不存在。");
+		            dialog.dismissWithHint(0);
 		        	break;
 		        case 4:
-		            Navigator.showInfo((Context)local.activity, "错误：", "下载出现错误，请重试。");
-		            local.downloading = false;
+		            Navigator.showInfo(dialog.activity, "错误：", "下载出现错误，请重试。");
+		            dialog.downloading = false;
 		        	break;
 		        case 10:    // Start real download tasks
 		        	publicURL = (String)msg.obj;
-		        	local.downloadApk(publicURL);
+		        	dialog.downloadApk(publicURL);
 		        	break;
 		        case 22:
-		            Navigator.showInfo((Context)local.activity, "提示：", "你已经安装了最新版万词牌，请启动进入。");
-		            local.dismissWithHint(0);
+		            Navigator.showInfo(dialog.activity, "提示：", "你已经安装了最新版万词牌，请启动进入。");
+		            dialog.dismissWithHint(0);
 		        	break;
 		        case 30:
-		        	local.newVersionCode = msg.arg1;
-		        	local.newCode = msg.arg2;
-		        	local.downloadUrl = (String)msg.obj;
-		        	Bundle b = msg.getData();
-		        	local.newVersion = b.getString("newVersion");
-		        	local.updateInfo = b.getString("updateInfo");
-	                local.statusText.setText(Html.fromHtml(local.activity.getText(
+		        	dialog.newVersionCode = msg.arg1;
+		        	dialog.newCode = msg.arg2;
+		        	dialog.downloadUrl = (String)msg.obj;
+		        	Bundle data = msg.getData();
+		        	dialog.newVersion = data.getString("newVersion");
+		        	dialog.updateInfo = data.getString("updateInfo");
+	                dialog.statusText.setText(Html.fromHtml(dialog.activity.getText(
 	                    	R.string.dialog_update_msg).toString()
-	                        + "<font color='blue'>" + local.newVersion + "</font>。<br>"
-	                        + Navigator.replaceAll(local.updateInfo.toString(), "\\n", "<br>") + "<br><br>"
-	                        + local.activity.getText(R.string.dialog_update_msg2).toString().substring(1)));
+	                        + "<font color='blue'>" + dialog.newVersion + "</font>。<br>"
+	                        + Navigator.replaceAll(dialog.updateInfo.toString(), "\\n", "<br>") + "<br><br>"
+	                        + dialog.activity.getText(R.string.dialog_update_msg2).toString().substring(1)));
 	                // 显示更新按钮
-	                local.updateButton.setVisibility(View.VISIBLE);
+	                dialog.updateButton.setVisibility(View.VISIBLE);
 		        	break;
 		        }
 			}catch(Exception e){
