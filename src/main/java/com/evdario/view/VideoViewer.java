@@ -26,8 +26,8 @@ import me.uubook.spoken8000.R;
 public class VideoViewer extends Activity {
 
 	private String videoUri;
-	private ProgressBar pbCircle;
-	private VideoView videoVV;
+	private ProgressBar progressBar;
+	private VideoView videoView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,16 +56,16 @@ public class VideoViewer extends Activity {
 			videoUri = Navigator.nullToDefault(videoUri, "");
 		}
 		
-		pbCircle = (ProgressBar)this.findViewById(R.id.videoPB);
+		progressBar = (ProgressBar)this.findViewById(R.id.videoPB);
 		
-		videoVV = (VideoView)this.findViewById(R.id.videoVV);
-		videoVV.setMediaController(new MediaController(this)); // 添加控制条
-		videoVV.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+		videoView = (VideoView)this.findViewById(R.id.videoVV);
+		videoView.setMediaController(new MediaController(this)); // 添加控制条
+		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 			}});
 		
-		// Must run after videoVV is bound, because loadVideo plays into it.
+		// Must run after videoView is bound, because loadVideo plays into it.
 		this.loadVideo();
 	}
 
@@ -119,10 +119,10 @@ public class VideoViewer extends Activity {
 			if(videoUri.startsWith("wolib=")){ //资源
 				videoUri = Navigator.replaceAll(videoUri, "wolib=", "http://v.videohost.example/");
 			}
-			videoVV.setVideoURI(Uri.parse(videoUri));
-			videoVV.seekTo(0); // 从开头播放
-			videoVV.requestFocus();
-			videoVV.start();
+			videoView.setVideoURI(Uri.parse(videoUri));
+			videoView.seekTo(0); // 从开头播放
+			videoView.requestFocus();
+			videoView.start();
 		}catch(Exception ex){}
 	}
 }

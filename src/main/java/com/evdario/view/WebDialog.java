@@ -39,10 +39,10 @@ public class WebDialog extends Dialog {
 	private TextView hintText;
 	private ListView listView;
 
-	public WebDialog(Activity context, WebView view) {
-		super(context, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
-		activity = context;
-		webView = view;
+	public WebDialog(Activity activity, WebView webView) {
+		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+		this.activity = activity;
+		this.webView = webView;
 		if (Navigator.vipState) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
