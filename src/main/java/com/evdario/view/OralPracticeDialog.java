@@ -114,8 +114,7 @@ public class OralPracticeDialog extends Dialog {
             public void onClick(View v) {
                 // The play button toggles the shared AudioPlayer, so a tap while it is playing
                 // stops it instead of starting a download.
-                boolean bs=AudioPlayer.getInstance().isPlaying();
-                if(bs){
+                if(AudioPlayer.getInstance().isPlaying()){
                     AudioPlayer.getInstance().reset();
                     playButton.setImageResource(R.drawable.read1);
                 } else{
@@ -163,10 +162,9 @@ public class OralPracticeDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 if(AudioPlayer.getInstance().isPlaying()){AudioPlayer.getInstance().reset();}
-                boolean bs=AudioPlayer.getInstance().isPlaying();
                 // The icon follows the shared player's state after the reset attempt, just before
                 // the dialog closes.
-                if(bs){playButton.setImageResource(R.drawable.read2);}
+                if(AudioPlayer.getInstance().isPlaying()){playButton.setImageResource(R.drawable.read2);}
                 else{playButton.setImageResource(R.drawable.read1);}
                 dismiss();
             }

@@ -58,9 +58,7 @@ public class OralPracticeDialog2 extends Dialog {
     	this.startMs = startMs;
     	this.endMs = endMs;
     	
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-       	int h  = ViewGroup.LayoutParams.WRAP_CONTENT;
-       	this.getWindow().setLayout(w, h);
+       	this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
     
     @Override
@@ -71,11 +69,9 @@ public class OralPracticeDialog2 extends Dialog {
     	this.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	
     	//layout define
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-       	int h  = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The window size is set again here after the window feature request, matching the
         // constructor: full width, height wrapped to content.
-        getWindow().setLayout(w, h);
+        getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         setContentView(R.layout.oral_prac);
         
         //textview

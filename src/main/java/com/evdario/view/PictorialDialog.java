@@ -67,9 +67,7 @@ public class PictorialDialog extends Dialog {
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
     	
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-    	int h = ViewGroup.LayoutParams.FILL_PARENT;
-    	this.getWindow().setLayout(w, h);
+    	this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     }
     /**
      * Constructor, multiple pictures
@@ -90,9 +88,7 @@ public class PictorialDialog extends Dialog {
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
     	
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-    	int h = ViewGroup.LayoutParams.FILL_PARENT;
-    	this.getWindow().setLayout(w, h);
+    	this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     }
    
     @Override

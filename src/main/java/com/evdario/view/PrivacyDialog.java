@@ -44,9 +44,7 @@ public class PrivacyDialog extends Dialog {
     		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         			WindowManager.LayoutParams.FLAG_FULLSCREEN);
     	}
-    	int w = ViewGroup.LayoutParams.FILL_PARENT;
-       	int h  = ViewGroup.LayoutParams.FILL_PARENT;
-       	this.getWindow().setLayout(w, h);
+       	this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
     }
    
     @Override
