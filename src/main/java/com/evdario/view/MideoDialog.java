@@ -3,7 +3,6 @@ package com.evdario.view;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -59,7 +58,7 @@ public class MideoDialog extends Dialog {
 	private ArrayList<D1> items;
 	private int modeFlags;
 	private long bookId;
-	private String accessToken = null;
+	private String bookFileName = null;
 
 	private boolean isUserMode = false;
 	private boolean isAutoPlay = false;
@@ -81,8 +80,8 @@ public class MideoDialog extends Dialog {
 	private LinearLayout mediaLayout;
 	private VideoView sceneVideoView;
 	private LinearLayout textLayout;
-	private ImageButton soundTVI;
-	private ImageButton screenDIB;
+	private ImageButton soundButton;
+	private ImageButton screenButton;
 	private ImageButton prevButton;
 	private ImageButton nextButton;
 	private ImageButton closeButton;
@@ -99,13 +98,13 @@ public class MideoDialog extends Dialog {
 	private JsAgent jsAgent;
 	private Typeface typeface;
 
-	public MideoDialog(Activity activity, long bookId, ArrayList<D1> filtered, int flags) {
+	public MideoDialog(Activity activity, long bookId, ArrayList<D1> items, int modeFlags) {
 		super(activity, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
 		this.activity = activity;
-		this.items = filtered;
-		this.modeFlags = flags;
+		this.items = items;
+		this.modeFlags = modeFlags;
 		this.bookId = bookId;
-		this.accessToken = FileUtil.bookFileBase(bookId);
+		this.bookFileName = FileUtil.bookFileBase(bookId);
 		if (Navigator.vipState) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
@@ -175,7 +174,7 @@ public class MideoDialog extends Dialog {
 			// This runs on the Timer thread, and the message moves the hide onto the handler's
 			// looper thread.
 			Message message = new Message();
-			message.what = 1;
+			message.what = PlayerHandler.MSG_HIDE_POPUP;
 			handler.sendMessage(message);
 		}
 	}
@@ -347,8 +346,8 @@ public class MideoDialog extends Dialog {
 			chineseText.setText("");
 			hintText = (TextView) this.findViewById(R.id.hintDTV);
 			hintText.setText("");
-			soundTVI = (ImageButton) this.findViewById(R.id.soundDIB);
-			soundTVI.setOnClickListener(new ImageButton.OnClickListener() {
+			soundButton = (ImageButton) this.findViewById(R.id.soundDIB);
+			soundButton.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View view) {
 					// The sound button does nothing in auto play. A press while the clip is
 					// playing pauses it, keeping the clip for the next press or line.
@@ -382,8 +381,8 @@ public class MideoDialog extends Dialog {
 					}
 				}
 			});
-			screenDIB = (ImageButton) this.findViewById(R.id.screenDIB);
-			screenDIB.setOnClickListener(new ImageButton.OnClickListener() {
+			screenButton = (ImageButton) this.findViewById(R.id.screenDIB);
+			screenButton.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View view) {
 					toggleOrientation();
 				}
@@ -486,46 +485,46 @@ public class MideoDialog extends Dialog {
 		D1 item;
 		try {
 			item = items.get(currentIndex);
-			boolean txtEn;
-			boolean txtCn;
+			boolean showEnglish;
+			boolean showChinese;
 			// On the user's own lines the practiceMode digit decides which texts show, and on all
 			// other lines textMode decides. A value of 1 shows textBox only, 2 shows chineseText
 			// only, 3 shows both, and any other value shows neither.
 			if (isUserMode) {
 				if (userRole == item.getU8()) {
-					txtEn = practiceMode == 1 || practiceMode == 3;
-					txtCn = practiceMode == 2 || practiceMode == 3;
-					soundTVI.setImageResource(R.drawable.microphone);
+					showEnglish = practiceMode == 1 || practiceMode == 3;
+					showChinese = practiceMode == 2 || practiceMode == 3;
+					soundButton.setImageResource(R.drawable.microphone);
 					hintText.setText("用户练习。。。");
 				} else {
-					txtEn = textMode == 1 || textMode == 3;
-					txtCn = textMode == 2 || textMode == 3;
+					showEnglish = textMode == 1 || textMode == 3;
+					showChinese = textMode == 2 || textMode == 3;
 					// A U5 shorter than 7 characters is treated as having no clip.
 					if (item.getU5() == null || item.getU5().length() < 7) {
-						soundTVI.setImageResource(R.drawable.read1);
+						soundButton.setImageResource(R.drawable.read1);
 						hintText.setText("");
 					} else {
-						soundTVI.setImageResource(R.drawable.read2);
+						soundButton.setImageResource(R.drawable.read2);
 						hintText.setText("正在朗读。。。");
 					}
 				}
 			} else {
-				txtEn = textMode == 1 || textMode == 3;
-				txtCn = textMode == 2 || textMode == 3;
+				showEnglish = textMode == 1 || textMode == 3;
+				showChinese = textMode == 2 || textMode == 3;
 				if (item.getU5() == null || item.getU5().length() < 7) {
-					soundTVI.setImageResource(R.drawable.read1);
+					soundButton.setImageResource(R.drawable.read1);
 					hintText.setText("");
 				} else {
-					soundTVI.setImageResource(R.drawable.read2);
+					soundButton.setImageResource(R.drawable.read2);
 					hintText.setText("正在朗读。。。");
 				}
 			}
-			if (txtEn) {
+			if (showEnglish) {
 				textBox.setText(item.getU9());
 			} else {
 				textBox.setText("");
 			}
-			if (txtCn) {
+			if (showChinese) {
 				chineseText.setText(item.getU10());
 			} else {
 				chineseText.setText("");
@@ -547,7 +546,7 @@ public class MideoDialog extends Dialog {
 					if (mediaPath.toLowerCase().endsWith(".mp3")) {
 						if (reload) {
 							FileUtil.deleteCached("evdario_cache.mp3");
-							File mp3 = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+							File mp3 = WooResourceLoader.loadFile(activity, bookFileName, mediaPath,
 									FileUtil.getCacheDir() + "evdario_cache.mp3", bookId);
 							if (mp3 != null)
 								mp3.deleteOnExit();
@@ -648,7 +647,7 @@ public class MideoDialog extends Dialog {
 							nextButton.setVisibility(View.VISIBLE);
 							audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
-								public void onCompletion(MediaPlayer arg0) {
+								public void onCompletion(MediaPlayer mp) {
 									playNext();
 								}
 							});
@@ -663,11 +662,11 @@ public class MideoDialog extends Dialog {
 							File movFile;
 							if (item.getU5().trim().endsWith(".mp4")) {
 								FileUtil.deleteCached("evdario_cache.mp4");
-								movFile = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+								movFile = WooResourceLoader.loadFile(activity, bookFileName, mediaPath,
 										FileUtil.getCacheDir() + "evdario_cache.mp4", bookId);
 							} else {
 								FileUtil.deleteCached("evdario_cache.3gp");
-								movFile = WooResourceLoader.loadFile(activity, accessToken, mediaPath,
+								movFile = WooResourceLoader.loadFile(activity, bookFileName, mediaPath,
 										FileUtil.getCacheDir() + "evdario_cache.3gp", bookId);
 							}
 							if (movFile != null)
@@ -773,7 +772,7 @@ public class MideoDialog extends Dialog {
 							nextButton.setVisibility(View.VISIBLE);
 							videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 								@Override
-								public void onCompletion(MediaPlayer arg0) {
+								public void onCompletion(MediaPlayer mp) {
 									playNext();
 								}
 							});
@@ -880,11 +879,11 @@ public class MideoDialog extends Dialog {
 						File sceneFile;
 						if (item.getU11().trim().endsWith(".mp4")) {
 							FileUtil.deleteCached("evdario_scene.mp4");
-							sceneFile = WooResourceLoader.loadFile(activity, accessToken, sceneSrc,
+							sceneFile = WooResourceLoader.loadFile(activity, bookFileName, sceneSrc,
 									FileUtil.getCacheDir() + "evdario_scene.mp4", bookId);
 						} else {
 							FileUtil.deleteCached("evdario_scene.3gp");
-							sceneFile = WooResourceLoader.loadFile(activity, accessToken, sceneSrc,
+							sceneFile = WooResourceLoader.loadFile(activity, bookFileName, sceneSrc,
 									FileUtil.getCacheDir() + "evdario_scene.3gp", bookId);
 						}
 						sceneFile.deleteOnExit();
@@ -911,7 +910,7 @@ public class MideoDialog extends Dialog {
 					LinearLayout.LayoutParams sceneParams = new LinearLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					mediaLayout.addView(webView, sceneParams);
-					Navigator.setCookies((Context) activity, (String) null, (String) null);
+					Navigator.setCookies(activity, null, null);
 				}
 				// Absolute http(s) addresses load as they are. Others are appended to the book's
 				// base URL with "zip=" removed.
@@ -1023,7 +1022,7 @@ public class MideoDialog extends Dialog {
 			}
 			audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 				}
 			});
 		} catch (Exception e) {
@@ -1035,7 +1034,7 @@ public class MideoDialog extends Dialog {
 		 * The dialog is held through a weak reference, so queued delayed messages cannot keep a
 		 * closed dialog alive. Messages for a collected dialog are dropped.
 		 */
-		WeakReference<MideoDialog> ownerRef = null;
+		WeakReference<MideoDialog> dialogRef = null;
 
 		public static final int MSG_HIDE_POPUP = 1;
 		public static final int MSG_PLAY_NEXT = 2;
@@ -1043,29 +1042,29 @@ public class MideoDialog extends Dialog {
 		public static final int MSG_PAUSE_AUDIO = 33;
 		public static final int MSG_PAUSE_VIDEO = 35;
 
-		PlayerHandler(MideoDialog ref) {
-			ownerRef = new WeakReference<>(ref);
+		PlayerHandler(MideoDialog dialog) {
+			dialogRef = new WeakReference<>(dialog);
 		}
 
 		public void handleMessage(Message message) {
 			try {
-				MideoDialog ref = ownerRef.get();
-				if (ref == null)
+				MideoDialog dialog = dialogRef.get();
+				if (dialog == null)
 					return;
 				if (Thread.currentThread().isInterrupted())
 					return;
 				switch (message.what) {
 				case MSG_PLAY_NEXT:
-					ref.playNext();
+					dialog.playNext();
 					break;
 				case MSG_PAUSE_AUDIO:
-					if (ref.audioPlayer != null && ref.audioPlayer.isPlaying()) {
-						ref.audioPlayer.pause();
+					if (dialog.audioPlayer != null && dialog.audioPlayer.isPlaying()) {
+						dialog.audioPlayer.pause();
 					}
 					break;
 				case MSG_PAUSE_VIDEO:
-					if (ref.videoView != null && ref.videoView.isPlaying()) {
-						ref.videoView.pause();
+					if (dialog.videoView != null && dialog.videoView.isPlaying()) {
+						dialog.videoView.pause();
 					}
 					break;
 				case MSG_HIDE_POPUP:
@@ -1073,15 +1072,15 @@ public class MideoDialog extends Dialog {
 					// ms. This way the timer of an earlier touch cannot hide a popup reopened by a
 					// later one. For example, with touches at 0 and 5000 ms, the first timer fires
 					// at 8000, only 3000 ms after the last touch, and is ignored.
-					if (System.currentTimeMillis() - ref.lastTouchTime > ref.hideDelay - 200) {
-						ref.popupPad.setVisibility(View.GONE);
+					if (System.currentTimeMillis() - dialog.lastTouchTime > dialog.hideDelay - 200) {
+						dialog.popupPad.setVisibility(View.GONE);
 					}
 					break;
 				case MSG_SHOW_AD:
-					ref.handler.post(ref.pageRunnable);
+					dialog.handler.post(dialog.interstitialTask);
 					// The ad message posts itself again, repeating every weight + 360 seconds.
 					// For example, weight 40 gives 400000 ms.
-					ref.handler.sendEmptyMessageDelayed(MSG_SHOW_AD,
+					dialog.handler.sendEmptyMessageDelayed(MSG_SHOW_AD,
 							(AdManager.weight + 360) * 1000);
 					break;
 				default:
@@ -1093,7 +1092,7 @@ public class MideoDialog extends Dialog {
 		}
 	}
 
-	private Runnable pageRunnable = new Runnable() {
+	private Runnable interstitialTask = new Runnable() {
 		@Override
 		public void run() {
 			Navigator.showInterstitial(activity, Navigator.currentBookId);
