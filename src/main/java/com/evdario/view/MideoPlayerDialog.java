@@ -88,14 +88,14 @@ public class MideoPlayerDialog extends Dialog {
 	 * The config is decoded here so the mode flags are ready before onCreate builds the views.
 	 */
 	public MideoPlayerDialog(Activity activity,
-			ArrayList<D1> bookRecords, int code) {
+			ArrayList<D1> items, int configCode) {
 		super(
 				activity,
 				Navigator.getSdkVersion() > 6 ? R.style.dialog1
 						: R.style.dialog0);
 		this.activity = activity;
-		this.items = bookRecords;
-		this.configCode = code;
+		this.items = items;
+		this.configCode = configCode;
 		// The fullscreen window is used only in VIP state.
 		if (Navigator.vipState) {
 			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -218,7 +218,7 @@ public class MideoPlayerDialog extends Dialog {
 					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 					recorder.setOutputFile(FileUtil.recordTempFile());
-					recorder.setAudioEncoder(1);
+					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					recorder.prepare();
 					recorder.start();
 				} catch (Exception ex) {}
@@ -319,9 +319,9 @@ public class MideoPlayerDialog extends Dialog {
 								MideoPlayerDialog.this.clickPad.setLayoutParams(params);
 								MideoPlayerDialog.this.clickPad.requestLayout();
 								MideoPlayerDialog.this.clickPad.invalidate();
-								Timer timerlisten = new Timer();
+								Timer timer = new Timer();
 								MideoPlayerDialog.this.lastTouchTime = System.currentTimeMillis();
-								timerlisten.schedule(new HideTimerTask(), MideoPlayerDialog.this.hideDelay);
+								timer.schedule(new HideTimerTask(), MideoPlayerDialog.this.hideDelay);
 							} else {
 								MideoPlayerDialog.this.clickPad.setVisibility(View.GONE);
 							}
@@ -357,8 +357,8 @@ public class MideoPlayerDialog extends Dialog {
 							// new player reads the cache file and seeks to the item's getU6
 							// offset.
 							if (!items.get(currentIndex).getU5().trim().toLowerCase().endsWith(".mp3")) return;
-							boolean userSoundGo = (isOralMode && items.get(currentIndex).getU8() == userKey);
-							if (userSoundGo)
+							boolean userTurn = (isOralMode && items.get(currentIndex).getU8() == userKey);
+							if (userTurn)
 								return;
 							if (audioPlayer == null) {
 								audioPlayer = new MediaPlayer();
@@ -436,7 +436,7 @@ public class MideoPlayerDialog extends Dialog {
 					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 					recorder.setOutputFile(FileUtil.recordTempFile());
-					recorder.setAudioEncoder(1);
+					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					try {
 						recorder.prepare();
 					} catch (IOException ex) {}
@@ -830,8 +830,8 @@ public class MideoPlayerDialog extends Dialog {
 							ViewGroup.LayoutParams.MATCH_PARENT); // height
 					this.mediaContainer.addView(this.imageView, iLayout);
 				}
-				String picname = item.getU11();
-				if (picname == null || picname.trim().length() <= 6) {
+				String picturePath = item.getU11();
+				if (picturePath == null || picturePath.trim().length() <= 6) {
 					// Items without a picture alternate between two banners on even and odd
 					// indexes.
 					if (this.currentIndex % 2 == 0) {
@@ -840,7 +840,7 @@ public class MideoPlayerDialog extends Dialog {
 						this.imageView.setImageResource(R.drawable.woo_banner2);
 					}
 				} else {// create bitmap from file
-					Bitmap bitmap = BitmapLoader.loadBitmap(this.activity, picname);
+					Bitmap bitmap = BitmapLoader.loadBitmap(this.activity, picturePath);
 					if (bitmap == null) {
 						this.imageView.setImageResource(R.drawable.evdario);
 					} else {
@@ -1063,42 +1063,42 @@ public class MideoPlayerDialog extends Dialog {
 	 * Messages whose dialog is gone are dropped.
 	 */
 	private static class PlayerHandler extends Handler {
-		WeakReference<MideoPlayerDialog> activityRef = null;
+		WeakReference<MideoPlayerDialog> dialogRef = null;
 
-		PlayerHandler(MideoPlayerDialog playerActivity) {
-			this.activityRef = new WeakReference<MideoPlayerDialog>(playerActivity);
+		PlayerHandler(MideoPlayerDialog dialog) {
+			this.dialogRef = new WeakReference<MideoPlayerDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message message) {
 			try {
-				MideoPlayerDialog activity = activityRef.get();
-				if (activity == null) { return; }
+				MideoPlayerDialog dialog = dialogRef.get();
+				if (dialog == null) { return; }
 				if (Thread.currentThread().isInterrupted()) { return; }
 				switch (message.what) {
 				case 2: // next item
-					activity.nextItem();
+					dialog.nextItem();
 					break;
 				case 33: // audio segment end
-					if (activity.audioPlayer != null && activity.audioPlayer.isPlaying()) activity.audioPlayer.pause();
+					if (dialog.audioPlayer != null && dialog.audioPlayer.isPlaying()) dialog.audioPlayer.pause();
 					break;
 				case 35: // video segment end
-					if (activity.videoView != null && activity.videoView.isPlaying()) activity.videoView.pause();
+					if (dialog.videoView != null && dialog.videoView.isPlaying()) dialog.videoView.pause();
 					break;
 				case 1: // hide the word pad after the delay
 					// Every selection starts its own timer, so only the timer of the latest touch
 					// hides the pad. With touches at 0 ms and 5000 ms and an 8000 ms delay, the
 					// first timer fires at 8000 ms, finds 3000 ms elapsed (not over 7800) and
 					// leaves the pad shown; the second hides it at 13000 ms.
-					if (System.currentTimeMillis() - activity.lastTouchTime > activity.hideDelay - 200) {
-						activity.clickPad.setVisibility(View.GONE);
+					if (System.currentTimeMillis() - dialog.lastTouchTime > dialog.hideDelay - 200) {
+						dialog.clickPad.setVisibility(View.GONE);
 					} 
 					break;
 				// Runs the scheduled task and re-arms itself every (weight + 360)
 				// seconds. For example, 240 gives a 600 s interval.
 				case 6: // periodic refresh
-					activity.handler.post(activity.refreshRunnable);
-					activity.handler.sendEmptyMessageDelayed(6,
+					dialog.handler.post(dialog.interstitialTask);
+					dialog.handler.sendEmptyMessageDelayed(6,
 							(AdManager.weight + 360) * 1000);
 					break;
 				default:
@@ -1109,7 +1109,7 @@ public class MideoPlayerDialog extends Dialog {
 		}
 	} // end of PlayerHandler
 	
-    private Runnable refreshRunnable = new Runnable() {
+    private Runnable interstitialTask = new Runnable() {
         public void run() {
     		Navigator.showInterstitial(MideoPlayerDialog.this.activity, Navigator.currentBookId);
         }
