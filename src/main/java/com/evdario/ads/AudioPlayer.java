@@ -413,7 +413,7 @@ public class AudioPlayer {
 				// Only the exact classes Weber, ChapterTwo and Spinner receive the range; any other
 				// activity gets a prepared player with no range set.
 				if (act.getClass().equals(Weber.class)) {
-					((Weber) act).setPageRange(beginPos, endPos);
+					((Weber) act).setPlaybackRange(beginPos, endPos);
 				} else {
 					if (act.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
@@ -435,7 +435,7 @@ public class AudioPlayer {
 				if (NetUtil.checkUrl(word, bookId)) {
 					AudioPlayer.getInstance().prepare(fmp3);
 					if (act.getClass().equals(Weber.class)) {
-						((Weber) act).setPageRange(beginPos, endPos);
+						((Weber) act).setPlaybackRange(beginPos, endPos);
 					} else {
 						if (act.getClass().equals(ChapterTwo.class)) {
 							((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
@@ -450,7 +450,7 @@ public class AudioPlayer {
 				if (null != fmp3File) {
 					AudioPlayer.getInstance().prepare(fmp3);
 					if (act.getClass().equals(Weber.class)) {
-						((Weber) act).setPageRange(beginPos, endPos);
+						((Weber) act).setPlaybackRange(beginPos, endPos);
 					} else {
 						if (act.getClass().equals(ChapterTwo.class)) {
 							((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
@@ -476,7 +476,7 @@ public class AudioPlayer {
 					if (NetUtil.saveUrlToFile(validUrl, fmp3)) {
 						AudioPlayer.getInstance().prepare(fmp3);
 						if (act.getClass().equals(Weber.class)) {
-							((Weber) act).setPageRange(beginPos, endPos);
+							((Weber) act).setPlaybackRange(beginPos, endPos);
 						} else {
 							if (act.getClass().equals(ChapterTwo.class)) {
 								((ChapterTwo) act).setPlaybackRange(beginPos, endPos);
@@ -490,7 +490,7 @@ public class AudioPlayer {
 				// 没有能够自动获取的，就直接播放原来的Url
 				AudioPlayer.getInstance().prepare(word);
 				if (act.getClass().equals(Weber.class)) {
-					((Weber) act).setPageRange(beginPos, endPos);
+					((Weber) act).setPlaybackRange(beginPos, endPos);
 				} else {
 					if (act.getClass().equals(ChapterTwo.class)) {
 						((ChapterTwo) act).setPlaybackRange(beginPos, endPos);

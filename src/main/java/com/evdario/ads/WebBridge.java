@@ -480,7 +480,7 @@ public class WebBridge {
                 AudioPlayer.getInstance().reset();
                 
                 if (act.getClass().equals(Weber.class)) {
-                    ((Weber) act).cancelPageRange();
+                    ((Weber) act).stopPlaybackRange();
                 } else if (act.getClass().equals(ChapterTwo.class)) {
                     ((ChapterTwo) act).stopPlaybackRange();
                 } else if (act.getClass().equals(Spinner.class)) {

@@ -69,7 +69,7 @@ public class Weber extends Activity {
 	private JsAgent jsAgent; // 网页JS代理
 	private byte readMode = 0; // 0=无，1=有音频，2=有字幕
 	private LinearLayout adLayout, contentLayout;
-	private String currentUrl = "";
+	private String selectedWord = "";
 	private RelativeLayout relativeLayout;
 	private ViewGroup rootView;
 	private LinearLayout clickPad; // 点击虚拟点
@@ -95,8 +95,7 @@ public class Weber extends Activity {
 		ActivityHelper.register(this);
 
 		{
-			Bundle bundle = new Bundle();
-			bundle = getIntent().getExtras();
+			Bundle bundle = getIntent().getExtras();
 			if (bundle != null)
 				pageType = bundle.getInt("type");
 		}
@@ -137,7 +136,7 @@ public class Weber extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {// 按下时
 				case MotionEvent.ACTION_DOWN:// 手指按下
-					currentUrl = "";
+					selectedWord = "";
 					break;
 				case MotionEvent.ACTION_UP:// 手指离开
 					touchPoint.x = (int) event.getRawX();
@@ -191,11 +190,11 @@ public class Weber extends Activity {
 		});
 
 		// test:
-		boolean blnEx = (Navigator.chapterInfo == null
+		boolean hasTest = (Navigator.chapterInfo == null
 				|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUT") <= 0) ? false
 				: true;
 		button = (Button) findViewById(R.id.weberTestBtn);
-		if (blnEx) { // Exists:
+		if (hasTest) { // Exists:
 			button.setVisibility(View.VISIBLE);
 			button.setOnClickListener(new OnClickListener() {
 				@Override
@@ -208,11 +207,11 @@ public class Weber extends Activity {
 		}
 
 		// word:
-		boolean blnEx2 = (Navigator.chapterInfo == null
+		boolean hasWords = (Navigator.chapterInfo == null
 				|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUW") <= 0
 				&& FeatureFlags.getDefaultFlag("UUW") != 100) ? false : true;
 		wordButton = (Button) findViewById(R.id.weberWordBtn);
-		if (blnEx2) { // Exists:
+		if (hasWords) { // Exists:
 			wordButton.setVisibility(View.VISIBLE);
 			wordButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -225,17 +224,17 @@ public class Weber extends Activity {
 		}
 
 		// read:
-		boolean blnEx3 = false;
+		boolean hasReading = false;
 		if (Navigator.chapterInfo != null) {
-			int umf = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
+			int chapterAudioFlag = FeatureFlags.getFlag(Navigator.chapterInfo, "UUM");
 			try {
-				int umv = FeatureFlags.getDefaultFlag("UUM");
-				if (umf == 2 || (umv == 2000 && Navigator.chapterIndex > 0)) {
-					blnEx3 = true;
+				int defaultAudioFlag = FeatureFlags.getDefaultFlag("UUM");
+				if (chapterAudioFlag == 2 || (defaultAudioFlag == 2000 && Navigator.chapterIndex > 0)) {
+					hasReading = true;
 					readMode = 2;
 					readButton.setBackgroundResource(R.drawable.btn_subtitle1);
-				} else if (umf == 1 || (umv == 1000 && Navigator.chapterIndex > 0)) { // MP3
-					blnEx3 = true;
+				} else if (chapterAudioFlag == 1 || (defaultAudioFlag == 1000 && Navigator.chapterIndex > 0)) { // MP3
+					hasReading = true;
 					readMode = 1;
 					readButton.setBackgroundResource(R.drawable.btn_mp3a);
 				} else {
@@ -245,7 +244,7 @@ public class Weber extends Activity {
 			}
 		}
 		readButton = (Button) findViewById(R.id.weberReadBtn);
-		if (blnEx3) { // Exists:
+		if (hasReading) { // Exists:
 			readButton.setVisibility(View.VISIBLE);
 			readButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -283,12 +282,12 @@ public class Weber extends Activity {
 			});
 		}
 		// Bi-language
-		boolean blnEx4 = Navigator.chapterInfo != null
+		boolean hasBilingual = Navigator.chapterInfo != null
 				&& (FeatureFlags.getFlag(Navigator.chapterInfo, "UUC") == 4
 						|| FeatureFlags.getFlag(Navigator.chapterInfo, "UUC") == 5 || FeatureFlags
 							.getFlag(Navigator.chapterInfo, "UUC") == 7);// 双语:
 		biButton = (Button) findViewById(R.id.weberBiBtn);
-		if (blnEx4) {
+		if (hasBilingual) {
 			biButton.setVisibility(View.VISIBLE);
 			if (Navigator.langMode == 5)
 				biButton.setBackgroundResource(R.drawable.btn_textc);
@@ -305,9 +304,9 @@ public class Weber extends Activity {
 		}
 
 		// scene
-		boolean blnEx5 = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
+		boolean hasScene = (FeatureFlags.getFlag(Navigator.chapterInfo, "UUD") > 0);
 		sceneButton = (Button) findViewById(R.id.sceneWeberBtn);
-		if (blnEx5) {
+		if (hasScene) {
 			sceneButton.setVisibility(View.VISIBLE);
 			sceneButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -349,8 +348,7 @@ public class Weber extends Activity {
 			blnLoad = (lastLoadedIndex == Navigator.chapterIndex);
 
 		// 横幅广告:
-		boolean bln = Navigator.shouldShowVideoAd(this);
-		if (!bln)
+		if (!Navigator.shouldShowVideoAd(this))
 			adLayout.setVisibility(View.GONE);
 	}
 
@@ -379,7 +377,6 @@ public class Weber extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orient = newConfig.orientation;
 		Navigator.cacheScreenSize(this);
 		super.onConfigurationChanged(newConfig);
 	}
@@ -400,7 +397,7 @@ public class Weber extends Activity {
 		}
 		try {
 			handler.removeMessages(6);
-			handler.removeCallbacks(refresh);
+			handler.removeCallbacks(rewardAdTask);
 			handler.removeMessages(100);
 			handler.removeCallbacksAndMessages(null);
 		} catch (Exception ex) {
@@ -448,28 +445,28 @@ public class Weber extends Activity {
 	/**
 	 * 显示读音单词和链接
 	 * 
-	 * @param name
+	 * @param word
 	 */
-	public void showLink(String name) {
-		if (name == null || name.equals("")) {
-			currentUrl = "";
+	public void showLink(String word) {
+		if (word == null || word.equals("")) {
+			selectedWord = "";
 		} else {
-			currentUrl = name;
+			selectedWord = word;
 			try {
-				if (!currentUrl.equals(""))
+				if (!selectedWord.equals(""))
 					WordTooltip.show2(this, rootView, clickPad, touchPoint,
-							currentUrl);
+							selectedWord);
 			} catch (Exception ex) {
 			}
 		}
 	}
 
 	// 页面范围:
-	public void setPageRange(int startIdx, int endIdx) {// ms,ms:
-		if (startIdx < 0 || startIdx >= endIdx)
+	public void setPlaybackRange(int start, int end) {// ms,ms:
+		if (start < 0 || start >= end)
 			return;
-		this.rangeStart = startIdx;
-		this.rangeEnd = endIdx;
+		this.rangeStart = start;
+		this.rangeEnd = end;
 
 		try {
 			handler.sendEmptyMessage(100);
@@ -478,7 +475,7 @@ public class Weber extends Activity {
 	}
 
 	// 退出:
-	public void cancelPageRange() {
+	public void stopPlaybackRange() {
 		handler.removeMessages(100);
 	}
 
@@ -513,7 +510,7 @@ public class Weber extends Activity {
 	@SuppressLint("JavascriptInterface")
 	private void initWebView() {
 		try {
-			WebChromeClient wvcc = new WebChromeClient() {
+			WebChromeClient chromeClient = new WebChromeClient() {
 				@Override
 				public void onShowCustomView(View view,
 						WebChromeClient.CustomViewCallback callback) {
@@ -524,27 +521,27 @@ public class Weber extends Activity {
 				public boolean onJsConfirm(WebView view, String url,
 						String message, final JsResult result) {
 
-					AlertDialog.Builder b = new AlertDialog.Builder(Weber.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(Weber.this)
 							.setIcon(R.drawable.question);
-					b.setTitle(R.string.msg_hint);
-					b.setMessage(message);
-					b.setPositiveButton(android.R.string.ok,
+					builder.setTitle(R.string.msg_hint);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									result.confirm(); // 响应js 弹出框的确定按钮
 								}
 							});
-					b.setNeutralButton(android.R.string.cancel,
+					builder.setNeutralButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									result.cancel();
 								}
 							});
-					b.setCancelable(false);
-					b.create();
-					b.show();
+					builder.setCancelable(false);
+					builder.create();
+					builder.show();
 					return true;
 				}
 
@@ -552,8 +549,8 @@ public class Weber extends Activity {
 				public boolean onJsPrompt(WebView view, String url,
 						String message, String defaultValue,
 						final JsPromptResult result) {
-					AlertDialog.Builder b = new AlertDialog.Builder(Weber.this);
-					b.setTitle(R.string.msg_hint)
+					AlertDialog.Builder builder = new AlertDialog.Builder(Weber.this);
+					builder.setTitle(R.string.msg_hint)
 							.setMessage(message)
 							.setIcon(R.drawable.info)
 							.setPositiveButton(android.R.string.yes,
@@ -573,46 +570,46 @@ public class Weber extends Activity {
 										}
 									});
 
-					b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							result.cancel();
 						}
 					});
 
-					b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+					builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog,
 								int keyCode, KeyEvent event) {
 							return true;
 						}
 					});
 
-					b.setCancelable(false);
-					b.create().show();
+					builder.setCancelable(false);
+					builder.create().show();
 					return true;
 				}
 
 				@Override
 				public boolean onJsAlert(WebView view, String url,
 						String message, final JsResult result) {
-					AlertDialog.Builder b = new AlertDialog.Builder(Weber.this)
+					AlertDialog.Builder builder = new AlertDialog.Builder(Weber.this)
 							.setIcon(R.drawable.info);
-					b.setTitle(R.string.msg_hint);
-					b.setMessage(message);
-					b.setPositiveButton(android.R.string.ok,
+					builder.setTitle(R.string.msg_hint);
+					builder.setMessage(message);
+					builder.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									result.confirm();
 								}
 							});
-					b.setCancelable(false);
-					b.create();
-					b.show();
+					builder.setCancelable(false);
+					builder.create();
+					builder.show();
 					return true;
 				}
 			};
 
-			WebViewClient wvc = new WebViewClient() {
+			WebViewClient webViewClient = new WebViewClient() {
 				@Override
 				public void onLoadResource(WebView view, String url) {
 					super.onLoadResource(view, url);
@@ -700,8 +697,8 @@ public class Weber extends Activity {
 			webSettings.setBuiltInZoomControls(false);// false:不显示
 
 			// Set WebChromeClient and WebViewClient
-			webView.setWebChromeClient(wvcc);
-			webView.setWebViewClient(wvc);
+			webView.setWebChromeClient(chromeClient);
+			webView.setWebViewClient(webViewClient);
 
 			webView.setOnLongClickListener(new OnLongClickListener() {
 				@Override
@@ -832,9 +829,9 @@ public class Weber extends Activity {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
 								try {
-									String sup = input.getText().toString()
+									String pageText = input.getText().toString()
 											.trim();
-									int n = Integer.parseInt(sup);
+									int n = Integer.parseInt(pageText);
 									if (n <= 0 || n > Navigator.chapters.size())
 										Navigator.showMessageRes(Weber.this,
 												R.string.msg_hint,
@@ -901,7 +898,7 @@ public class Weber extends Activity {
 					break;
 				case 6:
 					{
-						weber.handler.post(weber.refresh);
+						weber.handler.post(weber.rewardAdTask);
 						weber.handler.sendEmptyMessageDelayed(6,
 								(AdManager.weight + 360) * 1000);
 					}
@@ -915,7 +912,7 @@ public class Weber extends Activity {
 	};
 
 	private PageHandler handler = new PageHandler(this);
-	private Runnable refresh = new Runnable() {
+	private Runnable rewardAdTask = new Runnable() {
 		public void run() {
 			Navigator.showRewardAd(Weber.this);
 		}
