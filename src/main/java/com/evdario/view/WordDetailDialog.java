@@ -40,33 +40,33 @@ public class WordDetailDialog extends Dialog {
 
 	private WordDetailHandler handler = new WordDetailHandler(this);
 	private static class WordDetailHandler extends Handler {	
-		WeakReference<WordDetailDialog> owner = null;
+		WeakReference<WordDetailDialog> dialogRef = null;
 		
-		WordDetailHandler(WordDetailDialog rf) {
-            owner = new WeakReference<WordDetailDialog>(rf);            
+		WordDetailHandler(WordDetailDialog dialog) {
+            dialogRef = new WeakReference<WordDetailDialog>(dialog);            
         } 
 		
         @Override
         public void handleMessage(Message msg) { 
         	try {
-		        WordDetailDialog owner0 = owner.get();
-		        if (owner0 == null) return;
+		        WordDetailDialog dialog = dialogRef.get();
+		        if (dialog == null) return;
 		        switch (msg.what) { 
 				case 1:
-					owner0.loadBingSearch();
+					dialog.loadBingSearch();
 					break;
 				case 2:
-					Navigator.showInterstitial(owner0.activity, Navigator.currentBookId);
+					Navigator.showInterstitial(dialog.activity, Navigator.currentBookId);
 					break;
 				}     	
         	}catch(Exception e){}
         }
 	}  
 	
-	public WordDetailDialog(Activity activity, String words) {
+	public WordDetailDialog(Activity activity, String word) {
 		super(activity, (Navigator.getSdkVersion() > 6)? R.style.dialog1 : R.style.dialog0);
         this.activity = activity;
-        this.word = Navigator.nullToEmpty(words).trim();
+        this.word = Navigator.nullToEmpty(word).trim();
         if (Navigator.vipState) {
         	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         }
@@ -85,8 +85,8 @@ public class WordDetailDialog extends Dialog {
 		TextView title = (TextView)this.findViewById(R.id.wordDetailTitle);
 		title.setText("[" + word + "]的单词详解：");		
 		
-		Button bigViewBtn = (Button) this.findViewById(R.id.worddWebBtn);
-		bigViewBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		Button cambridgeBtn = (Button) this.findViewById(R.id.worddWebBtn);
+		cambridgeBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
@@ -106,8 +106,8 @@ public class WordDetailDialog extends Dialog {
 		    }
 		});
 		
-		Button cardViewBtn = (Button) this.findViewById(R.id.wordCardBtn);
-		cardViewBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		Button bingBtn = (Button) this.findViewById(R.id.wordCardBtn);
+		bingBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
@@ -127,8 +127,8 @@ public class WordDetailDialog extends Dialog {
 		    }
 		});
 		
-		Button youdaoViewBtn = (Button) this.findViewById(R.id.wordYoudaoBtn);
-		youdaoViewBtn.setOnClickListener(new android.view.View.OnClickListener() {
+		Button youdaoBtn = (Button) this.findViewById(R.id.wordYoudaoBtn);
+		youdaoBtn.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 		    	try{
 		    		Navigator.wordItems = null; 
@@ -228,8 +228,8 @@ public class WordDetailDialog extends Dialog {
 				}
 				
 				public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
-					AlertDialog.Builder b = new AlertDialog.Builder(activity);
-					b.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info)
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.msg_hint).setMessage(message).setIcon(R.drawable.info)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() { 
 						public void onClick(DialogInterface dialog, int which) {
 							result.confirm();
@@ -238,31 +238,31 @@ public class WordDetailDialog extends Dialog {
 							public void onClick(DialogInterface dialog, int which) { 
 								result.cancel();
 							} });
-					b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							result.cancel();      
 						} });
 					// DO NOT process when Key is pressed (SEARCH, HOME, etc)
-					b.setOnKeyListener(new DialogInterface.OnKeyListener() {
+					builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 							return true; 
 						} });
-					b.setCancelable(false);
-					b.create().show();
+					builder.setCancelable(false);
+					builder.create().show();
 					return true; 
 				}
 				
 				public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-					AlertDialog.Builder b = new AlertDialog.Builder(activity).setIcon(R.drawable.info)
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(R.drawable.info)
 											.setTitle(R.string.msg_hint)
 											.setMessage(message)
 											.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) { 
 													result.confirm(); 
 												} });
-					b.setCancelable(false);
-					b.create();
-					b.show();
+					builder.setCancelable(false);
+					builder.create();
+					builder.show();
 					return true;
 				} 
 				
