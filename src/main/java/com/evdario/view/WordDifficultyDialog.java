@@ -15,7 +15,7 @@ import com.evdario.ads.Navigator;
 import me.uubook.spoken8000.R;
 
 /**
- * Edits the difficulty level stored for one word; _word is also shown in the title.
+ * Edits the difficulty level stored for one word; the word is also shown in the title.
  */
 public class WordDifficultyDialog extends Dialog {
 
@@ -23,10 +23,10 @@ public class WordDifficultyDialog extends Dialog {
     private Context context;
     private RatingBar ratingBar;
 
-    public WordDifficultyDialog(Context hostContext, String _word) {
-        super(hostContext, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
-        context = hostContext;
-        word = _word;
+    public WordDifficultyDialog(Context context, String word) {
+        super(context, Navigator.getSdkVersion() > 6 ? R.style.dialog1 : R.style.dialog0);
+        this.context = context;
+        this.word = word;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,11 +37,11 @@ public class WordDifficultyDialog extends Dialog {
 
         ((Button) findViewById(R.id.uwSaveBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int newValue = ratingBar.getProgress();
+                int level = ratingBar.getProgress();
                 // The saved level is kept within 0..5, and a rating below one star is saved as 0.
-                if (newValue < 1) newValue = 0;
-                if (newValue > 5) newValue = 5;
-                BookStore.setWordLevel(context, word, newValue);
+                if (level < 1) level = 0;
+                if (level > 5) level = 5;
+                BookStore.setWordLevel(context, word, level);
                 dismiss();
             }
         });
