@@ -308,33 +308,33 @@ public class WordList extends Activity {
 				holder = (WordViewHolder) convertView.getTag();
 			}
 
-			String s1 = "", s2, s3;
+			String wordText = "", pronunciationText, meaningText;
 
 			// displayMode 1 shows everything, 2 blanks the meaning, 3 blanks the word. The
 			// pronunciation is shown in every mode.
 			if (displayMode == 3) {
-				s1 = "";
+				wordText = "";
 			} else {
-				s1 = (String) wordItems.get(position).get("wl_word");
+				wordText = (String) wordItems.get(position).get("wl_word");
 			}
-			holder.wordView.setText(s1);
+			holder.wordView.setText(wordText);
 
-			s2 = (String)wordItems.get(position).get("wl_pronounce");
+			pronunciationText = (String)wordItems.get(position).get("wl_pronounce");
 			// loadWords already called length() on this value, so it is non-null here. A non-empty
 			// value is bracketed, e.g. "wɜːd" becomes "[wɜːd]".
-			if(s2.length()>0){
-				s2 = "[" + (String)wordItems.get(position).get("wl_pronounce").toString() + "]";
+			if(pronunciationText.length()>0){
+				pronunciationText = "[" + wordItems.get(position).get("wl_pronounce").toString() + "]";
 			}else{
-				s2 = "";
+				pronunciationText = "";
 			}
-			holder.pronunciationView.setText(s2);
+			holder.pronunciationView.setText(pronunciationText);
 
 			if (displayMode == 2) {
-				s3 = "";
+				meaningText = "";
 			} else {
-				s3 = (String) wordItems.get(position).get("wl_meaning");
+				meaningText = (String) wordItems.get(position).get("wl_meaning");
 			}
-			holder.meaningView.setText(s3);
+			holder.meaningView.setText(meaningText);
 
 			// Listeners are set again on every getView so that a recycled row acts on its current
 			// position, not the one it was first built for.
@@ -345,7 +345,7 @@ public class WordList extends Activity {
 			});
 			holder.practiceButton.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View v) {
-					openDetail(position);
+					openPractice(position);
 				}
 			});
 			holder.readButton.setOnClickListener(new Button.OnClickListener() {
@@ -373,20 +373,20 @@ public class WordList extends Activity {
 	}
 
 	// === 标记学习 ============================================================
-	private void markLearned(int id) {
-		String word = (String) wordItems.get(id).get("wl_word");
+	private void markLearned(int position) {
+		String word = (String) wordItems.get(position).get("wl_word");
 		word = Navigator.nullToDefault(word, "");
-		String mean = (String) wordItems.get(id).get("wl_meaning");
-		mean = Navigator.nullToDefault(mean, "");
-		String phon = (String) wordItems.get(id).get("wl_pronounce");
-		phon = Navigator.nullToDefault(phon, "");
+		String meaning = (String) wordItems.get(position).get("wl_meaning");
+		meaning = Navigator.nullToDefault(meaning, "");
+		String phonetic = (String) wordItems.get(position).get("wl_pronounce");
+		phonetic = Navigator.nullToDefault(phonetic, "");
 		// An unknown word is saved with U4 set to true. A stored word only has its flag set,
 		// keeping its other fields.
 		if (BookStore.getWord(this, word) == null) {
 			Word wordItem = new Word();
 			wordItem.setId(word);
-			wordItem.setU1(mean);
-			wordItem.setU2(phon);
+			wordItem.setU1(meaning);
+			wordItem.setU2(phonetic);
 			wordItem.setU4(true);
 			
 			BookStore.saveWord(this, wordItem);
@@ -400,20 +400,20 @@ public class WordList extends Activity {
 	}
 
 	// 添加生词
-	private void addToVocabulary(int id) {
-		String word = (String) wordItems.get(id).get("wl_word");
+	private void addToVocabulary(int position) {
+		String word = (String) wordItems.get(position).get("wl_word");
 		word = Navigator.nullToDefault(word, "");
-		String mean = (String) wordItems.get(id).get("wl_meaning");
-		mean = Navigator.nullToDefault(mean, "");
-		String phon = (String) wordItems.get(id).get("wl_pronounce");
-		phon = Navigator.nullToDefault(phon, "");
+		String meaning = (String) wordItems.get(position).get("wl_meaning");
+		meaning = Navigator.nullToDefault(meaning, "");
+		String phonetic = (String) wordItems.get(position).get("wl_pronounce");
+		phonetic = Navigator.nullToDefault(phonetic, "");
 
 		// Saves without checking for an existing entry. What happens to a stored word is up to
 		// BookStore.saveWord.
 		Word wordItem = new Word();
 		wordItem.setId(word);
-		wordItem.setU1(mean);
-		wordItem.setU2(phon);
+		wordItem.setU1(meaning);
+		wordItem.setU2(phonetic);
 		BookStore.saveWord(this, wordItem);
 
 		Navigator.showInfo(WordList.this, 
@@ -422,43 +422,43 @@ public class WordList extends Activity {
 	}
 
 	// 查词 查核对词
-	private void lookupWord(int id) {
+	private void lookupWord(int position) {
 		// Without a connection, show a message and skip the search.
 		if (!NetUtil.isNetworkAvailable(this)) {
 			Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}
-		WebBridge.showAdWindow(this, Navigator.nullToDefault((String) wordItems.get(id).get("wl_word"), ""));
+		WebBridge.showAdWindow(this, Navigator.nullToDefault((String) wordItems.get(position).get("wl_word"), ""));
 	}
 
 	// 练习单词
-	private void openDetail(int id) {
-		String word = (String) wordItems.get(id).get("wl_word");
+	private void openPractice(int position) {
+		String word = (String) wordItems.get(position).get("wl_word");
 		word = Navigator.nullToDefault(word, "");
-		String phon = (String) wordItems.get(id).get("wl_pronounce");
-		phon = Navigator.nullToDefault(phon, "");
-		String mean = (String) wordItems.get(id).get("wl_meaning");
-		mean = Navigator.nullToDefault(mean, "");
+		String phonetic = (String) wordItems.get(position).get("wl_pronounce");
+		phonetic = Navigator.nullToDefault(phonetic, "");
+		String meaning = (String) wordItems.get(position).get("wl_meaning");
+		meaning = Navigator.nullToDefault(meaning, "");
 
 		// WordEntry takes the pronunciation in U1 and the meaning in U2, the reverse of Word in
 		// markLearned and addToVocabulary.
 		WordEntry entry = new WordEntry();
 		entry.setId(word);
-		entry.setU1(phon);
-		entry.setU2(mean);
+		entry.setU1(phonetic);
+		entry.setU2(meaning);
 
 		Navigator.showCardPractice(this, entry, null);
 	}
 
 	// 显示单词对话框
-	private void showWordDialog(int id) {
-		String word = (String) wordItems.get(id).get("wl_word");
+	private void showWordDialog(int position) {
+		String word = (String) wordItems.get(position).get("wl_word");
 		word = Navigator.nullToDefault(word, "");
-		String phon = (String) wordItems.get(id).get("wl_pronounce");
-		phon = Navigator.nullToDefault(phon, "");
-		String mean = (String) wordItems.get(id).get("wl_meaning");
-		mean = Navigator.nullToDefault(mean, "");
-		Navigator.showInfoDialog(this, word, mean, phon, null);
+		String phonetic = (String) wordItems.get(position).get("wl_pronounce");
+		phonetic = Navigator.nullToDefault(phonetic, "");
+		String meaning = (String) wordItems.get(position).get("wl_meaning");
+		meaning = Navigator.nullToDefault(meaning, "");
+		Navigator.showInfoDialog(this, word, meaning, phonetic, null);
 	}
 
 	// 刷新显示列表 ============================================================
@@ -496,12 +496,12 @@ public class WordList extends Activity {
 				}
 			}
 
-			int iValue = FeatureFlags.getTypeRank(Navigator.loadBook(Navigator.currentBookId).getU3(), "TYPE_MP3");
+			int mp3Rank = FeatureFlags.getTypeRank(Navigator.loadBook(Navigator.currentBookId).getU3(), "TYPE_MP3");
 			// For these two TYPE_MP3 values, a chapterId of 0 or below is turned into a real
 			// chapter. 0 selects index 1, a negative value keeps the index set above, and
 			// chapterId becomes that chapter's id.
 			if (chapterId <= 0 && Navigator.chapters.size() > 0
-					&& (iValue == 1000 || iValue == 2000)) {
+					&& (mp3Rank == 1000 || mp3Rank == 2000)) {
 				if (chapterId == 0)
 					selectedIndex = 1;
 				chapterId = Navigator.chapters.get(selectedIndex).getId();
@@ -526,12 +526,12 @@ public class WordList extends Activity {
 	}
 
 	//载入单元词汇
-	private void loadWords(long bookId, long fid, int n) {
+	private void loadWords(long bookId, long chapterId, int index) {
 		try {
 			// A fresh list replaces the old one before loading. A null or failed load therefore
 			// shows no words rather than the previous chapter's.
 			wordItems = new ArrayList<Map<String, Object>>(); // 所有词汇
-			List<BookItem> list = BookWordService.loadBookItems(this, bookId, fid);
+			List<BookItem> list = BookWordService.loadBookItems(this, bookId, chapterId);
 			if (list != null) {
 				for (BookItem item : list) {
 					Map<String, Object> map = new HashMap<String, Object>();
