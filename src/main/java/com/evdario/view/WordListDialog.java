@@ -79,13 +79,13 @@ public class WordListDialog extends Dialog {
 	 * Reads and parses the named asset. If the asset reads as null or is not JSON, it shows a
 	 * toast and leaves wordData unset, so show() does not open the dialog.
 	 */
-	public WordListDialog(Activity activityIn, String filename) {
+	public WordListDialog(Activity activity, String filename) {
 		// The window style depends on the SDK version: above 6 uses dialog1, otherwise dialog0.
 		super(
-				activityIn,
+				activity,
 				(Navigator.getSdkVersion() > 6) ? R.style.dialog1
 						: R.style.dialog0);
-		this.activity = activityIn;
+		this.activity = activity;
 		// Full screen only while Navigator.vipState is true. The flag is also set again in
 		// onCreate.
 		if (Navigator.vipState) {
@@ -96,9 +96,9 @@ public class WordListDialog extends Dialog {
 		getWindow().setLayout(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT);
 		try {
-			String rawData = NetUtil.fetchText(activityIn, filename);
+			String rawData = NetUtil.fetchText(activity, filename);
 			if (rawData == null) {
-				Toast.makeText(activityIn, "无法获取单词列表文件，请重试。",
+				Toast.makeText(activity, "无法获取单词列表文件，请重试。",
 						Toast.LENGTH_LONG).show();
 				this.dismiss();
 				return;
@@ -106,7 +106,7 @@ public class WordListDialog extends Dialog {
 
 			wordData = new JSONObject(rawData);
 		} catch (Exception e) {
-			Toast.makeText(activityIn, "无法获取单词列表文件，请重试。",
+			Toast.makeText(activity, "无法获取单词列表文件，请重试。",
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -278,32 +278,32 @@ public class WordListDialog extends Dialog {
 						"“" + word + "”已经加入生词本。");
 	}
 
-	private void showWordDialog(int position) {
-		String linkId = Navigator.nullToDefault(
+	private void showDifficultyDialog(int position) {
+		String word = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_word"), "");
-		WordDifficultyDialog dialog = new WordDifficultyDialog(activity, linkId);
+		WordDifficultyDialog dialog = new WordDifficultyDialog(activity, word);
 		dialog.show();
 	}
 
-	private void speakWord(int position) {
+	private void lookupWord(int position) {
 		// Offline: show the hint and return without opening anything.
 		if (!NetUtil.isNetworkAvailable(this.activity)) {
 			Navigator.showMessageRes(this.activity, R.string.msg_hint,
 					R.string.msg_notconnect);
 			return;
 		}
-		final String linkId = Navigator.nullToDefault(
+		final String word = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_word"), "");
 		// Runs at once when called on the UI thread; otherwise it is posted to it.
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Navigator.showWordList(activity, linkId);
+				Navigator.showWordList(activity, word);
 			}
 		});
 	}
 
-	private void shareWordItem(int position) {
+	private void openPractice(int position) {
 		final String word = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_word"), "");
 		final String pronounce = Navigator.nullToDefault(
@@ -320,7 +320,7 @@ public class WordListDialog extends Dialog {
 		Navigator.showCardPractice(activity, entry, null);
 	}
 
-	private void shareWordText(int position) {
+	private void showWordDialog(int position) {
 		final String word = Navigator.nullToDefault(
 				(String) this.wordList.get(position).get("wl_word"), "");
 		final String pronounce = Navigator.nullToDefault(
@@ -339,16 +339,16 @@ public class WordListDialog extends Dialog {
 	 * after it is collected are dropped.
 	 */
 	private static class WeakHandler extends Handler {
-		WeakReference<WordListDialog> instanceRef = null;
+		WeakReference<WordListDialog> dialogRef = null;
 
-		WeakHandler(WordListDialog ref) {
-			instanceRef = new WeakReference<WordListDialog>(ref);
+		WeakHandler(WordListDialog dialog) {
+			dialogRef = new WeakReference<WordListDialog>(dialog);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				WordListDialog dialog = (WordListDialog) instanceRef.get();
+				WordListDialog dialog = dialogRef.get();
 				if (dialog == null) {
 					return;
 				}
@@ -449,7 +449,7 @@ public class WordListDialog extends Dialog {
 			// value shows nothing, with no brackets.
 			String pronounceText = ((String) wordList.get(position).get(
 					"wl_pronounce")).length() > 0 ? "["
-					+ (String) wordList.get(position).get("wl_pronounce")
+					+ wordList.get(position).get("wl_pronounce")
 					+ "]" : "";
 			holder.pronounceView.setText(pronounceText);
 			holder.meaningView
@@ -462,7 +462,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					speakWord(position);
+					lookupWord(position);
 				}
 			});
 
@@ -470,7 +470,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					shareWordItem(position);
+					openPractice(position);
 				}
 			});
 
@@ -478,7 +478,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					shareWordText(position);
+					showWordDialog(position);
 				}
 			});
 
@@ -494,7 +494,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					showWordDialog(position);
+					showDifficultyDialog(position);
 				}
 			});
 
@@ -503,7 +503,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					showWordDialog(position);
+					showDifficultyDialog(position);
 				}
 			});
 
@@ -511,7 +511,7 @@ public class WordListDialog extends Dialog {
 
 				@Override
 				public void onClick(View view) {
-					showWordDialog(position);
+					showDifficultyDialog(position);
 				}
 			});
 
