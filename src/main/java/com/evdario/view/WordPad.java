@@ -200,7 +200,6 @@ public class WordPad extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 
@@ -275,7 +274,7 @@ public class WordPad extends Activity {
 	 * 
 	 * @param position
 	 */
-	private void showWordDialog(int position) {
+	private void showDetailDialog(int position) {
 		String word = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_word"), "");
 		WordDetailDialog wordDialog = new WordDetailDialog(this, word);
@@ -287,7 +286,7 @@ public class WordPad extends Activity {
 	 * 
 	 * @param position
 	 */
-	private void speakWord(int position) {
+	private void lookupWord(int position) {
 		if (!NetUtil.isNetworkAvailable(this)) {
 			Navigator.showMessageRes(this, R.string.msg_hint,
 					R.string.msg_notconnect);
@@ -303,17 +302,17 @@ public class WordPad extends Activity {
 	 * 
 	 * @param position
 	 */
-	private void addBookmark(int position) {
+	private void openPractice(int position) {
 		String word = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_word"), "");
-		String pron = Navigator.nullToDefault(
+		String phonetic = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_pronounce"), "");
-		String trans = Navigator.nullToDefault(
+		String meaning = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_meaning"), "");
 		WordEntry entry = new WordEntry();
 		entry.setId(word);
-		entry.setU1(pron);
-		entry.setU2(trans);
+		entry.setU1(phonetic);
+		entry.setU2(meaning);
 		Navigator.showCardPractice(this, entry, null);
 	}
 
@@ -325,11 +324,11 @@ public class WordPad extends Activity {
 	private void showWordInfo(int position) {
 		String word = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_word"), "");
-		String pron = Navigator.nullToDefault(
+		String phonetic = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_pronounce"), "");
-		String trans = Navigator.nullToDefault(
+		String meaning = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_meaning"), "");
-		Navigator.showInfoDialog(this, word, trans, pron, null);
+		Navigator.showInfoDialog(this, word, meaning, phonetic, null);
 	}
 
 	/**
@@ -364,19 +363,19 @@ public class WordPad extends Activity {
 			if (page > pageCount) {
 				page = pageCount;
 			}
-			int listtype = 0;
+			int listType = 0;
 			// The list type depends on whether today's video has been shown: 3 or 2 if it has, 1
 			// or 0 if not, for known or unknown words.
 			if (Navigator.isTodayVideoShown(this)) {
-				listtype = learned ? 3 : 2;
+				listType = learned ? 3 : 2;
 			} else {
-				listtype = learned ? 1 : 0;
+				listType = learned ? 1 : 0;
 			}
-			ArrayList<Word> il = BookStore.listWords(this, page, 20, listtype);
+			ArrayList<Word> words = BookStore.listWords(this, page, 20, listType);
 
 			items = new ArrayList<Map<String, Object>>();
-			if (il != null) {
-				for (Word entry : il) {
+			if (words != null) {
+				for (Word entry : words) {
 					Map<String, Object> map = new HashMap<String, Object>();
 					// The Word's U2 becomes the pronunciation and its U1 becomes the meaning.
 					map.put("wl_word", entry.getId());
@@ -537,28 +536,28 @@ public class WordPad extends Activity {
 				holder = (WordViewHolder) rootView.getTag();
 			}
 			holder.word
-					.setText(mode == 3 ? "" : (String) mPlaylist(position)
+					.setText(mode == 3 ? "" : (String) itemAt(position)
 							.get("wl_word"));
 			// Brackets are added only around a non-empty pronunciation.
 			holder.pronounce
-					.setText(((String) mPlaylist(position)
-							.get("wl_pronounce")).length()>0 ? ("[" + (String) mPlaylist(
+					.setText(((String) itemAt(position)
+							.get("wl_pronounce")).length()>0 ? ("[" + itemAt(
 							position).get("wl_pronounce")) + "]" : "");
 			holder.meaning
-					.setText(mode == 2 ? "" : (String) mPlaylist(position)
+					.setText(mode == 2 ? "" : (String) itemAt(position)
 							.get("wl_meaning"));
 			// Listeners are reassigned on every bind, so a recycled row acts on its current
 			// position, not the one it was first made for.
 			holder.detailButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					speakWord(position);
+					lookupWord(position);
 				}
 			});
 			holder.practiceButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					addBookmark(position);
+					openPractice(position);
 				}
 			});
 			holder.readButton.setOnClickListener(new OnClickListener() {
@@ -576,26 +575,26 @@ public class WordPad extends Activity {
 			holder.setupButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showWordDialog(position);
+					showDetailDialog(position);
 				}
 			});
 			holder.word.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showWordDialog(position);
+					showDetailDialog(position);
 				}
 			});
 			holder.meaning.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showWordDialog(position);
+					showDetailDialog(position);
 				}
 			});
 			return rootView;
 		}
 
-		protected Map<String, Object> mPlaylist(int x) {
-			return items.get(x);
+		protected Map<String, Object> itemAt(int position) {
+			return items.get(position);
 		}
 
 	}
@@ -613,16 +612,16 @@ public class WordPad extends Activity {
 	 * has been collected.
 	 */
 	private static class PageHandler extends Handler {
-		WeakReference<WordPad> pageRef = null;
+		WeakReference<WordPad> wordPadRef = null;
 
-		PageHandler(WordPad page) {
-			pageRef = new WeakReference<WordPad>(page);
+		PageHandler(WordPad wordPad) {
+			wordPadRef = new WeakReference<WordPad>(wordPad);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				WordPad wordPad = pageRef.get();
+				WordPad wordPad = wordPadRef.get();
 				if (wordPad == null) {
 					return;
 				}
