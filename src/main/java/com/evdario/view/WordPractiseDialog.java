@@ -264,12 +264,12 @@ public class WordPractiseDialog extends Dialog
 								  	if(NetUtil.isReachable(audioUrl) == false) path = null;
 								  } 
 								  if(path == null) {
-								  	ArrayList<HistoryRecord> mRecords = NetUtil.fetchWordRecords(context,id);
-								  	if(mRecords == null || mRecords.size() < 1) {
+								  	ArrayList<HistoryRecord> records = NetUtil.fetchWordRecords(context,id);
+								  	if(records == null || records.size() < 1) {
 										  handler.sendEmptyMessage(15);
 										  return;
 									  }
-								  	path = mRecords.get(0).getU5();
+								  	path = records.get(0).getU5();
 								  }
 								  // Paths shorter than five characters count as missing audio.
 								  if(path == null || path.length() < 5) {
@@ -321,13 +321,13 @@ public class WordPractiseDialog extends Dialog
 		button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				String msgs[] = new String[]{"四级单词词组","六级雅思托福研究生单词词组","GRE单词词组"};
+				String zones[] = new String[]{"四级单词词组","六级雅思托福研究生单词词组","GRE单词词组"};
 				// The stored value is 1-based; a missing value falls back to 1 and selects the
 				// first item.
 				int selection = Navigator.parseIntOr(BookStore.getKeyValue(context, "PREF_WORDPRACTISE"),1) - 1;
 				zoneIndex = selection + 1;
 				new AlertDialog.Builder(context).setIcon(R.drawable.icon_word).setTitle(R.string.msg_selectzone)
-				.setSingleChoiceItems(msgs, selection, new DialogInterface.OnClickListener() {
+				.setSingleChoiceItems(zones, selection, new DialogInterface.OnClickListener() {
 		          public void onClick(DialogInterface dialog, int whichButton) {
 		        	  // If no item is tapped, the positive button stores the preselected zone.
 		        	  zoneIndex = whichButton + 1;
@@ -386,8 +386,8 @@ public class WordPractiseDialog extends Dialog
 		wordButtons[15] = word15Button;
 		if(presetWord != null) {
 			hintView.setText("");
-			// 0x00c8 is 200 ms; a preset word starts a round without pressing submit.
-			handler.sendEmptyMessageDelayed(100,0x00c8);	
+			// A preset word starts a round after 200 ms, without pressing submit.
+			handler.sendEmptyMessageDelayed(100,200);	
 		}
 	}
 
@@ -538,8 +538,7 @@ public class WordPractiseDialog extends Dialog
 		while(Navigator.containsItem("" + wordId, wordState)) {
 			wordId = 1+(int)((double)wordPoolSize * Math.random());
 		}
-		WordEntry randWord = BookWordService.findWordByCardId(this.context,wordId);
-		return randWord;
+		return BookWordService.findWordByCardId(this.context,wordId);
 	}
 	private String[] shuffleLetters() {
 		String entry = currentWord.getId().toLowerCase();
@@ -548,20 +547,20 @@ public class WordPractiseDialog extends Dialog
 		int length = slotString.length();
 		String output[] = new String[16];
 		int slotId = 0;
-		List<String> mLetters = new ArrayList<String>();
+		List<String> letters = new ArrayList<String>();
 		// Shorter words are padded with random pool letters to 16 tiles; longer words deal only
 		// their first 16 characters here and get the rest through fillLetters.
 		if(length < 16) for(;length<16;length++) {
 			slotString += letterPool[(int) (Math.random() * letterPool.length)];
 		}
 		for(int i=0;i<16;i++) {
-			mLetters.add(""+slotString.charAt(i));
+			letters.add(""+slotString.charAt(i));
 		}
 		// Draws without replacement, so the output is a shuffle of all 16 tiles.
-		while(mLetters.size() > 0) {
-			int idx = (int) (Math.random() * mLetters.size());
-			output[slotId] = mLetters.get(idx);
-			mLetters.remove(idx);
+		while(letters.size() > 0) {
+			int idx = (int) (Math.random() * letters.size());
+			output[slotId] = letters.get(idx);
+			letters.remove(idx);
 			slotId += 1;
 		}
 		return output;
@@ -587,16 +586,16 @@ public class WordPractiseDialog extends Dialog
 			for(;length<4;length++) {
 				slotString += letterPool[(int) (Math.random() * letterPool.length)];
 			}
-			List<String> mSlots = new ArrayList<String>();
+			List<String> newLetters = new ArrayList<String>();
 			for(int j=0;j<4;j++) {
-				mSlots.add(""+slotString.charAt(j));
+				newLetters.add(""+slotString.charAt(j));
 			}
 			String newSlots[] = new String[4];
 			int slotId = 0;
-			while(mSlots.size() > 0) {
-				int idx = (int) (Math.random() * mSlots.size());
-				newSlots[slotId] = mSlots.get(idx);
-				mSlots.remove(idx);
+			while(newLetters.size() > 0) {
+				int idx = (int) (Math.random() * newLetters.size());
+				newSlots[slotId] = newLetters.get(idx);
+				newLetters.remove(idx);
 				slotId += 1;
 			}
 			int letterId = 0;
@@ -643,14 +642,14 @@ public class WordPractiseDialog extends Dialog
 	 * collected dialog drops the message.
 	 */
 	private static class PractiseHandler extends Handler {
-		WeakReference<WordPractiseDialog> owner = null;
-		PractiseHandler(WordPractiseDialog d) {
-			owner = new WeakReference<WordPractiseDialog>(d);
+		WeakReference<WordPractiseDialog> dialogRef = null;
+		PractiseHandler(WordPractiseDialog dialog) {
+			dialogRef = new WeakReference<WordPractiseDialog>(dialog);
 		}
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-			WordPractiseDialog dialog = owner.get();
+			WordPractiseDialog dialog = dialogRef.get();
 			if(dialog == null) return;
 			switch(msg.what){
 				case 1:
