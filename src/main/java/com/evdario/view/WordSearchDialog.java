@@ -121,8 +121,8 @@ public class WordSearchDialog extends Dialog {
                 loadSearchPage();
             }
         });
-        Button webBtn=(Button)findViewById(R.id.wordWebBtn);
-        webBtn.setOnClickListener(new View.OnClickListener() {
+        Button cambridgeBtn=(Button)findViewById(R.id.wordWebBtn);
+        cambridgeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Every online search clears Navigator.wordItems, as opening and closing the
@@ -164,11 +164,11 @@ public class WordSearchDialog extends Dialog {
                         }
                         word=wordInput.getText().toString().trim();
                         Toast.makeText(owner, "正在向Bing.com查询...",Toast.LENGTH_SHORT).show();
-                        String eng=Navigator.replaceAll(Navigator.replaceAll(word," ","_"),"...","_");
+                        String query=Navigator.replaceAll(Navigator.replaceAll(word," ","_"),"...","_");
                         setBridgeEnabled(false);
                         // The word is transformed the same way, and the result goes into both q
                         // and pq.
-                        webView.loadUrl("http://cn.bing.com/dict/search?q="+eng+"&pq="+eng);
+                        webView.loadUrl("http://cn.bing.com/dict/search?q="+query+"&pq="+query);
                     }catch(Exception err){}
                 }
             }
@@ -189,9 +189,9 @@ public class WordSearchDialog extends Dialog {
                         }
                         word=wordInput.getText().toString().trim();
                         Toast.makeText(owner, "正在向Youdao.com查询...",Toast.LENGTH_SHORT).show();
-                        String eng=Navigator.replaceAll(Navigator.replaceAll(word," ","_"),"...","_");
+                        String query=Navigator.replaceAll(Navigator.replaceAll(word," ","_"),"...","_");
                         setBridgeEnabled(false);
-                        webView.loadUrl("https://m.youdao.com/dict?le=eng&q="+eng);
+                        webView.loadUrl("https://m.youdao.com/dict?le=eng&q="+query);
                     }catch(Exception err){}
                 }
             }
@@ -240,8 +240,8 @@ public class WordSearchDialog extends Dialog {
             if(wordInput.getText()==null||wordInput.getText().length()<1){
                 webView.loadDataWithBaseURL("file:///android_asset/wordSearch.html", hintHtml, "text/html", "UTF-8", null);
             } else {
-                String rt=BookWordService.lookupWordHtml(owner,wordInput.getText().toString().trim());
-                webView.loadDataWithBaseURL("file:///android_asset/wordSearch.html", rt, "text/html", "UTF-8", null);
+                String html=BookWordService.lookupWordHtml(owner,wordInput.getText().toString().trim());
+                webView.loadDataWithBaseURL("file:///android_asset/wordSearch.html", html, "text/html", "UTF-8", null);
             }
         } catch(Exception err){}
     }
@@ -250,7 +250,7 @@ public class WordSearchDialog extends Dialog {
     private void setBridgeEnabled(boolean enabled){
         // removeJavascriptInterface exists only from API 11, so below that the interface added in
         // onCreate stays in place. webView is null until onCreate.
-        if(Build.VERSION.SDK_INT<11||webView==null){return;}
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB||webView==null){return;}
         if(enabled){webView.addJavascriptInterface(jsAgent, "jstool");}
         else{webView.removeJavascriptInterface("jstool");}
     }
