@@ -118,7 +118,7 @@ public class Map extends AppCompatActivity {
 			lastReadBtn.setVisibility(View.VISIBLE);
 		}
 		lastReadBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Rechecked on click, so an empty or null list does nothing.
 				if(recentBooks==null || recentBooks.size()<1) return;
 

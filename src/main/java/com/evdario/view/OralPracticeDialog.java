@@ -40,7 +40,7 @@ public class OralPracticeDialog extends Dialog {
     private String phonetic;
     private String word;
     private String meaning ;
-    private String u5;
+    private String audioUrl;
 
     private LinearLayout recordPad;
     private LinearLayout recitePad;
@@ -84,13 +84,13 @@ public class OralPracticeDialog extends Dialog {
      */
     private PracticeHandler handler=new PracticeHandler(this);
 
-    public OralPracticeDialog(Activity owner, String word, String meaning, String phonetic, String u5) {
+    public OralPracticeDialog(Activity owner, String word, String meaning, String phonetic, String audioUrl) {
         super(owner, Navigator.getSdkVersion()>6? R.style.dialog1:R.style.dialog0);
         this.owner=owner;
         this.word=Navigator.nullToEmpty(word).trim();
         this.meaning=Navigator.nullToEmpty(meaning);
         this.phonetic=Navigator.nullToEmpty(phonetic);
-        this.u5=u5;
+        this.audioUrl=audioUrl;
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -123,9 +123,9 @@ public class OralPracticeDialog extends Dialog {
                     if(selectedItemIndex==0){
                         phoneticText.setText("正在下载MP3文件。。。");
                         (new Thread(){public void run(){
-                            // This uses u5 if given, otherwise the first item's getU5, otherwise
+                            // This uses audioUrl if given, otherwise the first item's getU5, otherwise
                             // null.
-                            mp3Path=ResourceResolver.resolveResource(owner,word,u5==null?(items==null||items.size()<1)?null:items.get(0).getU5():u5,Navigator.currentBookId);
+                            mp3Path=ResourceResolver.resolveResource(owner,word,audioUrl==null?(items==null||items.size()<1)?null:items.get(0).getU5():audioUrl,Navigator.currentBookId);
                             // A null result counts as a network error. Each error string maps to
                             // its own toast code, and any other value is treated as a file path.
                             if(mp3Path==null||mp3Path.equals("ERRO_NETWORK")){handler.sendEmptyMessage(12);}
@@ -316,7 +316,7 @@ public class OralPracticeDialog extends Dialog {
         try{if(recorder!=null){try{recorder.stop();}catch(RuntimeException e){} recorder.release(); recorder=null;}
             if(player!=null){player.release(); player=null;}}catch(Exception err){}
         // This drops pending messages, so no load or UI update runs after the dialog stops.
-        try{handler.removeCallbacksAndMessages(null);}catch(Exception err1){}
+        try{handler.removeCallbacksAndMessages(null);}catch(Exception err){}
         super.onStop();
     }
 

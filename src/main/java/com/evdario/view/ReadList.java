@@ -165,7 +165,7 @@ public class ReadList extends Activity {
 				loadChapters(position);refreshSelection();statusText.setText(R.string.app_name);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
 		//列表单击事件
 		chapterListView.setOnItemClickListener(new OnItemClickListener() {
