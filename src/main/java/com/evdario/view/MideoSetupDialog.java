@@ -46,11 +46,11 @@ public class MideoSetupDialog extends Dialog {
 		setContentView(R.layout.mideo_setup);
 		final RadioGroup model = (RadioGroup)findViewById(R.id.mideoModelRG);
 		final RadioGroup next = (RadioGroup)findViewById(R.id.mideoNextRG);
-		final CheckBox player_en = (CheckBox)findViewById(R.id.mideoPlayerEnCB);
-		final CheckBox player_cn = (CheckBox)findViewById(R.id.mideoPlayerCnCB);
+		final CheckBox playerEn = (CheckBox)findViewById(R.id.mideoPlayerEnCB);
+		final CheckBox playerCn = (CheckBox)findViewById(R.id.mideoPlayerCnCB);
 		final RadioGroup actor = (RadioGroup)findViewById(R.id.mideoActorRG);
-		final CheckBox actor_en = (CheckBox)findViewById(R.id.mideoActorEnCB);
-		final CheckBox actor_cn = (CheckBox)findViewById(R.id.mideoActorCnCB);
+		final CheckBox actorEn = (CheckBox)findViewById(R.id.mideoActorEnCB);
+		final CheckBox actorCn = (CheckBox)findViewById(R.id.mideoActorCnCB);
 		final RadioGroup rec = (RadioGroup)findViewById(R.id.mideoRecRG);
 		final RadioGroup sec = (RadioGroup)findViewById(R.id.mideoSecRG);
 		Button start = (Button)findViewById(R.id.mideoStartBtn);
@@ -75,14 +75,14 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 20;
 				}
 				
-				if(player_en.isChecked()){
-					if(player_cn.isChecked()){
+				if(playerEn.isChecked()){
+					if(playerCn.isChecked()){
 						type = type + 300;
 					} else {
 						type = type + 100;
 					}
 				} else {
-					if(player_cn.isChecked()){
+					if(playerCn.isChecked()){
 						type = type + 200;
 					} else {
 						type = type + 0;
@@ -95,14 +95,14 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 2000;
 				}
 				
-				if(actor_en.isChecked()){
-					if(actor_cn.isChecked()){
+				if(actorEn.isChecked()){
+					if(actorCn.isChecked()){
 						type = type + 30000;
 					} else {
 						type = type + 10000;
 					}
 				} else {
-					if(actor_cn.isChecked()){
+					if(actorCn.isChecked()){
 						type = type + 20000;
 					} else {
 						type = type + 0;
