@@ -244,7 +244,7 @@ public class ReadList extends Activity {
 	@Override
 	protected void onDestroy() {
 		try{
-			// Clears pending message 1 posts so updateBook does not run after the activity is
+			// Clears pending message 1 posts so showInterstitial does not run after the activity is
 			// destroyed.
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -341,7 +341,7 @@ public class ReadList extends Activity {
 	private void refreshSelection(){
 		adapter.notifyDataSetChanged();
 		statusText.setText("已选中"+selectedCount+"项");
-		// Every refresh queues another message 1, and each one calls updateBook after one second.
+		// Every refresh queues another message 1, and each one shows the interstitial after one second.
 		// Rapid clicks queue several.
 		handler.sendEmptyMessageDelayed(1, 1000);
 	}
