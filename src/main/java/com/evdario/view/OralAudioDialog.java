@@ -294,8 +294,8 @@ public class OralAudioDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				OralAudioDialog dlg = dialogRef.get();
-				if(dlg==null) return;
+				OralAudioDialog dialog = dialogRef.get();
+				if(dialog==null) return;
 				if(msg.what==1){
 				}else if(msg.what==100){
 				}

@@ -347,21 +347,21 @@ public class OralRepeatDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				OralRepeatDialog dlg = dialogRef.get();
+				OralRepeatDialog dialog = dialogRef.get();
 				// If the dialog has been collected, the message is dropped and the loop ends.
-				if(dlg==null) return;
+				if(dialog==null) return;
 				if(msg.what==1){
 				}else if(msg.what==100){//循环播放片段
 					// A negative end is resolved once to the full duration and stored, so later
 					// rounds reuse that value.
-					if(dlg.endPosition<0)
-						dlg.endPosition = AudioPlayer.getInstance().getDuration();
+					if(dialog.endPosition<0)
+						dialog.endPosition = AudioPlayer.getInstance().getDuration();
 					// The segment plays only if start >= 0 and end > start. Otherwise the loop
 					// stops here. For example, start 2000 and end 5500 replays every 3500 ms.
-					if(dlg.startPosition>=0&&dlg.endPosition>dlg.startPosition){
-						AudioPlayer.getInstance().restartAt(dlg.startPosition);
+					if(dialog.startPosition>=0&&dialog.endPosition>dialog.startPosition){
+						AudioPlayer.getInstance().restartAt(dialog.startPosition);
 						//片段播完后重播音频
-						dlg.repeatHandler.sendEmptyMessageDelayed(100, dlg.endPosition-dlg.startPosition);
+						dialog.repeatHandler.sendEmptyMessageDelayed(100, dialog.endPosition-dialog.startPosition);
 					}
 				}
 			} catch (Exception e) {

@@ -66,21 +66,21 @@ public class ReadList extends Activity {
 	
 	//延时消息处理，弱引用避免持有活动
 	private static class ReadListHandler extends Handler{
-		WeakReference<ReadList> mActivity=null; 
+		WeakReference<ReadList> activityRef=null; 
 		ReadListHandler(ReadList activity) { 
-			mActivity = new WeakReference<ReadList>(activity); 
+			activityRef = new WeakReference<ReadList>(activity); 
 		} 
 		
 	    @Override
 	    public void handleMessage(Message msg) {	    	
 	    	try{
 	    		// A null here means the activity has been collected, so the message is dropped.
-	    		ReadList theActivity = mActivity.get(); 
-	    		if (theActivity == null) { 
+	    		ReadList activity = activityRef.get(); 
+	    		if (activity == null) { 
 	    			return;
 	    		}
 	    		if (msg.what==1){ 
-	              	Navigator.showInterstitial(theActivity, Navigator.currentBookId);	
+	              	Navigator.showInterstitial(activity, Navigator.currentBookId);	
 	    		}	
 	    	}
 	    	catch(Exception ex){

@@ -103,8 +103,8 @@ public class Spinner extends Activity {
         public void handleMessage(Message msg) {
             try {
                 // WeakReference to the outer class's instance.
-                Spinner outer = activityRef.get();
-                if (outer == null)
+                Spinner spinner = activityRef.get();
+                if (spinner == null)
                     return;
 
                 if (Thread.currentThread().isInterrupted())
@@ -113,30 +113,30 @@ public class Spinner extends Activity {
                 switch (msg.what) {
 
                     case 3: // 让WebView自动到指定位置
-                        outer.webView.scrollTo(0, Navigator.wordIndex);
+                        spinner.webView.scrollTo(0, Navigator.wordIndex);
                         break;
 
                     case 100: // 单词循环播放
-                        if (outer.playStart >= 0 && outer.playEnd > outer.playStart) {
-                            AudioPlayer.getInstance().restartAt(outer.playStart);
-                            outer.handler.sendEmptyMessageDelayed(100, outer.playEnd - outer.playStart);
+                        if (spinner.playStart >= 0 && spinner.playEnd > spinner.playStart) {
+                            AudioPlayer.getInstance().restartAt(spinner.playStart);
+                            spinner.handler.sendEmptyMessageDelayed(100, spinner.playEnd - spinner.playStart);
                         }
                         break;
 
                     case 1: // 加载本地的起始页
-                        outer.loadStartPage();
+                        spinner.loadStartPage();
                         break;
 
                     case 2: // 加载广告
-                        Navigator.showBanner(outer, outer.adLayout);
+                        Navigator.showBanner(spinner, spinner.adLayout);
                         // 让WebView自动到指定位置
-                        outer.handler.sendEmptyMessageDelayed(3, 500);
-                        outer.handler.sendEmptyMessageDelayed(6, 360 * 1000);
+                        spinner.handler.sendEmptyMessageDelayed(3, 500);
+                        spinner.handler.sendEmptyMessageDelayed(6, 360 * 1000);
                         break;
 
                     case 6: // 刷新广告
-                        outer.handler.post(outer.rewardAdTask);
-                        outer.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
+                        spinner.handler.post(spinner.rewardAdTask);
+                        spinner.handler.sendEmptyMessageDelayed(6, (AdManager.weight + 360) * 1000);
                         break;
 
                     default:
