@@ -118,7 +118,7 @@ public class Map extends AppCompatActivity {
 			lastReadBtn.setVisibility(View.VISIBLE);
 		}
 		lastReadBtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Rechecked on click, so an empty or null list does nothing.
 				if(recentBooks==null || recentBooks.size()<1) return;
 
@@ -161,7 +161,6 @@ public class Map extends AppCompatActivity {
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 	
@@ -219,7 +218,7 @@ public class Map extends AppCompatActivity {
 		try {
 			Thread t = new Thread() {
 				public void run() {
-					WebBridge.openBook(Map.this, (long) id);
+					WebBridge.openBook(Map.this, id);
 				}
 			};
 			t.start();

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -25,29 +28,29 @@ public class MessageDialog extends Dialog {
 	private String html = null;
 	private JsAgent jsAgent;
 
-	public MessageDialog(Activity context,String extra1, String extra2, String extra3) {	
+	public MessageDialog(Activity context,String url, String text, String html) {	
 		super(context,Navigator.getSdkVersion()>6?R.style.dialog1:R.style.dialog0);
 		activity = context;
-		url = extra1;
-		text = Navigator.nullToEmpty(extra2);
-		html = extra3;
+		this.url = url;
+		this.text = Navigator.nullToEmpty(text);
+		this.html = html;
 		if (Navigator.fullScreen){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		getWindow().setLayout(-1,-1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (Navigator.fullScreen){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.message);		
 
-		TextView empty = (TextView) findViewById(R.id.messageTextView);
-		empty.setText(text);
+		TextView messageText = (TextView) findViewById(R.id.messageTextView);
+		messageText.setText(text);
 		
 		webView = (WebView)findViewById(R.id.messageWebView);
 		WebViewHelper.setupWebView(activity, webView, jsAgent);	

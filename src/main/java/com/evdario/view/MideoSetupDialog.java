@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -29,25 +32,25 @@ public class MideoSetupDialog extends Dialog {
 		items = list;
 		courseId = id;
 		if (Navigator.fullScreen){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
-		getWindow().setLayout(-1,-1);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if (Navigator.fullScreen){
-		    getWindow().setFlags(1024,1024);
+		    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		setContentView(R.layout.mideo_setup);
 		final RadioGroup model = (RadioGroup)findViewById(R.id.mideoModelRG);
 		final RadioGroup next = (RadioGroup)findViewById(R.id.mideoNextRG);
-		final CheckBox player_en = (CheckBox)findViewById(R.id.mideoPlayerEnCB);
-		final CheckBox player_cn = (CheckBox)findViewById(R.id.mideoPlayerCnCB);
+		final CheckBox playerEn = (CheckBox)findViewById(R.id.mideoPlayerEnCB);
+		final CheckBox playerCn = (CheckBox)findViewById(R.id.mideoPlayerCnCB);
 		final RadioGroup actor = (RadioGroup)findViewById(R.id.mideoActorRG);
-		final CheckBox actor_en = (CheckBox)findViewById(R.id.mideoActorEnCB);
-		final CheckBox actor_cn = (CheckBox)findViewById(R.id.mideoActorCnCB);
+		final CheckBox actorEn = (CheckBox)findViewById(R.id.mideoActorEnCB);
+		final CheckBox actorCn = (CheckBox)findViewById(R.id.mideoActorCnCB);
 		final RadioGroup rec = (RadioGroup)findViewById(R.id.mideoRecRG);
 		final RadioGroup sec = (RadioGroup)findViewById(R.id.mideoSecRG);
 		Button start = (Button)findViewById(R.id.mideoStartBtn);
@@ -72,14 +75,14 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 20;
 				}
 				
-				if(player_en.isChecked()){
-					if(player_cn.isChecked()){
+				if(playerEn.isChecked()){
+					if(playerCn.isChecked()){
 						type = type + 300;
 					} else {
 						type = type + 100;
 					}
 				} else {
-					if(player_cn.isChecked()){
+					if(playerCn.isChecked()){
 						type = type + 200;
 					} else {
 						type = type + 0;
@@ -92,14 +95,14 @@ public class MideoSetupDialog extends Dialog {
 					type = type + 2000;
 				}
 				
-				if(actor_en.isChecked()){
-					if(actor_cn.isChecked()){
+				if(actorEn.isChecked()){
+					if(actorCn.isChecked()){
 						type = type + 30000;
 					} else {
 						type = type + 10000;
 					}
 				} else {
-					if(actor_cn.isChecked()){
+					if(actorCn.isChecked()){
 						type = type + 20000;
 					} else {
 						type = type + 0;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -58,7 +59,7 @@ public class OralAudioDialog extends Dialog {
 		this.meaning = meaning;
 		this.audioPath = audioPath;
 		
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 	}
 	
@@ -66,7 +67,7 @@ public class OralAudioDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.oral_prac);
 		
 		sentenceText = (TextView) findViewById(R.id.oralSentenceTV);
@@ -115,8 +116,8 @@ public class OralAudioDialog extends Dialog {
 		
 		inputText = (EditText) findViewById(R.id.oralCEditText);
 		
-		Button btn0 = (Button) findViewById(R.id.oralRecordBtn);
-		btn0.setOnClickListener(new View.OnClickListener() {
+		Button recordModeBtn = (Button) findViewById(R.id.oralRecordBtn);
+		recordModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -126,8 +127,8 @@ public class OralAudioDialog extends Dialog {
 			}
 		});
 		
-		Button btn1 = (Button) findViewById(R.id.oralReciteBtn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button reciteModeBtn = (Button) findViewById(R.id.oralReciteBtn);
+		reciteModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -293,8 +294,8 @@ public class OralAudioDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				OralAudioDialog dlg = dialogRef.get();
-				if(dlg==null) return;
+				OralAudioDialog dialog = dialogRef.get();
+				if(dialog==null) return;
 				if(msg.what==1){
 				}else if(msg.what==100){
 				}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -66,7 +67,7 @@ public class OralRepeatDialog extends Dialog {
 		
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the window is full width and only as
 		// tall as its content.
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		try {
 			// If there is no path or no file, the dialog shows a message and dismisses itself.
 			// Exceptions from the check are swallowed, so construction then carries on.
@@ -93,7 +94,7 @@ public class OralRepeatDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-		getWindow().setLayout(-1, -2);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		setContentView(R.layout.oral_prac);
 		
 		sentenceText = (TextView) findViewById(R.id.oralSentenceTV);
@@ -151,8 +152,8 @@ public class OralRepeatDialog extends Dialog {
 		
 		inputText = (EditText) findViewById(R.id.oralCEditText);
 		
-		Button btn0 = (Button) findViewById(R.id.oralRecordBtn);
-		btn0.setOnClickListener(new View.OnClickListener() {
+		Button recordModeBtn = (Button) findViewById(R.id.oralRecordBtn);
+		recordModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -162,8 +163,8 @@ public class OralRepeatDialog extends Dialog {
 			}
 		});
 		
-		Button btn1 = (Button) findViewById(R.id.oralReciteBtn);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button reciteModeBtn = (Button) findViewById(R.id.oralReciteBtn);
+		reciteModeBtn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -346,21 +347,21 @@ public class OralRepeatDialog extends Dialog {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				OralRepeatDialog dlg = dialogRef.get();
+				OralRepeatDialog dialog = dialogRef.get();
 				// If the dialog has been collected, the message is dropped and the loop ends.
-				if(dlg==null) return;
+				if(dialog==null) return;
 				if(msg.what==1){
 				}else if(msg.what==100){//循环播放片段
 					// A negative end is resolved once to the full duration and stored, so later
 					// rounds reuse that value.
-					if(dlg.endPosition<0)
-						dlg.endPosition = AudioPlayer.getInstance().getDuration();
+					if(dialog.endPosition<0)
+						dialog.endPosition = AudioPlayer.getInstance().getDuration();
 					// The segment plays only if start >= 0 and end > start. Otherwise the loop
 					// stops here. For example, start 2000 and end 5500 replays every 3500 ms.
-					if(dlg.startPosition>=0&&dlg.endPosition>dlg.startPosition){
-						AudioPlayer.getInstance().restartAt(dlg.startPosition);
+					if(dialog.startPosition>=0&&dialog.endPosition>dialog.startPosition){
+						AudioPlayer.getInstance().restartAt(dialog.startPosition);
 						//片段播完后重播音频
-						dlg.repeatHandler.sendEmptyMessageDelayed(100, dlg.endPosition-dlg.startPosition);
+						dialog.repeatHandler.sendEmptyMessageDelayed(100, dialog.endPosition-dialog.startPosition);
 					}
 				}
 			} catch (Exception e) {

@@ -2,7 +2,6 @@ package com.evdario.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -54,7 +53,7 @@ public class ReadList extends Activity {
 	private TextView	statusText;				//状态信息
 	private Button	selectAllButton;			//全选按钮
 	private Button	cancelSelectButton;	//取消全选按钮
-	private Button deselectAllButton;		//反选按钮
+	private Button invertSelectionButton;		//反选按钮
 	private Button exitButton;					//返回按钮	
 	private Button readButton;					//开始朗读按钮
 	private ListView	chapterListView;		//音频文件列表视图
@@ -67,21 +66,21 @@ public class ReadList extends Activity {
 	
 	//延时消息处理，弱引用避免持有活动
 	private static class ReadListHandler extends Handler{
-		WeakReference<ReadList> mActivity=null; 
+		WeakReference<ReadList> activityRef=null; 
 		ReadListHandler(ReadList activity) { 
-			mActivity = new WeakReference<ReadList>(activity); 
+			activityRef = new WeakReference<ReadList>(activity); 
 		} 
 		
 	    @Override
 	    public void handleMessage(Message msg) {	    	
 	    	try{
 	    		// A null here means the activity has been collected, so the message is dropped.
-	    		ReadList theActivity = mActivity.get(); 
-	    		if (theActivity == null) { 
+	    		ReadList activity = activityRef.get(); 
+	    		if (activity == null) { 
 	    			return;
 	    		}
 	    		if (msg.what==1){ 
-	              	Navigator.showInterstitial(theActivity, Navigator.currentBookId);	
+	              	Navigator.showInterstitial(activity, Navigator.currentBookId);	
 	    		}	
 	    	}
 	    	catch(Exception ex){
@@ -110,7 +109,7 @@ public class ReadList extends Activity {
 		chapterListView = (ListView)this.findViewById(R.id.readListView);
 		selectAllButton = (Button)this.findViewById(R.id.bt_selectall);
 		cancelSelectButton = (Button)this.findViewById(R.id.bt_cancelselectall);
-		deselectAllButton = (Button)this.findViewById(R.id.bt_deselectall);
+		invertSelectionButton = (Button)this.findViewById(R.id.bt_deselectall);
 		statusText = (TextView)this.findViewById(R.id.readlistTextView);
 		items=new ArrayList<String>();		
 		
@@ -148,7 +147,7 @@ public class ReadList extends Activity {
 			}
 	    });
 		//反选事件
-		deselectAllButton.setOnClickListener(new OnClickListener() {
+		invertSelectionButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Each entry moves the count by one in its own direction. With 3 of 5 checked,
@@ -166,7 +165,7 @@ public class ReadList extends Activity {
 				loadChapters(position);refreshSelection();statusText.setText(R.string.app_name);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});	
 		//列表单击事件
 		chapterListView.setOnItemClickListener(new OnItemClickListener() {
@@ -190,10 +189,10 @@ public class ReadList extends Activity {
 				List<String> pathList=new ArrayList<String>();
 				int isMp3=0;
 				try{
-						int bid=bookSpinner.getSelectedItemPosition();
-						int result=FeatureFlags.getTypeRank(books.get(bid).getU3(),"TYPE_MP3");
+						int bookIndex=bookSpinner.getSelectedItemPosition();
+						int result=FeatureFlags.getTypeRank(books.get(bookIndex).getU3(),"TYPE_MP3");
 						if(result==1000||result==2000)isMp3=1;
-						long bookid=books.get(bid).getId();
+						long bookid=books.get(bookIndex).getId();
 						//准备播放列表
 						for (int i = isMp3; i < items.size(); i++) {if(CheckListAdapter.getCheckedStates().get(i)){
 			        		// Index i of items is also used to index Navigator.chapters, so both
@@ -245,7 +244,7 @@ public class ReadList extends Activity {
 	@Override
 	protected void onDestroy() {
 		try{
-			// Clears pending message 1 posts so updateBook does not run after the activity is
+			// Clears pending message 1 posts so showInterstitial does not run after the activity is
 			// destroyed.
 			handler.removeCallbacksAndMessages(null);
 		}
@@ -275,7 +274,6 @@ public class ReadList extends Activity {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {		
-		int orient=newConfig.orientation;
 		int width=Navigator.screenWidth;
 		// The exit button shows only when the stored screen width exceeds 320.
 		if(width>320) exitButton.setVisibility(Button.VISIBLE);
@@ -343,7 +341,7 @@ public class ReadList extends Activity {
 	private void refreshSelection(){
 		adapter.notifyDataSetChanged();
 		statusText.setText("已选中"+selectedCount+"项");
-		// Every refresh queues another message 1, and each one calls updateBook after one second.
+		// Every refresh queues another message 1, and each one shows the interstitial after one second.
 		// Rapid clicks queue several.
 		handler.sendEmptyMessageDelayed(1, 1000);
 	}
@@ -365,7 +363,7 @@ public class ReadList extends Activity {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==1)Navigator.openHouse(ReadList.this,ReadList.this);
-		else Navigator.showAbout((Context) this);
+		else Navigator.showAbout(this);
 		return super.onOptionsItemSelected(item);
 	}
 }
