@@ -689,19 +689,18 @@ public class WebBridge {
         }
     }
 
-    public static void showAdWindow(Activity act, String url) {
+    public static void showWordDetail(Activity act, String word) {
         try {
-            WordDetailDialog ad = null;
-            ad = new WordDetailDialog(act, url);
-            ad.getWindow().getAttributes().width = -1;
+            WordDetailDialog dialog = new WordDetailDialog(act, word);
+            dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.MATCH_PARENT;
             
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.copyFrom(ad.getWindow().getAttributes());
+            params.copyFrom(dialog.getWindow().getAttributes());
             params.width = act.getWindow().getAttributes().width;
             params.height = act.getWindow().getAttributes().height;
             
-            ad.show();
-            ad.getWindow().setAttributes(params);
+            dialog.show();
+            dialog.getWindow().setAttributes(params);
         } catch (Exception ex) {
         }
     }

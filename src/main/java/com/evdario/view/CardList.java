@@ -301,7 +301,7 @@ public class CardList extends Activity {
 		}
 		String word = com.evdario.ads.Navigator
 				.nullToDefault((String) items.get(position).get("wl_word"), "");
-		com.evdario.ads.WebBridge.showAdWindow(this, word);
+		com.evdario.ads.WebBridge.showWordDetail(this, word);
 	}
 
 	private void practiseWord(int position) {

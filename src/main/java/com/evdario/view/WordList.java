@@ -428,7 +428,7 @@ public class WordList extends Activity {
 			Navigator.showMessageRes(this, R.string.msg_hint, R.string.msg_notconnect);
 			return;
 		}
-		WebBridge.showAdWindow(this, Navigator.nullToDefault((String) wordItems.get(position).get("wl_word"), ""));
+		WebBridge.showWordDetail(this, Navigator.nullToDefault((String) wordItems.get(position).get("wl_word"), ""));
 	}
 
 	// 练习单词

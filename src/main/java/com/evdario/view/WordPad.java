@@ -294,7 +294,7 @@ public class WordPad extends Activity {
 		}
 		String word = Navigator.nullToDefault(
 				(String) items.get(position).get("wl_word"), "");
-		WebBridge.showAdWindow(this, word);
+		WebBridge.showWordDetail(this, word);
 	}
 
 	/**
