@@ -387,12 +387,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPictorial(Activity activity, String audioPath, String sentence) {
-        if (audioPath == null || audioPath.length() < 3) {
+    public static void showPictorial(Activity activity, String picturePath, String sentence) {
+        if (picturePath == null || picturePath.length() < 3) {
             return;
         }
         try {
-            PictorialDialog dialog = new PictorialDialog(activity, audioPath, sentence);
+            PictorialDialog dialog = new PictorialDialog(activity, picturePath, sentence);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
@@ -423,12 +423,12 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPictorials(Activity activity, String audioPaths, String sentences) {
-        if (audioPaths == null || audioPaths.length() < 3) {
+    public static void showPictorials(Activity activity, String picturePaths, String sentences) {
+        if (picturePaths == null || picturePaths.length() < 3) {
             return;
         }
         try {
-            String[] paths = splitSemi(audioPaths);
+            String[] paths = splitSemi(picturePaths);
             if (paths == null) {
                 return;
             }
@@ -447,16 +447,16 @@ implements Serializable {
         } catch (Exception ignored) {}
     }
 
-    public static void showPictorialList(Activity activity, String[] audioPaths, String[] sentences) {
-        if (audioPaths == null) {
+    public static void showPictorialList(Activity activity, String[] picturePaths, String[] sentences) {
+        if (picturePaths == null) {
             return;
         }
         try {
             String[] texts = sentences;
             if (sentences == null) {
-                texts = new String[audioPaths.length];
+                texts = new String[picturePaths.length];
             }
-            PictorialDialog dialog = new PictorialDialog(activity, audioPaths, texts);
+            PictorialDialog dialog = new PictorialDialog(activity, picturePaths, texts);
             android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams();
             android.view.WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
             params.copyFrom(windowParams);
