@@ -228,17 +228,8 @@ public class MideoDialog extends Dialog {
 			// Resetting to -1 makes playNext start again from the first line. In user mode with
 			// playback the retry is recorded afresh, as in initViews.
 			if (isUserMode && canPlayback) {
-				try {
-					FileUtil.deleteRecordTemp();
-					recorder = new MediaRecorder();
-					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					recorder.setOutputFile(FileUtil.recordTempFile());
-					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					recorder.prepare();
-					recorder.start();
-				} catch (Exception e) {
-				}
+				FileUtil.deleteRecordTemp();
+				startRecording();
 			}
 			this.currentIndex = -1;
 			playNext();
@@ -436,9 +427,12 @@ public class MideoDialog extends Dialog {
 			Navigator.showMessageRes(activity, R.string.msg_hint, R.string.msg_servererror);
 			return;
 		}
+		startRecording();
+	}
+
+	/** The recorder runs for the whole session and is stopped in showEndDialog or stopAndDismiss. */
+	private void startRecording() {
 		try {
-			// The recorder runs for the whole session and is stopped in showEndDialog or
-			// stopAndDismiss.
 			recorder = new MediaRecorder();
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);

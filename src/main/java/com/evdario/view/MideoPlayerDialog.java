@@ -213,15 +213,7 @@ public class MideoPlayerDialog extends Dialog {
 			// sits at items.size(). Oral mode with recording records the retry afresh, as initViews.
 			if (this.isOralMode && this.hasRecording) {
 				FileUtil.deleteRecordTemp();
-				try {
-					recorder = new MediaRecorder();
-					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					recorder.setOutputFile(FileUtil.recordTempFile());
-					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					recorder.prepare();
-					recorder.start();
-				} catch (Exception ex) {}
+				startRecording();
 			}
 			this.currentIndex = -1;
 			this.nextItem();
@@ -427,26 +419,33 @@ public class MideoPlayerDialog extends Dialog {
 				}
 			});
 			// Oral mode with recording captures the whole session into the temp file, which is
-			// cleared first. A failed prepare is ignored, and the start that follows then fails
-			// into the outer catch.
+			// cleared first.
 			if (this.isOralMode && this.hasRecording) { // start recording in background
 				FileUtil.deleteRecordTemp();
-				try {
-					recorder = new MediaRecorder();
-					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-					recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-					recorder.setOutputFile(FileUtil.recordTempFile());
-					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					try {
-						recorder.prepare();
-					} catch (IOException ex) {}
-					recorder.start();
-				} catch (Exception ex) {}
+				startRecording();
 			}
 		} catch (Exception ex) {
 			Navigator.showMessageRes(activity, R.string.msg_hint,
 					R.string.msg_servererror);
 		}
+	}
+
+	/**
+	 * Starts recording into the temp file. A failed prepare is ignored, and the start that follows
+	 * then fails into the outer catch.
+	 */
+	private void startRecording() {
+		try {
+			recorder = new MediaRecorder();
+			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+			recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			recorder.setOutputFile(FileUtil.recordTempFile());
+			recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+			try {
+				recorder.prepare();
+			} catch (IOException ex) {}
+			recorder.start();
+		} catch (Exception ex) {}
 	}
 
 	private void previousItem() {
